@@ -1,0 +1,709 @@
+package app.dropbox;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.preference.PreferenceManager;
+
+import cloud.MetaListCodec;
+import cloud.RecordingAccount;
+import cloud.RecordingAccountException;
+
+import com.solsalia.callrecordercore.AppSettings;
+import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordingEntry;
+import com.solsalia.callrecordercore.RecordingsManager;
+import com.dropbox.core.android.Auth;
+
+import core.DropboxException;
+import core.InvalidTokenException;
+
+import files.CreateFolderFailedException;
+import files.DeleteFailedException;
+import files.EntryMetadata;
+import files.FileInfo;
+import files.FolderListing;
+import files.UploadMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import json.JsonReadException;
+
+import oauth.DropboxCredential;
+
+import org.json.JSONException;
+
+import parser.ParseException;
+
+import client.DropboxClient;
+
+/**
+ * Dropbox-backed RecordingAccount supporting two auth paths chosen by useNewSdk(): a refreshable
+ * DropboxCredential stored as text under "dropbox-credential", or a plain OAuth2 token under
+ * "dropbox_auth_key". Every remote call needs client to be set by loadSession, storeSession or
+ * tryLink first; until then client is null.
+ */
+public class DropboxService implements RecordingAccount {
+    private Context context;
+    private SharedPreferences prefs;
+    private DropboxClient client;
+    private RecordingsManager recordingStore;
+    private MetaCodec metaCodec;
+    private String authKey;
+    /**
+     * Set by checkExpiration at the start of each operation and cleared by
+     * persistExpiredCredential after a successful one, so it only spans a single call.
+     */
+    private boolean credentialExpired = false;
+    private MetaListCodec metaListCodec;
+
+    public DropboxService(Context context) {
+        this.context = context;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        metaCodec = new MetaCodec(context);
+        metaListCodec = new MetaListCodec(context);
+        recordingStore = new RecordingsManager(context);
+    }
+
+    // Stores the refreshed credential once an expiring one was detected
+    private void persistExpiredCredential() {
+        // Runs only after the operation succeeded, so the credential that DropboxAuth now holds
+        // (possibly refreshed during the call) replaces the stored one. On any exception path this
+        // is skipped and the flag stays set until the next checkExpiration resets it.
+        if (useNewSdk() && credentialExpired) {
+            DropboxCredential credential = DropboxAuth.getCredential();
+            if (credential != null) {
+                Log.d(
+                        "DropboxService",
+                        String.format(
+                                "==== Update Cred ====\n" + "Expr: %s\n" + "about to expire" + ":%s",
+                                new Date(credential.getExpiresAt()),
+                                credential.aboutToExpire()
+                        )
+                );
+                prefs.edit().putString("dropbox-credential", credential.toString()).apply();
+            }
+            // Cleared even when DropboxAuth returned no credential, so a missing credential is not
+            // retried until checkExpiration sees it expiring again.
+            credentialExpired = false;
+        }
+    }
+
+    private void writeMetadataFile(List<RecordingEntry> recordings) throws Exception {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        metaListCodec.write(os, null, recordings);
+        os.close();
+
+        ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
+        // Write to canonical location
+        String metaPath = RecordingEntry.getMetaDirectory() + "/saved.meta";
+        // Creates the meta directory first; createFolder treats an existing folder as success, so
+        // this is safe to repeat on every write.
+        createFolder(String.format(RecordingEntry.getMetaDirectory()));
+
+        // OVERWRITE replaces the whole list each time; the file is always rewritten from the full
+        // list passed in, never merged.
+        FileInfo result =
+                client.files().uploadBuilder(metaPath).withMode(UploadMode.OVERWRITE).uploadAndFinish(is);
+    }
+
+    private void checkExpiration() {
+        // Reset first so a legacy-SDK session never carries a stale flag into
+        // persistExpiredCredential.
+        credentialExpired = false;
+        if (useNewSdk()) {
+            // On the new SDK this assumes a stored credential exists; with none,
+            // getStoredCredential returns null and the next line throws NullPointerException,
+            // which callers do not catch.
+            DropboxCredential credential = getStoredCredential();
+
+            // Assignment inside the condition: the flag records whether the credential is about to
+            // expire and also gates the log.
+            if ((credentialExpired = credential.aboutToExpire())) {
+                Log.d(
+                        "DropboxService",
+                        String.format(
+                                "==== Expired Cred ====\n" + "Expr: %s\n" + "about to expire" + ":%s",
+                                new Date(credential.getExpiresAt()),
+                                credential.aboutToExpire()
+                        )
+                );
+            }
+        }
+    }
+
+    private void deleteEmptyFolder(String dirPath) throws DropboxException {
+        // Only the first page of the listing is checked; an empty first page is taken as an empty
+        // folder.
+        if (client.files().listFolder(dirPath).getEntries().size() == 0) {
+            client.files().delete(dirPath);
+        }
+    }
+
+    // Loads the stored credential, or the legacy auth key, from the preferences.
+    private String loadCredentialString() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        if (useNewSdk()) {
+            String credentialString = prefs.getString("dropbox-credential", null);
+            // No stored credential yet: fall back to the one the auth flow just produced and
+            // persist it so later calls read it from preferences.
+            if (credentialString == null) {
+                DropboxCredential credential = Auth.getDbxCredential();
+                if (credential == null) {
+                    return null;
+                }
+                prefs.edit().putString("dropbox-credential", credential.toString()).apply();
+                return credential.toString();
+            } else {
+                return credentialString;
+            }
+        } else {
+            authKey = prefs.getString("dropbox_auth_key", null);
+            if (authKey != null) {
+                // Rewrites the key and clears any old secret; isLinked treats a non-empty secret
+                // as not linked, so this keeps the legacy entry in the linked form.
+                prefs.edit().putString("dropbox_auth_key", authKey).putString("dropbox_auth_secret", null).commit();
+            }
+            return authKey;
+        }
+    }
+
+    /**
+     * obtain=false only reads preferences; obtain=true also pulls a freshly authorized credential
+     * from the auth flow and stores it. Returns null on the legacy SDK or when nothing is found.
+     */
+    private DropboxCredential getCredential(boolean obtain) {
+        if (useNewSdk()) {
+            String credentialString = prefs.getString("dropbox-credential", null);
+            if (credentialString != null) {
+                try {
+                    return DropboxCredential.READER.readFully(credentialString);
+                } catch (JsonReadException e) {
+                    // A stored credential that cannot be parsed is fatal here rather than treated
+                    // as unlinked; callers do not catch this.
+                    throw new IllegalStateException("Credential data corrupted: " + e.getMessage());
+                }
+            }
+            if (obtain) {
+                DropboxCredential credential = Auth.getDbxCredential();
+                if (credential != null) {
+                    prefs.edit().putString("dropbox-credential", credential.toString()).apply();
+                }
+                return credential;
+            }
+        }
+        return null;
+    }
+
+    private List<RecordingEntry> readMetadataFile()
+            throws IOException, JSONException, DropboxException {
+        Log.d("DropboxService", "Reading metadata file");
+        List<RecordingEntry> recordings;
+
+        String metaPath = RecordingEntry.getMetaDirectory() + "/saved.meta";
+
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        FileInfo metadata = client.files().download(metaPath).download(os);
+        os.close();
+
+        ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
+        // Any failure here (missing saved.meta, bad JSON, network) makes listMetadata fall back to
+        // reading per-recording meta files.
+        recordings = metaListCodec.read(is).getRecordings();
+        return recordings;
+    }
+
+    @Override
+    public void deleteFile(RecordingEntry recording) throws RecordingAccountException {
+        checkExpiration();
+        try {
+            // Deletion is idempotent: a not-found error on the file, its meta file or its folder
+            // is logged and treated as done, so a retried delete after a partial failure
+            // completes.
+            client.files().delete(recording.getCloudPath());
+        } catch (DeleteFailedException e) {
+            if (e.errorValue.getLookupError().isNotFound()) {
+                Log.i("DropboxService", "Already deleted.");
+            } else {
+                throw new RecordingAccountException(e);
+            }
+        } catch (InvalidTokenException e) {
+            logInvalidToken();
+            throw new RecordingAccountException(e);
+        } catch (DropboxException e) {
+            throw new RecordingAccountException(e);
+        }
+
+        // An empty meta path means no meta file was uploaded for this recording, so only the audio
+        // file and folder are removed.
+        if (!recording.getCloudMetaPath().isEmpty()) {
+            try {
+                client.files().delete(recording.getCloudMetaPath());
+            } catch (InvalidTokenException e) {
+                logInvalidToken();
+                throw new RecordingAccountException(e);
+            } catch (DeleteFailedException e) {
+                if (e.errorValue.getLookupError().isNotFound()) {
+                    Log.i("DropboxService", "Already deleted.");
+                } else {
+                    throw new RecordingAccountException(e);
+                }
+            } catch (DropboxException e) {
+                throw new RecordingAccountException(e);
+            }
+        } else {
+            Log.e("DropboxService", "Ignore invalid cloud meta path");
+        }
+
+        try {
+            // Removes the recording's folder only when it is now empty; a folder that is already
+            // gone counts as success.
+            deleteEmptyFolder(recording.getCloudFolder());
+        } catch (DeleteFailedException e) {
+            if (e.errorValue.getLookupError().isNotFound()) {
+                Log.i("DropboxService", "Already deleted.");
+            } else {
+                throw new RecordingAccountException(e);
+            }
+        } catch (InvalidTokenException e) {
+            logInvalidToken();
+            throw new RecordingAccountException(e);
+        } catch (DropboxException e) {
+            throw new RecordingAccountException(e);
+        }
+
+        persistExpiredCredential();
+    }
+
+
+    @Override
+    public void downloadFile(
+            RecordingEntry recording, File file, boolean updateStatus, ProgressDialog pDialog
+    ) throws RecordingAccountException, FileNotFoundException {
+        File dst_parent = file.getParentFile();
+        // Parent directories are created before opening the stream; a FileNotFoundException from
+        // opening is thrown before the try, so pDialog is not dismissed in that case.
+        if (!dst_parent.exists()) {
+            dst_parent.mkdirs();
+        }
+        // The output stream is never closed in this method.
+        FileOutputStream outputStream = new FileOutputStream(file);
+
+        try {
+            // Download the file.
+            checkExpiration();
+
+            FileInfo result = client.files().downloadBuilder(recording.getCloudPath()).download(outputStream);
+            Log.i(
+                    "AutoCallRecorderLog",
+                    "The file's rev is: " + result.getRev()
+            );
+            if (updateStatus) {
+                // Status and store are updated only after a complete download, inside a batch so
+                // the single save is committed together.
+                recording.advanceStatus(true);
+                recordingStore.beginBatch();
+                recordingStore.saveEntry(recording);
+                recordingStore.endBatch();
+            }
+            persistExpiredCredential();
+        } catch (InvalidTokenException e) {
+            // Unlike the other operations, an invalid token here marks the session invalid instead
+            // of only logging it.
+            BoostVolumeHelper.setSessionInvalid(context, true);
+            throw new RecordingAccountException(e);
+        } catch (DropboxException e) {
+            throw new RecordingAccountException(e);
+        } catch (IOException e) {
+            throw new RecordingAccountException(e);
+        } finally {
+            if (pDialog != null) {
+                pDialog.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public int getStorageType() {
+        // Dropbox
+        return 0;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public void refreshSession() {
+        loadSession(false);
+    }
+
+    @Override
+    public boolean tryLink() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (useNewSdk()) {
+            return (getCredential(true) != null);
+        } else {
+            // Load the auth key from the preferences
+            authKey = prefs.getString("dropbox_auth_key", null);
+            // The stored key read on the line above is always replaced by the token from the auth
+            // flow; linking succeeds only if that flow produced one.
+            authKey = Auth.getOAuth2Token();
+            if (authKey != null) {
+                prefs.edit().putString("dropbox_auth_key", authKey)
+                     .putString("dropbox_auth_secret", null).commit();
+                loadSession(true);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public void uploadFile(RecordingEntry recording, Object activity) throws RecordingAccountException {
+        try {
+            checkExpiration();
+            // Upload the file
+            File t_file = new File(AppSettings.resolveLocalPath(recording.getLocalPath()));
+            // The input stream is never closed in this method.
+            FileInputStream fis = new FileInputStream(t_file);
+            String path = recording.getUploadPath();
+
+            // The cloud path is taken from the upload result rather than the requested path, since
+            // the server may store it under a different path.
+            recording.setCloudPath(client.files().uploadBuilder(path).uploadAndFinish(fis).getPath());
+            persistExpiredCredential();
+        } catch (InvalidTokenException e) {
+            logInvalidToken();
+            throw new RecordingAccountException(e);
+        } catch (DropboxException e) {
+            throw new RecordingAccountException(e);
+        } catch (FileNotFoundException e) {
+            throw new RecordingAccountException(e);
+        } catch (IOException e) {
+            throw new RecordingAccountException(e);
+        }
+    }
+
+    @Override
+    public void startLink() {
+        // Dropbox is disabled for the duration of linking; nothing in this class re-enables it.
+        BoostVolumeHelper.setDropboxEnabled(context, false);
+        if (useNewSdk()) {
+            Log.d("DropboxService", "Using SL Tokens");
+            Auth.startOAuth2PKCE(
+                    context, "YOUR_DROPBOX_APP_KEY", DropboxAuth.getRequestConfig()
+            );
+        } else {
+            Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
+        }
+    }
+
+    @Override
+    public boolean isLinked() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (useNewSdk()) {
+            return (getStoredCredential() != null);
+        } else {
+            String secret = prefs.getString("dropbox_auth_secret", null);
+            String key = prefs.getString("dropbox_auth_key", null);
+            this.authKey = key;
+
+            // Legacy linked state requires a non-empty token and no secret; a leftover secret from
+            // an older scheme counts as unlinked.
+            return (key != null && key.length() > 0 && (secret == null || secret.length() == 0));
+        }
+    }
+
+    @Override
+    public void saveMetadata(RecordingEntry recording) throws RecordingAccountException {
+        try {
+            checkExpiration();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            metaCodec.write(recording, os);
+            os.close();
+
+            ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
+            // Upload the file
+            String metaPath = recording.getUploadMetaPath();
+            // The folder created is the shared meta directory, so getUploadMetaPath is expected to
+            // lie inside it.
+            createFolder(String.format(RecordingEntry.getMetaDirectory()));
+            FileInfo result =
+                    client.files().uploadBuilder(metaPath).withMode(UploadMode.OVERWRITE).uploadAndFinish(is);
+            // Done uploading
+            // Mark as uploaded
+            recording.setCloudMetaPath(metaPath);
+
+            if (new File(recording.getLocalPath()).exists()) {
+                recording.advanceStatus(true);
+            }
+            recording.toggleStatus(true);
+            recording.retreatStatus(false);
+            persistExpiredCredential();
+        } catch (InvalidTokenException e) {
+            logInvalidToken();
+            throw new RecordingAccountException(e);
+        } catch (DropboxException e) {
+            throw new RecordingAccountException(e);
+        } catch (FileNotFoundException e) {
+            throw new RecordingAccountException(e);
+        } catch (IOException e) {
+            throw new RecordingAccountException(e);
+        } catch (JSONException e) {
+            throw new RecordingAccountException(e);
+        } catch (Exception e) {
+            throw new RecordingAccountException(e);
+        }
+    }
+
+    @Override
+    public List<RecordingEntry> listMetadata() throws RecordingAccountException {
+        List<RecordingEntry> recordings = new ArrayList<>();
+
+        checkExpiration();
+
+        try {
+            // Primary source is the single saved.meta list; any exception other than an invalid
+            // token falls through to the per-file scan below.
+            recordings = readMetadataFile();
+            persistExpiredCredential();
+        } catch (InvalidTokenException e) {
+            Log.e(
+                    "DropboxService",
+                    "DropboxException",
+                    e
+            );
+            logInvalidToken();
+            throw new RecordingAccountException(e);
+        } catch (Exception e) {
+            Log.e(
+                    "DropboxService",
+                    "Ignore new serialization",
+                    e
+            );
+            try {
+                Log.d("DropboxService", "Reading metadata directory");
+                createFolder(String.format(RecordingEntry.getMetaDirectory()));
+
+                FolderListing listing = client.files().listFolder(RecordingEntry.getMetaDirectory());
+                int current = 0;
+                // Pages through the meta directory with the listing cursor until getHasMore is
+                // false, collecting every entry across pages.
+                do {
+                    List<EntryMetadata> children = listing.getEntries();
+                    int total = children.size();
+                    Log.d("DropboxService", String.format("%d matches", total));
+                    current = 0;
+                    for (EntryMetadata child : children) {
+                        String metapath = child.getPath();
+                        current++;
+                        Log.d("DropboxService", String.format("Reading file %s (%d/%d)", metapath, current, total));
+
+                        // The download writes into a pipe whose reader is only read afterwards on
+                        // the same thread; a download larger than the pipe buffer would block
+                        // here.
+                        PipedInputStream pis = new PipedInputStream();
+                        PipedOutputStream pos = new PipedOutputStream();
+                        pos.connect(pis);
+
+                        FileInfo metadata =
+                                client.files().download(child.getPath()).download(pos);
+                        // Give meta directly from the cloud
+                        pos.close();
+
+                        // Path and size come from the cloud listing and download, not from the
+                        // meta contents.
+                        HashMap<String, Object> supplementalMeta = new HashMap<>();
+                        supplementalMeta.put("metapath", metapath);
+                        supplementalMeta.put("size", metadata.getSize());
+
+                        RecordingEntry recording = metaCodec.read(pis, supplementalMeta);
+                        try {
+                            pis.close();
+                        } catch (IOException ignored) {
+                            Log.e(
+                                    "DropboxService",
+                                    "Failed to close file input stream"
+                            );
+                        }
+                        recordings.add(recording);
+                    }
+
+                    if (listing.getHasMore()) {
+                        Log.d("DropboxService", "More matches");
+                        listing = client.files().listFolderContinue(listing.getCursor());
+                    } else {
+                        break;
+                    }
+                } while (true);
+                persistExpiredCredential();
+                Log.d("DropboxService", "list() Done");
+            } catch (DropboxException ex) {
+                Log.e(
+                        "DropboxService",
+                        "DropboxException",
+                        ex
+                );
+                throw new RecordingAccountException(ex);
+            } catch (IOException ex) {
+                Log.e(
+                        "DropboxService",
+                        "IOException",
+                        ex
+                );
+                throw new RecordingAccountException(ex);
+            } catch (ParseException ex) {
+                Log.e("DropboxService", "ParseException", ex);
+                throw new RecordingAccountException(ex);
+            } catch (JSONException ex) {
+                Log.e("DropboxService", "JSONException", ex);
+                throw new RecordingAccountException(ex);
+            }
+        }
+        return recordings;
+    }
+
+    @Override
+    public void updateMetadata(List<RecordingEntry> recordings)
+            throws RecordingAccountException {
+        try {
+            checkExpiration();
+            writeMetadataFile(recordings);
+            for (RecordingEntry recording : recordings) {
+                // As in saveMetadata, only recordings whose local file still exists are advanced;
+                // all are toggled.
+                if (new File(recording.getLocalPath()).exists()) {
+                    recording.advanceStatus(true);
+                }
+                recording.toggleStatus(true);
+            }
+            persistExpiredCredential();
+        } catch (InvalidTokenException e) {
+            logInvalidToken();
+            throw new RecordingAccountException(e);
+        } catch (DropboxException e) {
+            throw new RecordingAccountException(e);
+        } catch (FileNotFoundException e) {
+            throw new RecordingAccountException(e);
+        } catch (IOException e) {
+            throw new RecordingAccountException(e);
+        } catch (Exception e) {
+            throw new RecordingAccountException(e);
+        }
+    }
+
+    @Override
+    public void logout() {
+        authKey = null;
+        // Dropping the client means every remote call fails until a session is loaded again.
+        client = null;
+        BoostVolumeHelper.setSessionInvalid(context, false);
+        BoostVolumeHelper.setDropboxEnabled(context, false);
+        // Both legacy and new-SDK keys are removed so a logout clears either link; commit is
+        // synchronous so a link check right after logout already sees it.
+        prefs.edit()
+             .remove("dropbox_auth_key")
+             .remove("dropbox-credential")
+             .commit();
+    }
+
+    public void createFolder(String dirname) throws DropboxException {
+        try {
+            client.files().createFolder(dirname);
+        } catch (InvalidTokenException e) {
+            // An invalid token is only logged here and not rethrown; the next remote call reports
+            // the failure.
+            logInvalidToken();
+        } catch (CreateFolderFailedException e) {
+            // A conflict means the folder already exists, which callers treat as success; any
+            // other path error is rethrown.
+            if (e.errorValue.getPathError().isConflict()) {
+                Log.d(
+                        "DropboxService",
+                        "Folder already exists"
+                );
+            } else {
+                throw e;
+            }
+        }
+    }
+
+    public void loadSession(boolean enable) {
+        if (useNewSdk()) {
+            DropboxCredential credential = getCredential(false);
+            if (credential != null) {
+                storeSession(credential, enable);
+            }
+        } else {
+            authKey = loadCredentialString();
+            // Empty strings count as no token and leave client unchanged.
+            if (authKey != null && authKey.length() > 0) {
+                if (enable) {
+                    DropboxAuth.initWithTokenEnabled(authKey);
+                } else {
+                    DropboxAuth.initWithToken(authKey);
+                }
+                try {
+                    client = DropboxAuth.getClient();
+                } catch (IllegalStateException e) {
+                    Log.i("DropboxService", "Not initialized");
+                }
+            }
+        }
+    }
+
+    public void storeSession(DropboxCredential credential, boolean enable) {
+        if (credential != null) {
+            if (enable) {
+                DropboxAuth.initWithCredentialEnabled(credential);
+            } else {
+                DropboxAuth.initWithCredential(credential);
+            }
+            client = DropboxAuth.getClient();
+        }
+    }
+
+    private DropboxCredential getStoredCredential() {
+        return getCredential(false);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return BoostVolumeHelper.isDropboxEnabled(context);
+    }
+
+    @Override
+    public boolean isReady() {
+        // Ready when linked or when Dropbox is enabled, even if not linked.
+        return isLinked() || isEnabled();
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    private boolean useNewSdk() {
+        return !BoostVolumeHelper.isLegacySdk(context);
+    }
+
+    public void logInvalidToken() {
+        Log.d("DropboxService", "INVALID TOKEN");
+    }
+}
