@@ -4,13 +4,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import checks.Checks;
+import com.google.api.client.util.Preconditions;
 
 public final class AccountLookup {
     private final AccountManager accountManager;
 
     public AccountLookup(AccountManager accountManager) {
-        this.accountManager = Checks.notNull(accountManager);
+        this.accountManager = Preconditions.checkNotNull(accountManager);
     }
 
     /**

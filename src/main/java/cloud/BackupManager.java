@@ -10,9 +10,8 @@ import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordSettings;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
-import jsonparser.JsonParser;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 import ui.player.Bookmark;
 
 import java.io.ByteArrayOutputStream;
@@ -53,8 +52,8 @@ public class BackupManager {
 
 	}
 
-	private JsonObject bookmarkToJson(Bookmark bookmark){
-		JsonObject result=new JsonObject();
+	private org.json.simple.JSONObject bookmarkToJson(Bookmark bookmark){
+		org.json.simple.JSONObject result=new org.json.simple.JSONObject();
 		result.put("time",bookmark.getDuration());
 		if(bookmark.getTitle()!=null && bookmark.getTitle().length()>0){
 			result.put("comment",bookmark.getTitle());
@@ -67,7 +66,7 @@ public class BackupManager {
 	 * Stores the current limit so restoreRecLimit can later raise a smaller one on another
 	 * install.
 	 */
-	private void putRecLimit(JsonObject obj){
+	private void putRecLimit(org.json.simple.JSONObject obj){
 		int maxRecs=AppSettings.getInboxMaxRecLimit(context);
 		obj.put("inbox_max_rec_limit",maxRecs);
 	}
@@ -118,17 +117,17 @@ public class BackupManager {
 	 * length.
 	 */
 	private int writeBackup(OutputStream stream,List<RecordingEntry> inboxList,List<RecordingEntry> savedList) throws IOException {
-		JsonObject result;
+		org.json.simple.JSONObject result;
 		JSONArray inboxRecords;
 		JSONArray savedRecords;
 
-		result=new JsonObject();
+		result=new org.json.simple.JSONObject();
 		result.put("version","2.1");
 		// Read back into proUser by readBackup.
 		result.put("pro",RecordSettings.legacyMode);
 		inboxRecords=new JSONArray();
 		for(RecordingEntry entry : inboxList){
-			JsonObject json = new JsonObject();
+			org.json.simple.JSONObject json = new org.json.simple.JSONObject();
 			putRecording(entry, json);
 			inboxRecords.put(json);
 		}
@@ -138,7 +137,7 @@ public class BackupManager {
 
 		savedRecords=new JSONArray();
 		for(RecordingEntry entry: savedList){
-			JsonObject json=new JsonObject();
+			org.json.simple.JSONObject json=new org.json.simple.JSONObject();
 			putRecording(entry,json);
 			savedRecords.put(json);
 		}
@@ -176,7 +175,7 @@ public class BackupManager {
 	 * These key names are the file format; parseRecordings here and in CloudBackup read the same
 	 * names. "contact" is always written empty.
 	 */
-	private void putRecording(RecordingEntry recording,JsonObject json){
+	private void putRecording(RecordingEntry recording,org.json.simple.JSONObject json){
 		json.put("path",recording.getRelativePath());
 		json.put("filepath",recording.getShortPath());
 		json.put("phonenumber",recording.getLookupKey());
@@ -198,7 +197,7 @@ public class BackupManager {
 		// such entries.
 		List<Bookmark> bookmarks=recording.loadItems();
 		if(!bookmarks.isEmpty()){
-			JsonArray list = new JsonArray();
+			org.json.simple.JSONArray list = new org.json.simple.JSONArray();
 			for(Bookmark bookmark:bookmarks){
 				list.add(bookmarkToJson(bookmark));
 			}
@@ -319,11 +318,11 @@ public class BackupManager {
 	 * Both lists are assigned before the limit and pro keys are read, so a missing key there
 	 * throws after they are set.
 	 */
-	private void readBackup(InputStream backup)throws IOException,JSONException{
-		JsonParser parser = new JsonParser();
-        JsonObject parsedObject = (JsonObject) parser.parse(new InputStreamReader(compressionMode == 1 ? new GZIPInputStream(backup) : backup));
+	private void readBackup(InputStream backup)throws IOException,JSONException,ParseException{
+		JSONParser parser = new JSONParser();
+        org.json.simple.JSONObject parsedObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(compressionMode == 1 ? new GZIPInputStream(backup) : backup));
 		
-		JSONObject result = new JSONObject(parsedObject.toJson());
+		JSONObject result = new JSONObject(parsedObject.toJSONString());
 		inboxRecordings=parseRecordings(result.getJSONArray("inbox"));
 		savedRecordings=parseRecordings(result.getJSONArray("saved"));
 		inboxMaxRecLimit=result.getInt("inbox_max_rec_limit");
@@ -358,7 +357,7 @@ public class BackupManager {
 	/**
 	 * Returns false only when the file is absent; the date is used only for the log line.
 	 */
-	public boolean restoreBackup(boolean pro) throws IOException,JSONException{
+	public boolean restoreBackup(boolean pro) throws IOException,JSONException,ParseException{
 		Date date=getBackupDate(pro);
 		Log.d("CRBackup",String.valueOf(date));
 		InputStream in;

@@ -10,9 +10,8 @@ import com.solsalia.callrecordercore.AppSettings;
 
 import ui.player.Bookmark;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
-import jsonparser.JsonParser;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,8 +53,8 @@ public class CloudBackup {
 
 	}
 
-	private JsonObject bookmarkToJson(Bookmark bookmark){
-		JsonObject result=new JsonObject();
+	private org.json.simple.JSONObject bookmarkToJson(Bookmark bookmark){
+		org.json.simple.JSONObject result=new org.json.simple.JSONObject();
 		result.put("time",bookmark.getDuration());
 		if(bookmark.getTitle()!=null && bookmark.getTitle().length()>0){
 			result.put("comment",bookmark.getTitle());
@@ -201,10 +200,10 @@ public class CloudBackup {
 	 * returns 0.
 	 */
 	public int writeList(OutputStream stream,String dir,List<RecordingEntry> recordings) throws IOException {
-		JsonObject result;
+		org.json.simple.JSONObject result;
 		JSONArray recordingsArray;
 		
-		result=new JsonObject();
+		result=new org.json.simple.JSONObject();
 		result.put("version","2.2");
 		if(dir!=null){
 			result.put("recdir",dir);
@@ -212,7 +211,7 @@ public class CloudBackup {
 		
 		recordingsArray=new JSONArray();
 		for(RecordingEntry recording : recordings){
-			JsonObject json = new JsonObject();
+			org.json.simple.JSONObject json = new org.json.simple.JSONObject();
 			putRecording(recording, json);
 			recordingsArray.put(json);
 		}
@@ -234,7 +233,7 @@ public class CloudBackup {
 			break;
 		}
 		Log.d("DropboxService",String.format("Writing cloud list"));
-		writer.print(result.toJson());
+		writer.print(result.toJSONString());
 		// In gzip mode close writes the trailer; without it the list cannot be read back.
 		writer.close();
 		Log.d("DropboxService","Writing cloud list - Done");
@@ -245,7 +244,7 @@ public class CloudBackup {
 	 * Each record repeats the version. No recording_file_location is written, so reading it back
 	 * yields origin 2.
 	 */
-	protected void putRecording(RecordingEntry recording,JsonObject json){
+	protected void putRecording(RecordingEntry recording,org.json.simple.JSONObject json){
 		json.put("version","2.2");
 		json.put("path",recording.getRelativePath());
 		json.put("metapath",recording.getLabel());
@@ -264,12 +263,12 @@ public class CloudBackup {
 
 		List<Bookmark> bookmarks=recording.loadItems();
 		if(!bookmarks.isEmpty()){
-			JsonArray list = new JsonArray();
+			org.json.simple.JSONArray list = new org.json.simple.JSONArray();
 			for(Bookmark bookmark:bookmarks){
 				list.add(bookmarkToJson(bookmark));
 			}
 			json.put("bookmarks",list);
-			Log.d("DropboxService",json.toJson());
+			Log.d("DropboxService",json.toJSONString());
 		}
 
 
@@ -280,11 +279,11 @@ public class CloudBackup {
 	/**
 	 * Gzip is decoded only when recordingMode is 1. "saved" is required and "recdir" optional.
 	 */
-	public CloudList readList(InputStream backup)throws IOException,JSONException{
-		JsonParser parser=new JsonParser();
-        JsonObject parsedObject = (JsonObject) parser.parse(new InputStreamReader(recordingMode == 1 ? new GZIPInputStream(backup) : backup));
+	public CloudList readList(InputStream backup)throws IOException,JSONException,ParseException{
+		JSONParser parser=new JSONParser();
+        org.json.simple.JSONObject parsedObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(recordingMode == 1 ? new GZIPInputStream(backup) : backup));
 		
-		JSONObject result = new JSONObject(parsedObject.toJson());
+		JSONObject result = new JSONObject(parsedObject.toJSONString());
 		JSONArray savedArray;
 		CloudList cloudList=new CloudList();
 		savedArray=result.getJSONArray("saved");

@@ -1,12 +1,12 @@
 package cloud;
 
 /**
- * Listener for one cloud operation: start, finish, or failure with a reason.
+ * Listener for one cloud sign-in: success, a new login required, or failure with a reason.
  */
 public interface CloudCallback {
 	
-	public void onStart();
-	public void onFinish();
-	public void onError(String reason);
+	public void onAuthSuccess();
+	public void onAuthRequired();
+	public void onAuthError(String reason);
 
 }

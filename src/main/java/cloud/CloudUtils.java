@@ -132,10 +132,10 @@ public class CloudUtils {
 		TranscriptFactory transcriptFactory = new TranscriptFactory(context);
 		RecordingAccount transcript;
 		transcript=transcriptFactory.createService();
-		if(transcript!=null && transcript.getCloudType()==0 && transcript.isAvailable()){
+		if(transcript!=null && transcript.getCloudType()==0 && transcript.isAuthenticated()){
 			return "Dropbox";
 		}
-		else if(transcript!=null && transcript.getCloudType()==1 && transcript.isAvailable()){
+		else if(transcript!=null && transcript.getCloudType()==1 && transcript.isAuthenticated()){
 			return "Google drive";
 		}
 		return "";
@@ -155,12 +155,12 @@ public class CloudUtils {
 		TranscriptFactory transcriptFactory = new TranscriptFactory(context);
 		RecordingAccount transcript;
 		transcript=transcriptFactory.createService();
-		if(transcript!=null && transcript.getCloudType()==0 && transcript.isAvailable()){
+		if(transcript!=null && transcript.getCloudType()==0 && transcript.isAuthenticated()){
 			intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");	
 			AppSettings.startActivitySafely(context, intent,"Utils");
 			
 		}
-		else if(transcript!=null && transcript.getCloudType()==1 && transcript.isAvailable()){
+		else if(transcript!=null && transcript.getCloudType()==1 && transcript.isAuthenticated()){
 			intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");	
 			AppSettings.startActivitySafely(context, intent,"Utils");
 			
@@ -175,12 +175,12 @@ public class CloudUtils {
 			intent.putExtra("auto-login",true);
 			AppSettings.startActivitySafely(context,intent,"Utils");
 		}
-		else if(transcript!=null && transcript.getCloudType()==0 && transcript.isAuthenticated()){
+		else if(transcript!=null && transcript.getCloudType()==0 && transcript.isLoginRequired()){
 			intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");	
 			intent.putExtra("auto-login",true);
 			AppSettings.startActivitySafely(context, intent,"Utils");
 		}
-		else if(transcript!=null && transcript.getCloudType()==1 && transcript.isAuthenticated()){
+		else if(transcript!=null && transcript.getCloudType()==1 && transcript.isLoginRequired()){
 			intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");	
 			intent.putExtra("auto-login",true);
 			AppSettings.startActivitySafely(context, intent,"Utils");

@@ -14,20 +14,25 @@ import java.util.List;
  */
 public interface RecordingAccount {
 	int getCloudType();
-	boolean isLinked();
-	void logout();
-	void close();
+	// signed in, or signed in before and needing a new login
 	boolean isAvailable();
-	boolean isConnected();
+	// loads the stored session (on resume and before each sync); never unlinks
+	void ensureInitialized();
+	// the user's sign-out: unlinks the account
+	void signOut();
+	// signed in
 	boolean isAuthenticated();
-	boolean isBusy();
-	void startAuth();
-	void sync();
+	boolean isSupported();
+	boolean isLoginRequired();
+	// takes the result of a finished sign-in screen; true when linked
+	boolean tryLink();
+	void startAuthentication();
+	void onCleanup() throws CloudException;
 	void delete(RecordingEntry recording) throws CloudException;
-	void upload(RecordingEntry item) throws CloudException;
-	void uploadAll(List<RecordingEntry> items) throws CloudException;
+	void upload(RecordingEntry item, Object owner) throws CloudException;
+	void saveMetadata(List<RecordingEntry> items) throws CloudException;
 	void download(RecordingEntry item,File target, boolean openPlayer,ProgressDialog pd) throws CloudException,FileNotFoundException;
-	void updateRecording(RecordingEntry recording, Object metadata) throws CloudException;
-	List<RecordingEntry> listRecordings() throws CloudException; 
+	void syncFile(RecordingEntry recording) throws CloudException;
+	List<RecordingEntry> listFiles() throws CloudException; 
 	
 }

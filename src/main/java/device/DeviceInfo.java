@@ -10,11 +10,13 @@ import android.telephony.TelephonyManager;
 import app.recordings.AudioSupport;
 import cloud.CloudUtils;
 import com.solsalia.callrecordercore.CallDatabase;
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.builtinrecorder.BuiltInRecorderPaths;
 
 import java.util.Locale;
+
+import audio.presets.PresetManager;
 
 /**
  * Builds the multi-line diagnostic report from build properties and saved preferences. It is also
@@ -80,8 +82,8 @@ public class DeviceInfo {
      */
     private int getSavedCount() {
         CallDatabase db = new CallDatabase(context);
-        db.open();
-        int res = db.getRecordingsCount();
+        db.openReadable();
+        int res = db.countSaved();
         db.close();
         return res;
     }
@@ -100,7 +102,7 @@ public class DeviceInfo {
         editor.putInt("last-audio-method", method);
         editor.putInt("last-audio-source", source);
         editor.putInt("last-audio-format", format);
-        editor.putBoolean("last-configuration-switch", Prefs.getBooleanSetting(ctx, "automatic_configuration_switch", false));
+        editor.putBoolean("last-configuration-switch", AppSettings.getBooleanSetting(ctx, "automatic_configuration_switch", false));
         editor.putInt("last-preset-number", preset);
         editor.putInt("last-loudness-level", level);
         editor.putInt("last-recording-delay_call_in", delay_in);
@@ -115,50 +117,50 @@ public class DeviceInfo {
     public String buildReport() {
         String strval = "";
 
-        int defaultDelayIn = Prefs.getDelayCallDefault(context, 0);
-        int defaultDelayOut = Prefs.getDelayCallDefault(context, 1);
+        int defaultDelayIn = AppSettings.getDelayCallDefault(context, 0);
+        int defaultDelayOut = AppSettings.getDelayCallDefault(context, 1);
 
-        int defaultSPL = Prefs.getAudioController(context).getDefaults().getSpl(context);
-        int defaultNR = Prefs.getAudioController(context).getDefaults().getNr();
-        int defaultEnhance = Prefs.getAudioController(context).getDefaults().getEnhance();
+        int defaultSPL = AppSettings.getAudioController(context).detectPreset().getGainForSdk(context);
+        int defaultNR = AppSettings.getAudioController(context).detectPreset().getAudioSource();
+        int defaultEnhance = AppSettings.getAudioController(context).detectPreset().getAudioMethod();
 
         // -1 unless the preset switch was on when the last call was saved.
-        int current_preset = Prefs.getBooleanSetting(context, "last-configuration-switch", false) ?
-                Prefs.getIntPref(context, "last-preset-number", -1) : -1;
+        int current_preset = AppSettings.getBooleanSetting(context, "last-configuration-switch", false) ?
+                AppSettings.getIntPref(context, "last-preset-number", -1) : -1;
 
-        int audioMethod = Prefs.getIntPref(context, "last-audio-method", Prefs.getDefaultAudioMethod());
-        int audioSource = Prefs.getIntPref(context, "last-audio-source", Prefs.getDefaultAudioSource());
-        int audioFormat = Prefs.getIntPref(context, "last-audio-format", Prefs.getDefaultFileType());
+        int audioMethod = AppSettings.getIntPref(context, "last-audio-method", AppSettings.getDefaultAudioMethod());
+        int audioSource = AppSettings.getIntPref(context, "last-audio-source", AppSettings.getDefaultAudioSource());
+        int audioFormat = AppSettings.getIntPref(context, "last-audio-format", AppSettings.getDefaultFileType());
 
-        int delayCallIn = Prefs.getIntPref(context, "last-recording-delay_call_in", defaultDelayIn);
-        int delayCallOut = Prefs.getIntPref(context, "last-recording-delay_call_out", defaultDelayOut);
+        int delayCallIn = AppSettings.getIntPref(context, "last-recording-delay_call_in", defaultDelayIn);
+        int delayCallOut = AppSettings.getIntPref(context, "last-recording-delay_call_out", defaultDelayOut);
 
-        int loudnessLevel = Prefs.getIntPref(context, "last-loudness-level", 0);
+        int loudnessLevel = AppSettings.getIntPref(context, "last-loudness-level", 0);
 
-        boolean wifiCalling = Prefs.getBooleanSetting(context, "last-wifi-calling-available", false);
-        boolean btDetected = Prefs.getBooleanSetting(context, "last-bluetooth-detected", false);
-        boolean btSwitch = Prefs.getBooleanSetting(context, "last-bluetooth-switch", true);
+        boolean wifiCalling = AppSettings.getBooleanSetting(context, "last-wifi-calling-available", false);
+        boolean btDetected = AppSettings.getBooleanSetting(context, "last-bluetooth-detected", false);
+        boolean btSwitch = AppSettings.getBooleanSetting(context, "last-bluetooth-switch", true);
 
         // Integer.parseInt throws if the stored string is not an integer. The same applies to the
         // other parseInt reads below.
-        int fileType = Integer.parseInt(Prefs.getStringSetting(context, "file_type", Prefs.getDefaultFileTypeString()));
-        boolean isBluetoothSwitch = Prefs.getBooleanSetting(context, "bluetooth_switch", false);
+        int fileType = Integer.parseInt(AppSettings.getStringSetting(context, "file_type", AppSettings.getDefaultFileTypeString()));
+        boolean isBluetoothSwitch = AppSettings.getBooleanSetting(context, "bluetooth_switch", false);
 
         String app_ver = getAppVersion();
         String cloud = CloudUtils.getCloudName(context);
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String carrier = telephonyManager.getNetworkOperatorName();
-        int voiceCall = Prefs.isVoiceCallEnabled(context) ? 1 : 0;
+        int voiceCall = AppSettings.isVoiceCallEnabled(context) ? 1 : 0;
         // 2 means no call has ever been saved, since saveLastParams always writes 0.
-        int advRecFlag = Prefs.getIntPref(context, "last-adv-recording-worked", 2);
-        int accEnabled = Prefs.getBooleanSetting(context, "is-adv-rec-works", false) ? 1 : 0;
-        String wifiCallingDate = Prefs.getStringSetting(context, "wifi-calling-available-date", "");
-        String btDetectedDate = Prefs.getStringSetting(context, "bluetooth-detected-date", "");
+        int advRecFlag = AppSettings.getIntPref(context, "last-adv-recording-worked", 2);
+        int accEnabled = AppSettings.getBooleanSetting(context, "is-adv-rec-works", false) ? 1 : 0;
+        String wifiCallingDate = AppSettings.getStringSetting(context, "wifi-calling-available-date", "");
+        String btDetectedDate = AppSettings.getStringSetting(context, "bluetooth-detected-date", "");
 
         String dis = "";
 
         // Any value other than 0, 1 or 2 leaves modeName empty, so the report line ends blank.
-        int recordingMode = Prefs.getIntPref(context, "recording_mode", 1);
+        int recordingMode = AppSettings.getIntPref(context, "recording_mode", 1);
         String modeName = "";
         if (recordingMode == 0) {
             modeName = "Manual";
@@ -177,23 +179,23 @@ public class DeviceInfo {
         int currentDelayOut;
         // The preset switch decides which set of keys holds the current values. The DIS field is
         // filled only when presets are off.
-        boolean presetSwithChecked = Prefs.getBooleanSetting(context, "automatic_configuration_switch", false);
+        boolean presetSwithChecked = AppSettings.getBooleanSetting(context, "automatic_configuration_switch", false);
         if (presetSwithChecked) {
-            presetNumber = Prefs.getAudioController(context).getCurrentPreset();
-            method = Integer.parseInt(Prefs.getStringSetting(context, "audio_method_presets", String.valueOf(1)));
-            source = Integer.parseInt(Prefs.getStringSetting(context, "audio_source_presets", Prefs.getDefaultAudioSourceString()));
-            currentLoudness = Prefs.getIntPref(context, "loudness_level_presets", Prefs.getDefaultLoudness());
-            currentDelayIn = Prefs.getIntPref(context, "delay_call_in_presets", defaultDelayIn);
-            currentDelayOut = Prefs.getIntPref(context, "delay_call_out_presets", defaultDelayOut);
+            presetNumber = AppSettings.getAudioController(context).getSavedPresetIndex();
+            method = Integer.parseInt(AppSettings.getStringSetting(context, "audio_method_presets", String.valueOf(1)));
+            source = Integer.parseInt(AppSettings.getStringSetting(context, "audio_source_presets", AppSettings.getDefaultAudioSourceString()));
+            currentLoudness = AppSettings.getIntPref(context, "loudness_level_presets", AppSettings.getDefaultLoudness());
+            currentDelayIn = AppSettings.getIntPref(context, "delay_call_in_presets", defaultDelayIn);
+            currentDelayOut = AppSettings.getIntPref(context, "delay_call_out_presets", defaultDelayOut);
         } else {
             presetNumber = -1;
-            method = Integer.parseInt(Prefs.getStringSetting(context, "audio_method", Prefs.getDefaultAudioMethodString()));
-            source = Integer.parseInt(Prefs.getStringSetting(context, "audio_source", Prefs.getDefaultAudioSourceString()));
-            currentLoudness = Prefs.getIntPref(context, "loudness_level", Prefs.getDefaultLoudness());
-            currentDelayIn = Prefs.getIntPref(context, "delay_call_in", defaultDelayIn);
-            currentDelayOut = Prefs.getIntPref(context, "delay_call_out", defaultDelayOut);
-            int methodView = Integer.parseInt(Prefs.getStringSetting(context, "audio_method_view", Prefs.getDefaultAudioMethodString()));
-            int sourceView = Integer.parseInt(Prefs.getStringSetting(context, "audio_source_view", Prefs.getDefaultAudioSourceString()));
+            method = Integer.parseInt(AppSettings.getStringSetting(context, "audio_method", AppSettings.getDefaultAudioMethodString()));
+            source = Integer.parseInt(AppSettings.getStringSetting(context, "audio_source", AppSettings.getDefaultAudioSourceString()));
+            currentLoudness = AppSettings.getIntPref(context, "loudness_level", AppSettings.getDefaultLoudness());
+            currentDelayIn = AppSettings.getIntPref(context, "delay_call_in", defaultDelayIn);
+            currentDelayOut = AppSettings.getIntPref(context, "delay_call_out", defaultDelayOut);
+            int methodView = Integer.parseInt(AppSettings.getStringSetting(context, "audio_method_view", AppSettings.getDefaultAudioMethodString()));
+            int sourceView = Integer.parseInt(AppSettings.getStringSetting(context, "audio_source_view", AppSettings.getDefaultAudioSourceString()));
             dis = String.format("DIS: %d%d", methodView, sourceView);
         }
 
@@ -208,7 +210,7 @@ public class DeviceInfo {
         log(String.format("Hardware: %s", getHardware()));
         log(String.format("Architecture: %s", getArchitecture()));
 
-        log(String.format("Time: %s", Prefs.getTimestampForFilename()));
+        log(String.format("Time: %s", AppSettings.getTimestampForFilename()));
 
         log(String.format("Device: %s", getDevice()));
         log(String.format("Brand: %s", getBrand()));
@@ -221,14 +223,14 @@ public class DeviceInfo {
         // The Cloud line is left out when no cloud name is set.
         appendLog(String.format("Cloud: %s", cloud), !cloud.isEmpty());
 
-        if (Prefs.isSdkAtLeast(Build.VERSION_CODES.Q)) {
+        if (AppSettings.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             boolean recording = AudioSupport.isAccessibilityServiceEnabled(context);
             log(String.format("Accessibility: %b", recording));
         }
 
         // These are the values saved by saveLastParams. They are shown only after at least one
         // call has been saved.
-        if (Prefs.getBooleanSetting(context, "last-call-done", false)) {
+        if (AppSettings.getBooleanSetting(context, "last-call-done", false)) {
             log(String.format("\nCall params: %s%s%s%s VC: %s%s%s", formatInt(current_preset), formatInt(audioMethod), formatInt(audioSource), formatInt(audioFormat),
                     formatInt(voiceCall), formatInt(advRecFlag), formatInt(accEnabled)));
             // Delays are stored in milliseconds and printed in seconds with one decimal under
@@ -285,7 +287,7 @@ public class DeviceInfo {
     }
 
     public int getSavedDeviceSdk() {
-        return Prefs.getIntPref(context, "device-version-sdk", 0);
+        return AppSettings.getIntPref(context, "device-version-sdk", 0);
     }
 
     public static int getSdkVersion() {
@@ -297,7 +299,7 @@ public class DeviceInfo {
      */
     public static boolean isRecorderAvailable(Context context) {
         if (context != null) {
-            boolean voiceCallReferenceAvailable = RecordSettings.getSettings().isVoiceCallReferenceAvailable(context);
+            boolean voiceCallReferenceAvailable = !RecordSettings.getSettings().isAdSupported();
             if (voiceCallReferenceAvailable) {
                 return true;
             }
@@ -356,10 +358,22 @@ public class DeviceInfo {
      * saved read alike.
      */
     public void clearSavedDeviceSdk() {
-        Prefs.putIntPref(context, "device-version-sdk", 0);
+        AppSettings.putIntPref(context, "device-version-sdk", 0);
+    }
+
+    /**
+     * Re-applies the device's detected preset (index 0) to the preset keys: source, method,
+     * loudness and delays, and restarts the voice-call test.
+     */
+    public void applyDevicePresets() {
+        PresetManager presetManager = AppSettings.getAudioController(context);
+        presetManager.applyFirstPreset(true);
+        AppSettings.resetVoiceCallState(context, true);
+        presetManager.applyLoudnessLevel(0, true);
+        presetManager.applyFirstPresetDelays(true);
     }
 
     public void saveDeviceSdk() {
-        Prefs.putIntPref(context, "device-version-sdk", DeviceInfo.getSdkVersion());
+        AppSettings.putIntPref(context, "device-version-sdk", DeviceInfo.getSdkVersion());
     }
 }

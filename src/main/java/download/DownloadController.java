@@ -4,8 +4,10 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,11 +27,15 @@ import java.util.concurrent.TimeUnit;
 public class DownloadController {
     public interface DownloadListener {
 
-        void onError(String error, String url);
+        default void onError(String error, String url) {
+            DownloadEvents.notifyError(this, error, url);
+        }
 
         void onComplete(DownloadRecord record);
 
-        void onListChanged(List<DownloadRecord> records);
+        default void onListChanged(List<DownloadRecord> records) {
+            DownloadEvents.notifyListChanged(this, records);
+        }
     }
 
     private List<DownloadListener> listeners;
@@ -49,6 +55,14 @@ public class DownloadController {
 
         this.downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
         this.scheduler = new ScheduledThreadPoolExecutor(1);
+
+        // DownloadManager's completion broadcast comes from the system, so the receiver is exported
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(completionReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            this.context.registerReceiver(completionReceiver, filter);
+        }
     }
 
     private String buildDestinationUri(DownloadRequest request) {

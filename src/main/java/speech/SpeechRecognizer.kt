@@ -3,9 +3,13 @@ package speech
 import android.app.DownloadManager
 import android.content.Context
 import android.util.Log
-import i5.e_2
+import com.renritor.speechlibrary.utils.ModelUtils
+import com.solsalia.callrecordercore.AppSettings
+import speechapi.SpeechService
 import java.io.File
-import download.i_2
+import download.DownloadController
+import download.DownloadRecord
+import download.DownloadRequest
 
 /**
  * Handles speech recognition using Mozilla's SpeechLibrary.
@@ -23,14 +27,19 @@ class SpeechRecognizer(private val context: Context) {
             "https://models.example/archives/speech-model.zip"
     }
 
+    // The model archive's address: the "speech_model_url" setting (pointed at this machine for runs and
+    // tests), else MODEL_URL; ModelUtils learns it so that a finished download is known as the model.
+    private val modelUrl: String = AppSettings.getStringSetting(context, "speech_model_url", MODEL_URL)
+        .also { ModelUtils.setModelUri(LANGUAGE, it) }
+
     // Listener for callbacks
     var listener: SpeechListener? = null
 
-    private var downloadManager: i_2? = null
-    private var unzipper: com.renritor.speechlibrary.utils.zip.a_2? = null
+    private var downloadManager: DownloadController? = null
+    private var unzipper: com.renritor.speechlibrary.utils.zip.Unzipper? = null
 
-    private var speechService: e_2? = null // Mozilla speech service
-    private var config: i5.f_2.a_2? = null // Mozilla speech config
+    private var speechService: SpeechService? = null // Mozilla speech service
+    private var config: speechapi.SpeechSettings.Builder? = null // Mozilla speech config
     private var startTime: Long = 0 // The time recording started
 
     private var state: RecognitionState = RecognitionState.UNINITIALIZED
@@ -39,11 +48,11 @@ class SpeechRecognizer(private val context: Context) {
     /**
      * Callback for unzip events.
      */
-    private val unzipCallback = object : n5.a_2 {
-        override fun d(zipFile: String) {
+    private val unzipCallback = object : unzip.UnzipListener {
+        override fun onUnzipStart(zipFile: String) {
             Log.d(tag, "Unzip Started")
         }
-        override fun e(zipFile: String, outputPath: String) {
+        override fun onUnzipFinish(zipFile: String, outputPath: String) {
             Log.d(tag, "Unzip finished")
             // This is the only place modelState becomes READY. A finished unzip also enables
             // recognition by setting state to READY.
@@ -51,21 +60,21 @@ class SpeechRecognizer(private val context: Context) {
             state = RecognitionState.READY
             listener?.onStateChanged(modelState)
         }
-        override fun a(zipFile: String, message: String?) {
+        override fun onUnzipError(zipFile: String, message: String?) {
             Log.d(tag, "Unzip error: " + message)
         }
-        override fun c(zipFile: String) {
+        override fun onUnzipCancelled(zipFile: String) {
             Log.d(tag, "Unzip canceled")
         }
-        override fun b(zipFile: String, progress: Double) {
+        override fun onUnzipProgress(zipFile: String, progress: Double) {
         }
     }
 
     /**
      * Checks if a download of the model exists that has not failed.
      */
-    private fun isModelDownloadPending(modelUrl: String, download: m5.a_2): Boolean {
-        return download.d() != DownloadManager.STATUS_FAILED && download.e().equals(modelUrl)
+    private fun isModelDownloadPending(modelUrl: String, download: DownloadRecord): Boolean {
+        return download.status != DownloadManager.STATUS_FAILED && download.uri.equals(modelUrl)
     }
 
     /**
@@ -73,29 +82,28 @@ class SpeechRecognizer(private val context: Context) {
      */
     private fun downloadModel(language: String) {
         downloadManager?.let { dm ->
-            val modelUrl = MODEL_URL
-            val download = dm.l().stream()
+            val download = dm.queryAllDownloads().stream()
                     .filter { download -> isModelDownloadComplete(modelUrl, download) }
                     .findFirst()
-                    .orElse(m5.a_2())
+                    .orElse(DownloadRecord())
             // The fallback from orElse means no completed download was found. It is treated as
-            // found only when its e() is non-null.
-            if (download.e() != null) {
+            // found only when its uri is non-null.
+            if (download.uri != null) {
                 onDownloadComplete(download)
-            } else if (!dm.l().stream().anyMatch {
+            } else if (!dm.queryAllDownloads().stream().anyMatch {
                         download -> isModelDownloadInProgress(modelUrl, download) }) {
-                val request = m5.b_2.a(
+                val request = DownloadRequest.create(
                         modelUrl,
                         "application/zip",
                         0,
                         null,
-                        l5.a_2.j(context, language, 0))
-                dm.j(object : i_2.b_2 {
-                    override fun c(download: m5.a_2) {
+                        ModelUtils.modelDownloadOutputPath(context, language, 0))
+                dm.addListener(object : DownloadController.DownloadListener {
+                    override fun onComplete(download: DownloadRecord) {
                         onDownloadComplete(download)
                     }
                 })
-                dm.x(request, 0)
+                dm.startDownload(request, 0)
                 Log.e(tag, "Model not available, downloading...")
             } else {
                 Log.e(tag, "Model download already in progress")
@@ -106,23 +114,23 @@ class SpeechRecognizer(private val context: Context) {
     /**
      * Checks if the download is complete.
      */
-    private fun isModelDownloadComplete(modelUrl: String, download: m5.a_2): Boolean {
-        return download.d() == DownloadManager.STATUS_SUCCESSFUL && download.e().equals(modelUrl)
+    private fun isModelDownloadComplete(modelUrl: String, download: DownloadRecord): Boolean {
+        return download.status == DownloadManager.STATUS_SUCCESSFUL && download.uri.equals(modelUrl)
     }
 
     /**
      * Checks if a download of the model exists that has not failed.
      */
-    private fun isModelDownloadInProgress(modelUrl: String, download: m5.a_2): Boolean {
-        return download.d() != DownloadManager.STATUS_FAILED && download.e().equals(modelUrl)
+    private fun isModelDownloadInProgress(modelUrl: String, download: DownloadRecord): Boolean {
+        return download.status != DownloadManager.STATUS_FAILED && download.uri.equals(modelUrl)
     }
 
     /**
      * Sets up the speech recognition service.
      */
-    private fun startSpeech(listener: i5.a_2) {
+    private fun startSpeech(listener: speechapi.SpeechListener) {
         config?.let { cfg ->
-            speechService?.f(cfg.g(), listener)
+            speechService?.start(cfg.build(), listener)
         }
     }
 
@@ -130,14 +138,13 @@ class SpeechRecognizer(private val context: Context) {
      * Current model state.
      */
     fun getModelState(): TranscriptState {
-        val outputFile = l5.a_2.m(context, LANGUAGE)
-        val modelUrl = MODEL_URL
+        val outputFile = ModelUtils.modelPath(context, LANGUAGE)
         // The check order matters. An extracted model wins, then a zip on disk still counts as
         // DOWNLOADING until it is unzipped.
-        if (l5.a_2.g(outputFile)) {
+        if (ModelUtils.isReady(outputFile)) {
             return TranscriptState.READY
         }
-        val zipFile = l5.a_2.j(context, LANGUAGE, 0)
+        val zipFile = ModelUtils.modelDownloadOutputPath(context, LANGUAGE, 0)
         if (File(zipFile).exists()) {
             Log.d(tag, "-> Zip file exists")
             return TranscriptState.DOWNLOADING
@@ -145,7 +152,7 @@ class SpeechRecognizer(private val context: Context) {
         // Before initialize, downloadManager is null, so this falls back to false and gives
         // NOT_DOWNLOADED.
         val downloading = downloadManager?.let { dm ->
-            dm.l().stream()
+            dm.queryAllDownloads().stream()
                 .anyMatch { download -> isModelDownloadPending(modelUrl, download) }
         } ?: false
         if (downloading) {
@@ -163,39 +170,39 @@ class SpeechRecognizer(private val context: Context) {
         // The unzipper and downloadManager are created once and reused, so the unzip callback is
         // attached only once.
         if (unzipper == null) {
-            unzipper = com.renritor.speechlibrary.utils.zip.a_2(context).also { it.b(unzipCallback) }
+            unzipper = com.renritor.speechlibrary.utils.zip.Unzipper(context).also { it.addListener(unzipCallback) }
         }
         if (downloadManager == null) {
-            downloadManager = i_2(context)
+            downloadManager = DownloadController(context)
         }
 
         // The speech service is replaced on every initialize call, but config is built only on the
         // first one.
-        speechService = e_2(context)
+        speechService = SpeechService(context)
         if (config == null) {
-            config = i5.f_2.a_2()
-                .h(LANGUAGE)
-                .k(false)
-                .l(false)
-                .j("product-tag")
-                .m(true)
+            config = speechapi.SpeechSettings.Builder()
+                .language(LANGUAGE)
+                .storeSamples(false)
+                .storeTranscriptions(false)
+                .productTag("product-tag")
+                .useLocalEngine(true)
         }
 
-        val outputFile = l5.a_2.m(context, LANGUAGE)
+        val outputFile = ModelUtils.modelPath(context, LANGUAGE)
 
-        if (!l5.a_2.g(outputFile)) {
+        if (!ModelUtils.isReady(outputFile)) {
             Log.d(tag, "-> Model not ready")
-            val zipFile = l5.a_2.j(context, LANGUAGE, 0)
+            val zipFile = ModelUtils.modelDownloadOutputPath(context, LANGUAGE, 0)
 
             // An existing zip is unzipped instead of downloaded again.
             if (File(zipFile).exists()) {
                 Log.d(tag, "-> Zip file exists")
-                val outputFile = l5.a_2.m(context, LANGUAGE)
+                val outputFile = ModelUtils.modelPath(context, LANGUAGE)
                 if (outputFile != null) {
                     Log.d(tag, "-> Model unzip")
                     unzipper?.let {
-                        if (!it.c()) {
-                            it.j(zipFile, outputFile)
+                        if (!it.isRunning) {
+                            it.unzipAsync(zipFile, outputFile)
                         } else {
                             Log.d(tag, "Unzip already running")
                         }
@@ -225,27 +232,27 @@ class SpeechRecognizer(private val context: Context) {
     /**
      * Called when download completes.
      */
-    fun onDownloadComplete(download: m5.a_2) {
+    fun onDownloadComplete(download: DownloadRecord) {
         Log.d(tag, "-> Model download complete")
 
-        val language = l5.a_2.h(download.e())
-        // Both a successful status and a true result from l5.a_2.e on the same value are required
-        // before unzipping.
-        if (download.d() == DownloadManager.STATUS_SUCCESSFUL &&
-            l5.a_2.e(download.e())) {
+        val language = ModelUtils.languageForUri(download.uri)
+        // Both a successful status and a true result from ModelUtils.isModelUri on the same value are
+        // required before unzipping.
+        if (download.status == DownloadManager.STATUS_SUCCESSFUL &&
+            ModelUtils.isModelUri(download.uri)) {
             try {
-                val zipFile = File(download.c())
+                val zipFile = File(download.localFilePath)
                 if (zipFile.exists()) {
                     Log.d(tag, "-> Model download exists")
                     modelState = TranscriptState.DOWNLOADED
                     listener?.onStateChanged(modelState)
                     // A null language throws here and is caught below, so it is only logged.
-                    val outputFile = l5.a_2.m(context, language!!)
+                    val outputFile = ModelUtils.modelPath(context, language!!)
                     if (outputFile != null) {
                         Log.d(tag, "-> Start unzip")
                         unzipper?.let {
-                            if (!it.c()) {
-                                it.j(download.c(), outputFile)
+                            if (!it.isRunning) {
+                                it.unzipAsync(download.localFilePath, outputFile)
                             } else {
                                 Log.d(tag, "Unzip already running")
                             }
@@ -255,10 +262,10 @@ class SpeechRecognizer(private val context: Context) {
                     }
                 } else {
                     // The status reports success but the file is gone. The record is removed
-                    // through dm.v.
+                    // through removeDownload.
                     Log.d(tag, "-> Model file not found: remove download")
                     downloadManager?.let { dm ->
-                        dm.v(download.b(), true)
+                        dm.removeDownload(download.id, true)
                     }
                 }
             } catch (e: NullPointerException) {
@@ -278,29 +285,29 @@ class SpeechRecognizer(private val context: Context) {
         // Before initialize, config is null, so this call does nothing and no listener callback
         // fires.
         config?.let { cfg ->
-            val outputFile = l5.a_2.m(context, LANGUAGE)
+            val outputFile = ModelUtils.modelPath(context, LANGUAGE)
             // Only a READY recognizer starts. In STARTED or LISTENING, this just reports
             // modelState.
             if (outputFile != null && state == RecognitionState.READY) {
-                if (l5.a_2.g(outputFile)) {
-                    cfg.i(outputFile)
+                if (ModelUtils.isReady(outputFile)) {
+                    cfg.modelPath(outputFile)
                     startTime = System.currentTimeMillis()
                     Log.d(tag, "-> startSpeech")
                     startSpeech(recognitionCallback)
                     state = RecognitionState.STARTED
                 } else {
                     Log.d(tag, "-> Model download")
-                    val zipFile = l5.a_2.j(context, LANGUAGE, 0)
+                    val zipFile = ModelUtils.modelDownloadOutputPath(context, LANGUAGE, 0)
                     if (File(zipFile).exists()) {
                         // A zip on disk is reported as DOWNLOADING while it is unzipped. The
                         // listener gets modelState in both branches.
                         modelState = TranscriptState.DOWNLOADING
-                        val outputFile = l5.a_2.m(context, LANGUAGE)
+                        val outputFile = ModelUtils.modelPath(context, LANGUAGE)
                         if (outputFile != null) {
                             Log.d(tag, "-> Model unzip")
                             unzipper?.let {
-                                if (!it.c()) {
-                                    it.j(zipFile, outputFile)
+                                if (!it.isRunning) {
+                                    it.unzipAsync(zipFile, outputFile)
                                 } else {
                                     Log.d(tag, "Unzip already running")
                                 }
@@ -326,7 +333,7 @@ class SpeechRecognizer(private val context: Context) {
     fun stopSpeech() {
         Log.d(tag, "<- stopSpeech")
         try {
-            speechService?.h()
+            speechService?.stop()
         } catch (e: NullPointerException) {
             Log.e(tag, "Failed to stop", e)
         }
@@ -337,26 +344,26 @@ class SpeechRecognizer(private val context: Context) {
     /**
      * Callback for speech recognition.
      */
-    private val recognitionCallback: i5.a_2 = object : i5.a_2 {
-        override fun a(volume: Double) {
+    private val recognitionCallback: speechapi.SpeechListener = object : speechapi.SpeechListener {
+        override fun onMicActivity(volume: Double) {
             val endTime = System.currentTimeMillis()
             val currentTime = (endTime - startTime).toInt()
         }
 
-        // The error, no-voice and b() callbacks all return to READY, so startRecognition can run
+        // The error, no-voice and decoding callbacks all return to READY, so startRecognition can run
         // again.
-        override fun d(code: Int, message: String?) {
+        override fun onError(code: Int, message: String?) {
             Log.d(tag, "onError: " + message)
             state = RecognitionState.READY
         }
 
-        override fun e(result: k5.k_2?) {
+        override fun onSttResult(result: stt.SpeechResult?) {
             if (result != null) {
-                Log.i(tag, "transcoded: " + result.a)
-                listener?.onResult(result.a)
+                Log.i(tag, "transcoded: " + result.transcription)
+                listener?.onResult(result.transcription)
             }
-            if (result?.a.equals("stop", true)) {
-                speechService?.h()
+            if (result?.transcription.equals("stop", true)) {
+                speechService?.stop()
                 state = RecognitionState.READY
             } else {
                 // The same callback object is passed back in, so every later result comes through
@@ -365,16 +372,16 @@ class SpeechRecognizer(private val context: Context) {
             }
         }
 
-        override fun f() {
+        override fun onNoVoice() {
             Log.d(tag, "onNoVoice")
             state = RecognitionState.READY
         }
 
-        override fun b() {
+        override fun onDecoding() {
             state = RecognitionState.READY
         }
 
-        override fun c() {
+        override fun onStartListen() {
             state = RecognitionState.LISTENING
         }
     }

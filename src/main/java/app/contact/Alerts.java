@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,11 +23,11 @@ import app.recordings.ContactInfo;
  */
 public class Alerts {
 
-    private RecordingsManager dbHelper;
+    private CallDatabase dbHelper;
     private String tableSuffix;
     private String tableName;
 
-    public Alerts(RecordingsManager dbHelper, String tableSuffix) {
+    public Alerts(CallDatabase dbHelper, String tableSuffix) {
         this.dbHelper = dbHelper;
         this.tableSuffix = tableSuffix;
         this.tableName = String.format("contacts_%s", tableSuffix);
@@ -186,7 +186,10 @@ public class Alerts {
         dbHelper.close();
     }
 
+    /**
+     * Opens the shared helper for writing (not an SQL transaction); close() ends it.
+     */
     public void beginTransaction() {
-        dbHelper.beginTransaction();
+        dbHelper.openWritable();
     }
 }

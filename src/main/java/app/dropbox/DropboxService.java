@@ -7,25 +7,25 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import cloud.MetaListCodec;
+import cloud.CloudBackup;
 import cloud.RecordingAccount;
-import cloud.RecordingAccountException;
+import cloud.CloudException;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.RecordingEntry;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.dropbox.core.android.Auth;
 
-import core.DropboxException;
-import core.InvalidTokenException;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.InvalidAccessTokenException;
 
-import files.CreateFolderFailedException;
-import files.DeleteFailedException;
-import files.EntryMetadata;
-import files.FileInfo;
-import files.FolderListing;
-import files.UploadMode;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,51 +41,51 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import json.JsonReadException;
+import com.dropbox.core.json.JsonReadException;
 
-import oauth.DropboxCredential;
+import com.dropbox.core.oauth.DbxCredential;
 
 import org.json.JSONException;
 
-import parser.ParseException;
+import org.json.simple.parser.ParseException;
 
-import client.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Dropbox-backed RecordingAccount supporting two auth paths chosen by useNewSdk(): a refreshable
- * DropboxCredential stored as text under "dropbox-credential", or a plain OAuth2 token under
+ * DbxCredential stored as text under "dropbox-credential", or a plain OAuth2 token under
  * "dropbox_auth_key". Every remote call needs client to be set by loadSession, storeSession or
  * tryLink first; until then client is null.
  */
 public class DropboxService implements RecordingAccount {
     private Context context;
     private SharedPreferences prefs;
-    private DropboxClient client;
-    private RecordingsManager recordingStore;
-    private MetaCodec metaCodec;
+    private DbxClientV2 client;
+    private CallDatabase recordingStore;
+    private RecordingSerializer metaCodec;
     private String authKey;
     /**
      * Set by checkExpiration at the start of each operation and cleared by
      * persistExpiredCredential after a successful one, so it only spans a single call.
      */
     private boolean credentialExpired = false;
-    private MetaListCodec metaListCodec;
+    private CloudBackup metaListCodec;
 
     public DropboxService(Context context) {
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        metaCodec = new MetaCodec(context);
-        metaListCodec = new MetaListCodec(context);
-        recordingStore = new RecordingsManager(context);
+        metaCodec = new RecordingSerializer(context);
+        metaListCodec = new CloudBackup(context);
+        recordingStore = new CallDatabase(context);
     }
 
     // Stores the refreshed credential once an expiring one was detected
     private void persistExpiredCredential() {
-        // Runs only after the operation succeeded, so the credential that DropboxAuth now holds
+        // Runs only after the operation succeeded, so the credential that RecorderClient now holds
         // (possibly refreshed during the call) replaces the stored one. On any exception path this
         // is skipped and the flag stays set until the next checkExpiration resets it.
         if (useNewSdk() && credentialExpired) {
-            DropboxCredential credential = DropboxAuth.getCredential();
+            DbxCredential credential = RecorderClient.getConfig();
             if (credential != null) {
                 Log.d(
                         "DropboxService",
@@ -97,7 +97,7 @@ public class DropboxService implements RecordingAccount {
                 );
                 prefs.edit().putString("dropbox-credential", credential.toString()).apply();
             }
-            // Cleared even when DropboxAuth returned no credential, so a missing credential is not
+            // Cleared even when RecorderClient returned no credential, so a missing credential is not
             // retried until checkExpiration sees it expiring again.
             credentialExpired = false;
         }
@@ -105,20 +105,20 @@ public class DropboxService implements RecordingAccount {
 
     private void writeMetadataFile(List<RecordingEntry> recordings) throws Exception {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        metaListCodec.write(os, null, recordings);
+        metaListCodec.writeList(os, null, recordings);
         os.close();
 
         ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
         // Write to canonical location
-        String metaPath = RecordingEntry.getMetaDirectory() + "/saved.meta";
+        String metaPath = RecordingEntry.getMetadataDir() + "/saved.meta";
         // Creates the meta directory first; createFolder treats an existing folder as success, so
         // this is safe to repeat on every write.
-        createFolder(String.format(RecordingEntry.getMetaDirectory()));
+        createFolder(String.format(RecordingEntry.getMetadataDir()));
 
         // OVERWRITE replaces the whole list each time; the file is always rewritten from the full
         // list passed in, never merged.
-        FileInfo result =
-                client.files().uploadBuilder(metaPath).withMode(UploadMode.OVERWRITE).uploadAndFinish(is);
+        FileMetadata result =
+                client.files().uploadBuilder(metaPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(is);
     }
 
     private void checkExpiration() {
@@ -126,14 +126,12 @@ public class DropboxService implements RecordingAccount {
         // persistExpiredCredential.
         credentialExpired = false;
         if (useNewSdk()) {
-            // On the new SDK this assumes a stored credential exists; with none,
-            // getStoredCredential returns null and the next line throws NullPointerException,
-            // which callers do not catch.
-            DropboxCredential credential = getStoredCredential();
+            // With no stored credential (not linked yet) there is nothing to check.
+            DbxCredential credential = getStoredCredential();
 
             // Assignment inside the condition: the flag records whether the credential is about to
             // expire and also gates the log.
-            if ((credentialExpired = credential.aboutToExpire())) {
+            if (credential != null && (credentialExpired = credential.aboutToExpire())) {
                 Log.d(
                         "DropboxService",
                         String.format(
@@ -146,7 +144,7 @@ public class DropboxService implements RecordingAccount {
         }
     }
 
-    private void deleteEmptyFolder(String dirPath) throws DropboxException {
+    private void deleteEmptyFolder(String dirPath) throws DbxException {
         // Only the first page of the listing is checked; an empty first page is taken as an empty
         // folder.
         if (client.files().listFolder(dirPath).getEntries().size() == 0) {
@@ -163,7 +161,7 @@ public class DropboxService implements RecordingAccount {
             // No stored credential yet: fall back to the one the auth flow just produced and
             // persist it so later calls read it from preferences.
             if (credentialString == null) {
-                DropboxCredential credential = Auth.getDbxCredential();
+                DbxCredential credential = Auth.getDbxCredential();
                 if (credential == null) {
                     return null;
                 }
@@ -187,12 +185,12 @@ public class DropboxService implements RecordingAccount {
      * obtain=false only reads preferences; obtain=true also pulls a freshly authorized credential
      * from the auth flow and stores it. Returns null on the legacy SDK or when nothing is found.
      */
-    private DropboxCredential getCredential(boolean obtain) {
+    private DbxCredential getCredential(boolean obtain) {
         if (useNewSdk()) {
             String credentialString = prefs.getString("dropbox-credential", null);
             if (credentialString != null) {
                 try {
-                    return DropboxCredential.READER.readFully(credentialString);
+                    return DbxCredential.Reader.readFully(credentialString);
                 } catch (JsonReadException e) {
                     // A stored credential that cannot be parsed is fatal here rather than treated
                     // as unlinked; callers do not catch this.
@@ -200,7 +198,7 @@ public class DropboxService implements RecordingAccount {
                 }
             }
             if (obtain) {
-                DropboxCredential credential = Auth.getDbxCredential();
+                DbxCredential credential = Auth.getDbxCredential();
                 if (credential != null) {
                     prefs.edit().putString("dropbox-credential", credential.toString()).apply();
                 }
@@ -211,60 +209,60 @@ public class DropboxService implements RecordingAccount {
     }
 
     private List<RecordingEntry> readMetadataFile()
-            throws IOException, JSONException, DropboxException {
+            throws IOException, JSONException, ParseException, DbxException {
         Log.d("DropboxService", "Reading metadata file");
         List<RecordingEntry> recordings;
 
-        String metaPath = RecordingEntry.getMetaDirectory() + "/saved.meta";
+        String metaPath = RecordingEntry.getMetadataDir() + "/saved.meta";
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        FileInfo metadata = client.files().download(metaPath).download(os);
+        FileMetadata metadata = client.files().download(metaPath).download(os);
         os.close();
 
         ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
-        // Any failure here (missing saved.meta, bad JSON, network) makes listMetadata fall back to
+        // Any failure here (missing saved.meta, bad JSON, network) makes listFiles fall back to
         // reading per-recording meta files.
-        recordings = metaListCodec.read(is).getRecordings();
+        recordings = metaListCodec.readList(is).getRecordings();
         return recordings;
     }
 
     @Override
-    public void deleteFile(RecordingEntry recording) throws RecordingAccountException {
+    public void delete(RecordingEntry recording) throws CloudException {
         checkExpiration();
         try {
             // Deletion is idempotent: a not-found error on the file, its meta file or its folder
             // is logged and treated as done, so a retried delete after a partial failure
             // completes.
-            client.files().delete(recording.getCloudPath());
-        } catch (DeleteFailedException e) {
-            if (e.errorValue.getLookupError().isNotFound()) {
+            client.files().delete(recording.getRelativePath());
+        } catch (DeleteErrorException e) {
+            if (e.errorValue.getPathLookupValue().isNotFound()) {
                 Log.i("DropboxService", "Already deleted.");
             } else {
-                throw new RecordingAccountException(e);
+                throw new CloudException(e);
             }
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             logInvalidToken();
-            throw new RecordingAccountException(e);
-        } catch (DropboxException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
+        } catch (DbxException e) {
+            throw new CloudException(e);
         }
 
         // An empty meta path means no meta file was uploaded for this recording, so only the audio
         // file and folder are removed.
-        if (!recording.getCloudMetaPath().isEmpty()) {
+        if (!recording.getLabel().isEmpty()) {
             try {
-                client.files().delete(recording.getCloudMetaPath());
-            } catch (InvalidTokenException e) {
+                client.files().delete(recording.getLabel());
+            } catch (InvalidAccessTokenException e) {
                 logInvalidToken();
-                throw new RecordingAccountException(e);
-            } catch (DeleteFailedException e) {
-                if (e.errorValue.getLookupError().isNotFound()) {
+                throw new CloudException(e);
+            } catch (DeleteErrorException e) {
+                if (e.errorValue.getPathLookupValue().isNotFound()) {
                     Log.i("DropboxService", "Already deleted.");
                 } else {
-                    throw new RecordingAccountException(e);
+                    throw new CloudException(e);
                 }
-            } catch (DropboxException e) {
-                throw new RecordingAccountException(e);
+            } catch (DbxException e) {
+                throw new CloudException(e);
             }
         } else {
             Log.e("DropboxService", "Ignore invalid cloud meta path");
@@ -273,18 +271,18 @@ public class DropboxService implements RecordingAccount {
         try {
             // Removes the recording's folder only when it is now empty; a folder that is already
             // gone counts as success.
-            deleteEmptyFolder(recording.getCloudFolder());
-        } catch (DeleteFailedException e) {
-            if (e.errorValue.getLookupError().isNotFound()) {
+            deleteEmptyFolder(recording.getParentDir());
+        } catch (DeleteErrorException e) {
+            if (e.errorValue.getPathLookupValue().isNotFound()) {
                 Log.i("DropboxService", "Already deleted.");
             } else {
-                throw new RecordingAccountException(e);
+                throw new CloudException(e);
             }
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             logInvalidToken();
-            throw new RecordingAccountException(e);
-        } catch (DropboxException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
+        } catch (DbxException e) {
+            throw new CloudException(e);
         }
 
         persistExpiredCredential();
@@ -292,9 +290,9 @@ public class DropboxService implements RecordingAccount {
 
 
     @Override
-    public void downloadFile(
+    public void download(
             RecordingEntry recording, File file, boolean updateStatus, ProgressDialog pDialog
-    ) throws RecordingAccountException, FileNotFoundException {
+    ) throws CloudException, FileNotFoundException {
         File dst_parent = file.getParentFile();
         // Parent directories are created before opening the stream; a FileNotFoundException from
         // opening is thrown before the try, so pDialog is not dismissed in that case.
@@ -308,7 +306,7 @@ public class DropboxService implements RecordingAccount {
             // Download the file.
             checkExpiration();
 
-            FileInfo result = client.files().downloadBuilder(recording.getCloudPath()).download(outputStream);
+            FileMetadata result = client.files().downloadBuilder(recording.getRelativePath()).download(outputStream);
             Log.i(
                     "AutoCallRecorderLog",
                     "The file's rev is: " + result.getRev()
@@ -317,20 +315,20 @@ public class DropboxService implements RecordingAccount {
                 // Status and store are updated only after a complete download, inside a batch so
                 // the single save is committed together.
                 recording.advanceStatus(true);
-                recordingStore.beginBatch();
-                recordingStore.saveEntry(recording);
-                recordingStore.endBatch();
+                recordingStore.openWritable();
+                recordingStore.updateCloud(recording);
+                recordingStore.close();
             }
             persistExpiredCredential();
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             // Unlike the other operations, an invalid token here marks the session invalid instead
             // of only logging it.
-            BoostVolumeHelper.setSessionInvalid(context, true);
-            throw new RecordingAccountException(e);
-        } catch (DropboxException e) {
-            throw new RecordingAccountException(e);
+            RecordSettings.setCloudRequireLogin(context, true);
+            throw new CloudException(e);
+        } catch (DbxException e) {
+            throw new CloudException(e);
         } catch (IOException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } finally {
             if (pDialog != null) {
                 pDialog.dismiss();
@@ -339,7 +337,7 @@ public class DropboxService implements RecordingAccount {
     }
 
     @Override
-    public int getStorageType() {
+    public int getCloudType() {
         // Dropbox
         return 0;
     }
@@ -350,7 +348,7 @@ public class DropboxService implements RecordingAccount {
     }
 
     @Override
-    public void refreshSession() {
+    public void ensureInitialized() {
         loadSession(false);
     }
 
@@ -376,39 +374,39 @@ public class DropboxService implements RecordingAccount {
     }
 
     @Override
-    public void uploadFile(RecordingEntry recording, Object activity) throws RecordingAccountException {
+    public void upload(RecordingEntry recording, Object activity) throws CloudException {
         try {
             checkExpiration();
             // Upload the file
-            File t_file = new File(AppSettings.resolveLocalPath(recording.getLocalPath()));
+            File t_file = new File(AppSettings.resolveStoragePath(recording.getFilePath()));
             // The input stream is never closed in this method.
             FileInputStream fis = new FileInputStream(t_file);
-            String path = recording.getUploadPath();
+            String path = recording.getShortPath();
 
             // The cloud path is taken from the upload result rather than the requested path, since
             // the server may store it under a different path.
-            recording.setCloudPath(client.files().uploadBuilder(path).uploadAndFinish(fis).getPath());
+            recording.setRelativePath(client.files().uploadBuilder(path).uploadAndFinish(fis).getPathLower());
             persistExpiredCredential();
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             logInvalidToken();
-            throw new RecordingAccountException(e);
-        } catch (DropboxException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
+        } catch (DbxException e) {
+            throw new CloudException(e);
         } catch (FileNotFoundException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } catch (IOException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         }
     }
 
     @Override
-    public void startLink() {
+    public void startAuthentication() {
         // Dropbox is disabled for the duration of linking; nothing in this class re-enables it.
-        BoostVolumeHelper.setDropboxEnabled(context, false);
+        RecordSettings.setCloudRequireLogin(context, false);
         if (useNewSdk()) {
             Log.d("DropboxService", "Using SL Tokens");
             Auth.startOAuth2PKCE(
-                    context, "YOUR_DROPBOX_APP_KEY", DropboxAuth.getRequestConfig()
+                    context, "YOUR_DROPBOX_APP_KEY", RecorderClient.createConfig()
             );
         } else {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
@@ -416,7 +414,7 @@ public class DropboxService implements RecordingAccount {
     }
 
     @Override
-    public boolean isLinked() {
+    public boolean isAuthenticated() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (useNewSdk()) {
             return (getStoredCredential() != null);
@@ -432,49 +430,47 @@ public class DropboxService implements RecordingAccount {
     }
 
     @Override
-    public void saveMetadata(RecordingEntry recording) throws RecordingAccountException {
+    public void syncFile(RecordingEntry recording) throws CloudException {
         try {
             checkExpiration();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            metaCodec.write(recording, os);
+            metaCodec.serialize(recording, os);
             os.close();
 
             ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
             // Upload the file
-            String metaPath = recording.getUploadMetaPath();
-            // The folder created is the shared meta directory, so getUploadMetaPath is expected to
+            String metaPath = recording.getMetadataPath();
+            // The folder created is the shared meta directory, so getMetadataPath is expected to
             // lie inside it.
-            createFolder(String.format(RecordingEntry.getMetaDirectory()));
-            FileInfo result =
-                    client.files().uploadBuilder(metaPath).withMode(UploadMode.OVERWRITE).uploadAndFinish(is);
+            createFolder(String.format(RecordingEntry.getMetadataDir()));
+            FileMetadata result =
+                    client.files().uploadBuilder(metaPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(is);
             // Done uploading
             // Mark as uploaded
-            recording.setCloudMetaPath(metaPath);
+            recording.setLabel(metaPath);
 
-            if (new File(recording.getLocalPath()).exists()) {
+            if (new File(recording.getFilePath()).exists()) {
                 recording.advanceStatus(true);
             }
             recording.toggleStatus(true);
             recording.retreatStatus(false);
             persistExpiredCredential();
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             logInvalidToken();
-            throw new RecordingAccountException(e);
-        } catch (DropboxException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
+        } catch (DbxException e) {
+            throw new CloudException(e);
         } catch (FileNotFoundException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } catch (IOException e) {
-            throw new RecordingAccountException(e);
-        } catch (JSONException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } catch (Exception e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         }
     }
 
     @Override
-    public List<RecordingEntry> listMetadata() throws RecordingAccountException {
+    public List<RecordingEntry> listFiles() throws CloudException {
         List<RecordingEntry> recordings = new ArrayList<>();
 
         checkExpiration();
@@ -484,14 +480,14 @@ public class DropboxService implements RecordingAccount {
             // token falls through to the per-file scan below.
             recordings = readMetadataFile();
             persistExpiredCredential();
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             Log.e(
                     "DropboxService",
-                    "DropboxException",
+                    "DbxException",
                     e
             );
             logInvalidToken();
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } catch (Exception e) {
             Log.e(
                     "DropboxService",
@@ -500,19 +496,19 @@ public class DropboxService implements RecordingAccount {
             );
             try {
                 Log.d("DropboxService", "Reading metadata directory");
-                createFolder(String.format(RecordingEntry.getMetaDirectory()));
+                createFolder(String.format(RecordingEntry.getMetadataDir()));
 
-                FolderListing listing = client.files().listFolder(RecordingEntry.getMetaDirectory());
+                ListFolderResult listing = client.files().listFolder(RecordingEntry.getMetadataDir());
                 int current = 0;
                 // Pages through the meta directory with the listing cursor until getHasMore is
                 // false, collecting every entry across pages.
                 do {
-                    List<EntryMetadata> children = listing.getEntries();
+                    List<Metadata> children = listing.getEntries();
                     int total = children.size();
                     Log.d("DropboxService", String.format("%d matches", total));
                     current = 0;
-                    for (EntryMetadata child : children) {
-                        String metapath = child.getPath();
+                    for (Metadata child : children) {
+                        String metapath = child.getPathLower();
                         current++;
                         Log.d("DropboxService", String.format("Reading file %s (%d/%d)", metapath, current, total));
 
@@ -523,8 +519,8 @@ public class DropboxService implements RecordingAccount {
                         PipedOutputStream pos = new PipedOutputStream();
                         pos.connect(pis);
 
-                        FileInfo metadata =
-                                client.files().download(child.getPath()).download(pos);
+                        FileMetadata metadata =
+                                client.files().download(child.getPathLower()).download(pos);
                         // Give meta directly from the cloud
                         pos.close();
 
@@ -534,7 +530,7 @@ public class DropboxService implements RecordingAccount {
                         supplementalMeta.put("metapath", metapath);
                         supplementalMeta.put("size", metadata.getSize());
 
-                        RecordingEntry recording = metaCodec.read(pis, supplementalMeta);
+                        RecordingEntry recording = metaCodec.deserialize(pis, supplementalMeta);
                         try {
                             pis.close();
                         } catch (IOException ignored) {
@@ -555,67 +551,67 @@ public class DropboxService implements RecordingAccount {
                 } while (true);
                 persistExpiredCredential();
                 Log.d("DropboxService", "list() Done");
-            } catch (DropboxException ex) {
+            } catch (DbxException ex) {
                 Log.e(
                         "DropboxService",
-                        "DropboxException",
+                        "DbxException",
                         ex
                 );
-                throw new RecordingAccountException(ex);
+                throw new CloudException(ex);
             } catch (IOException ex) {
                 Log.e(
                         "DropboxService",
                         "IOException",
                         ex
                 );
-                throw new RecordingAccountException(ex);
+                throw new CloudException(ex);
             } catch (ParseException ex) {
                 Log.e("DropboxService", "ParseException", ex);
-                throw new RecordingAccountException(ex);
+                throw new CloudException(ex);
             } catch (JSONException ex) {
                 Log.e("DropboxService", "JSONException", ex);
-                throw new RecordingAccountException(ex);
+                throw new CloudException(ex);
             }
         }
         return recordings;
     }
 
     @Override
-    public void updateMetadata(List<RecordingEntry> recordings)
-            throws RecordingAccountException {
+    public void saveMetadata(List<RecordingEntry> recordings)
+            throws CloudException {
         try {
             checkExpiration();
             writeMetadataFile(recordings);
             for (RecordingEntry recording : recordings) {
                 // As in saveMetadata, only recordings whose local file still exists are advanced;
                 // all are toggled.
-                if (new File(recording.getLocalPath()).exists()) {
+                if (new File(recording.getFilePath()).exists()) {
                     recording.advanceStatus(true);
                 }
                 recording.toggleStatus(true);
             }
             persistExpiredCredential();
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             logInvalidToken();
-            throw new RecordingAccountException(e);
-        } catch (DropboxException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
+        } catch (DbxException e) {
+            throw new CloudException(e);
         } catch (FileNotFoundException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } catch (IOException e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         } catch (Exception e) {
-            throw new RecordingAccountException(e);
+            throw new CloudException(e);
         }
     }
 
     @Override
-    public void logout() {
+    public void signOut() {
         authKey = null;
         // Dropping the client means every remote call fails until a session is loaded again.
         client = null;
-        BoostVolumeHelper.setSessionInvalid(context, false);
-        BoostVolumeHelper.setDropboxEnabled(context, false);
+        RecordSettings.setCloudRequireLogin(context, false);
+        RecordSettings.setCloudRequireLogin(context, false);
         // Both legacy and new-SDK keys are removed so a logout clears either link; commit is
         // synchronous so a link check right after logout already sees it.
         prefs.edit()
@@ -624,17 +620,17 @@ public class DropboxService implements RecordingAccount {
              .commit();
     }
 
-    public void createFolder(String dirname) throws DropboxException {
+    public void createFolder(String dirname) throws DbxException {
         try {
             client.files().createFolder(dirname);
-        } catch (InvalidTokenException e) {
+        } catch (InvalidAccessTokenException e) {
             // An invalid token is only logged here and not rethrown; the next remote call reports
             // the failure.
             logInvalidToken();
-        } catch (CreateFolderFailedException e) {
+        } catch (CreateFolderErrorException e) {
             // A conflict means the folder already exists, which callers treat as success; any
             // other path error is rethrown.
-            if (e.errorValue.getPathError().isConflict()) {
+            if (e.errorValue.getPathValue().isConflict()) {
                 Log.d(
                         "DropboxService",
                         "Folder already exists"
@@ -647,7 +643,7 @@ public class DropboxService implements RecordingAccount {
 
     public void loadSession(boolean enable) {
         if (useNewSdk()) {
-            DropboxCredential credential = getCredential(false);
+            DbxCredential credential = getCredential(false);
             if (credential != null) {
                 storeSession(credential, enable);
             }
@@ -656,12 +652,12 @@ public class DropboxService implements RecordingAccount {
             // Empty strings count as no token and leave client unchanged.
             if (authKey != null && authKey.length() > 0) {
                 if (enable) {
-                    DropboxAuth.initWithTokenEnabled(authKey);
+                    RecorderClient.initNamed(authKey);
                 } else {
-                    DropboxAuth.initWithToken(authKey);
+                    RecorderClient.init(authKey);
                 }
                 try {
-                    client = DropboxAuth.getClient();
+                    client = RecorderClient.getClient();
                 } catch (IllegalStateException e) {
                     Log.i("DropboxService", "Not initialized");
                 }
@@ -669,38 +665,38 @@ public class DropboxService implements RecordingAccount {
         }
     }
 
-    public void storeSession(DropboxCredential credential, boolean enable) {
+    public void storeSession(DbxCredential credential, boolean enable) {
         if (credential != null) {
             if (enable) {
-                DropboxAuth.initWithCredentialEnabled(credential);
+                RecorderClient.storeConfig(credential);
             } else {
-                DropboxAuth.initWithCredential(credential);
+                RecorderClient.initWithConfig(credential);
             }
-            client = DropboxAuth.getClient();
+            client = RecorderClient.getClient();
         }
     }
 
-    private DropboxCredential getStoredCredential() {
+    private DbxCredential getStoredCredential() {
         return getCredential(false);
     }
 
     @Override
-    public boolean isEnabled() {
-        return BoostVolumeHelper.isDropboxEnabled(context);
+    public boolean isLoginRequired() {
+        return RecordSettings.isCloudRequireLogin(context);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isAvailable() {
         // Ready when linked or when Dropbox is enabled, even if not linked.
-        return isLinked() || isEnabled();
+        return isAuthenticated() || isLoginRequired();
     }
 
     @Override
-    public void onStop() {
+    public void onCleanup() {
     }
 
     private boolean useNewSdk() {
-        return !BoostVolumeHelper.isLegacySdk(context);
+        return !RecordSettings.isDropboxLegacyAuth(context);
     }
 
     public void logInvalidToken() {

@@ -1,10 +1,10 @@
 package app.dropbox;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.v2.DbxClientV2;
-
-import t1.b_2;
 
 /**
  * Holds the shared Dropbox client.
@@ -16,6 +16,11 @@ public class RecorderClient {
      * Set only by storeConfig, and stays null when the client came from init or initNamed.
      */
     private static DbxCredential cachedConfig;
+    /**
+     * Transport of every client built here; null means OkHttp. Set only to point the SDK at a
+     * Dropbox stand-in on this machine.
+     */
+    public static HttpRequestor httpRequestor;
 
     /**
      * Returns the previously initialized {@link DbxClientV2} instance.
@@ -32,7 +37,7 @@ public class RecorderClient {
     public static DbxRequestConfig createConfig() {
         // "callrecorder-v2" is the client identifier sent with every request.
         DbxRequestConfig config = DbxRequestConfig.newBuilder("callrecorder-v2")
-                .withHttpRequestor(new b_2(b_2.f()))
+                .withHttpRequestor(httpRequestor != null ? httpRequestor : new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                 .build();
         return config;
 

@@ -5,8 +5,8 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
-import app.json.c_2;
-import s7.b_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordingEntry;
@@ -39,14 +39,14 @@ public class RecordingSerializer  {
         this.context = context;
     }
 
-    public RecordingEntry deserialize(InputStream inputStream, Map<String,Object> arg) throws IOException, JSONException {
+    public RecordingEntry deserialize(InputStream inputStream, Map<String,Object> arg) throws IOException, JSONException, ParseException {
         // A missing "metapath" passes null into the entry; a non-String value throws
         // ClassCastException.
         String metaPath=(String)arg.get("metapath");
-        b_2 parser = new b_2();
-        c_2 jsonObject = (c_2) parser.e(new InputStreamReader(format == 1 ? new GZIPInputStream(inputStream) : inputStream));
+        JSONParser parser = new JSONParser();
+        org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(format == 1 ? new GZIPInputStream(inputStream) : inputStream));
 
-        JSONObject jsonParser = new JSONObject(jsonObject.g());
+        JSONObject jsonParser = new JSONObject(jsonObject.toJSONString());
 
 
         String shortPath = "", contact = "";
@@ -126,7 +126,7 @@ public class RecordingSerializer  {
 
     public int serialize(RecordingEntry entry,
                          OutputStream outputStream) throws IOException {
-        c_2 jsonObject = new c_2();
+        org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject();
         toJson(entry, jsonObject);
 
         // Buffered fully so the encoded size is known before anything reaches outputStream.
@@ -167,7 +167,7 @@ public class RecordingSerializer  {
      * Keys must match what deserialize reads. "version", "size" and "contact" are written but
      * never read back.
      */
-    protected void toJson(RecordingEntry entry, c_2 jsonObject) {
+    protected void toJson(RecordingEntry entry, org.json.simple.JSONObject jsonObject) {
         jsonObject.put("version", "2.1");
         jsonObject.put("path", entry.getRelativePath());
         jsonObject.put("filepath", entry.getShortPath());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecorderpro.R;
 
 import app.recordings.RatePromptHelper;
@@ -48,7 +48,7 @@ public class FeedbackMessage extends EmptyStateItem {
         AppCompatButton rateUsButton = view.findViewById(R.id.rate_us);
         rateUsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String url = BoostVolumeHelper.getSettings().getRateUrl();
+                String url = RecordSettings.getSettings().getMarketUrl();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 AppSettings.startActivitySafely(context, intent, "RateMessage");
                 // Rating disables the rate prompt. The "No" and close buttons only move the

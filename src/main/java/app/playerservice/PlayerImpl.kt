@@ -35,7 +35,7 @@ class PlayerImpl(ctx: Context) {
             } else {
                 val duration = currentPlayer.getDuration()
                 val position = currentPlayer.getCurrentPosition()
-                return PlaybackInfo(duration, position)
+                return PlaybackInfo(duration.toLong(), position.toLong())
             }
         }
 
@@ -61,7 +61,7 @@ class PlayerImpl(ctx: Context) {
         }
 
     val pendingIntent: PendingIntent?
-        get() = if (this.currentItem == null) null else this.currentItem!!.getPendingIntent()
+        get() = if (this.currentItem == null) null else this.currentItem!!.getContentIntent()
 
     /**
      * Starts playing [item] with a newly created player.
@@ -83,7 +83,7 @@ class PlayerImpl(ctx: Context) {
             }
 
             // An IOException from here or from prepare propagates to the caller.
-            this.player!!.setDataSource2(item.getPath())
+            this.player!!.setDataSource2(item.getFilePath())
             this.player!!.prepare()
             this.player!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 // The state is reset before the external listener runs, so it sees idle. After
@@ -171,10 +171,16 @@ class PlayerImpl(ctx: Context) {
         get() = this.playbackState
 
     val artist: String?
-        get() = if (this.currentItem == null) null else this.currentItem!!.getArtist()
+        get() = if (this.currentItem == null) null else this.currentItem!!.getSubtitle()
 
     val volume: Int
         get() = this.volumeLevel
+
+    /**
+     * Playback position in ms; 0 when no player exists.
+     */
+    val position: Int
+        get() = this.player?.getCurrentPosition() ?: 0
 
     val currentIcon: Bitmap?
         get() = if (this.currentItem == null) null else this.currentItem!!.getIcon()
@@ -183,7 +189,7 @@ class PlayerImpl(ctx: Context) {
      * The subtitle is the item's path.
      */
     val subtitle: String?
-        get() = if (this.currentItem == null) null else this.currentItem!!.getPath()
+        get() = if (this.currentItem == null) null else this.currentItem!!.getFilePath()
 
 
     val title: String?

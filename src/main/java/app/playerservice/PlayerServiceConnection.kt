@@ -47,7 +47,7 @@ class PlayerServiceConnection : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // A null binder leaves this unbound. The cast expects PlayerService.LocalBinder; any other
         // binder type throws ClassCastException.
-        service = if (binder == null) null else (binder as PlayerService.LocalBinder).service
+        service = if (binder == null) null else (binder as PlayerService.LocalBinder).getService()
         if (listener != null && service != null) {
             service!!.setPlaybackCallback(listener)
         }

@@ -16,10 +16,10 @@ import audio.AudioHandler;
 import com.solsalia.audioservice.MediaService;
 import com.solsalia.audioservice.coverter.ConverterService;
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
-import com.solsalia.callrecordercore.ConverterHandler;
+import com.solsalia.callrecordercore.RecordSettings;
+import com.solsalia.callrecordercore.ConvertResultHandler;
 import com.solsalia.callrecordercore.RecordingNotification;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.UtilsIntentService;
 import com.solsalia.callrecordercore.builtinrecorder.BuiltInRecorderPaths;
 
@@ -72,11 +72,11 @@ public class AppHelper {
         MediaService.setHandlerClasses(MediaHandler.class, null, AudioHandler.class);
         // The double cast through raw Class satisfies the Class<Object> parameter and gives an
         // unchecked warning.
-        ConverterService.Companion.setHandlerClass((Class<Object>) (Class) ConverterHandler.class);
+        ConverterService.Companion.setHandlerClass((Class<Object>) (Class) ConvertResultHandler.class);
         preloadAsyncTask();
 
         setPackageName(app.getPackageName());
-        BoostVolumeHelper.setPackageName(app.getPackageName());
+        RecordSettings.setPackageName(app.getPackageName());
 
         AppVersionHelper appVersion = new AppVersionHelper();
 
@@ -133,7 +133,7 @@ public class AppHelper {
     public void setupLocale(Application app)
     {
         // The default locale is captured before setAppLocale is called.
-        BoostVolumeHelper.currentLocale = Locale.getDefault();
+        RecordSettings.currentLocale = Locale.getDefault();
         // updateLanguage reads prefs without assigning it, so setupLocale (via init) must run
         // before it.
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -147,7 +147,7 @@ public class AppHelper {
         // The foreground service is refreshed only when it already runs. Otherwise nothing starts.
         if ( svcStarted )
         {
-            Intent startIntent = new Intent(context, BoostVolumeHelper.getPlatformClass(context));
+            Intent startIntent = new Intent(context, RecordSettings.getPlatformClass(context));
             startIntent.setAction("solsalia.callrecorder.custom.intent.FOREGROUND_UPDATE");
             AppSettings.startServiceCompat(context, startIntent);
         }
@@ -159,13 +159,13 @@ public class AppHelper {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
         {
             try {
-                l3.a_2.a(context);
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
                 sslContext.createSSLEngine();
-            } catch (v2.d_2 googlePlayServicesRepairableException) {
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException googlePlayServicesRepairableException) {
                 Log.d("CallRecorderAppHelper", googlePlayServicesRepairableException.toString());
-            } catch (v2.c_2 googlePlayServicesNotAvailableException) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException googlePlayServicesNotAvailableException) {
                 Log.d("CallRecorderAppHelper", googlePlayServicesNotAvailableException.toString());
             } catch (NoSuchAlgorithmException nsae) {
                 Log.d("CallRecorderAppHelper", nsae.toString());
@@ -177,9 +177,9 @@ public class AppHelper {
 
     public void openDatabase(Application app)
     {
-        RecordingsManager recordingsManager = new RecordingsManager(app);
+        CallDatabase recordingsManager = new CallDatabase(app);
         try {
-            recordingsManager.open();
+            recordingsManager.openWritable();
         } catch (SQLiteException e) {
             Log.e("CallRecorderApplication", "Failed to open database", e);
         } finally {

@@ -10,8 +10,8 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.RecordSettings;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ShareActivity;
 import com.solsalia.callrecordercore.builtinrecorder.BuiltInRecorderPaths;
 import com.solsalia.callrecordercore.cloud.SyncService;
@@ -98,7 +98,7 @@ public class AppVersionHelper {
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // A stored Google Drive login clears both the pref and the static flag, is marked
-            // through BoostVolumeHelper, and clears cloud state in the database.
+            // through RecordSettings, and clears cloud state in the database.
             boolean gAuth = prefs.getBoolean("gdrive-authenticated", false);
             
             Log.d("AppVersionHelper", "GDrive auth: " + gAuth);
@@ -109,14 +109,14 @@ public class AppVersionHelper {
                 
                 GoogleDriveCloudService.authenticated = Boolean.FALSE;
 
-                BoostVolumeHelper.setGoogleDriveAuth(context, true);
+                RecordSettings.setCloudRequireLogin(context, true);
 
                 // clear up sync state
-                RecordingsManager db = new RecordingsManager(context);
+                CallDatabase db = new CallDatabase(context);
                 
                 try {
-                    db.openForWrite();
-                    db.clearCloudState();
+                    db.openWritable();
+                    db.resetCloudStates();
                     
                 } finally {
                     db.close();
@@ -153,7 +153,7 @@ public class AppVersionHelper {
             // Users coming from below 171 had this flag cleared above, so here it is only true for
             // those who still had it set.
             if (gAuth) {				
-                BoostVolumeHelper.setGoogleDriveAuth(context, true);
+                RecordSettings.setCloudRequireLogin(context, true);
             }
         }
 
@@ -163,11 +163,11 @@ public class AppVersionHelper {
             AppSettings.putBooleanPref(context, "show_app_folder_intro", true);
 
             // update the record app folder path and inbox state
-            RecordingsManager db = new RecordingsManager(context);
+            CallDatabase db = new CallDatabase(context);
             
             try {
-                db.openForWrite();
-                db.updateAppFolderRecords(); 
+                db.openWritable();
+                db.updateRecordingFileLocations(); 
                 
             } finally {
                 db.close();
@@ -178,7 +178,7 @@ public class AppVersionHelper {
         }
 
         if (oldAppVer < 200) {
-            BoostVolumeHelper.setDropboxLegacyAuth(context, true);
+            RecordSettings.setDropboxLegacyAuth(context, true);
         }
 
         if (oldAppVer < 210) {
@@ -186,18 +186,18 @@ public class AppVersionHelper {
             // Runs only on API 31 with recording_mode 2 and a matching manufacturer.
             if (DeviceInfo.getSdkVersion() == Build.VERSION_CODES.S && 
                 AppSettings.getIntPref(context, "recording_mode", 1) == 2 &&
-                deviceInfo.getManufacturer().equalsIgnoreCase(AppSettings.decodeRot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
+                deviceInfo.getManufacturer().equalsIgnoreCase(AppSettings.parseRot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
 
                 BuiltInRecorderPaths.migrateLegacy(context);
             }
         }
         
         if (oldAppVer < 226) {
-            FileOps.deleteParentIfEmpty(ShareActivity.getEditedDirectory(context));
+            new FileOps.FileOperations().deleteEmptyFolder(ShareActivity.getEditedDir(context));
         }
 
         // Runs after every upgrade, but not on a fresh install.
-        BoostVolumeHelper.getSettings().applyConfiguration(context);    
+        RecordSettings.getSettings().onInitialize(context);    
     }
 
     // -----------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package app.recordings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
@@ -13,8 +14,8 @@ import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecorderpro.R;
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.naudio.Conf;
 
 import audio.presets.PresetManager;
@@ -102,7 +103,7 @@ public class AudioRecorder {
         }
     }
 
-    private RecordingsManager uploader;
+    private CallDatabase uploader;
 
     /**
      * Ctor
@@ -110,7 +111,7 @@ public class AudioRecorder {
      * @param context      Context
      * @param uploader A reference to the uploader
      */
-    public AudioRecorder(Context context, RecordingsManager uploader, String name, int incoming) {
+    public AudioRecorder(Context context, CallDatabase uploader, String name, int incoming) {
         this.context = context;
         lock = new Object();
         resources = context.getResources();
@@ -209,7 +210,7 @@ public class AudioRecorder {
     private void updateFilePath(int incoming) {
         String oldPath = filePath;
         filePath = buildFilePath(context, baseName, incoming);
-        this.uploader.renameRecording(oldPath, filePath);
+        this.uploader.updateFilePath(oldPath, filePath);
     }
 
     /**
@@ -281,7 +282,7 @@ public class AudioRecorder {
                     }
                 }
 
-                if (AppSettings.isSdkAtLeast(29) && isAndroid10ConfigEnabled && CompatibilityChecker.isMarshmallowOrLater(context)) AppSettings.applyVoiceCallPresets(context);
+                if (AppSettings.isSdkAtLeast(29) && isAndroid10ConfigEnabled && AppSettings.isMarshmallowOrLater()) AppSettings.applyVoiceCallPresets(context);
 
             }
 
@@ -349,7 +350,7 @@ public class AudioRecorder {
             AppLog.logDebug("AudioRecorder", String.format("Start recording with loudness: %d", AppSettings.getLoudnessLevel(context)));
 
             // WAV (2) never uses the legacy recorder at this point.
-            if (audioMethod == 1 && audioFormat != 2) {
+            if (!AppSettings.isRecordingEnabled(context)) {
                 legacyRecorder = SensorListener.createLegacy(context, audioFormat, audioSource);
             }
 
@@ -445,7 +446,7 @@ public class AudioRecorder {
                                 audioSource = MediaRecorder.AudioSource.MIC;
                                 legacyRecorder = SensorListener.createFallback(context, audioMethod, audioFormat, audioSource);
 
-                                if (!isPresetForCurrentCall) AppSettings.saveVoiceCallCounter(context, repeats);
+                                if (!isPresetForCurrentCall) AppSettings.incrementVoiceCallTestCounter(context, repeats);
                             } else {
                                 if (!result) {
                                     if (!isPresetForCurrentCall) AppSettings.setVoiceCallTestResult(context, false);
@@ -472,17 +473,17 @@ public class AudioRecorder {
                             AppLog.logDebug("AudioRecorder", "Checking voice call done");
                         }
 
-                        // The sample format is fixed: 2 channels, 44100 Hz, 16 bits, bit rate 64.
+                        // The sample format is fixed: mono, 44100 Hz, 16 bits, bit rate 64.
                         // Source, monitoring and gain are read live from the fields.
                         session = new SoundRecorderFactory(context, new RecorderSettings() {
                             @Override
-                            public int getChannelCount() { return 2; }
+                            public int getChannelConfig() { return AudioFormat.CHANNEL_IN_MONO; }
 
                             @Override
                             public int getAudioSource() { return audioSource; }
 
                             @Override
-                            public boolean isFormatSupported(String format) {
+                            public boolean useLowLevelRecording(String format) {
                                 // The format argument is ignored; support depends only on the
                                 // current method and format.
                                 return AppSettings.isRecordingModeSupported(context, audioMethod, audioFormat);
@@ -492,19 +493,19 @@ public class AudioRecorder {
                             public int getBitRate() { return 64; }
 
                             @Override
-                            public boolean isMonitoring() { return monitoring; }
+                            public boolean isSilenceDetectionEnabled() { return monitoring; }
 
                             @Override
-                            public int getEncoderSampleRate() { return 44100; }
+                            public int getAacSampleRate() { return 44100; }
 
                             @Override
-                            public int getGain() { return getGainDecibels(); }
+                            public int getAmplification() { return getGainDecibels(); }
 
                             @Override
-                            public int getBitsPerSample() { return 16; }
+                            public int getEncoding() { return AudioFormat.ENCODING_PCM_16BIT; }
 
                             @Override
-                            public int getSampleRate() { return 44100; }
+                            public int getWavSampleRate() { return 44100; }
                         });
 
 
@@ -593,7 +594,7 @@ public class AudioRecorder {
                                         AppSettings.putIntPref(context, "last-adv-recording-worked", advancedRecordingFound ? 1 : 0);
                                     }
                                 }
-                                recorder.startRecording(filePath);
+                                recorder.start3(filePath);
 
                                 // phase2 runs only after the recorder has started and phase1 has
                                 // succeeded.
@@ -650,14 +651,14 @@ public class AudioRecorder {
             // updateFilePath and rename it.
             if (incoming == 0) {
                 displayName = baseName;
-                String relativePath = PathResolver.getDisplayPath(context, displayName, 0);
-                insertedId = uploader.insertRecording("", filePath, displayName, 0, relativePath);
+                String relativePath = CallRecord.getDisplayNameOrDefault(context, displayName, 0);
+                insertedId = uploader.insertNow("", filePath, displayName, 0, relativePath);
             } else {
-                // Non-zero calls take their display name from BoostVolumeHelper.message instead of
+                // Non-zero calls take their display name from RecordSettings.message instead of
                 // baseName.
-                displayName = BoostVolumeHelper.message;
-                String relativePath = PathResolver.getDisplayPath(context, displayName, 1);
-                insertedId = uploader.insertRecording("", filePath, displayName, 1, relativePath);
+                displayName = RecordSettings.message;
+                String relativePath = CallRecord.getDisplayNameOrDefault(context, displayName, 1);
+                insertedId = uploader.insertNow("", filePath, displayName, 1, relativePath);
             }
             return insertedId;
         }
@@ -737,7 +738,7 @@ public class AudioRecorder {
     }
 
     /**
-     * Read live through RecorderSettings.isMonitoring, so it can be changed after the recorder is
+     * Read live through RecorderSettings.isSilenceDetectionEnabled, so it can be changed after the recorder is
      * created.
      */
     public void setMonitoring(boolean value) {

@@ -17,12 +17,12 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.solsalia.callrecordercore.AccessService;
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecorderpro.R;
 import device.DeviceCapability;
 import device.DeviceInfo;
@@ -53,7 +53,7 @@ public class AudioSupport {
                 // Type 45 makes the dialog's OK button run requestRecordingPermissions, so the
                 // system prompt waits until the user presses OK.
                 RationaleDialogFragment fragment = RationaleDialogFragment.newInstance(45, rationale.toString());
-                fragment.x2(activity.X(), "initial-permisions");
+                fragment.show(activity.getSupportFragmentManager(), "initial-permisions");
             } else {
                 requestRecordingPermissions(activity);
                 return !initialRequestShown;
@@ -69,7 +69,7 @@ public class AudioSupport {
             // Type 46 is handled like 44: OK requests storage permissions. Play and backup share
             // the same fragment tag.
             RationaleDialogFragment fragment = RationaleDialogFragment.newInstance(46, activity.getString(R.string.rationale_permission_for_play));
-            fragment.x2(activity.X(), "storage-permisions");
+            fragment.show(activity.getSupportFragmentManager(), "storage-permisions");
         }
     }
 
@@ -77,7 +77,7 @@ public class AudioSupport {
         boolean hasPerms = hasStoragePermissions(activity);
         if (!hasPerms) {
             RationaleDialogFragment fragment = RationaleDialogFragment.newInstance(46, activity.getString(R.string.rationale_permission_for_backup));
-            fragment.x2(activity.X(), "storage-permisions");
+            fragment.show(activity.getSupportFragmentManager(), "storage-permisions");
         }
     }
 
@@ -133,7 +133,7 @@ public class AudioSupport {
         boolean explainedCallLog = false;
         boolean addedRationale = false;
         for (String perm : permissions) {
-            if (a_2.a(activity, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
                     switch (perm) {
                         case Manifest.permission.RECORD_AUDIO:
@@ -226,7 +226,7 @@ public class AudioSupport {
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             Log.d("PermissionUtils", "Setting: " + settingValue);
             String serviceName = String.format("%s/%s",
-                    BoostVolumeHelper.getCachedPackageName(context), AccessService.class.getCanonicalName());
+                    RecordSettings.getCachedPackageName(context), AccessService.class.getCanonicalName());
             Log.d("PermissionUtils", "Service name: " + serviceName);
             // A null list counts as not enabled; the match is a substring test.
             if (settingValue != null && settingValue.contains(serviceName)) {
@@ -254,7 +254,7 @@ public class AudioSupport {
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.M) {
             return true;
         } else {
-            if ((a_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)) {
                 return false;
             }
         }
@@ -270,17 +270,17 @@ public class AudioSupport {
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.M) {
             return true;
         } else {
-            boolean hasPerms =  (a_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-            && (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-            && (a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-            && (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            boolean hasPerms =  (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            && (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
             if (isCallRecorderAvailable()) {
-                hasPerms = hasPerms && (a_2.a(context,
+                hasPerms = hasPerms && (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
             }
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && isCallRecorderAvailable()) {
-                hasPerms = hasPerms && (a_2.a(context,
+                hasPerms = hasPerms && (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
             }
 
@@ -296,11 +296,11 @@ public class AudioSupport {
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.M) {
             return true;
         } else {
-            if ((a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) ||
-                    (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) ||
-                    (a_2.a(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)) {
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)) {
 
                 return false;
             }
@@ -316,19 +316,19 @@ public class AudioSupport {
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.M) {
             return true;
         } else {
-            boolean hasPerms =  (a_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-                    && (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                    && (a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                    && (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                    && (a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
+            boolean hasPerms =  (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED);
 
             if (isCallRecorderAvailable()) {
-                hasPerms = hasPerms && (a_2.a(context,
+                hasPerms = hasPerms && (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED);
             }
 
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && isCallRecorderAvailable()) {
-                hasPerms = hasPerms && (a_2.a(context,
+                hasPerms = hasPerms && (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
             }
             return hasPerms;
@@ -339,9 +339,9 @@ public class AudioSupport {
         if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.M) {
             return true;
         } else {
-            if ((a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) ||
-                    (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED)) {
 
                 return false;
@@ -443,38 +443,38 @@ public class AudioSupport {
             args.putInt("type", type);
             args.putString("msg", message);
             RationaleDialogFragment fragment = new RationaleDialogFragment();
-            fragment.u2(false);
-            fragment.T1(args);
+            fragment.setCancelable(false);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            this.requestType = I().getInt("type");
-            this.message = I().getString("msg");
+            this.requestType = getArguments().getInt("type");
+            this.message = getArguments().getString("msg");
 
-            return new AlertDialog.Builder(C())
-                    .t(R.string.permission_request_rationale)
-                    .i(message)
-                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(requireActivity())
+                    .setTitle(R.string.permission_request_rationale)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch (requestType) {
                                 case 45:
-                                    requestRecordingPermissions(C());
+                                    requestRecordingPermissions(requireActivity());
                                     break;
 
                                 case 44:
                                 case 46:
-                                    requestStoragePermissions(C());
+                                    requestStoragePermissions(requireActivity());
                                     break;
 
                                 case 43:
-                                    requestAccountsPermissions(C());
+                                    requestAccountsPermissions(requireActivity());
                                     break;
                             }
                         }
                     })
-                    .a();
+                    .create();
         }
     }
 
@@ -490,12 +490,39 @@ public class AudioSupport {
         }
     }
 
+    /**
+     * Call recording is enabled by the flavour's licence.
+     */
     public static boolean isRecordingEnabled() {
-        return BoostVolumeHelper.getRecorderState().isRecordingEnabled();
+        return RecordSettings.getSettings().isLicensed();
     }
 
+    /**
+     * The flavour has a call recording service.
+     */
     public static boolean isCallRecorderAvailable() {
-        return BoostVolumeHelper.getRecorderState().isCallRecorderAvailable();
+        return RecordSettings.getSettings().getServiceClass() != null;
+    }
+
+    /**
+     * A failed recording can be fixed by granting the recording permissions.
+     */
+    public static boolean needsPermissionFix(Context context) {
+        return !hasRecordingPermissions(context);
+    }
+
+    /**
+     * The in-call screen can be read through the accessibility service from Android Q on.
+     */
+    public static boolean isAccessibilitySupported() {
+        return AppSettings.isSdkAtLeast(Build.VERSION_CODES.Q);
+    }
+
+    /**
+     * Before Android Q calls record without the accessibility service, so no vendor warning applies.
+     */
+    public static boolean isExemptDevice() {
+        return !isAccessibilitySupported();
     }
 
     private static boolean buildStorageRationale(Activity activity, StringBuilder rationale) {
@@ -526,7 +553,7 @@ public class AudioSupport {
             if (hasRat) {
                 RationaleDialogFragment fragment = RationaleDialogFragment.newInstance(44,
                         rationale.toString());
-                fragment.x2(activity.X(), "cloud-permisions");
+                fragment.show(activity.getSupportFragmentManager(), "cloud-permisions");
             } else {
                 requestStoragePermissions(activity);
             }
@@ -548,7 +575,7 @@ public class AudioSupport {
             if (hasRat) {
                 RationaleDialogFragment fragment = RationaleDialogFragment.newInstance(43,
                         rationale.toString());
-                fragment.x2(activity.X(), "cloud-permisions");
+                fragment.show(activity.getSupportFragmentManager(), "cloud-permisions");
             } else {
                 requestAccountsPermissions(activity);
             }

@@ -41,7 +41,7 @@ public class CallRecord {
     public static void launchContactPicker(Activity fragmentactivity, RecordingListFragment recordingListFragment, RecordingEntry mRecordingListItem, ContactList contactList, int activity_type) {
         if (contactList == null || contactList.getCount() == 0) {
             DeviceInfo deviceInfo = new DeviceInfo(fragmentactivity);
-            if (deviceInfo.getManufacturer().equalsIgnoreCase(AppSettings.decodeRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6)))
+            if (deviceInfo.getManufacturer().equalsIgnoreCase(AppSettings.parseRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6)))
                 launchDeviceContacts(fragmentactivity, recordingListFragment);
             else
                 launchPhonePicker(fragmentactivity, recordingListFragment);
@@ -330,7 +330,7 @@ public class CallRecord {
                         // On a manufacturer match the result came from DeviceContactsActivity,
                         // which returns the "contactID" extra. Otherwise the phone picker returned
                         // a data row URI whose contact_id column is read.
-                        if (deviceInfo.getManufacturer().equalsIgnoreCase(AppSettings.decodeRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6)))
+                        if (deviceInfo.getManufacturer().equalsIgnoreCase(AppSettings.parseRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6)))
                             contactId = data.getLongExtra("contactID", 0L);
                         else {
                             contactId = null;

@@ -23,15 +23,16 @@ public class Contact implements ContactInfo {
     }
 
     @Override
-    public String getNumber() {
+    public String getPhoneNumber() {
         return number;
     }
     @Override
-    public String getLookupKey() {
+    public String getFilePath() {
         return lookupKey;
     }
+    public void setLookupKey(String lookupKey) { this.lookupKey = lookupKey; }
     @Override
-    public String getDisplayName() { return getName(); }
+    public String getComment() { return getName(); }
     public void setNumber(String d) { number = d; }
 
     @Override

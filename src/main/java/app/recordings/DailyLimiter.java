@@ -32,7 +32,7 @@ public class DailyLimiter {
 
         // A missing pref reads as 0, and no day-of-year (1 to 366) is 0, so the first call claims
         // the day.
-        long last_run_date = AppSettings.getLongPref(context,prefKey,0);
+        long last_run_date = AppSettings.getLongPref(context,prefKey,0L);
         LocalDate today_date = LocalDate.now();
         long day = today_date.getDayOfYear();
 
@@ -48,6 +48,6 @@ public class DailyLimiter {
     public void reset()
     {
         // Storing 0 lets the next claim succeed, as on a first run.
-        AppSettings.putLongPref(context,prefKey,0);
+        AppSettings.putLongPref(context,prefKey,0L);
     }
 }

@@ -3,7 +3,7 @@ package app.recordings
 import android.content.Context
 import android.util.Log
 import com.solsalia.callrecordercore.RecordingEntry
-import com.solsalia.callrecordercore.RecordingsManager
+import com.solsalia.callrecordercore.CallDatabase
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -132,13 +132,13 @@ class FileOps
         }
 
         fun relocateRecording(context: Context,
-                              recordingsManager: RecordingsManager,
+                              recordingsManager: CallDatabase,
                               recording: RecordingEntry)
         {
             //Step 1. Check this type of recording is movable
-            if(recording.isRecordedItem() != 0)
+            if(recording.flags != 0)
             {
-                // Only items for which isRecordedItem() returns 0 are relocated.
+                // Only items whose file location (flags) is 0 are relocated.
                 return
             }
 
@@ -149,7 +149,7 @@ class FileOps
             val externalPath = false
 
             val currentPath = recording.filePath
-            val expectedPath = AudioRecorder.formatFilePath(context, recording.phoneNumber,
+            val expectedPath = AudioRecorder.formatFilePath(context, recording.lookupKey,
                     recording.category, extension, date, recording.isPositionSet, externalPath)
 
             //If the file was completed move it
@@ -191,7 +191,7 @@ class FileOps
             {
                 // Incomplete recordings get their stored path changed without any file being
                 // moved.
-                recordingsManager.updatePaths(currentPath, expectedPath, 2)
+                recordingsManager.updateFilePathAndLocation(currentPath, expectedPath, 2)
             }
         }
 
@@ -223,7 +223,7 @@ class FileOps
 
         @JvmStatic
         fun relocateRecording(context: Context,
-                              recordingsManager: RecordingsManager,
+                              recordingsManager: CallDatabase,
                               recording: RecordingEntry)
         {
             helper.relocateRecording(context, recordingsManager, recording)

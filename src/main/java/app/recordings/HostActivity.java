@@ -9,13 +9,13 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordingNotification;
-import com.solsalia.callrecordercore.RecordingsManager;
-import broadcast.LocalBroadcaster;
-import cloud.CloudFactory;
+import com.solsalia.callrecordercore.CallDatabase;
+import cloud.TranscriptFactory;
 import cloud.RecordingAccount;
 
 import java.util.ArrayList;
@@ -26,19 +26,19 @@ import java.util.Map;
  * Base class for activities containing recording list fragments
  *
  */
-public abstract class HostActivity extends c_2 {
+public abstract class HostActivity extends AppCompatActivity {
 
     /**
      * Every data-source method locks on this object, including those that then use
      * secondaryDatabase, so all reads and writes from every list are serialized. Change
      * notifications always go through this manager.
      */
-    private RecordingsManager database;
+    private CallDatabase database;
     /**
      * Created in onCreate by wrapping database. Only list type 6 (the queue) reads or writes
      * through it.
      */
-    private RecordingsManager secondaryDatabase;
+    private CallDatabase secondaryDatabase;
 
     protected ProgressDialog progressDialog;
     /**
@@ -65,10 +65,10 @@ public abstract class HostActivity extends c_2 {
         @Override
         public void onReceive(Context context, Intent intent) {    
             if (intent.getAction().equals("com.solsalia.broadcast.sync.finished")) {    
-                refreshList();              
+                refreshLists();              
             }
             else if (intent.getAction().equals("com.solsalia.broadcast.refresh_recording_list")) {
-                refreshList();
+                refreshLists();
             }
         }
     }       
@@ -76,7 +76,7 @@ public abstract class HostActivity extends c_2 {
 
     // -----------------------------------------------------------------------------
     // the queue list (type 6) uses the secondary database
-    private RecordingsManager getDatabase(int listType) {
+    private CallDatabase getDatabase(int listType) {
         // Type 6 uses the secondary manager; every other list type, including unknown ones, uses
         // the primary one.
         switch (listType) {
@@ -139,12 +139,12 @@ public abstract class HostActivity extends c_2 {
         private void applyRecordingAction(RecordingEntry recording, boolean saved) {
             // Saving a recording that is not active gives status 10. Every other case gives 9,
             // including unsaving and saving one that is already active.
-            RecordingsManager db = getDatabase(listType);
+            CallDatabase db = getDatabase(listType);
             if (saved && recording.isActiveStatus() == false) {
-                db.setStatus(recording, 10);
+                db.setCloudLocation(recording, 10);
             }
             else {
-                db.setStatus(recording, 9);
+                db.setCloudLocation(recording, 9);
             }
         }
         
@@ -155,7 +155,7 @@ public abstract class HostActivity extends c_2 {
             // A null or empty list writes nothing. Otherwise it always goes to the primary
             // manager, whatever the list type.
             if (recordings == null || recordings.size() < 1) return;
-            HostActivity.this.database.persistRecordings(recordings);
+            HostActivity.this.database.requestSyncRecordings(recordings);
         }
 
         // -----------------------------------------------------------------------------
@@ -171,9 +171,9 @@ public abstract class HostActivity extends c_2 {
             // Locks on the primary manager even when db is the secondary one, so this serializes
             // with every other data-source method.
             synchronized (HostActivity.this.database) {
-                RecordingsManager db = getDatabase(listType);
+                CallDatabase db = getDatabase(listType);
                 try {
-                    db.openForWrite();
+                    db.openWritable();
 
                     for (RecordingEntry recording : recordings) {
 
@@ -181,7 +181,7 @@ public abstract class HostActivity extends c_2 {
                         if (recording.isCallTypeOne() == false) {
                             // The call type is fixed before the status checks below, for every
                             // recording.
-                            db.fixCallType(recording);
+                            db.markSaved(recording);
                         }
 
                         // When the state changes with a voice recording, treat it as delete and remove from list
@@ -192,7 +192,7 @@ public abstract class HostActivity extends c_2 {
                         }
                         else {
                             if (saved && recording.isActiveStatus() == false) {
-                                db.setStatus(recording, 3);
+                                db.setCloudLocation(recording, 3);
                             }
                         }
                     }
@@ -206,16 +206,16 @@ public abstract class HostActivity extends c_2 {
 
             // The refresh and notifications run after the manager is closed and the lock is
             // released.
-            refreshList();
+            refreshLists();
 
             // notify change on list change
             if (stateChanged) {
                 // The numbers-changed notice is sent only when a voice recording changed state.
                 // The calls-changed notice is always sent.
-                HostActivity.this.database.notifyNumbersChanged();
+                HostActivity.this.database.requestSyncDelete();
             }
 
-            HostActivity.this.database.notifyCallsChanged();
+            HostActivity.this.database.requestSyncDownload();
         }
 
         // -----------------------------------------------------------------------------
@@ -233,8 +233,8 @@ public abstract class HostActivity extends c_2 {
 
                 case 0:
                     try {
-                        HostActivity.this.database.openForRead();
-                        recordingList = HostActivity.this.database.getAllRecordings();
+                        HostActivity.this.database.openReadable();
+                        recordingList = HostActivity.this.database.getInboxVisible();
                     } finally  {
                         HostActivity.this.database.close();
                     }
@@ -242,8 +242,8 @@ public abstract class HostActivity extends c_2 {
 
                 case 1:
                     try {
-                        HostActivity.this.database.openForRead();
-                        recordingList = HostActivity.this.database.getSavedRecordings();
+                        HostActivity.this.database.openReadable();
+                        recordingList = HostActivity.this.database.getSavedStandard();
                     } finally  {
                         HostActivity.this.database.close();
                     }                   
@@ -251,8 +251,8 @@ public abstract class HostActivity extends c_2 {
 
                 case 2:
                     try {
-                        HostActivity.this.database.openForRead();
-                        recordingList = HostActivity.this.database.getRecordingsForNumber(HostActivity.this, phoneNumber, false);
+                        HostActivity.this.database.openReadable();
+                        recordingList = HostActivity.this.database.getEntriesForNumber(HostActivity.this, phoneNumber, false);
                     } finally  {
                         HostActivity.this.database.close();
                     }                   
@@ -261,11 +261,11 @@ public abstract class HostActivity extends c_2 {
                 case 3:
 
                     try {
-                        HostActivity.this.database.openForRead();
-                        recordingList = HostActivity.this.database.getTrashRecordings();
+                        HostActivity.this.database.openReadable();
+                        recordingList = HostActivity.this.database.getTrashedTrimmed();
                         // The trash list holds trashed entries first, then deleted ones.
                         // getTrashRecordings must not return null here.
-                        recordingList.addAll(HostActivity.this.database.getDeletedRecordings());
+                        recordingList.addAll(HostActivity.this.database.getCloudPending());
                     } finally  {
                         HostActivity.this.database.close();
                     }
@@ -273,11 +273,11 @@ public abstract class HostActivity extends c_2 {
 
                 case 4:
                     try {    
-                        HostActivity.this.database.openForRead();
+                        HostActivity.this.database.openReadable();
                         // List type 4 (the spam list in RecordingListActivity2) uses numbers of
                         // category 1. Type 5 (alert) uses category 0.
-                        List<String> numbersList = HostActivity.this.database.getLookup().getNumbersByCategory(1);
-                        recordingList = HostActivity.this.database.getRecordingsForNumbers(HostActivity.this, numbersList, false);
+                        List<String> numbersList = HostActivity.this.database.getAlerts().getPhoneNumbers(1);
+                        recordingList = HostActivity.this.database.getEntriesForNumbers(HostActivity.this, numbersList, false);
                     } finally  {
                         HostActivity.this.database.close();
                     }                   
@@ -285,9 +285,9 @@ public abstract class HostActivity extends c_2 {
 
                 case 5:
                     try {   
-                        HostActivity.this.database.openForRead();
-                        List<String> numbersList = HostActivity.this.database.getLookup().getNumbersByCategory(0);
-                        recordingList = HostActivity.this.database.getRecordingsForNumbers(HostActivity.this, numbersList, false);
+                        HostActivity.this.database.openReadable();
+                        List<String> numbersList = HostActivity.this.database.getAlerts().getPhoneNumbers(0);
+                        recordingList = HostActivity.this.database.getEntriesForNumbers(HostActivity.this, numbersList, false);
                     } finally  {
                         HostActivity.this.database.close();
                     }                   
@@ -295,8 +295,8 @@ public abstract class HostActivity extends c_2 {
 
                 case 7:
                     try {
-                        HostActivity.this.database.openForRead();
-                        recordingList = HostActivity.this.database.getVoiceRecordings();
+                        HostActivity.this.database.openReadable();
+                        recordingList = HostActivity.this.database.getActiveAlternate();
                     } finally  {
                         HostActivity.this.database.close();
                     }                   
@@ -305,11 +305,11 @@ public abstract class HostActivity extends c_2 {
                 // The only case that goes through getDatabase, so the queue is read from the
                 // secondary manager.
                 case 6: {
-                    RecordingsManager db = getDatabase(listType);
+                    CallDatabase db = getDatabase(listType);
                     
                     try {
-                        db.openForRead();
-                        recordingList = db.getQueuedRecordings();
+                        db.openReadable();
+                        recordingList = db.getAllWithDuration();
                     } finally  {
                         db.close();
                     }                   
@@ -330,10 +330,10 @@ public abstract class HostActivity extends c_2 {
 
             // The map is read inside try, so the manager closes only after the read completes.
             synchronized (database) {
-                RecordingsManager db = getDatabase(listType);
+                CallDatabase db = getDatabase(listType);
                 try {
-                    db.openForRead();
-                    return db.getLookup().getNameMap();
+                    db.openReadable();
+                    return db.getAlerts().getNumberToNameMap();
 
                 } finally  {
                     db.close();
@@ -350,14 +350,14 @@ public abstract class HostActivity extends c_2 {
             if (recordings == null || recordings.size() < 1) return;
 
             synchronized (HostActivity.this.database) {
-                RecordingsManager db = getDatabase(listType);
+                CallDatabase db = getDatabase(listType);
 
                 try {
-                    db.openForWrite();
+                    db.openWritable();
                     for (RecordingEntry recording : recordings) {
                         // The same trash and applyToAll flags apply to every recording in the
-                        // list.
-                        db.markTrashed(recording, trash, applyToAll);
+                        // list; restoring (trash false) brings a recording back as saved.
+                        if (trash) db.markTrashed(recording); else db.markSaved(recording);
                     }
                 }
                 finally {
@@ -366,7 +366,7 @@ public abstract class HostActivity extends c_2 {
             }
 
             // notify list change
-            HostActivity.this.database.notifyRecordingsChanged();
+            HostActivity.this.database.requestSyncUpload();
         }
 
         // -----------------------------------------------------------------------------
@@ -375,7 +375,7 @@ public abstract class HostActivity extends c_2 {
         public boolean deleteRecordings(List<RecordingEntry> recordings, boolean delete, boolean applyToAll) {   	
             // Returns true only if at least one recording was deleted. Active recordings with
             // delete false go to markTrashed instead and don't count.
-            RecordingsManager db = getDatabase(listType);
+            CallDatabase db = getDatabase(listType);
 
             boolean listChanged = false;
 
@@ -383,13 +383,13 @@ public abstract class HostActivity extends c_2 {
 
             synchronized (HostActivity.this.database) {
                 try {
-                    db.openForWrite();
+                    db.openWritable();
                                         
                     for (RecordingEntry recording : recordings) {
 
                         // if deleting an active recording with no delete option, then mark as trashed
                         if (recording.isActiveStatus() && delete == false) {
-                            db.markTrashed(recording, delete, applyToAll);
+                            db.markTrashed(recording);
                         }
                         else {
                             db.deleteRecording(recording);
@@ -405,21 +405,21 @@ public abstract class HostActivity extends c_2 {
             }
 
             // notify list change
-            HostActivity.this.database.notifyRecordingsChanged();
+            HostActivity.this.database.requestSyncUpload();
 
             return listChanged;
         }
 
         // -----------------------------------------------------------------------------
         @Override
-        public void renameRecording(String recordingPath, String newName) {
+        public void updateName(String recordingPath, String newName) {
 
             // Sends no refresh or change notification.
             synchronized (database) {
-                RecordingsManager db = getDatabase(listType);
+                CallDatabase db = getDatabase(listType);
                 try {
-                    db.openForWrite();
-                    db.applyRename(recordingPath, newName);
+                    db.openWritable();
+                    db.updateContactName(recordingPath, newName);
                 }
                 finally {
                     db.close();
@@ -436,14 +436,14 @@ public abstract class HostActivity extends c_2 {
 
         // The primary manager must exist before the wrap on the next line, and both must exist
         // before any data source is used.
-        this.database = new RecordingsManager(this);
-        this.secondaryDatabase = RecordingsManager.wrap(database);
+        this.database = new CallDatabase(this);
+        this.secondaryDatabase = CallDatabase.forClips(database);
         this.progressDialog = new ProgressDialog(this);
     }
 
 
     // ------------------------------------------------------------
-    protected abstract void refreshList();
+    protected abstract void refreshLists();
 
     
     // ------------------------------------------------------------
@@ -451,8 +451,8 @@ public abstract class HostActivity extends c_2 {
     public void onPause() 
     {
         // Mirrors the registration in onResume.
-        LocalBroadcaster.getInstance(this).unregisterReceiver(syncFinishedReceiver); 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncFinishedReceiver); 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -467,14 +467,14 @@ public abstract class HostActivity extends c_2 {
         refreshReceiver = new RecordingRefreshReceiver(); 
         unusedReceiver = new RecordingRefreshReceiver(); 
 
-        LocalBroadcaster.getInstance(this).registerReceiver(syncFinishedReceiver, new IntentFilter("com.solsalia.broadcast.sync.finished"));
-        LocalBroadcaster.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.solsalia.broadcast.refresh_recording_list"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncFinishedReceiver, new IntentFilter("com.solsalia.broadcast.sync.finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.solsalia.broadcast.refresh_recording_list"));
 
-        CloudFactory cloudFactory = new CloudFactory(this);
+        TranscriptFactory cloudFactory = new TranscriptFactory(this);
 
-        // createService may return null, so logout is only called on an existing account.
+        // createService may return null, so the session is only loaded on an existing account.
         rateState = cloudFactory.createService();
-        if (rateState != null) rateState.logout();
+        if (rateState != null) rateState.ensureInitialized();
 
         // Receivers and the account are set up before this call, so they stay in place even when
         // it throws.
@@ -496,6 +496,12 @@ public abstract class HostActivity extends c_2 {
     // -----------------------------------------------------------------------------
     public boolean isMultiSelectEnabled(int listType) {
         // Multi-select is off for every list type unless a subclass overrides this.
+        return false;
+    }
+
+    // -----------------------------------------------------------------------------
+    public boolean shouldOpenSearch(int listType) {
+        // Search opens on request only where a subclass says so (MainActivity's widget action).
         return false;
     }
 

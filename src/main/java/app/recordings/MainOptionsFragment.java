@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import cloud.CloudUtils;
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.introscreen.IntroductionActivity;
 import com.solsalia.callrecordercore.preferences.MainPreferenceFragment;
 import com.solsalia.callrecordercore.preferences.MainPreferencesActivity;
@@ -54,11 +54,11 @@ public class MainOptionsFragment extends Fragment implements ListActionListener 
             if(!AppSettings.isSdkAtLeast(Build.VERSION_CODES.Q)) {
                 removeImportantNotice = true;
             }
-            else if(BoostVolumeHelper.getSettings().getMode()!=0) {
+            else if(RecordSettings.getSettings().getFlavorCode()!=0) {
                 removeImportantNotice=true;
             }
-            else if(C().getPackageName().equals("com.solsalia.callrecordernxt") &&
-                    !AppSettings.getBooleanSetting(C(),"important_notice-nxt-more-mnu",false)) {
+            else if(requireContext().getPackageName().equals("com.solsalia.callrecordernxt") &&
+                    !AppSettings.getBooleanSetting(requireContext(),"important_notice-nxt-more-mnu",false)) {
                 removeImportantNotice=true;
             }
 
@@ -67,8 +67,8 @@ public class MainOptionsFragment extends Fragment implements ListActionListener 
             }
 
             // remove the voice recorder entry in these configurations
-            if(BoostVolumeHelper.getSettings().getMode()==3 ||
-               BoostVolumeHelper.isRuntimePermissionSupported()) {
+            if(RecordSettings.getSettings().getFlavorCode()==3 ||
+               RecordSettings.isRuntimePermissionSupported()) {
                 navigationView.getMenu().removeItem(R.id.drawer_voicerecorder);
             }
 
@@ -81,58 +81,58 @@ public class MainOptionsFragment extends Fragment implements ListActionListener 
                     int id = menuItem.getItemId();
                     switch (id) {
                         case R.id.drawer_settings: {
-                            intentOpenNewWindow = new Intent(C(), MainPreferencesActivity.class);
-                            AppSettings.startActivitySafely(C(), intentOpenNewWindow, "MainOptionsFragment");
+                            intentOpenNewWindow = new Intent(requireContext(), MainPreferencesActivity.class);
+                            AppSettings.startActivitySafely(requireContext(), intentOpenNewWindow, "MainOptionsFragment");
                             break;
                         }
                         case R.id.drawer_cloud_settings: {
-                            CloudUtils.openCloudSettings(C());
+                            CloudUtils.openCloudSettings(requireContext());
                             break;
                         }
                         case R.id.drawer_trash: {
                             // Trash, spam and alert all open the same list activity. Only the
                             // intent action (trash, spam or alert) tells them apart, so that
                             // action must stay set.
-                            intentOpenNewWindow = new Intent(C(), BoostVolumeHelper.getSettings().getListActivityClass());
+                            intentOpenNewWindow = new Intent(requireContext(), RecordSettings.getSettings().getRecordingListClass());
                             intentOpenNewWindow.setAction("trash");
-                            AppSettings.startActivitySafely(C(), intentOpenNewWindow, "MainOptionsFragment");
+                            AppSettings.startActivitySafely(requireContext(), intentOpenNewWindow, "MainOptionsFragment");
                             break;
                         }
                         case R.id.drawer_spam: {
-                            intentOpenNewWindow = new Intent(C(), BoostVolumeHelper.getSettings().getListActivityClass());
+                            intentOpenNewWindow = new Intent(requireContext(), RecordSettings.getSettings().getRecordingListClass());
                             intentOpenNewWindow.setAction("spam");
-                            AppSettings.startActivitySafely(C(), intentOpenNewWindow, "MainOptionsFragment");
+                            AppSettings.startActivitySafely(requireContext(), intentOpenNewWindow, "MainOptionsFragment");
                             break;
                         }
                         case R.id.drawer_alert: {
-                            intentOpenNewWindow = new Intent(C(), BoostVolumeHelper.getSettings().getListActivityClass());
+                            intentOpenNewWindow = new Intent(requireContext(), RecordSettings.getSettings().getRecordingListClass());
                             intentOpenNewWindow.setAction("alert");
-                            AppSettings.startActivitySafely(C(), intentOpenNewWindow, "MainOptionsFragment");
+                            AppSettings.startActivitySafely(requireContext(), intentOpenNewWindow, "MainOptionsFragment");
                             break;
                         }
                         case R.id.important_notice: {
-                            intentOpenNewWindow = new Intent(C(), IntroductionActivity.class);
+                            intentOpenNewWindow = new Intent(requireContext(), IntroductionActivity.class);
                             // The extras intro_set_type 3 and important_notice true are what set
                             // this launch apart from other starts of IntroductionActivity.
                             intentOpenNewWindow.putExtra("intro_set_type", 3);
                             intentOpenNewWindow.putExtra("important_notice", true);
-                            AppSettings.startActivitySafely(C(), intentOpenNewWindow, "MainOptionsFragment");
+                            AppSettings.startActivitySafely(requireContext(), intentOpenNewWindow, "MainOptionsFragment");
                             break;
                         }
                         case R.id.drawer_share: {
-                            MainPreferenceFragment.shareApp(C());
+                            MainPreferenceFragment.shareApp(requireContext());
                             break;
                         }
                         case R.id.drawer_voicerecorder: {
-                            long timeVoiceRecorder = BoostVolumeHelper.getPackageInstallTime(C(), "com.solsalia.audiorecorder");
+                            long timeVoiceRecorder = RecordSettings.getPackageInstallTime(requireContext(), "com.solsalia.audiorecorder");
                             // An install time of -1 is taken to mean the voice recorder app is not
                             // installed. The user is then offered its store page instead of a
                             // launch.
                             if (timeVoiceRecorder == -1) {
-                                BoostVolumeHelper.showDialogFromResource(C(),R.string.redirect_to_google_play_for_voice_recorder,"market://details?id=com.solsalia.audiorecorder");
+                                RecordSettings.showDialogFromResource(requireContext(),R.string.redirect_to_google_play_for_voice_recorder,"market://details?id=com.solsalia.audiorecorder");
                             } else {
-                                Intent LaunchIntent = C().getPackageManager().getLaunchIntentForPackage("com.solsalia.audiorecorder");
-                                AppSettings.startActivitySafely(C(), LaunchIntent, "MainOptionsFragment");
+                                Intent LaunchIntent = requireContext().getPackageManager().getLaunchIntentForPackage("com.solsalia.audiorecorder");
+                                AppSettings.startActivitySafely(requireContext(), LaunchIntent, "MainOptionsFragment");
                             }
                             break;
                        }
@@ -160,13 +160,13 @@ public class MainOptionsFragment extends Fragment implements ListActionListener 
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

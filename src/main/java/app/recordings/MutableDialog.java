@@ -13,7 +13,7 @@ import com.solsalia.callrecorderpro.R;
  * Dialog with a message, a "remember" checkbox and OK/Cancel buttons. Callers read isMuted inside
  * their button listeners to learn whether the choice should stick.
  */
-public class MutableDialog extends androidx.appcompat.app.h_2 {
+public class MutableDialog extends androidx.appcompat.app.AppCompatDialog {
 
     private CheckBox muteCheckBox;
     private TextView messageView;

@@ -31,7 +31,7 @@ public class OverlayControlsController {
 
         this.settingsFragment = settingsFragment;
         // Assumes the fragment is already attached when this controller is built.
-        this.activity = this.settingsFragment.C();
+        this.activity = this.settingsFragment.requireActivity();
         this.fromSettings = fromSettings;
         preferenceManager = settingsFragment.getPreferenceManager();
 
@@ -55,35 +55,35 @@ public class OverlayControlsController {
 
     /**
      * OK opens the system screen and turns manual mode on before the permission is granted. Cancel
-     * calls J0(false) on "overlay_controls_ui". Manual mode is turned off only when the dialog was
+     * calls setChecked(false) on "overlay_controls_ui". Manual mode is turned off only when the dialog was
      * not opened from settings.
      */
     private void showOverlayPermissionDialog(boolean manualMode) {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.activity);
 
-        alertDialog.i(this.activity.getResources().getString(R.string.enable_appear_on_top_permission))
-                .d(false)
-                .q(this.activity.getResources().getString(R.string.ok),
+        alertDialog.setMessage(this.activity.getResources().getString(R.string.enable_appear_on_top_permission))
+                .setCancelable(false)
+                .setPositiveButton(this.activity.getResources().getString(R.string.ok),
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface Dialog,
                                                 int which) {
                                 openOverlaySettings(activity);
                                 applyControlMode(true);
                             }
-                        }).l(this.activity.getResources().getString(R.string.cancel),
+                        }).setNegativeButton(this.activity.getResources().getString(R.string.cancel),
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 TwoStatePreference sp = (TwoStatePreference)settingsFragment.getPreferenceManager().findPreference("overlay_controls_ui");
-                                sp.J0(false);
+                                sp.setChecked(false);
                                 if(!fromSettings){
                                     applyControlMode(false);
                                 }
                             }
                         });
 
-        AlertDialog alert = alertDialog.a();
+        AlertDialog alert = alertDialog.create();
         alert.show();
 
     }
@@ -132,12 +132,12 @@ public class OverlayControlsController {
     }
 
     /**
-     * When sp exists and I0() holds, J0 receives whether the overlay permission is held.
+     * When sp exists and isChecked() holds, setChecked receives whether the overlay permission is held.
      */
     public void refreshPreference(){
         TwoStatePreference sp = (TwoStatePreference) preferenceManager.findPreference("overlay_controls_ui");
-        if(sp!=null && sp.I0()){
-            sp.J0(!isOverlayPermissionMissing());
+        if(sp!=null && sp.isChecked()){
+            sp.setChecked(!isOverlayPermissionMissing());
 
         }
     }

@@ -3,10 +3,9 @@ package app.recordings;
 import android.content.Context;
 
 import com.solsalia.callrecorderpro.CallRecorderService;
-import com.solsalia.callrecorderpro.MainActivity;
+import com.solsalia.callrecordercore.MainActivity;
 import com.solsalia.callrecorderpro.R;
-import com.solsalia.callrecorderpro.RecordingListActivity;
-import com.solsalia.callrecorderpro.widget.CallRecorderWidgetProvider;
+import com.solsalia.callrecordercore.widget.CallRecorderWidgetProvider;
 
 /**
  * Pro flavor: always licensed, never trial-expired, no ads, passive mode supported.
@@ -57,7 +56,7 @@ public class ProBuildConfig implements BuildFlavor {
     }
 
     public Class getRecordingListClass() {
-        return RecordingListActivity.class;
+        return RecordingListActivity2.class;
     }
 
     public Class getServiceClass() {
@@ -73,6 +72,13 @@ public class ProBuildConfig implements BuildFlavor {
      */
     public boolean canShowNotification(Context context, int notificationId) {
 
+        return true;
+    }
+
+    /**
+     * Every optional feature is on in this flavor (feature 1: the Dropbox / Google Drive chooser).
+     */
+    public boolean isFeatureEnabled(Context context, int feature) {
         return true;
     }
 

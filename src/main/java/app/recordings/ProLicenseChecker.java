@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 import java.io.File;
 import java.io.IOException;
 
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 
 /**
  * Tracks the file proinstalled.txt under .appliqato/.callrecorder on external storage.
@@ -63,7 +63,7 @@ public class ProLicenseChecker {
      * are missing. Otherwise returns whether the marker exists or could be created or replaced.
      */
     public boolean verifyProInstall() {
-        if (!BoostVolumeHelper.getSettings().isPassiveModeSupported()) {
+        if (!RecordSettings.getSettings().isPassiveModeSupported()) {
             return true;
         }
 
@@ -100,14 +100,14 @@ public class ProLicenseChecker {
     public boolean isProMarkerValid() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        if (!BoostVolumeHelper.getSettings().isPassiveModeSupported()) {
+        if (!RecordSettings.getSettings().isPassiveModeSupported()) {
             boolean invalid = prefs.getBoolean(
-                    new String(BoostVolumeHelper.keyBytes1), false);
+                    new String(RecordSettings.keyBytes1), false);
             if (invalid) {
                 return false;
             }
-            long installTime = BoostVolumeHelper.getPackageInstallTime(context,
-                    BoostVolumeHelper.getSettings().getSharePackage());
+            long installTime = RecordSettings.getPackageInstallTime(context,
+                    RecordSettings.getSettings().getSharePackage());
             if (!proMarkerFile.exists())
                 return false;
 
@@ -120,8 +120,8 @@ public class ProLicenseChecker {
         } else {
             boolean pass = prefs.getBoolean("passive-mode", false);
             if (pass) {
-                long passiveTime = BoostVolumeHelper.getPackageInstallTime(
-                        context, BoostVolumeHelper.getSettings().getPackageId());
+                long passiveTime = RecordSettings.getPackageInstallTime(
+                        context, RecordSettings.getSettings().getPackageId());
                 if (passiveTime < 0) {
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("passive-mode", false);

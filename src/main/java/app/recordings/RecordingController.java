@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
 import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.UtilsIntentService;
 import com.solsalia.callrecordercore.cloud.SyncService;
 import com.solsalia.callrecorderpro.R;
@@ -24,7 +24,7 @@ public class RecordingController {
 
     private void updateNumber(String number, int callIndex, boolean validateLocation)
     {
-        CallDatabase db = CallDatabase.create(context,validateLocation);
+        CallDatabase db = CallDatabase.open(context,validateLocation);
         // openWritable sits inside the try, so the database is closed even if opening, the
         // location lookup or the sync throws.
         try
@@ -35,10 +35,10 @@ public class RecordingController {
             number=number.replaceAll("[^*0-9]", "");
             StringBuilder countryId=new StringBuilder();
             StringBuilder countryName=new StringBuilder();
-            String location = CallRecord.getLocation(context,
+            String location = CallRecord.queryPhoneLookup(context,
                     number,countryId,countryName);
-            db.updateNumber(callIndex, number, location);
-            BoostVolumeHelper.triggerCloudSync(context, db, callIndex);
+            db.updatePhoneAndContact(callIndex, number, location);
+            RecordSettings.triggerCloudSync(context, db, callIndex);
         }
         finally
         {
@@ -117,16 +117,16 @@ public class RecordingController {
         CallDatabase db = new CallDatabase(context);
         try {
             db.openWritable();
-            db.deleteRecording(recordId);
+            db.deleteRecording(db.getById(recordId));
             // Sync is triggered while db is still open, before the finally closes it.
-            BoostVolumeHelper.triggerCloudSync(context, db, recordId);
+            RecordSettings.triggerCloudSync(context, db, recordId);
         } finally {
             db.close();
         }
     }
 
     public void sendRefreshBroadcast() {
-        LocalBroadcaster lbm = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("com.solsalia.broadcast.refresh_recording_list");
         lbm.sendBroadcast(intent);

@@ -5,28 +5,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
 
 import com.solsalia.callrecordercore.RecordingDetailsActivity;
 import com.solsalia.callrecorderpro.R;
 
-public class RecordingDetailsFragment extends y_2 
+public class RecordingDetailsFragment extends Fragment 
 {
 	
     private View rootView;
     
 	@Override
-	public void h1() 
+	public void onStart() 
 	{
 		// Any other non-null host type throws ClassCastException. A null value skips the refresh.
-		RecordingDetailsActivity activity = (RecordingDetailsActivity)C();
+		RecordingDetailsActivity activity = (RecordingDetailsActivity)getActivity();
 		if (activity != null) activity.refreshDetails();
 
-		super.h1();
+		super.onStart();
 	}
 	
 	@Override
-	public View O0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
 	    // attachToRoot is false, so the view is returned rather than added to container here.
@@ -38,6 +38,6 @@ public class RecordingDetailsFragment extends y_2
 	
 	public View findViewInLayout(int viewId)
 	{
-	    return super.n0().findViewById(viewId);
+	    return super.getView().findViewById(viewId);
 	}
 }

@@ -1,18 +1,21 @@
 package app.recordings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CommentsActivity;
-import com.solsalia.callrecordercore.RecordingService;
+import com.solsalia.callrecordercore.CallRecorderService;
 import com.solsalia.callrecorderpro.R;
 
 /**
@@ -54,7 +57,7 @@ public class RecordingEvents {
         if(context==null)
             return;
 
-        LocalBroadcaster lbm = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent();
         intent.setAction("com.solsalia.broadcast.sync.finished");
         lbm.sendBroadcast(intent);
@@ -69,7 +72,7 @@ public class RecordingEvents {
         // auto recording is on, nothing more happens.
         hide();
 
-        if (!RecordingService.getInstance().isAutoRecordEnabled())
+        if (!CallRecorderService.getInstance().isAutoRecordEnabled())
             showDialog(context);
     }
 
@@ -123,9 +126,10 @@ public class RecordingEvents {
                 Intent openCommentIntent = new Intent(context, CommentsActivity.class);
                 CallDatabase db = new CallDatabase(context);
                 db.openReadable();
-                int callId = db.getLastCallId();
+                int callId = db.getMaxId();
                 db.close();
                 openCommentIntent.putExtra("id", callId);
+                openCommentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AppSettings.startActivitySafely(context, openCommentIntent, "ManualRecording");
                 dialog.dismiss();
             }
@@ -144,6 +148,10 @@ public class RecordingEvents {
 
 
         dialog.setContentView(lay);
+        // Shown from the recording service, the dialog is the overlay controls drawn over the
+        // in-call screen.
+        if (!(context instanceof Activity) && AppSettings.isOreoOrLater() && Settings.canDrawOverlays(context))
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         // Showing a dialog can throw a RuntimeException when the context's window is no longer
         // valid. The error is logged instead.
         try

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecorderpro.R;
@@ -26,10 +26,10 @@ public class RecordingListActivity2 extends HostActivity {
     private void readIntentAction() {
 
         Intent intent= getIntent();
-        if (intent ==null) finish();
+        if (intent ==null) { finish(); return; }
 
         String action= intent.getAction();
-        if (action ==null) finish();
+        if (action ==null) { finish(); return; }
 
         listArgs = new Bundle();
         // Action names map to the list types handled in HostActivity.loadRecordings: history 2,
@@ -39,7 +39,7 @@ public class RecordingListActivity2 extends HostActivity {
             listType = 2;
             listTitle = "History";
             String phoneNumber= intent.getStringExtra("phone-number");
-            if (phoneNumber ==null) finish();
+            if (phoneNumber ==null) { finish(); return; }
 
             // The number travels in the fragment arguments under "phone-number".
             listArgs.putString("phone-number", phoneNumber);    
@@ -84,22 +84,23 @@ public class RecordingListActivity2 extends HostActivity {
         setContentView(R.layout.activity_recording_list);         
         
         Toolbar commandBar = (Toolbar) findViewById(R.id.toolbar);
-        p0(commandBar);
+        setSupportActionBar(commandBar);
         
         // Must run before newInstance, because it sets listType, listTitle and listArgs.
         readIntentAction();
+        if (isFinishing()) return;
         
         listFragment= RecordingListFragment.newInstance(listType, listTitle, listArgs);
-        t_2 transaction = X().l();
-        transaction.b(R.id.fragmentContainer, listFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragmentContainer, listFragment);
+        transaction.commit();
     }
 
     
     // -----------------------------------------------------------------------------
     // refresh the list
     @Override
-    protected void refreshList() {
+    protected void refreshLists() {
         // listFragment is set in onCreate, before onResume registers the receivers that call this.
         listFragment.reloadRecordings();
     }

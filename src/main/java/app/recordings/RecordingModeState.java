@@ -8,8 +8,8 @@ import android.os.Build;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.RecordSettings;
+import com.solsalia.callrecordercore.CallDatabase;
 
 /**
  * Holds the recording mode state: default mode, recording mode, speaker,
@@ -20,11 +20,11 @@ public class RecordingModeState {
     private boolean manualControls;
     private boolean shakeEnabled = false;
     private Context context;
-    private RecordingsManager settings;
+    private CallDatabase settings;
     private int defaultMode = 0;
     int recordingMode = -1;
 
-    public RecordingModeState(Context ctx, RecordingsManager settings) {
+    public RecordingModeState(Context ctx, CallDatabase settings) {
         this.settings = settings;
         this.context = ctx;
         autoSpeaker = false;
@@ -78,10 +78,10 @@ public class RecordingModeState {
 
     /**
      * Whether shake-to-record is enabled; always false unless
-     * BoostVolumeHelper.needsMigrationPrompt allows it.
+     * RecordSettings.needsMigrationPrompt allows it.
      */
     public boolean isShakeEnabled() {
-        if (BoostVolumeHelper.needsMigrationPrompt(context)) {
+        if (RecordSettings.needsMigrationPrompt(context)) {
             return shakeEnabled;
         } else {
             return false;
@@ -106,7 +106,7 @@ public class RecordingModeState {
 
         // When this check fails, shakeEnabled keeps its previous value, but isShakeEnabled repeats
         // the check and returns false instead.
-        if (BoostVolumeHelper.needsMigrationPrompt(context)) {
+        if (RecordSettings.needsMigrationPrompt(context)) {
             shakeEnabled = (sp.getBoolean("shake_enable", false) & autoRecord) | (sp.getBoolean("shake_enable_manual_mode", false) & !autoRecord);
         }
 
@@ -139,6 +139,6 @@ public class RecordingModeState {
     }
 
     public boolean isManualRecordingMode() {
-        return recordingMode == 2;
+        return recordingMode == 0;
     }
 }

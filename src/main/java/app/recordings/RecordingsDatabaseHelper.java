@@ -17,7 +17,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.ConnectivityBroadcastReceiver;
 import com.solsalia.callrecordercore.UtilsIntentService;
 
@@ -176,9 +176,9 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 
 		// A fresh install starts with all three flags set. The contacts tables above already have
 		// contact_key.
-		AppSettings.setBoolean(context, "db-upgrade-contacts-to-ignore-flag", true);
-		AppSettings.setBoolean(context, "db-upgrade-contacts-to-record-flag", true);
-		AppSettings.setBoolean(context, "db-upgrade-contacts-to-auto-save-flag", true);
+		AppSettings.putBooleanPref(context, "db-upgrade-contacts-to-ignore-flag", true);
+		AppSettings.putBooleanPref(context, "db-upgrade-contacts-to-record-flag", true);
+		AppSettings.putBooleanPref(context, "db-upgrade-contacts-to-auto-save-flag", true);
 
 		// init for rating
 		initRatePreferences();
@@ -189,7 +189,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 		SharedPreferences.Editor editor;
 		editor = cp.edit();
 		// The default for the alert message box follows legacyModeEnabled.
-		if (BoostVolumeHelper.legacyModeEnabled) {
+		if (RecordSettings.legacyModeEnabled) {
 			editor.putBoolean("recording_notification_alert_messagebox", true);
 		}
 		else {
@@ -204,7 +204,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 		editor.commit();
 
 		//enable popup alerting disclaimer.
-		AppSettings.setBoolean(context, "show-disclaimer", true);
+		AppSettings.putBooleanPref(context, "show-disclaimer", true);
 
 		AppSettings.resetBatteryOptimizationCheck(context);
 
@@ -220,15 +220,15 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
         String device_model = deviceInfo.getModel();
 		//enable the BT switch on android 8 and later for matching models.
 		if(deviceCapability.isAudioModeDevice() && (device_api_level >= 26)
-				&& (device_model.contains(AppSettings.decodeString("FZ-T960St_AUDIO_MODE", 8)) ||
-				device_model.contains(AppSettings.decodeString("FZ-T965St_AUDIO_MODE", 8)))){
-			AppSettings.setBoolean(context, "bluetooth_switch", true);
+				&& (device_model.contains(AppSettings.parseRot13Prefix("FZ-T960St_AUDIO_MODE", 8)) ||
+				device_model.contains(AppSettings.parseRot13Prefix("FZ-T965St_AUDIO_MODE", 8)))){
+			AppSettings.putBooleanPref(context, "bluetooth_switch", true);
 		}
 
 		//BT Switch is true on Android Q by default.
 		if(device_api_level >= 29){
 			// Applies to every device at API 29 or later, whatever the model check above decided.
-			AppSettings.setBoolean(context, "bluetooth_switch", true);
+			AppSettings.putBooleanPref(context, "bluetooth_switch", true);
 		}
 
 
@@ -302,7 +302,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 			editor = cp.edit();
 			editor.commit();
 			// The key is built from bytes with the platform default charset.
-			editor.putBoolean(new String(BoostVolumeHelper.keyBytes3), false);
+			editor.putBoolean(new String(RecordSettings.keyBytes3), false);
 			editor.commit();
 
 		}
@@ -318,7 +318,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 
 			}
 			//reset last sync time
-			BoostVolumeHelper.setLastSyncTime(this.context,new Date());
+			RecordSettings.setLastSyncTime(this.context,new Date());
 			//reset sync layout appearance
 			WelcomeHeaders.setWelcomeHeaderShown(this.context,WelcomeHeaders.HEADER_ONE,false);
 			WelcomeHeaders.setWelcomeHeaderShown(this.context,WelcomeHeaders.HEADER_TWO,false);
@@ -361,7 +361,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 			editor = cp.edit();
 			editor.putInt("checkbox_counter_auto_save_to_cloud",0);
             // The pro auto-save is turned off only when legacyModeEnabled is false.
-            if (!BoostVolumeHelper.legacyModeEnabled) {
+            if (!RecordSettings.legacyModeEnabled) {
                 editor.putBoolean("auto_save_to_cloud_pro", 
                                   false);
             }
@@ -382,11 +382,11 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 
 		if (oldVersion < 64) {
 			//in case legacy mode is enabled
-			if (BoostVolumeHelper.legacyMode) {
+			if (RecordSettings.legacyMode) {
 				SharedPreferences.Editor editor;
 				editor = cp.edit();
 				editor.putInt("shake_value",
-						BoostVolumeHelper.shakeThreshold);
+						RecordSettings.shakeThreshold);
 				editor.commit();
 			}
 		}
@@ -406,13 +406,13 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 			// The service starts only after the columns above exist.
 			Intent intent = new Intent(context, UtilsIntentService.class);
 			intent.putExtra("action", 8);
-			AppSettings.startService(context, intent);
+			AppSettings.startServiceCompat(context, intent);
 		}
 
  		if (80 > oldVersion) {
  			// audio_source is stored as a string, so the codes are compared as strings. A reset
  			// needs both the device check and a code of 1 or 7.
- 			String audioSourceStored = cp.getString("audio_source", AppSettings.getDefaultAudioSource());
+ 			String audioSourceStored = cp.getString("audio_source", AppSettings.getDefaultAudioSourceString());
                                         if((deviceCapability.needsMicSourceReset())&&
 								                       (audioSourceStored.equals(String.valueOf(1)) || 
 									                    audioSourceStored.equals(String.valueOf(7)))) {
@@ -438,14 +438,14 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 		if (85 > oldVersion) {
             SharedPreferences.Editor editor;
  			editor = cp.edit();
- 			editor.putInt(new String(BoostVolumeHelper.keyBytes2), 0);
+ 			editor.putInt(new String(RecordSettings.keyBytes2), 0);
  			editor.commit();
  		}
 
  		if (86 > oldVersion) {
-            if((deviceCapability.needsBatteryOptimizationReset()) && (AppSettings.getInt(context, "bat-optimization-message-counter", 0)==0)) {
- 					AppSettings.setBoolean(context, "bat-optimization-message-visible", false);
-					AppSettings.setLong(context, "start-measure-time-stamp", 0L);
+            if((deviceCapability.needsBatteryOptimizationReset()) && (AppSettings.getIntPref(context, "bat-optimization-message-counter", 0)==0)) {
+ 					AppSettings.putBooleanPref(context, "bat-optimization-message-visible", false);
+					AppSettings.putLongPref(context, "start-measure-time-stamp", 0L);
              }
 		}
 
@@ -467,17 +467,17 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
          }
 
 			// The stored audio_source must parse as an integer. A missing value counts as 4.
-			if ((AppSettings.isApiLevelAtLeast(23) && 
-				(Integer.valueOf(AppSettings.getString(context, "audio_source", String.valueOf(4))) == 4))) {
+			if ((AppSettings.isSdkAtLeast(23) && 
+				(Integer.valueOf(AppSettings.getStringSetting(context, "audio_source", String.valueOf(4))) == 4))) {
 				AppSettings.resetAudioSettings(context);
 			}			
 		}
 
 		if (107 > oldVersion) {
-			PresetManager pm = AppSettings.getPresetManager(context);
+			PresetManager pm = AppSettings.getAudioController(context);
 			// A null preset manager skips the step. The presets are re-applied only when the
 			// current preset's audio method is 3.
-			if (pm != null && pm.getCurrentPreset().getAudioMethod() == 3) {
+			if (pm != null && pm.getPreset(pm.getSavedPresetIndex()).getAudioMethod() == 3) {
 				deviceInfo.applyDevicePresets();
 			}
 		}
@@ -509,45 +509,45 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		if (110 > oldVersion) {
-			int loudness_level_value = AppSettings.getInt(context, "low-level-recording-gain-decibels",
+			int loudness_level_value = AppSettings.getIntPref(context, "low-level-recording-gain-decibels",
 					0);
 			// Clamps the gain to 20 decibels: 25 becomes 20 and 12 stays 12. The branches below
 			// copy the clamped value.
 			if (loudness_level_value > 20) {
 				loudness_level_value = 20;
-				AppSettings.setInt(context, "low-level-recording-gain-decibels",
+				AppSettings.putIntPref(context, "low-level-recording-gain-decibels",
 						20);
 			}
 			// These three settings are stored as numeric strings, and Integer.parseInt requires
 			// them to parse.
 			int presets_list_value = Integer.parseInt(AppSettings.
-					getString(context, "presets_list",
+					getStringSetting(context, "presets_list",
 							String.format("%d", 0)));
 
 			int audio_source_value = Integer.parseInt(AppSettings.
-					getString(context, "audio_source", AppSettings.getDefaultAudioSource()));
+					getStringSetting(context, "audio_source", AppSettings.getDefaultAudioSourceString()));
 
 			int file_type_value = Integer.parseInt(AppSettings.
-					getString(context, "file_type", AppSettings.getDefaultFileType()));
+					getStringSetting(context, "file_type", AppSettings.getDefaultFileTypeString()));
 
-			PresetManager pm = AppSettings.getPresetManager(context);
+			PresetManager pm = AppSettings.getAudioController(context);
 
 			// A presets_list of -1 takes the manual branch below. Any other value switches to
 			// automatic presets with auto select off.
 			if (presets_list_value != -1) {
-				AppSettings.setInt(context, "loudness_level_presets",
+				AppSettings.putIntPref(context, "loudness_level_presets",
 						loudness_level_value);
-				AppSettings.setBoolean(context, "automatic_configuration_switch", true);
+				AppSettings.putBooleanPref(context, "automatic_configuration_switch", true);
 				pm.setAutoSelect(false);
 				switch (presets_list_value) {
 					// The audio settings are reset before preset 0 is selected.
 					case 0:
 						AppSettings.resetAudioSettings(context);
-						pm.selectPreset(
+						pm.applyPresetIndex(
 								0, true);
 						break;
 					case 1:
-						pm.selectPreset(
+						pm.applyPresetIndex(
 								1, true);
 						break;
 					case 2:
@@ -556,37 +556,37 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 						// 2, and otherwise 3.
 						if (DeviceInfo.getSdkVersion() >= 11) {
 							if (audio_source_value == 1) {
-								pm.selectPreset(
+								pm.applyPresetIndex(
 										2, true);
 							} else {
-								pm.selectPreset(
+								pm.applyPresetIndex(
 										3, true);
 							}
 						} else {
-							pm.selectPreset(
+							pm.applyPresetIndex(
 									2, true);
 						}
 						break;
 					case 3:
 						if (DeviceInfo.getSdkVersion() >= 11) {
 							if (audio_source_value == 1) {
-								pm.selectPreset(
+								pm.applyPresetIndex(
 										4, true);
 							} else {
-								pm.selectPreset(
+								pm.applyPresetIndex(
 										5, true);
 							}
 						} else {
-							pm.selectPreset(
+							pm.applyPresetIndex(
 									3, true);
 						}
 						break;
 					case 4:
 						if (audio_source_value == 1) {
-							pm.selectPreset(
+							pm.applyPresetIndex(
 									6, true);
 						} else {
-							pm.selectPreset(
+							pm.applyPresetIndex(
 									7, true);
 						}
 						break;
@@ -595,10 +595,10 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 					case 5:
 					case 6:
 						if (audio_source_value == 7) {
-							pm.selectPreset(
+							pm.applyPresetIndex(
 									7, true);
 						} else {
-							pm.selectPreset(
+							pm.applyPresetIndex(
 									6, true);
 						}
 						break;
@@ -606,8 +606,8 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 						break;
 				}
 			} else {
-				AppSettings.setBoolean(context, "automatic_configuration_switch", false);
-				AppSettings.setInt(context, "loudness_level",
+				AppSettings.putBooleanPref(context, "automatic_configuration_switch", false);
+				AppSettings.putIntPref(context, "loudness_level",
 						loudness_level_value);
 				int audio_method_value;
 				// File types 2 and 4 map to audio method 2, and every other type maps to 1.
@@ -620,14 +620,14 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 						audio_method_value = 1;
 						break;
 				}
-				AppSettings.setString(context,
+				AppSettings.putStringPref(context,
 						"audio_method",
 						String.valueOf(audio_method_value));
-				AppSettings.setString(context,
+				AppSettings.putStringPref(context,
 						"audio_method_view",
 						String.valueOf(audio_method_value));
 
-				AppSettings.setString(context,
+				AppSettings.putStringPref(context,
 						"audio_source_view",
 						String.valueOf(audio_source_value));
 			}
@@ -635,13 +635,13 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 			// This runs after audio_method was derived from the old file_type, so type 4 still
 			// yields method 2 before it becomes 3.
 			if (file_type_value == 4) {
-				AppSettings.setString(context, "file_type",
+				AppSettings.putStringPref(context, "file_type",
 						String.valueOf(3));
 			}
 		}
 
 		if (112 > oldVersion) {
-			AppSettings.setBoolean(context, "bat-optimization-message-visible", false);
+			AppSettings.putBooleanPref(context, "bat-optimization-message-visible", false);
 			AppSettings.resetBatteryOptimizationCheck(context);
 
 			// N_MR1 is API level 25. Presets are applied only there, on supporting devices that
@@ -650,29 +650,29 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 					&& deviceCapability.supportsNougatMr1Presets()
 					&& (deviceCapability.isAudioModeDevice() || deviceCapability.needsNougatMr1PresetReset())) {
 				deviceInfo.applyDevicePresets();
-				AppSettings.setBoolean(context, "automatic_configuration_switch", true);
+				AppSettings.putBooleanPref(context, "automatic_configuration_switch", true);
 			} else {
 				// Otherwise the plain call delays are copied to the preset keys, with defaults of
 				// 500 in and 1000 out.
-				AppSettings.setInt(context, "delay_call_in_presets",
-						AppSettings.getInt(context, "delay_call_in",
+				AppSettings.putIntPref(context, "delay_call_in_presets",
+						AppSettings.getIntPref(context, "delay_call_in",
 								500));
-				AppSettings.setInt(context, "delay_call_out_presets",
-						AppSettings.getInt(context, "delay_call_out",
+				AppSettings.putIntPref(context, "delay_call_out_presets",
+						AppSettings.getIntPref(context, "delay_call_out",
 								1000));
 			}
 		}
 
 		if (113 > oldVersion) {
 			// Copies the voice-call test state to the preset keys unchanged.
-			AppSettings.setBoolean(context, "audio-source-voice-call-enabled-presets",
-					AppSettings.getBoolean(context, "audio-source-voice-call-enabled", false));
-			AppSettings.setBoolean(context, "audio-source-voice-call-test-done-presets",
-					AppSettings.getBoolean(context, "audio-source-voice-call-test-done", false));
-			AppSettings.setInt(context, "audio-source-voice-call-test-counter-presets",
-					AppSettings.getInt(context, "audio-source-voice-call-test-counter", 0));
+			AppSettings.putBooleanPref(context, "audio-source-voice-call-enabled-presets",
+					AppSettings.getBooleanSetting(context, "audio-source-voice-call-enabled", false));
+			AppSettings.putBooleanPref(context, "audio-source-voice-call-test-done-presets",
+					AppSettings.getBooleanSetting(context, "audio-source-voice-call-test-done", false));
+			AppSettings.putIntPref(context, "audio-source-voice-call-test-counter-presets",
+					AppSettings.getIntPref(context, "audio-source-voice-call-test-counter", 0));
 
-			if (AppSettings.getBoolean(context, "automatic_configuration_switch", false)
+			if (AppSettings.getBooleanSetting(context, "automatic_configuration_switch", false)
 					&& !deviceCapability.isPresetMigrationExcluded()) {
 				int device_api_level = DeviceInfo.getSdkVersion();
 				// Only API 24 to 26 are migrated. Other levels fall out of the switch.
@@ -682,29 +682,29 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 					case 26://Android O
 						// Here a missing presets_list reads as -1, which matches no case below.
 						int presets_list_value = Integer.parseInt(AppSettings.
-								getString(context, "presets_list",
+								getStringSetting(context, "presets_list",
 										String.format("%d", -1)));
 						switch (presets_list_value) {
 							case 0:
 							case 6:
 							case 7:
 								int audio_method_value = Integer.parseInt(AppSettings.
-										getString(context, "audio_method_presets",
+										getStringSetting(context, "audio_method_presets",
 												String.valueOf(1)));
-								PresetManager pm = AppSettings.getPresetManager(context);
+								PresetManager pm = AppSettings.getAudioController(context);
 								// Audio method 3 re-applies the selected preset only on API 25
 								// when a preset exists. Otherwise only preset list 0 turns on auto
 								// select at index 0 and saves.
 								if (audio_method_value == 3) {
-									if (device_api_level == 25 && pm.hasPreset(true, 0)) {
-										pm.applyPreset(
-												pm.getSelectedPreset(), true);
+									if (device_api_level == 25 && 0 < pm.getPresetCount()) {
+										pm.applyPresetAt(
+												pm.getSavedPresetIndex(), true, true);
 									}
 								} else if (presets_list_value == 0) {
 									pm.setAutoSelect(true);
 									AppSettings.setAutoPresetsEnabled(context, true);
-									pm.setPresetIndex(0, true);
-									pm.savePresets(true);
+									pm.applyPresetIndex(0, true);
+									pm.applyFirstPresetDelays(true);
 								}
 								break;
 						}
@@ -716,22 +716,22 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 			if (114 > oldVersion) {
 				// bluetooth_switch becomes the inverse of disable_bt, so it is false when
 				// disable_bt is unset.
-				AppSettings.setBoolean(context, "bluetooth_switch",
-						!AppSettings.getBoolean(context, "disable_bt", true));
+				AppSettings.putBooleanPref(context, "bluetooth_switch",
+						!AppSettings.getBooleanSetting(context, "disable_bt", true));
 			}
 
 			if (115 > oldVersion) {
 				int device_api_level = DeviceInfo.getSdkVersion();
 				// Only for devices that need it and run exactly API 27.
 				if (deviceCapability.needsPresetsOnApi27() && device_api_level == 27) {
-					PresetManager pm = AppSettings.getPresetManager(context);
+					PresetManager pm = AppSettings.getAudioController(context);
 					pm.setAutoSelect(true);
 					AppSettings.setAutoPresetsEnabled(context, true);
 				}
 			}
 			//existing users are marked as having agreed to the terms.
 			if (119 > oldVersion) {
-				AppSettings.setBoolean(context, "user_agree_to_terms", true);
+				AppSettings.putBooleanPref(context, "user_agree_to_terms", true);
 			}
 			//updating audio source settings on android 8 and later devices that need it.
 			if (124 > oldVersion) {
@@ -750,54 +750,54 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 				String device_model = deviceInfo.getModel();
 				if ((deviceCapability.isAudioModeDevice())
 						&& (device_api_level >= 26)
-						&& (device_model.contains(AppSettings.decodeString("FZ-T960St_AUDIO_MODE", 8))
-						|| device_model.contains(AppSettings.decodeString("FZ-T965St_AUDIO_MODE", 8)))) {
+						&& (device_model.contains(AppSettings.parseRot13Prefix("FZ-T960St_AUDIO_MODE", 8))
+						|| device_model.contains(AppSettings.parseRot13Prefix("FZ-T965St_AUDIO_MODE", 8)))) {
 					deviceInfo.applyDevicePresets();
 				}
 			}
 
 		if (130 > oldVersion) {
-			int default_mode_num = Integer.parseInt(AppSettings.getString(context, "default_mode",
+			int default_mode_num = Integer.parseInt(AppSettings.getStringSetting(context, "default_mode",
 					String.valueOf(0)));
 
 			// Read before the switch, because case 1 clears the originals and the _ui copies must
 			// keep the old values.
-			boolean shake_enabled = AppSettings.getBoolean(context, "shake_enable", false);
-			boolean auto_speaker_enabled = AppSettings.getBoolean(context, "auto_speaker", false);
-			boolean manual_mode_enabled = AppSettings.getBoolean(context, "manual_controls", false);
+			boolean shake_enabled = AppSettings.getBooleanSetting(context, "shake_enable", false);
+			boolean auto_speaker_enabled = AppSettings.getBooleanSetting(context, "auto_speaker", false);
+			boolean manual_mode_enabled = AppSettings.getBooleanSetting(context, "manual_controls", false);
 
 			//reset shake, auto speaker, and overlay controls values to be displayed in UI as part of general settings update.
-			AppSettings.setBoolean(context, "shake_enable_ui", shake_enabled);
-			AppSettings.setBoolean(context, "auto_speaker_ui", auto_speaker_enabled);
-			AppSettings.setBoolean(context, "overlay_controls_ui", manual_mode_enabled);
+			AppSettings.putBooleanPref(context, "shake_enable_ui", shake_enabled);
+			AppSettings.putBooleanPref(context, "auto_speaker_ui", auto_speaker_enabled);
+			AppSettings.putBooleanPref(context, "overlay_controls_ui", manual_mode_enabled);
 
 			// Modes 0 and 2 map to recording_mode 1, and mode 1 maps to 0. Any other mode changes
 			// nothing here.
 			switch (default_mode_num) {
 				case 0:
 					//updating recording modes to use current selection.
-					AppSettings.setInt(context, "recording_mode", 1);
+					AppSettings.putIntPref(context, "recording_mode", 1);
 					break;
 
 				case 1:
 					//updating recording modes to use current selection.
-					AppSettings.setInt(context, "recording_mode", 0);
+					AppSettings.putIntPref(context, "recording_mode", 0);
 
 					//reset manual modes override.
-					AppSettings.setBoolean(context, "shake_enable_manual_mode", shake_enabled);
-					AppSettings.setBoolean(context, "shake_enable", false);
+					AppSettings.putBooleanPref(context, "shake_enable_manual_mode", shake_enabled);
+					AppSettings.putBooleanPref(context, "shake_enable", false);
 
-					AppSettings.setBoolean(context, "auto_speaker_manual_mode", auto_speaker_enabled);
-					AppSettings.setBoolean(context, "auto_speaker", false);
+					AppSettings.putBooleanPref(context, "auto_speaker_manual_mode", auto_speaker_enabled);
+					AppSettings.putBooleanPref(context, "auto_speaker", false);
 
-					AppSettings.setBoolean(context, "overlay_controls_manual_mode", manual_mode_enabled);
-					AppSettings.setBoolean(context, "manual_controls", false);
+					AppSettings.putBooleanPref(context, "overlay_controls_manual_mode", manual_mode_enabled);
+					AppSettings.putBooleanPref(context, "manual_controls", false);
 					break;
 
 				case 2:
 					//updating recording modes to use current selection.
-					AppSettings.setInt(context, "recording_mode", 1);
-					AppSettings.setBoolean(context, "record_contacts_switch", false);
+					AppSettings.putIntPref(context, "recording_mode", 1);
+					AppSettings.putBooleanPref(context, "record_contacts_switch", false);
 					break;
 			}
 			// add the TrashTime column to the recordings table
@@ -815,7 +815,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
 			}catch(Exception e){
 
 			}
-			AppSettings.setBoolean(
+			AppSettings.putBooleanPref(
 					context, "show_partial_intro", true);
 		}
 

@@ -64,21 +64,21 @@ class ShareController(private val activity: AppCompatActivity, private val recor
         convertIntent.setAction("converterservice.convert")
 
         //Ensure the share directory exists
-        File(ShareActivity.getShareDirectory(activity)).mkdirs()
+        File(ShareActivity.getEditedDir(activity)).mkdirs()
 
         //Load the metadata hashmap
         val meta = hashMapOf<String, String>()
-        meta["title"] = recordingEntry.commentSubject
-        meta["description"] = recordingEntry.commentBody
+        meta["title"] = recordingEntry.origin
+        meta["description"] = recordingEntry.key
         // A null prefix is stored as "" here, but is passed unchanged as the "contactKey" extra
         // below.
         meta["contactKey"] = recordingEntry.prefix ?: ""
-        meta["name"] = RecordingEntry.getRecordingTitle(activity, recordingEntry)
-        meta["time"] = recordingEntry.timeString
-        meta["duration"] = recordingEntry.strDuration
-        meta["phoneNumber"] = recordingEntry.phoneNumber
+        meta["name"] = RecordingEntry.getDisplayName(activity, recordingEntry)
+        meta["time"] = recordingEntry.fullDateTime
+        meta["duration"] = recordingEntry.kindLabel
+        meta["phoneNumber"] = recordingEntry.lookupKey
         meta["timestamp"] = recordingEntry.date.time.toString()
-        meta["contactName"] = recordingEntry.contactName
+        meta["contactName"] = recordingEntry.name
         meta["callType"] = recordingEntry.category.toString()
         meta["editable"] = recordingEntry.mediaType.toString()
         meta["parent"] = recordingEntry.recordingNumber.toString()
@@ -98,8 +98,8 @@ class ShareController(private val activity: AppCompatActivity, private val recor
         //Send the intent (will open Share Activity)
         val intent = Intent(activity, ShareActivity::class.java)
         intent.putExtra("id", recordingEntry.recordingNumber)
-        intent.putExtra("subject", recordingEntry.commentSubject)
-        intent.putExtra("body", recordingEntry.commentBody)
+        intent.putExtra("subject", recordingEntry.origin)
+        intent.putExtra("body", recordingEntry.key)
         intent.putExtra("count", count)
         // shareRecording always passes false for isPlayAfter.
         intent.putExtra("is_share", isPlayAfter)
@@ -113,7 +113,7 @@ class ShareController(private val activity: AppCompatActivity, private val recor
         val file = File(filePath)
         val base_name = file.nameWithoutExtension
         val ext = getOutputExtension()
-        val dir = ShareActivity.getShareDirectory(context)
+        val dir = ShareActivity.getEditedDir(context)
 
         // The first free numbered name wins, e.g. base "call", ext "m4a" gives dir +
         // "call_part_1.m4a", then "call_part_2.m4a", up to 9999. If all of those exist, the
@@ -137,7 +137,7 @@ class ShareController(private val activity: AppCompatActivity, private val recor
     {
         // With no current request, this counts as sharing another recording. So only a running
         // conversion of this same item is allowed to continue into a new share.
-        val sharingOther = conv.getRequest()?.let {
+        val sharingOther = conv.request?.let {
             it.itemId != recordingEntry.recordingNumber
         } ?: true
 
@@ -158,11 +158,11 @@ class ShareController(private val activity: AppCompatActivity, private val recor
     {
         // Two-source AMR recordings are shared as m4a ("amr" or "AMR"). Any other extension is
         // returned unchanged, in its original case.
-        if (recordingEntry.hasSourceTwo() && recordingEntry.fileExt.equals("amr", ignoreCase = true))
+        if (recordingEntry.hasSourceTwo() && recordingEntry.extension.equals("amr", ignoreCase = true))
         {
             return "m4a"
         }
-        return recordingEntry.fileExt
+        return recordingEntry.extension
     }
 
     companion object

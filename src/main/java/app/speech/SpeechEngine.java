@@ -71,7 +71,7 @@ public abstract class SpeechEngine implements RecognizerCallback {
     }
     
     @Override
-    public void onResult(SpeechResult result) {
+    public void onSttResult(SpeechResult result) {
       listening = false;
       Bundle bundle = new Bundle();
       bundle.putSerializable("result", result);
@@ -121,7 +121,7 @@ public abstract class SpeechEngine implements RecognizerCallback {
   public void startRecognition(SpeechSettings config, SpeechListener callback) {
 
     this.callback = callback;
-    resultReceiver.b(callback);
+    resultReceiver.addListener(callback);
     
     listening = true;
     vad = new Vad();
@@ -132,7 +132,7 @@ public abstract class SpeechEngine implements RecognizerCallback {
       // A negative VAD start code goes to the catch below and is reported as an error.
       if (result_code < 0) { throw new Exception("Error Initializing VAD: " + result_code); }
 
-      if (!recognizer.isRunning()) return;
+      if (!recognizer.isRunning()) { throw new Exception("Recognizer not running"); }
 
       long start_time = System.currentTimeMillis();
       long current_time = System.currentTimeMillis();
@@ -239,7 +239,7 @@ public abstract class SpeechEngine implements RecognizerCallback {
   
   public void stop() {
     // Unregisters the listener and clears listening, so the loop exits after its current chunk.
-    resultReceiver.d(callback);
+    resultReceiver.removeListener(callback);
     listening = false;
     stopRecording();
   }
@@ -251,7 +251,7 @@ public abstract class SpeechEngine implements RecognizerCallback {
   
   @Override
   public void notifyResult(SpeechResult result) {
-    callbacks.onResult(result);
+    callbacks.onSttResult(result);
   }
   
   @Override

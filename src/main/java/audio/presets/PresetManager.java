@@ -88,12 +88,12 @@ public class PresetManager {
     }
 
     // Falls back to the first preset and selects it in the presets list
-    private PresetConfig resetToFirstPreset(androidx.preference.j_2 screen) {
+    private PresetConfig resetToFirstPreset(androidx.preference.PreferenceManager screen) {
         // Writes index 0 to both key families, and the preset-change call also saves
         // "presets_list" as "0". Assumes the list is not empty.
         applyFirstPreset(false);
         applyFirstPreset(true);
-        ((ListPreference) screen.a("presets_list")).X0(0);
+        ((ListPreference) screen.findPreference("presets_list")).setValueIndex(0);
         AppSettings.startVoiceCallChecker(context);
         return presetList.get(0);
     }
@@ -165,6 +165,16 @@ public class PresetManager {
 
     public void applyFirstPreset(boolean isPresetChange) {
         applyPresetIndex(0, isPresetChange);
+    }
+
+    /**
+     * With auto select on, the detected preset (index 0) is applied to the preset keys; off leaves
+     * the stored choice for the caller to select.
+     */
+    public void setAutoSelect(boolean autoSelect) {
+        if (autoSelect) {
+            applyFirstPreset(true);
+        }
     }
 
     public int getPresetCount() {
@@ -245,8 +255,8 @@ public class PresetManager {
                // The model checks apply only on O and O_MR1.
                if (presetVersion >= android.os.Build.VERSION_CODES.O &&
                            recorderInfo.isManufacturerOnto4() &&
-                       (deviceModel.contains(AppSettings.decodeRot13Prefix("FZ-T960St_AUDIO_MODE", 8)) ||
-                        deviceModel.contains(AppSettings.decodeRot13Prefix("FZ-T965St_AUDIO_MODE", 8)))) {
+                       (deviceModel.contains(AppSettings.parseRot13Prefix("FZ-T960St_AUDIO_MODE", 8)) ||
+                        deviceModel.contains(AppSettings.parseRot13Prefix("FZ-T965St_AUDIO_MODE", 8)))) {
                    audioSource = 7;
                    audioMethod = 4;
                }
@@ -261,7 +271,7 @@ public class PresetManager {
                        outDelay = 3000;
                    }
                }
-               else if (recorderInfo.isBrandOnto()) {
+               else if (recorderInfo.isBrandOnto2()) {
                    audioSource = 4;
                    audioMethod = 1;
                    if (recorderInfo.isManufacturerOnto() && presetVersion == android.os.Build.VERSION_CODES.O_MR1) {
@@ -338,7 +348,7 @@ public class PresetManager {
         return -1;
     }
 
-    public PresetConfig selectPreset(androidx.preference.j_2 screen) {
+    public PresetConfig selectPreset(androidx.preference.PreferenceManager screen) {
         // Always reapplies the first preset to the plain keys before reading the saved index.
         applyFirstPreset(false);
         int index = getSavedPresetIndex();

@@ -87,7 +87,7 @@ public class SoundRecorderFactory
 			{
 				sampleRate = settings.getAacSampleRate();
 			}
-			bitRate = settings.getBitRate();
+			bitRate = settings.getBitRate() * 1000;
 
 			try
 			{

@@ -39,16 +39,16 @@ public class CommentsFragment extends Fragment {
     public static CommentsFragment instance;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
     }
 
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.comments_fragment, null);
-        Intent intent = C().getIntent();
+        Intent intent = getActivity().getIntent();
         recordingId = intent.getIntExtra("id", 0);
         isClip = intent.getBooleanExtra("is_clip", false);
         // -1 when the extra is missing.
@@ -63,14 +63,14 @@ public class CommentsFragment extends Fragment {
             subjectField.setHint(R.string.comment_subject);
         }
 
-        database = CallDatabase.getInstance(C(), isClip);
+        database = CallDatabase.open(getActivity(), isClip);
         String subject;
         String body;
         // The database is closed even when a read throws.
         try {
-            database.open();
+            database.openWritable();
             subject = database.getCommentSubject(recordingId);
-            body = database.getCommentBody(recordingId);
+            body = database.getComment(recordingId);
         } finally {
             database.close();
         }
@@ -87,29 +87,29 @@ public class CommentsFragment extends Fragment {
 
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
 
         // Autosave Changes
         String subject = getSubjectText().trim();
         String body = getBodyText().trim();
 
         // The comparison is on trimmed text, so whitespace-only edits do not trigger a save. Until
-        // f1 has run the snapshot is empty, so any non-blank text counts as a change.
+        // onResume has run the snapshot is empty, so any non-blank text counts as a change.
         boolean hasChanged = !(subject.equals(savedSubject.trim()) && body.equals(savedBody.trim()));
 
         if (hasChanged) {
             // Saves the untrimmed text, even though the change check ignores surrounding
             // whitespace.
-            RecordSettings.saveRecording(C().getBaseContext(), database, recordingId, getSubjectText(), getBodyText());
+            RecordSettings.saveRecording(getActivity().getBaseContext(), database, recordingId, getSubjectText(), getBodyText());
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
-        // Snapshot against which a1 decides whether to autosave.
+        // Snapshot against which onPause decides whether to autosave.
         savedSubject = getSubjectText().trim();
         savedBody = getBodyText().trim();
     }
@@ -119,13 +119,13 @@ public class CommentsFragment extends Fragment {
         recordingId = recording.getRecordingNumber();
         isClip = recording.isPositionSet();
 
-        database = CallDatabase.getInstance(C(), isClip);
+        database = CallDatabase.open(getActivity(), isClip);
         String subject = null;
         String body = null;
         try {
-            database.open();
+            database.openWritable();
             subject = database.getCommentSubject(recordingId);
-            body = database.getCommentBody(recordingId);
+            body = database.getComment(recordingId);
         } finally {
             database.close();
         }
@@ -135,7 +135,7 @@ public class CommentsFragment extends Fragment {
         if (recording.hasSourceThree()) {
             subjectField.setHint(R.string.recording_name);
         } else {
-            subjectField.setHint(R.string.submit);
+            subjectField.setHint(R.string.comment_subject);
         }
     }
 

@@ -27,12 +27,12 @@ public class ContactPhotoFragment extends Fragment {
 
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The hosting context must implement PlayerHost, or this cast throws.
-        photo = ((PlayerHost) C()).getPhoto();
+        photo = ((PlayerHost) getActivity()).getPhoto();
 
-        // The layout is chosen once here. O0 inflates whatever was picked.
+        // The layout is chosen once here. onCreateView inflates whatever was picked.
         if (usePlaceholder()) {
             layoutId = R.layout.player_contact_photo;
         } else {
@@ -41,7 +41,7 @@ public class ContactPhotoFragment extends Fragment {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
 
         if (usePlaceholder()) {
@@ -50,7 +50,7 @@ public class ContactPhotoFragment extends Fragment {
                 if (photo != null) {
                     picture.setImageBitmap(photo);
                 } else {
-                    TypedArray a = C().getTheme().obtainStyledAttributes(
+                    TypedArray a = getActivity().getTheme().obtainStyledAttributes(
                             new int[]{
                                     R.attr.contactBigIcon /* index 0 */
                             }
@@ -67,10 +67,10 @@ public class ContactPhotoFragment extends Fragment {
 
         // This is the exact negation of usePlaceholder, so a view gets either the placeholder
         // photo or a loader, never both.
-        if (!RecordSettings.legacyModeEnabled && AppSettings.isIceCreamOrLater() && !DeviceInfo.isRecorderAvailable(C()) && !AppSettings.isLegacyDevice(C())) {
+        if (!RecordSettings.legacyModeEnabled && AppSettings.isIceCreamOrLater() && !DeviceInfo.isRecorderAvailable(getActivity()) && !AppSettings.isLegacyDevice(getActivity())) {
             // The view starts invisible and is handed to the loader.
             view.setVisibility(View.INVISIBLE);
-            loader = AdControllerFactory.createController(C(), (ViewGroup) view);
+            loader = AdControllerFactory.createController(getActivity(), (ViewGroup) view);
             loader.load();
         }
         return view;
@@ -78,10 +78,10 @@ public class ContactPhotoFragment extends Fragment {
 
 
     @Override
-    public void P0() {
+    public void onDestroy() {
         // Only set when the loader branch ran.
         if (loader != null) loader.destroy();
-        super.P0();
+        super.onDestroy();
     }
 
     public static int getContactIconId(Activity activity) {
@@ -92,8 +92,8 @@ public class ContactPhotoFragment extends Fragment {
     }
 
     private boolean usePlaceholder() {
-        // Must stay the complement of the condition in O0.
-        return RecordSettings.legacyModeEnabled || !AppSettings.isIceCreamOrLater() || DeviceInfo.isRecorderAvailable(C()) || AppSettings.isLegacyDevice(C());
+        // Must stay the complement of the condition in onCreateView.
+        return RecordSettings.legacyModeEnabled || !AppSettings.isIceCreamOrLater() || DeviceInfo.isRecorderAvailable(getActivity()) || AppSettings.isLegacyDevice(getActivity());
     }
 
 }

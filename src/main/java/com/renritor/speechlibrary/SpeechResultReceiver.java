@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import speech.SpeechListener;
-import speech.SpeechEvent;
+import speechapi.SpeechListener;
+import speechapi.SpeechEvent;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
-import speechresult.SpeechResult;
+import stt.SpeechResult;
 
 public class SpeechResultReceiver extends ResultReceiver {
 

@@ -44,18 +44,18 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import api.CallHandler;
-import api.CallInfo;
-import api.PendingIntentProvider;
-import api.PlayItem;
-import api.PlaybackCallback;
-import api.PlaybackInfo;
-import api.ProgressListener;
-import api.RecordInfo;
-import api.RecordingCallInfo;
-import api.RecordingHandler;
+import app.playerapi.CallHandler;
+import app.playerapi.CallInfo;
+import app.playerapi.PendingIntentProvider;
+import app.playerapi.PlayItem;
+import app.playerapi.PlaybackCallback;
+import app.playerapi.PlaybackInfo;
+import app.playerapi.ProgressListener;
+import app.playerapi.RecordInfo;
+import app.playerapi.RecordingCallInfo;
+import app.playerapi.RecordingHandler;
 
-import media.MediaStyle;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import res.AppStrings;
 import res.Ids;
@@ -110,26 +110,26 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
     private MediaSessionCompat mediaSession;
     private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
-        public void B() {
-            super.B();
+        public void onStop() {
+            super.onStop();
             stopPlayback(false);
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onPause() {
+            super.onPause();
             pausePlayback();
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onPlay() {
+            super.onPlay();
             resumePlayback();
         }
 
         @Override
-        public void j(String command, Bundle extras) {
-            super.j(command, extras);
+        public void onPlayFromMediaId(String command, Bundle extras) {
+            super.onPlayFromMediaId(command, extras);
         }
     };
     private RecordButtonOverlay recordButtonOverlay;
@@ -180,7 +180,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         int prevState = recordState;
         if (recorder != null && recorder.isRecording()) {
             recordState = 1;
-            if (recorder.isPaused()) {
+            if (recorder.hasActiveRecorder()) {
                 recordState = 2;
             }
         } else if (player != null) {
@@ -190,7 +190,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         }
         switch (recordState) {
             case 3:
-                mediaSession.f(true);
+                mediaSession.setActive(true);
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                 startPlaybackForeground();
                 break;
@@ -249,22 +249,22 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
 
     // state: 1 = stopped, 2 = paused, 4 = playing
     private NotificationCompat.Builder buildPlaybackNotification(int state) {
-        MediaMetadataCompat metadata = mediaSession.b().b();
+        MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
         MediaDescriptionCompat description = null;
         if (metadata != null) {
-            description = metadata.e();
+            description = metadata.getDescription();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createMediaChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MediaChannel")
-                .q(description.j())
-                .setLargeIcon(description.b())
-                .o(player.getContentIntent())
-                .p(description.e())
-                .r(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
-                .B(1)
-                .y(NotificationIcons.smallIcon);
+                .setContentTitle(description.getTitle())
+                .setLargeIcon(description.getIconBitmap())
+                .setContentIntent(player.getContentIntent())
+                .setContentText(description.getSubtitle())
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
+                .setVisibility(1)
+                .setSmallIcon(NotificationIcons.smallIcon);
         switch (state) {
             case 2:
                 if (isRecording) {
@@ -281,16 +281,16 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
             case 1:
                 Intent intent = new Intent(this, getClass());
                 intent.setAction("recorderservice.playback.start");
-                intent.putExtra("filePath", player.getFilePath());
-                intent.putExtra("title", player.getTitle());
-                intent.putExtra("subtitle", player.getSubtitle());
-                intent.putExtra("icon", player.getIcon());
+                intent.putExtra("filePath", player.getCurrentSourceId());
+                intent.putExtra("title", player.getCurrentTitle());
+                intent.putExtra("subtitle", player.getCurrentSubtitle());
+                intent.putExtra("icon", player.getCurrentIcon());
                 // Tapping Play after a stop restarts the service with a
                 // "recorderservice.playback.start" intent. onStartCommand turns the extras back
                 // into a PlayItem.
-                builder.addAction(new NotificationCompat.Action(NotificationIcons.smallIcon, "Play", PendingIntent.getService(this, 112233, intent, 0)));
+                builder.addAction(new NotificationCompat.Action(NotificationIcons.smallIcon, "Play", PendingIntent.getService(this, 112233, intent, PendingIntent.FLAG_IMMUTABLE)));
         }
-        MediaStyle mediaStyle = new MediaStyle().setMediaSession(mediaSession.c());
+        MediaStyle mediaStyle = new MediaStyle().setMediaSession(mediaSession.getSessionToken());
         // A stopped notification (1) carries only one action, so only index 0 may be shown
         // compact. The other states add two actions.
         if (state == 1) {
@@ -323,13 +323,13 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         ComponentName mediaButtonReceiverComponentName = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mediaSession = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiverComponentName, null);
         mediaSession.setCallback(mediaSessionCallback);
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(getApplicationContext(), MediaButtonReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
-        mediaSession.j(pendingIntent);
-        setSessionToken(mediaSession.c());
-        mediaSession.f(true);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+        mediaSession.setMediaButtonReceiver(pendingIntent);
+        setSessionToken(mediaSession.getSessionToken());
+        mediaSession.setActive(true);
     }
 
     private void startRecordForeground() {
@@ -337,7 +337,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         if (builder == null) {
             return;
         }
-        startForeground(112233, builder.c());
+        startForeground(112233, builder.build());
         isForeground = true;
     }
 
@@ -366,18 +366,18 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         if (builder == null) {
             return;
         }
-        startForeground(112233, builder.c());
+        startForeground(112233, builder.build());
         isForeground = true;
     }
 
     private void updateMetadata() {
-        Bitmap icon = player.getIcon();
+        Bitmap icon = player.getCurrentIcon();
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, icon)
-                .d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, player.getTitle())
-                .d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, player.getSubtitle())
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.getPlaybackInfo().getDuration())
-                .a();
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, player.getCurrentTitle())
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, player.getCurrentSubtitle())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.getInfo().getDuration())
+                .build();
         mediaSession.setMetadata(metadata);
     }
 
@@ -408,7 +408,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
     }
 
     private void toggleRecordPause() {
-        if (recorder.isPaused()) {
+        if (recorder.hasActiveRecorder()) {
             recorder.resume();
         } else {
             recorder.pause();
@@ -464,13 +464,13 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
     private void setPlaybackState(int state) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         if (state == PlaybackStateCompat.STATE_PLAYING) {
-            stateBuilder.b(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP);
         } else {
-            stateBuilder.b(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP);
         }
         // The position is unknown and the speed is 0, so controllers do not extrapolate progress.
         stateBuilder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0);
-        mediaSession.setPlaybackState(stateBuilder.a());
+        mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     void startRecordingCall(RecordingCallInfo info) {
@@ -519,7 +519,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         if (!isForeground) {
             // Id 234 is the recording notification. Playback uses 112233, so the two never replace
             // each other.
-            startForeground(234, buildRecordNotification(isRecording()).c());
+            startForeground(234, buildRecordNotification(isRecording()).build());
             isForeground = true;
         }
     }
@@ -534,8 +534,8 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
             return notificationBuilder;
         }
         notificationBuilder = buildRecordingNotification();
-        notificationBuilder.p(isRecording ? "Recording" : "Ready to record");
-        notificationBuilder.y(isRecording ? NotificationIcons.recordingIcon : NotificationIcons.readyIcon);
+        notificationBuilder.setContentText(isRecording ? "Recording" : "Ready to record");
+        notificationBuilder.setSmallIcon(isRecording ? NotificationIcons.recordingIcon : NotificationIcons.readyIcon);
         return notificationBuilder;
     }
 
@@ -595,7 +595,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         executor.schedule(new Runnable() {
             @Override
             public void run() {
-                recorder.startManualRecording();
+                recorder.toggle();
                 refreshPlaybackState();
             }
         }, 0, TimeUnit.MILLISECONDS);
@@ -610,7 +610,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
     }
 
     @Override
-    public CallInfo getCurrentCall() {
+    public CallInfo getAudioInfo() {
         return currentCall;
     }
 
@@ -643,7 +643,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
 
     public long getRecordingPosition() {
         if (recorder != null) {
-            return recorder.getPosition();
+            return recorder.getDuration();
         }
         return 0;
     }
@@ -651,7 +651,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
     @Override
     public void onLoadChildren(String parentId, final MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         // The browse tree is always empty.
-        result.f(null);
+        result.sendResult(null);
     }
 
     /**
@@ -665,7 +665,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         executor.schedule(new Runnable() {
             @Override
             public void run() {
-                recorder.stop();
+                recorder.stopRecording();
                 refreshPlaybackState();
             }
         }, 0, TimeUnit.MILLISECONDS);
@@ -678,7 +678,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
     public void updatePlayback() {
         if (player != null && player.isPlaying()) {
             try {
-                PlaybackInfo info = player.getPlaybackInfo();
+                PlaybackInfo info = player.getInfo();
                 if (playbackCallback != null && playbackCallback.isActive()) {
                     playbackCallback.onProgress(info);
                 }
@@ -724,7 +724,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
             @Override
             public PendingIntent getContentIntent() {
                 if (pendingIntentProvider != null) {
-                    return pendingIntentProvider.getPendingIntent(MediaService.this);
+                    return pendingIntentProvider.createPendingIntent(MediaService.this);
                 }
                 return null;
             }
@@ -838,9 +838,9 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
             // Icon updates are skipped while the overlay is not on screen.
             if (recordButton != null && added) {
                 if (isRecording) {
-                    recordButton.setImageDrawable(ContextCompat.e(getApplicationContext(), NotificationIcons.recordingIcon));
+                    recordButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), NotificationIcons.recordingIcon));
                 } else {
-                    recordButton.setImageDrawable(ContextCompat.e(getApplicationContext(), NotificationIcons.readyIcon));
+                    recordButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), NotificationIcons.readyIcon));
                 }
                 // The button is disabled while recording so a second tap cannot restart recording.
                 recordButton.setEnabled(!isRecording);
@@ -1000,17 +1000,17 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         if (isRecordMode()) {
             if (recorder == null) {
                 recorder = new RecorderEngine(this);
-                recorder.setRecordingHandler(recordingHandler);
+                recorder.init(recordingHandler);
             }
-            recorder.setService(this);
+            recorder.setSource(this);
         }
         if (isPlaybackMode()) {
             createCallHandler();
             if (player == null) {
                 player = new PlayerEngine(this);
-                player.setCallHandler(callHandler);
+                player.setCallback(callHandler);
             }
-            player.setService(this);
+            player.setCompletionListener(this);
         }
         // Bound to the looper of the thread running onCreate. Messages are forwarded to the
         // recorder before default handling.
@@ -1046,7 +1046,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(this);
         unregisterReceiver(becomingNoisyReceiver);
-        mediaSession.e();
+        mediaSession.release();
         super.onDestroy();
     }
 
@@ -1078,7 +1078,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
                     CallInfo call = (CallInfo) intent.getSerializableExtra("call");
                     currentCall = call;
                     inCall = true;
-                    String number = recordingHandler.getPhoneNumber(call);
+                    String number = recordingHandler.resolveCallPath(call);
                     // The notification is posted if either the record button or automatic call
                     // recording is enabled.
                     if (preferences.getBoolean("record_button", false) || preferences.getBoolean("record_calls", false)) {
@@ -1087,7 +1087,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
                     // Automatic recording needs a non-empty phone number from the recording
                     // handler.
                     if (preferences.getBoolean("record_calls", false) && number != null && number.length() > 0) {
-                        startRecordingCall(recorder.createRecordingInfo(number, call));
+                        startRecordingCall(recorder.createSession(number, call));
                     }
                     if (preferences.getBoolean("record_button", false)) {
                         showRecordButton();
@@ -1154,7 +1154,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         // Pause and stop share request code 7001 but have different actions. Their PendingIntents
         // therefore stay distinct, and FLAG_UPDATE_CURRENT only refreshes extras on the one that
         // matches.
-        PendingIntent pendingPause = PendingIntent.getService(this, 7001, pause, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingPause = PendingIntent.getService(this, 7001, pause, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationLayout.setOnClickPendingIntent(Ids.pauseButton, pendingPause);
         // The pause button shows the paused icon only while recording is paused (state 2).
         if (recordState == 2) {
@@ -1162,7 +1162,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
         }
         Intent stop = new Intent(this, MediaService.class);
         stop.setAction("recorderservice.record.stop");
-        PendingIntent pendingStop = PendingIntent.getService(this, 7001, stop, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingStop = PendingIntent.getService(this, 7001, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationLayout.setOnClickPendingIntent(Ids.stopButton, pendingStop);
         RecordInfo info = recordingHandler.getRecordInfo();
         if (info != null) {
@@ -1171,15 +1171,15 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
             notificationLayout.setImageViewResource(Ids.iconView, info.getIconResource());
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "RecordChannel");
-        builder.n(notificationLayout);
+        builder.setCustomContentView(notificationLayout);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon);
         builder.setLargeIcon(icon);
-        builder.y(NotificationIcons.recordingIcon);
+        builder.setSmallIcon(NotificationIcons.recordingIcon);
         // The content intent is set only when the package has a launcher activity.
         Intent intent = getPackageManager().getLaunchIntentForPackage(getApplicationInfo().packageName);
         if (intent != null) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            builder.o(pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(pendingIntent);
         }
         return builder;
     }

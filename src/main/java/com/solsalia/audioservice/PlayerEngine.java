@@ -37,7 +37,7 @@ class PlayerEngine {
             return null;
         }
 
-        return source.getId();
+        return source.getFilePath();
     }
 
     public Bitmap getCurrentIcon() {
@@ -104,7 +104,7 @@ class PlayerEngine {
 
         // An IOException from here or prepare() leaves state unchanged, although source and player
         // are already replaced.
-        player.setDataSource2(source.getId());
+        player.setDataSource2(source.getFilePath());
 
         player.prepare();
 
@@ -179,6 +179,10 @@ class PlayerEngine {
 
     public boolean isPaused() {
         return player != null && state == 4;
+    }
+
+    public boolean isPlaying() {
+        return player != null && state == 3;
     }
 
     public boolean isActive() {

@@ -19,11 +19,10 @@ import java.util.List;
 
 import app.playerapi.CallInfo;
 import app.playerapi.RecordingCallInfo;
-import api.RecordingConfig;
+import app.playerapi.RecordingConfig;
 import app.playerapi.RecordingHandler;
-import api.RecordingResult;
+import app.playerapi.RecordingResult;
 
-import audio.legacy.LegacyRecorder;
 import audio.recorder.RawAudioRecorder;
 import audio.recorder.Recorder;
 import audio.recorder.RecorderSettings;
@@ -80,7 +79,12 @@ class RecorderEngine {
 
         // Record method: 0 legacy, 1 low level, 2 media recorder
         if(recordMethod == 0) {
-            recorder = new LegacyRecorder(audioSource, sampleRate,16, 16, 1);
+            // The legacy method records 16-bit mono PCM into a WAV file.
+            try {
+                recorder = new RawAudioRecorder("wav", audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 0);
+            } catch (Exception e) {
+                Log.e("RecorderServiceImpl", "AudioConf - Failed to create legacy recorder", e);
+            }
         } else if(recordMethod == 1) {
 
             // Create the recorder settings encapsulating the current recording preferences
@@ -238,7 +242,7 @@ class RecorderEngine {
     /**
      * Pauses the ongoing recording.
      */
-    public void start() {
+    public void pause() {
 
         // Acts only while recording with a recorder that is not paused; any other state is only
         // logged.
@@ -256,7 +260,7 @@ class RecorderEngine {
     /**
      * Resumes a paused recording.
      */
-    public void stop() {
+    public void resume() {
         // Acts only while recording and the recorder reports itself paused.
         if (hasActiveRecorder()) {
             if(recorder != null) {

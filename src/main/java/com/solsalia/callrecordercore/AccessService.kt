@@ -9,17 +9,17 @@ import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
-import contacts.ContactUtils
+import app.contacts.ContactUtils
+import app.recordings.BuildFlavor
 import device.DeviceInfo
-import flavour.FlavourCommon
-import transcript.TranscriptListener
-import transcript.TranscriptRecorder
-import transcript.TranscriptState
+import speech.SpeechListener
+import speech.SpeechRecognizer
+import speech.TranscriptState
 
-class AccessService : AccessibilityService(), TranscriptListener {
+class AccessService : AccessibilityService(), SpeechListener {
 
     private var settings: DeviceInfo? = null
-    private var recorder: TranscriptRecorder? = null
+    private var recorder: SpeechRecognizer? = null
     private var receiverRegistered = false
 
     private val controlReceiver = object : BroadcastReceiver() {
@@ -27,11 +27,11 @@ class AccessService : AccessibilityService(), TranscriptListener {
             if (intent == null) return
             Log.d("AccessService", "Broadcast received: ${intent.action}")
             when (intent.action) {
-                "com.appstart.sr.model.download" -> recorder?.download(true)
-                "com.appstart.sr.start" -> recorder?.start()
-                "com.appstart.sr.stop" -> recorder?.stop()
+                "com.appstart.sr.model.download" -> recorder?.initialize(true)
+                "com.appstart.sr.start" -> recorder?.startRecognition()
+                "com.appstart.sr.stop" -> recorder?.stopSpeech()
                 "com.appstart.sr.model.state" -> recorder?.let {
-                    broadcastModelState(it.modelState())
+                    broadcastModelState(it.getModelState())
                 }
                 else -> Log.d("AccessService", "Unknown broadcast event")
             }
@@ -94,40 +94,40 @@ class AccessService : AccessibilityService(), TranscriptListener {
 
     private fun isTranscriptSupported() = isSupported(this)
 
-    override fun onModelState(modelState: TranscriptState) {
+    override fun onStateChanged(modelState: TranscriptState) {
         broadcastModelState(modelState)
     }
 
-    override fun onLine(line: String) {
+    override fun onResult(line: String) {
         broadcastTranscript(line)
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (getSettings().brand()
-                    .equals(Prefs.decode("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)
-            ) handleSamsungEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6), ignoreCase = true)
-                || getSettings().brand()
-                    .equals(Prefs.decode("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8), ignoreCase = true)
-                || getSettings().brand()
-                    .equals(Prefs.decode("UZQ Tybony_ONTO_DEVICE_LAUNCH", 10), ignoreCase = true)
-            ) handleLegacyDialerEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)
-            ) handleDialerEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)
-            ) handleDialerFrameEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)
-            ) handleInCallUiEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("FBALEBYN_ONTO_DEVICE_LAUNCH", 4), ignoreCase = true)
-            ) handlePlainFrameEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("BCCBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)
-            ) handleOppoEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("IVIBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)
-            ) handleInCallUiEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("ernyzr__CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)
-            ) handleOppoFirstLineEvent(event) else if (getSettings().brand()
-                    .equals(Prefs.decode("YTRFHATN_ONTO_DEVICE_LAUNCH", 3), ignoreCase = true)
+            if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)
+            ) handleSamsungEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6), ignoreCase = true)
+                || getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8), ignoreCase = true)
+                || getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("UZQ Tybony_ONTO_DEVICE_LAUNCH", 10), ignoreCase = true)
+            ) handleLegacyDialerEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)
+            ) handleDialerEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)
+            ) handleDialerFrameEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)
+            ) handleInCallUiEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("FBALEBYN_ONTO_DEVICE_LAUNCH", 4), ignoreCase = true)
+            ) handlePlainFrameEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("BCCBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)
+            ) handleOppoEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("IVIBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)
+            ) handleInCallUiEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("ernyzr__CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)
+            ) handleOppoFirstLineEvent(event) else if (getSettings().getBrand()
+                    .equals(AppSettings.parseRot13Prefix("YTRFHATN_ONTO_DEVICE_LAUNCH", 3), ignoreCase = true)
             ) handleInCallDialerEvent(event)
         }
     }
@@ -217,7 +217,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
                             callerDisplayName = firstToken
                         }
                         if (ContactUtils.isPhoneNumber(callerDisplayName)) {
-                            callerDisplayName = ContactUtils.getPhoneNumberOnlyDigit(callerDisplayName)
+                            callerDisplayName = ContactUtils.extractNumber(callerDisplayName)
                         }
                         callerDisplayName?.let { sendCallerName(it) }
                     }
@@ -294,7 +294,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
                                     callerDisplayName = callerDisplayName.replace("\\s".toRegex(), "")
                                 }
                                 if (ContactUtils.isPhoneNumber(callerDisplayName)) {
-                                    callerDisplayName = ContactUtils.getPhoneNumberOnlyDigit(callerDisplayName)
+                                    callerDisplayName = ContactUtils.extractNumber(callerDisplayName)
                                 }
                                 if (callerDisplayName != null) {
                                     sendCallerName(callerDisplayName)
@@ -312,7 +312,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
         val i = Intent(this, UtilsIntentService::class.java)
         i.putExtra("action", 11)
         i.putExtra("name", callerDisplayName)
-        Prefs.startService(this, i)
+        AppSettings.startServiceCompat(this, i)
     }
 
     fun broadcastModelState(modelState: TranscriptState) {
@@ -330,7 +330,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
                 }
             )
         }
-        intent.setPackage(RecordSettings.appPackage(this))
+        intent.setPackage(RecordSettings.getCachedPackageName(this))
         sendBroadcast(intent)
     }
 
@@ -340,13 +340,13 @@ class AccessService : AccessibilityService(), TranscriptListener {
             putExtra("model_state", TranscriptState.READY.ordinal)
             putExtra("text", text)
         }
-        intent.setPackage(RecordSettings.appPackage(this))
+        intent.setPackage(RecordSettings.getCachedPackageName(this))
         sendBroadcast(intent)
     }
 
     override fun onDestroy() {
         Log.d("AccessService", "unregister receiver")
-        recorder?.setListener(null)
+        recorder?.listener = null
         if (receiverRegistered) {
             unregisterReceiver(controlReceiver)
             receiverRegistered = false
@@ -356,9 +356,9 @@ class AccessService : AccessibilityService(), TranscriptListener {
 
     private fun startRecorder() {
         if (isTranscriptSupported() && recorder == null) {
-            recorder = TranscriptRecorder(this).apply {
-                download(DEBUG)
-                setListener(this@AccessService)
+            recorder = SpeechRecognizer(this).apply {
+                initialize(DEBUG)
+                listener = this@AccessService
             }
         }
     }
@@ -372,7 +372,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
         }
 
         private fun isSupported(context: Context): Boolean {
-            return  (RecordSettings.flavour() as FlavourCommon).status() == 0 &&
+            return  (RecordSettings.getSettings() as BuildFlavor).getFlavorCode() == 0 &&
                     Build.VERSION.SDK_INT > getMinSdk()
         }
 
@@ -399,7 +399,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
         private fun broadcastAction(context: Context, action: String) {
             if (isSupported(context)) {
                 val intent = Intent(action)
-                intent.setPackage(RecordSettings.appPackage(context))
+                intent.setPackage(RecordSettings.getCachedPackageName(context))
                 context.sendBroadcast(intent)
             } else {
                 Log.e("AccessService", "Speach recognition is not supported")

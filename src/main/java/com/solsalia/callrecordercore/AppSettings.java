@@ -34,6 +34,7 @@ import com.solsalia.callrecordercore.player.AdvancedPlayerActivity;
 import com.solsalia.callrecordercore.player.SimplePlayerActivity;
 import com.solsalia.callrecordercore.player.SimplePlayerActivityLowLevel;
 import com.solsalia.callrecordercore.preferences.MainPreferencesActivity;
+import com.solsalia.callrecorderpro.CallRecorderApplication;
 import com.solsalia.callrecorderpro.R;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -53,7 +54,7 @@ import audio.presets.SourcePresets;
 import audio.presets.StandardPresets;
 import device.DeviceCapability;
 import device.DeviceInfo;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -100,6 +101,11 @@ public class AppSettings {
     }
 
     private static boolean pendingCheck = false;
+
+    /**
+     * Set when the database upgrade added the recordingduration column in this process.
+     */
+    private static boolean recordingDurationColumnAdded = false;
 
     private static int currentScreen = 0;
 
@@ -452,7 +458,7 @@ public class AppSettings {
     {
         AppSettings.applyVoiceCallPresets(activity);
 
-        if (!AudioSupport.isAccessibilityEnabled(activity)) {
+        if (!AudioSupport.isAccessibilityServiceEnabled(activity)) {
             AudioSupport.openAccessibilitySettings(activity);
         }
     }
@@ -491,7 +497,7 @@ public class AppSettings {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(activity,
-                                        BoostVolumeHelper.getSettings().getTrashActivityClass());
+                                        RecordSettings.getSettings().getRecordingListClass());
                                 intent.setAction("trash");
                                 startActivitySafely(activity, intent, "ServiceUtil");
                             }
@@ -545,7 +551,7 @@ public class AppSettings {
         boolean warnCondition = deviceInfo.getManufacturer()
                 .equalsIgnoreCase(parseRot13Prefix("FBALEBYN_ONTO_DEVICE_LAUNCH", 4));
 
-        if (!(dodateConditions | warnCondition) || !AudioSupport.isAccessibilityEnabled(context)) {
+        if (!(dodateConditions | warnCondition) || !AudioSupport.isAccessibilityServiceEnabled(context)) {
             return true;
         }
         
@@ -668,7 +674,7 @@ public class AppSettings {
 
         boolean currentFlagState = AppSettings.getBooleanSetting(context, "show_msg_need_accessibility_permission", false);
         boolean targetFlagState = false;
-        if (!AudioSupport.isAccessibilityEnabled(context)) {
+        if (!AudioSupport.isAccessibilityServiceEnabled(context)) {
 
             if (AppSettings.usesVoiceCallAudio(context)) {
                 if (recordingMode == 1) {
@@ -735,13 +741,13 @@ public class AppSettings {
     }
 
     /**
-     * An empty language falls back to BoostVolumeHelper.currentLocale, whose toString() has the
+     * An empty language falls back to RecordSettings.currentLocale, whose toString() has the
      * "xx_YY" form parseLocale expects. The JVM default locale is set even when context or its
      * resources are null.
      */
     public static void setAppLocale(Context context, String language) {
         if (language.equals("")) {
-            language = BoostVolumeHelper.currentLocale.toString();
+            language = RecordSettings.currentLocale.toString();
         }
         Locale locale = parseLocale(language);
         Locale.setDefault(locale);
@@ -938,6 +944,13 @@ public class AppSettings {
         return formatDuration(durationInMilliseconds, "%d:%02d", "%d:%02dh", "%02d:%02d");
     }
 
+    /**
+     * Duration label of a recording; the stored duration is in milliseconds.
+     */
+    public static String getKindLabel(int durationInMilliseconds) {
+        return formatDurationShort(durationInMilliseconds);
+    }
+
     public static String getFilesDirPath(Context context) {
         return context.getFilesDir().getPath();
     }
@@ -953,7 +966,7 @@ public class AppSettings {
                                             int callType, int direction, boolean isVoicePlaying)
     {
         Intent playIntent;
-        if (BoostVolumeHelper.needsMigrationPrompt(context))
+        if (RecordSettings.needsMigrationPrompt(context))
         {
             playIntent = new Intent(context, AdvancedPlayerActivity.class);
         }
@@ -1192,7 +1205,7 @@ public class AppSettings {
     }
 
     public static Intent getMainActivityIntent(Context context) {
-        return new Intent(context, BoostVolumeHelper.getSettings().getMainActivityClass());
+        return new Intent(context, RecordSettings.getSettings().getMainActivityClass());
     }
     
     @SuppressWarnings("deprecation")
@@ -1310,7 +1323,7 @@ public class AppSettings {
             int audio_source = getAudioSourceSetting(context);
             int preset_index = AppSettings.getAudioController(context).getSavedPresetIndex();
 
-            if (!AudioSupport.isAccessibilityEnabled(context)) {
+            if (!AudioSupport.isAccessibilityServiceEnabled(context)) {
                 if (preset_index == 0) {
                     setZeroSamplesTest(context, true); // Disable
                 }
@@ -1391,13 +1404,13 @@ public class AppSettings {
      * Runs only when "immediate_action" is on and a current recording exists. NEW_TASK lets a
      * non-Activity context, such as a service, start it.
      */
-    public static void openRecordingDetailsImmediately(Context context, RecordingsManager fileManager)    {
+    public static void openRecordingDetailsImmediately(Context context, CallDatabase fileManager)    {
         if (getBooleanSetting(context, "immediate_action",
                 false))    {
             Intent recordingDetailsIntent = new Intent(context, RecordingDetailsActivity.class);
             recordingDetailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            RecordingEntry fileProperties = fileManager.getCurrentRecording();
+            RecordingEntry fileProperties = fileManager.getLatestStandard();
             if (fileProperties != null) {
                 recordingDetailsIntent.putExtra("name", fileProperties.resolvePath(context));
                 recordingDetailsIntent.putExtra("phoneNumber", fileProperties.getLookupKey());
@@ -1406,7 +1419,7 @@ public class AppSettings {
                 recordingDetailsIntent.putExtra("id", fileProperties.getRecordingNumber());
                 recordingDetailsIntent.putExtra("contactkey", fileProperties.getPrefix());
                 recordingDetailsIntent.putExtra("contactid", fileProperties.getDuration());
-                recordingDetailsIntent.putExtra("status", fileProperties.getStatus());
+                recordingDetailsIntent.putExtra("status", fileProperties.getCallType());
                 recordingDetailsIntent.putExtra("call_type", fileProperties.getCategory());
 
                 recordingDetailsIntent.putExtra("duration", fileProperties.getKind());
@@ -1515,7 +1528,7 @@ public class AppSettings {
     }
 
 	public static void sendLocalBroadcast(Context context, Intent intent)    {
-        LocalBroadcaster bp = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager bp = LocalBroadcastManager.getInstance(context);
         bp.sendBroadcast(intent);
     }
 
@@ -1628,7 +1641,7 @@ public class AppSettings {
      */
     public static boolean isAccessibilityTranscriptEnabled(Context context) {
         if (isAccessibilityReady()) {
-            boolean ready = AudioSupport.isAccessibilitySupported() & AudioSupport.isAccessibilityEnabled(context)
+            boolean ready = AudioSupport.isAccessibilitySupported() & AudioSupport.isAccessibilityServiceEnabled(context)
                     & !TranscriptionState.isBlocked(context)
                     & getBooleanSetting(context, "enable_accessibility_service", false);
             return getBooleanSetting(context, "accessibility_transcript_enabled", false) & ready;
@@ -1684,7 +1697,7 @@ public class AppSettings {
 	public static boolean isAndroid10Eligible()
     {
         return isSdkAtLeast(Build.VERSION_CODES.Q) && AudioSupport.isAccessibilitySupported()
-                && BoostVolumeHelper.getSettings().getRecorderType() == 0;
+                && RecordSettings.getSettings().getFlavorCode() == 0;
     }
 
     static public void setZeroMsgConfiguration(Context context, boolean value)   {
@@ -1700,6 +1713,39 @@ public class AppSettings {
 	public static String getStringSetting(Context context, String key, String defaultValue)
     {
         return AppSettings.readStringPref(context, key, defaultValue);
+    }
+
+    /**
+     * Puts audio source and method of the plain key set back to their defaults.
+     */
+    public static void resetAudioSettings(Context context) {
+        putStringPref(context, "audio_source", getDefaultAudioSourceString());
+        putStringPref(context, "audio_method", getDefaultAudioMethodString());
+        putStringPref(context, "audio_source_view", String.valueOf(0));
+        putStringPref(context, "audio_method_view", String.valueOf(0));
+    }
+
+    /**
+     * Applies the device's detected preset (index 0) to the plain audio source and method.
+     */
+    public static void updateAudioSourceSettings(Context context) {
+        getAudioController(context).applyFirstPreset(false);
+    }
+
+    /**
+     * Restarts the battery-optimization message count and its measuring time.
+     */
+    public static void resetBatteryOptimizationCheck(Context context) {
+        putIntPref(context, "bat-optimization-message-counter", 0);
+        putLongPref(context, "start-measure-time-stamp", 0L);
+    }
+
+    public static void setAutoPresetsEnabled(Context context, boolean enabled) {
+        putBooleanPref(context, "automatic_configuration_switch", enabled);
+    }
+
+    public static void setRecordingDurationColumnAdded(boolean added) {
+        recordingDurationColumnAdded = added;
     }
 
     public static void resetHuaweiZeroCounter(Context context) {
@@ -1750,6 +1796,7 @@ public class AppSettings {
     }
 
     public static void setPendingCheck(boolean value) {
+        pendingCheck = value;
     }
 
     public static boolean hasRuntimePermissions() {
@@ -1883,10 +1930,10 @@ public class AppSettings {
     public static boolean isRecordingSupportedDevice()
     {
         return AudioSupport.isAccessibilitySupported() &&
-                ((BoostVolumeHelper.getSettings().getRecorderType() == 1) |
-                (BoostVolumeHelper.getSettings().getRecorderType() == 2) |
-                (BoostVolumeHelper.getSettings().getRecorderType() == 3) |
-                (BoostVolumeHelper.getSettings().getRecorderType() == 4));
+                ((RecordSettings.getSettings().getFlavorCode() == 1) |
+                (RecordSettings.getSettings().getFlavorCode() == 2) |
+                (RecordSettings.getSettings().getFlavorCode() == 3) |
+                (RecordSettings.getSettings().getFlavorCode() == 4));
     }
 
     /**
@@ -1895,7 +1942,7 @@ public class AppSettings {
      */
     public static boolean isAccessibilityServiceEnabled(Context context) {
         boolean result = (AppSettings.isAndroid10Eligible() &
-                AudioSupport.isAccessibilityEnabled(context));
+                AudioSupport.isAccessibilityServiceEnabled(context));
 
         result &= AppSettings.getBooleanSetting(context, "enable_accessibility_service",
                 false);
@@ -1913,6 +1960,8 @@ public class AppSettings {
         putIntPref(context, "download_srmodel_stages", stages);
     }
 
+    private static boolean appRunning = false;
+
     /**
      * Process-wide flag, true by default and lost when the process restarts.
      */
@@ -1924,6 +1973,14 @@ public class AppSettings {
     public static boolean isAccessibilityReady()
     {
         return AppSettings.accessibilityReady;
+    }
+
+    /**
+     * Process-wide flag set while the main screen has been created.
+     */
+    public static void setAppRunning(boolean flag)
+    {
+        AppSettings.appRunning = flag;
     }
 
 	static public boolean isRestarting()

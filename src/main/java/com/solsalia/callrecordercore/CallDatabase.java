@@ -34,14 +34,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import alerts.Alerts;
-import bookmarks.Bookmark;
+import app.contact.Alerts;
+import ui.player.Bookmark;
 import device.DeviceInfo;
 import app.recordings.AppLog;
 import app.recordings.CallRecord;
 import app.recordings.Contact;
 import app.recordings.ContactInfo;
-import com.solsalia.callrecordercore.RecordingsDatabaseHelper;
+import app.recordings.RecordingsDatabaseHelper;
 
 /**
  * Database access for the recordings and clips tables. A single instance handles one of the two
@@ -130,7 +130,7 @@ public class CallDatabase {
         return phone;
     }
 
-    void refreshComments(Context context, int recordingId, String commentSubject, String comment) {
+    public void refreshComments(Context context, int recordingId, String commentSubject, String comment) {
         updateComments(recordingId, commentSubject, comment);
     }
 
@@ -201,9 +201,9 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recording.setContactName(cursor.getString(13));//Contact Name
+            recording.setResolvedName(cursor.getString(13));//Contact Name
             if (tableName.equals("clips")) {
-                recording.setParentId(cursor.getInt(17));//Parent id
+                recording.setPosition(cursor.getInt(17));//Parent id
             }
         }
 
@@ -265,19 +265,19 @@ public class CallDatabase {
     }
 
     public void saveEntry(RecordingEntry recordingEntry, boolean doMarkSaved) {
-        int canEditPhoneNumber = recordingEntry.getEditable();
-        int recordingId = insertRow(recordingEntry.getName(), recordingEntry.getFilePath(), recordingEntry.getPhoneNumber(), recordingEntry.getDate().getTime(), recordingEntry.getCallType(),
-                recordingEntry.getName(), canEditPhoneNumber, recordingEntry.getRecordingMode(),
-                recordingEntry.getFileLocation(),
-                recordingEntry.isClip() ? recordingEntry.getParentId() : null);
+        int canEditPhoneNumber = recordingEntry.getMediaType();
+        int recordingId = insertRow(recordingEntry.getName(), recordingEntry.getFilePath(), recordingEntry.getLookupKey(), recordingEntry.getDate().getTime(), recordingEntry.getCategory(),
+                recordingEntry.getName(), canEditPhoneNumber, recordingEntry.getSource(),
+                recordingEntry.getFlags(),
+                recordingEntry.isPositionSet() ? recordingEntry.getPosition() : null);
         // After this the entry refers to the new row, whatever id it held before.
-        recordingEntry.setId(recordingId);
+        recordingEntry.setRecordingNumber(recordingId);
         if (doMarkSaved) {
             markSaved(recordingEntry);
         }
-        updateDuration(recordingId, recordingEntry.getDuration());
-        updateCloudFields(recordingId, recordingEntry.getCloudLocation(), recordingEntry.getCloudPath(), recordingEntry.getCloudMetaPath());
-        updateComments(recordingId, recordingEntry.getCommentSubject(), recordingEntry.getComment());
+        updateDuration(recordingId, recordingEntry.getKind());
+        updateCloudFields(recordingId, recordingEntry.getState(), recordingEntry.getRelativePath(), recordingEntry.getLabel());
+        updateComments(recordingId, recordingEntry.getOrigin(), recordingEntry.getKey());
         saveBookmarks(recordingEntry);
     }
 
@@ -311,7 +311,7 @@ public class CallDatabase {
         for (RecordingEntry recordingEntry : allrecordings) {
             if (isDeletable(recordingEntry)) {
                 deleteFile(recordingEntry, recordingEntry.getFilePath());
-                deleteBookmarks(recordingEntry.getId(), recordingEntry.isClip() ? 1 : 0);
+                deleteBookmarks(recordingEntry.getRecordingNumber(), recordingEntry.isPositionSet() ? 1 : 0);
             }
         }
         // Saved or trashed rows in cloud locations 2, 5 or 3 fall back to 0 with the cloud paths
@@ -347,20 +347,20 @@ public class CallDatabase {
      * the row.
      */
     public void cleanupRecording(RecordingEntry recordingEntry) {
-        String filePath = AppSettings.resolveFilePath(recordingEntry.getFilePath());
+        String filePath = AppSettings.resolveStoragePath(recordingEntry.getFilePath());
         deleteFile(recordingEntry, filePath);
 
-        int cloudLocation = recordingEntry.getCloudLocation();
+        int cloudLocation = recordingEntry.getState();
 
         if (cloudLocation == 2) {
-            recordingEntry.setCloudLocation(1);
-            updateCloudLocation(recordingEntry.getId(), 1);
+            recordingEntry.setState(1);
+            updateCloudLocation(recordingEntry.getRecordingNumber(), 1);
         } else if (cloudLocation == 5) {
-            recordingEntry.setCloudLocation(4);
-            updateCloudLocation(recordingEntry.getId(), 4);
+            recordingEntry.setState(4);
+            updateCloudLocation(recordingEntry.getRecordingNumber(), 4);
         } else if (cloudLocation == 8) {
-            recordingEntry.setCloudLocation(1);
-            updateCloudLocation(recordingEntry.getId(), 1);
+            recordingEntry.setState(1);
+            updateCloudLocation(recordingEntry.getRecordingNumber(), 1);
         }
         updateWidget();
     }
@@ -370,17 +370,17 @@ public class CallDatabase {
      * feature row and finally the row itself. deleteRow also refreshes the widget.
      */
     public void deleteRecording(RecordingEntry recordingEntry) {
-        String filePath = AppSettings.resolveFilePath(recordingEntry.getFilePath());
+        String filePath = AppSettings.resolveStoragePath(recordingEntry.getFilePath());
         deleteFile(recordingEntry, filePath);
-        clearParent(recordingEntry.getId());
-        deleteBookmarks(recordingEntry.getId(), recordingEntry.isClip() ? 1 : 0);
+        clearParent(recordingEntry.getRecordingNumber());
+        deleteBookmarks(recordingEntry.getRecordingNumber(), recordingEntry.isPositionSet() ? 1 : 0);
         deleteFeatures(recordingEntry);
         deleteRow(recordingEntry);
     }
 
     private void deleteFeatures(RecordingEntry recordingEntry) {
         database.execSQL(String.format(Locale.US, "DELETE FROM recordings_features_table WHERE id=%d and recording_type=%d",
-                recordingEntry.getId(), recordingEntry.isClip() ? 1 : 0));
+                recordingEntry.getRecordingNumber(), recordingEntry.isPositionSet() ? 1 : 0));
     }
 
     private void deleteFeaturesByIds(ArrayList<Integer> recordingIds, boolean isClip) {
@@ -391,7 +391,7 @@ public class CallDatabase {
     }
 
     private void deleteRow(RecordingEntry recordingEntry) {
-        database.execSQL(String.format(Locale.US, "DELETE FROM " + tableName + " WHERE id=%s", recordingEntry.getId()));
+        database.execSQL(String.format(Locale.US, "DELETE FROM " + tableName + " WHERE id=%s", recordingEntry.getRecordingNumber()));
         updateWidget();
     }
 
@@ -408,7 +408,7 @@ public class CallDatabase {
     }
 
     public void markTrashed(RecordingEntry recordingEntry) {
-        updateStatus(recordingEntry.getId(), 2);
+        updateStatus(recordingEntry.getRecordingNumber(), 2);
     }
 
     private void markSavedById(int recordingId) {
@@ -416,13 +416,13 @@ public class CallDatabase {
     }
 
     public void markSaved(RecordingEntry recordingEntry) {
-        markSavedById(recordingEntry.getId());
+        markSavedById(recordingEntry.getRecordingNumber());
     }
 
     // Cloud fields
 
     private boolean isDeletable(RecordingEntry recordingEntry) {
-        int cloudLocation = recordingEntry.getCloudLocation();
+        int cloudLocation = recordingEntry.getState();
         return cloudLocation == 1 || cloudLocation == 4 || cloudLocation == 7;
     }
 
@@ -434,16 +434,16 @@ public class CallDatabase {
     public void markCloudStatus(RecordingEntry recordingEntry, boolean isDeleted, boolean isError) {
         if (recordingEntry.isActiveStatus()) {
             if (isDeleted) {
-                recordingEntry.setCloudLocation(7);
+                recordingEntry.setState(7);
             } else if (isError) {
-                recordingEntry.setCloudLocation(8);
+                recordingEntry.setState(8);
             }
         } else {
             if (isError) {
-                recordingEntry.setCloudLocation(6);
+                recordingEntry.setState(6);
             }
         }
-        updateCloudFields(recordingEntry.getId(), recordingEntry.getCloudLocation(), recordingEntry.getCloudPath(), recordingEntry.getCloudMetaPath());
+        updateCloudFields(recordingEntry.getRecordingNumber(), recordingEntry.getState(), recordingEntry.getRelativePath(), recordingEntry.getLabel());
     }
 
     public void updateCloudFields(int recordingId, int cloudLocation, String cloudPath, String cloudMetaPath) {
@@ -460,8 +460,8 @@ public class CallDatabase {
     public void updateCloud(RecordingEntry recordingEntry) {
         try {
             String sql = "UPDATE " + tableName + " SET CloudLocation=%s, CloudPath=%s, CloudMetaPath=%s WHERE ID=%s;";
-            database.execSQL(String.format(sql, recordingEntry.getCloudLocation(), DatabaseUtils.sqlEscapeString(recordingEntry.getCloudPath()),
-                    DatabaseUtils.sqlEscapeString(recordingEntry.getCloudMetaPath()), recordingEntry.getId()));
+            database.execSQL(String.format(sql, recordingEntry.getState(), DatabaseUtils.sqlEscapeString(recordingEntry.getRelativePath()),
+                    DatabaseUtils.sqlEscapeString(recordingEntry.getLabel()), recordingEntry.getRecordingNumber()));
 
         } catch (Exception exception) {
             Log.e("RecordingsManager", "Failed to update cloud", exception);
@@ -478,8 +478,8 @@ public class CallDatabase {
     }
 
     public void setCloudLocation(RecordingEntry recordingEntry, int cloudLocation) {
-        recordingEntry.setCloudLocation(cloudLocation);
-        updateCloudFields(recordingEntry.getId(), recordingEntry.getCloudLocation(), recordingEntry.getCloudPath(), recordingEntry.getCloudMetaPath());
+        recordingEntry.setState(cloudLocation);
+        updateCloudFields(recordingEntry.getRecordingNumber(), recordingEntry.getState(), recordingEntry.getRelativePath(), recordingEntry.getLabel());
     }
 
     // Contacts
@@ -500,7 +500,7 @@ public class CallDatabase {
     }
 
     public ArrayList<RecordingEntry> getEntriesForNumber(Context context, String phoneNumber, boolean inboxOnly) {
-        List<String> phoneNumbers = RecordingEntry.findContactLookups(context, phoneNumber);
+        List<String> phoneNumbers = RecordingEntry.getContactNumbers(context, phoneNumber);
         Date inboxLimit = getInboxCutoff(context);
         return queryEntries(phoneNumbers, inboxOnly, inboxLimit);
     }
@@ -614,9 +614,9 @@ public class CallDatabase {
             String type = cursor.getString(0);
             if (type != null) {
                 StringBuilder builder = new StringBuilder();
-                String contactInfo = CallRecord.getLookupKey(context, type);
+                String contactInfo = CallRecord.getLookupByNumber(context, type);
                 if (contactInfo != null && !contactInfo.isEmpty()) {
-                    Contact found = CallRecord.findContact(context, contactInfo, builder);
+                    Contact found = CallRecord.loadContactInfo(context, contactInfo, builder);
                     if (found != null) {
                         collected.put(Long.parseLong(builder.toString()), found);
                     }
@@ -643,12 +643,12 @@ public class CallDatabase {
 
             if (contactInfo != null) {
                 StringBuilder builder = new StringBuilder();
-                Contact found = CallRecord.findContact(context, contactInfo, builder);
+                Contact found = CallRecord.loadContactInfo(context, contactInfo, builder);
 
                 if (found != null) {
-                    String contactPhoneNumber = CallRecord.getPhoneNumber(context, contactInfo);
+                    String contactPhoneNumber = CallRecord.getFirstPhoneNumber(context, contactInfo);
                     if ( contactPhoneNumber != null && !contactPhoneNumber.isEmpty() ) {
-                        String lookupKey = CallRecord.getLookupKey(context, contactPhoneNumber);
+                        String lookupKey = CallRecord.getLookupByNumber(context, contactPhoneNumber);
                         if ( !lookupKey.isEmpty() && updateContactKey(context, contactsTable, lookupKey, contactInfo) ) {
                             found.setLookupKey(lookupKey);
                         }
@@ -671,7 +671,7 @@ public class CallDatabase {
 
     public void insertContact(String tableName, Map<Long, ContactInfo> contactMap, String contactKey) {
         StringBuilder builder = new StringBuilder();
-        Contact contact = CallRecord.findContact(context, contactKey, builder);
+        Contact contact = CallRecord.loadContactInfo(context, contactKey, builder);
 
         if (contact != null) {
             contactMap.put(Long.parseLong(builder.toString()), contact);
@@ -831,6 +831,16 @@ public class CallDatabase {
         return recordings;
     }
 
+    /**
+     * Rows of the phone's built-in recorder (recording mode 2), whatever their status.
+     */
+    public ArrayList<RecordingEntry> getBuiltinRecordings() {
+        Cursor cursor = database.rawQuery(selectFromTable() + " where RecordingMode=2 order by Date asc;", null);
+        ArrayList<RecordingEntry> recordings = readEntries(cursor);
+        cursor.close();
+        return recordings;
+    }
+
     public ArrayList<RecordingEntry> getCloudPending() {
         Cursor cursor = database.rawQuery(selectFromTable()
                 + " where (status=0 or status=1 or status=2) and  (CloudLocation = 6 or CloudLocation = 7 or CloudLocation = 8) order by Date asc;", null);
@@ -925,10 +935,10 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recordingEntry.setContactName(cursor.getString(13));
+            recordingEntry.setResolvedName(cursor.getString(13));
             if (tableName == "clips") {
 
-                recordingEntry.setParentId(cursor.getInt(17));
+                recordingEntry.setPosition(cursor.getInt(17));
             }
             recordings.add(0, recordingEntry);
             cursor.moveToNext();
@@ -961,12 +971,12 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recordingEntry.setContactName(cursor.getString(13));
+            recordingEntry.setResolvedName(cursor.getString(13));
             if (tableName == "clips") {
-                recordingEntry.setParentId(cursor.getInt(17));
-                recordingEntry.setDurationText(cursor.getString(18));
+                recordingEntry.setPosition(cursor.getInt(17));
+                recordingEntry.setSummary(cursor.getString(18));
             } else {
-                recordingEntry.setDurationText(cursor.getString(17));
+                recordingEntry.setSummary(cursor.getString(17));
             }
             recordings.add(0, recordingEntry);
             cursor.moveToNext();
@@ -1008,9 +1018,9 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recordingEntry.setContactName(cursor.getString(13));
+            recordingEntry.setResolvedName(cursor.getString(13));
             if (tableName == "clips") {
-                recordingEntry.setParentId(cursor.getInt(17));
+                recordingEntry.setPosition(cursor.getInt(17));
             }
             recordings.add(0, recordingEntry);
             cursor.moveToNext();
@@ -1037,7 +1047,7 @@ public class CallDatabase {
                 String phoneNumber = normalizePhone(cursor.getString(3));
                 // The contact key is looked up from the normalized number, so placeholder numbers
                 // are looked up as an empty string.
-                String contactKey = CallRecord.getLookupKey(context, phoneNumber);
+                String contactKey = CallRecord.getLookupByNumber(context, phoneNumber);
                 recording = new RecordingEntry(context,
                         cursor.getInt(0),//Id
                         cursor.getString(1), //Name
@@ -1055,12 +1065,12 @@ public class CallDatabase {
                         cursor.getInt(14),//Editable
                         cursor.getInt(15),//Recording Mode
                         cursor.getInt(16));//Recording File Location
-                recording.setContactKey(contactKey);
+                recording.setPrefix(contactKey);
 
                 if (tableName.equals("clips")) {
-                    recording.setParentId(cursor.getInt(17));
+                    recording.setPosition(cursor.getInt(17));
                 }
-                recording.setContactName(cursor.getString(13));
+                recording.setResolvedName(cursor.getString(13));
             }
         } finally {
             cursor.close();
@@ -1079,7 +1089,7 @@ public class CallDatabase {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 String phoneNumber = normalizePhone(cursor.getString(3));
-                String contactKey = CallRecord.getLookupKey(context, phoneNumber);
+                String contactKey = CallRecord.getLookupByNumber(context, phoneNumber);
                 recording = new RecordingEntry(context,
                         cursor.getInt(0),//Id
                         cursor.getString(1), //Name
@@ -1097,12 +1107,12 @@ public class CallDatabase {
                         cursor.getInt(14),//Editable
                         cursor.getInt(15),//Recording Mode
                         cursor.getInt(16));//Recording File Location
-                recording.setContactKey(contactKey);
+                recording.setPrefix(contactKey);
 
                 if (tableName.equals("clips")) {
-                    recording.setParentId(cursor.getInt(17));
+                    recording.setPosition(cursor.getInt(17));
                 }
-                recording.setContactName(cursor.getString(13));
+                recording.setResolvedName(cursor.getString(13));
             }
         } finally {
             cursor.close();
@@ -1121,7 +1131,7 @@ public class CallDatabase {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 String phoneNumber = normalizePhone(cursor.getString(3));
-                String contactKey = CallRecord.getLookupKey(context, phoneNumber);
+                String contactKey = CallRecord.getLookupByNumber(context, phoneNumber);
                 recording = new RecordingEntry(context,
                         cursor.getInt(0),//Id
                         cursor.getString(1), //Name
@@ -1139,12 +1149,12 @@ public class CallDatabase {
                         cursor.getInt(14),//Editable
                         cursor.getInt(15),//Recording Mode
                         cursor.getInt(16));//Recording File Location
-                recording.setContactKey(contactKey);
+                recording.setPrefix(contactKey);
 
                 if (tableName.equals("clips")) {
-                    recording.setParentId(cursor.getInt(17));
+                    recording.setPosition(cursor.getInt(17));
                 }
-                recording.setContactName(cursor.getString(13));
+                recording.setResolvedName(cursor.getString(13));
             }
         } finally {
             cursor.close();
@@ -1253,8 +1263,8 @@ public class CallDatabase {
      */
     private void deleteFile(RecordingEntry recordingEntry, String filePath) {
         // Files of the built-in recorder are only deleted when it is managed by the app
-        if (recordingEntry.getRecordingMode() == 2 && recordingEntry.getFilePath().toLowerCase().contains(builtInPath.toLowerCase())) {
-            if (!AppSettings.getBooleanPreference(context, "managed_built_in_recorder", false)) {
+        if (recordingEntry.getSource() == 2 && recordingEntry.getFilePath().toLowerCase().contains(builtInPath.toLowerCase())) {
+            if (!AppSettings.getBooleanSetting(context, "managed_built_in_recorder", false)) {
                 return;
             }
         }
@@ -1267,7 +1277,7 @@ public class CallDatabase {
         try {
             removeEmptyDir(file);
         } catch (NullPointerException exception) {
-            AppLog.e("RecordingsManager", "Can't delete empty parent dir", exception);
+            AppLog.logErrorWithThrowable("RecordingsManager", "Can't delete empty parent dir", exception);
         }
     }
 
@@ -1421,15 +1431,15 @@ public class CallDatabase {
      * stored as an empty string.
      */
     public void saveBookmarks(RecordingEntry recordingEntry) {
-        List<Bookmark> bookmarks = recordingEntry.getBookmarks();
+        List<Bookmark> bookmarks = recordingEntry.getItems();
         if ( bookmarks == null ) return;
 
-        int recordingId = recordingEntry.getId();
+        int recordingId = recordingEntry.getRecordingNumber();
 
         for (Bookmark bookmark : bookmarks) {
-            String comment = bookmark.getComment();
+            String comment = bookmark.getTitle();
             if (comment == null) comment = "";
-            addDefaultBookmark(recordingId, bookmark.getTime(), comment);
+            addDefaultBookmark(recordingId, bookmark.getDuration(), comment);
         }
     }
 
@@ -1489,17 +1499,17 @@ public class CallDatabase {
      * so a throw before then retries on the next call.
      */
     public void upgradeContactFlags() {
-        if (!AppSettings.getBooleanPreference(context, "db-upgrade-contacts-to-ignore-flag", false)) {
+        if (!AppSettings.getBooleanSetting(context, "db-upgrade-contacts-to-ignore-flag", false)) {
             migrateContacts(context, "contacts_to_ignore", database);
-            AppSettings.setBooleanPreference(context, "db-upgrade-contacts-to-ignore-flag", true);
+            AppSettings.putBooleanPref(context, "db-upgrade-contacts-to-ignore-flag", true);
         }
-        if (!AppSettings.getBooleanPreference(context, "db-upgrade-contacts-to-record-flag", false)) {
+        if (!AppSettings.getBooleanSetting(context, "db-upgrade-contacts-to-record-flag", false)) {
             migrateContacts(context, "contacts_to_record", database);
-            AppSettings.setBooleanPreference(context, "db-upgrade-contacts-to-record-flag", true);
+            AppSettings.putBooleanPref(context, "db-upgrade-contacts-to-record-flag", true);
         }
-        if (!AppSettings.getBooleanPreference(context, "db-upgrade-contacts-to-auto-save-flag", false)) {
+        if (!AppSettings.getBooleanSetting(context, "db-upgrade-contacts-to-auto-save-flag", false)) {
             migrateContacts(context, "contacts_to_autosave", database);
-            AppSettings.setBooleanPreference(context, "db-upgrade-contacts-to-auto-save-flag", true);
+            AppSettings.putBooleanPref(context, "db-upgrade-contacts-to-auto-save-flag", true);
         }
     }
 
@@ -1639,7 +1649,7 @@ public class CallDatabase {
         intent.putExtra("action", 9);
         int[] recIds = new int[recordings.size()];
         for (int i = 0; i < recordings.size(); i++) {
-            recIds[i] = recordings.get(i).getId();
+            recIds[i] = recordings.get(i).getRecordingNumber();
         }
         intent.putExtra("recs", recIds);
         AppSettings.startServiceCompat(context, intent);
@@ -1654,28 +1664,28 @@ public class CallDatabase {
     public void updateWidget() {
         int unsavedCount = countUnsavedInbox();
         int savedCount = countSaved();
-        ComponentName thisWidget = new ComponentName(context, BoostVolumeHelper.widgetProvider);
+        ComponentName thisWidget = new ComponentName(context, RecordSettings.fallbackClass);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), BoostVolumeHelper.widgetLayout);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), RecordSettings.platformLevel);
         remoteViews.setTextViewText(R.id.widgetInboxText, String.format(Locale.US, resources.getString(R.string.inbox) + "\n%s", unsavedCount));
         remoteViews.setTextViewText(R.id.widgetSavedText, String.format(Locale.US, resources.getString(R.string.saved) + "\n%s", savedCount));
 
-        Intent inboxIntent = new Intent(context, BoostVolumeHelper.mainActivity);
+        Intent inboxIntent = new Intent(context, RecordSettings.serviceClass);
         inboxIntent.setAction("com.callrecorder.widget.inbox");
         // Each PendingIntent uses its own request code (0, 1, 2). With FLAG_UPDATE_CURRENT, equal
         // request codes for the same target would otherwise share and overwrite one another's
         // extras.
-        PendingIntent pendingInboxIntent = PendingIntent.getActivity(context, 0, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingInboxIntent = PendingIntent.getActivity(context, 0, inboxIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent savedIntent = new Intent(context, BoostVolumeHelper.mainActivity);
+        Intent savedIntent = new Intent(context, RecordSettings.serviceClass);
         savedIntent.setAction("com.callrecorder.widget.saved");
-        PendingIntent pendingSavedIntent = PendingIntent.getActivity(context, 1, savedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingSavedIntent = PendingIntent.getActivity(context, 1, savedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent searchIntent = new Intent(context, BoostVolumeHelper.mainActivity);
+        Intent searchIntent = new Intent(context, RecordSettings.serviceClass);
         searchIntent.setAction("com.callrecorder.widget.search.saved");
         searchIntent.putExtra("SearchCalledFrom", "saved");
         searchIntent.putExtra("Option", "search");
-        PendingIntent pendingSearchIntent = PendingIntent.getActivity(context, 2, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingSearchIntent = PendingIntent.getActivity(context, 2, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         remoteViews.setOnClickPendingIntent(R.id.widgetSearchIcon, pendingSearchIntent);
         remoteViews.setOnClickPendingIntent(R.id.widgetInboxText, pendingInboxIntent);

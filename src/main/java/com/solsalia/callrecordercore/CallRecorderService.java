@@ -2,37 +2,41 @@ package com.solsalia.callrecordercore;
 
 import android.app.Notification;
 import android.app.Service;
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteException;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
-import android.support.v4.a.a;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.solsalia.callrecordercore.cloud.CloudUploader;
-import com.solsalia.callrecordercore.cloud.CloudLoader;
-import com.solsalia.callrecordercore.device.DeviceInfo;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import app.recordings.AudioRecorder;
+import app.recordings.RecordingEvents;
 import com.solsalia.callrecorderpro.R;
 
 import java.io.IOException;
 
 /** 
- * Incoming and outgoing call broadcast recorder
+ * Incoming and outgoing call broadcast recorder. The phone state receiver starts it (as the
+ * flavour's subclass) with the "state" and "number" extras of each call state change.
  */
 
 public abstract class CallRecorderService extends Service {
 
-    RecordingManager  recordingManager;
+    CallDatabase  recordingManager;
 
 	public static CallRecorderService getInstance(){
 		return instance;
@@ -60,9 +64,11 @@ public abstract class CallRecorderService extends Service {
 	public static CallRecorderService instance =null;
 	
 	public static String pendingNumber="";		// number used in manual mode
+
+	public static String currentNumber="";		// number of the current call
 	
 	// The object that performs the actual recording
-	private CallRecorder callRecorder = null;
+	private AudioRecorder callRecorder = null;
 	
 	// Phone state
 	private AudioManager audioManager;
@@ -87,11 +93,10 @@ public abstract class CallRecorderService extends Service {
 	
 	private static boolean serviceRunning=false;
 	private boolean inForeground;
-	
-	/** Cloud storage */
-    private CloudLoader cloudLoader;
-    private CloudUploader cloudUploader;
-  
+
+	// Last phone state, and the direction of the call: 0 incoming, 1 outgoing
+	private String callState = TelephonyManager.EXTRA_STATE_IDLE;
+	private int callDirection = 0;
     
 
 
@@ -102,63 +107,43 @@ public abstract class CallRecorderService extends Service {
 
 		//////////////////Read State/////////////////
 		serviceRunning = false;
+		instance = this;
 
 		context = getBaseContext();
 		getResources();
 
-		// Register Receivers
-        IntentFilter intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.CONTACTS.LIST");
-        registerReceiver(receiver, intentFilter);
-		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.RECORDING.STATUS.NOTIFICATION");
-		registerReceiver(receiver, intentFilter);
-		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION");
-		registerReceiver(receiver, intentFilter);
-		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.DEFAULT.MODE");
-		registerReceiver(receiver, intentFilter);
-		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.SPEAKER");
-		registerReceiver(receiver, intentFilter);
+		// Register Receivers of the app's local broadcasts
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION");
+		broadcastManager.registerReceiver(receiver, intentFilter);
 		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.START.STOP.RECORDING");
-		registerReceiver(receiver, intentFilter);
-		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.REFRASH.RECORDING.SETTINGS");
-		registerReceiver(receiver, intentFilter);
-		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.INCOMING_CALL_NUMBER");
-		registerReceiver(receiver, intentFilter);
-
-        intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        registerReceiver(receiver, intentFilter);
-        intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		registerReceiver(receiver, intentFilter);
+		broadcastManager.registerReceiver(receiver, intentFilter);
+		intentFilter = new IntentFilter("solsalia.callrecorder.custom.intent.REC_SETTINGS_UPDATE");
+		broadcastManager.registerReceiver(receiver, intentFilter);
 		
 		// Check if we should use Accelerometers
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-
-		if (prefs.getBoolean("pro_version_flag", false)){
-			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);			
-			shakeDetector = new ShakeDetector(this);
-			shakeDetector.setListener(new ShakeListener(this));
-		}
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);			
+		shakeDetector = new ShakeDetector(this);
+		shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
+			public void onShake() {
+				toggleManualRecording();
+			}
+		});
 		
 		started=true;
 
-		CallRecorderSettings.init();
-		RecorderNotifier.getInstance(context).init();
+		RecordingNotification.getInstance().reset();
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
 		getSystemService(Context.TELEPHONY_SERVICE);
 		
-		recordingManager = new RecordingManager(this, 1);
+		recordingManager = new CallDatabase(this, 1);
 		// Create the class that handles call recording rules
 		callRules    = new RecordingRules(this, recordingManager);
-
-	    // Test cloud accounts 
-	    cloudLoader = new CloudLoader(this);
-	    cloudUploader = cloudLoader.getUploader();
-	    if (null != cloudUploader){
-	    	cloudUploader.refresh();
-	    }
 	}
 
 	@Override
@@ -167,43 +152,106 @@ public abstract class CallRecorderService extends Service {
 		prefs           = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// Stop the current recording if is needed
-	    stopCurrentRecording(false);
+	    stopCurrentRecording(true);
 	    
 		// Remove the status notification	
-		RecorderNotifier.getInstance(context).cancel();
+		RecordingNotification.getInstance().stop(context);
 		
 		// Unregister Receivers
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		sensorManager.unregisterListener(shakeDetector);
 		
 		// Close DB
 		recordingManager.close();
 
+		instance = null;
 		super.onDestroy();
 	}	
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Started through startForegroundService, so it goes to the foreground at once
+		if (!inForeground) {
+			startForegroundNotification(buildServiceNotification());
+		}
+
+		String action = (intent != null) ? intent.getAction() : null;
+		if ("solsalia.callrecorder.custom.intent.FOREGROUND_UPDATE".equals(action)) {
+			// Between calls the service stays only while it runs in the background
+			if (!AppSettings.isBackgroundServiceRunning(this) && TelephonyManager.EXTRA_STATE_IDLE.equals(callState)) {
+				stopSelf();
+			}
+		} else if (intent != null && intent.hasExtra("state")) {
+			onCallState(intent.getStringExtra("state"), intent.getStringExtra("number"));
+		}
+		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Follows the phone state: a call that rings before it goes off-hook is incoming; one that
+	 * goes off-hook from idle, or comes as "OUTGOING" from the outgoing call broadcast, is
+	 * outgoing. Recording starts off-hook and stops when the phone is idle again.
+	 */
+	private void onCallState(String state, String number) {
+		if (null != number && number.length() != 0) currentNumber = number;
+
+		if ("OUTGOING".equals(state)) {
+			callDirection = 1;
+			return;
+		}
+		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+			callDirection = 0;
+		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+			if (TelephonyManager.EXTRA_STATE_IDLE.equals(callState)) callDirection = 1;
+			if (!TelephonyManager.EXTRA_STATE_OFFHOOK.equals(callState)) {
+				callState = state;
+				handleAction(2, currentNumber, false);
+			}
+		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+			callState = state;
+			handleAction(0, currentNumber, false);
+			currentNumber = "";
+			RecordSettings.message = "";
+			return;
+		}
+		callState = state;
+	}
+
+	/**
+	 * Starts or stops a recording by hand during a call: the manual recording dialog, the
+	 * notification's button and a shake all send this.
+	 */
+	private void toggleManualRecording() {
+		if (null != callRecorder) {
+			stopCurrentRecording(true);
+			currentAction = 0;
+			// Back to the not-recording notification, with its button to record again
+			RecordingNotification.getInstance().onRecordingStarted(this);
+		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(callState)) {
+			recordingMode = 1;
+			pendingNumber = currentNumber;
+			handleAction(2, currentNumber, false);
+		}
+	}
 
 	@Override
 	 public IBinder onBind(Intent intent) {
 	   return null;
 	 }	
 
-	private BroadcastReceiver receiver = new CallRecorderReceiver(this);
-
-	
-	private void applyRecordingAudioParameters() {
-		// Device specific audio parameters set before recording
-		if (DeviceInfo.needsAudioParameters()){
-			try {
-		    	AudioManager  audioManager = (AudioManager)getSystemService(a.mixString("nhqvbes_voice_info", 5));
-	       		audioManager.setParameters(a.mixString("VAPNYY_ERPBEQVAT_ZBQR=BADE_PLAYING", 24));
-		    	audioManager = (AudioManager)getSystemService(a.mixString("nhqvbes_manual_number", 5));
-	       		audioManager.setParameters(a.mixString("IBVPR_ERPBEQVAT_ZBQR=BADE_RECORDING", 23));
-	     
-			} catch (Exception e) {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("solsalia.callrecorder.custom.intent.START.STOP.RECORDING".equals(action)) {
+				toggleManualRecording();
+			} else if ("solsalia.callrecorder.custom.intent.REC_SETTINGS_UPDATE".equals(action)) {
+				callRules.reload();
+			} else if ("solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION".equals(action)) {
+				RecordingNotification.getInstance().removeNewCallNotificationIfDisabled(CallRecorderService.this);
 			}
 		}
-
-		
-	}
+	};
 	
 	public final void handleAction(int action, String phoneNumber,boolean callSwitched ) {
 
@@ -239,40 +287,24 @@ public abstract class CallRecorderService extends Service {
 			recordingMode = 0;
 
 			// Open the recording details right after the call if requested
-			if ( (0 != callStartTime ) && (prefs.getBoolean("immediate_action",false))  ){ 
-				Intent intent = null;
-				intent = new Intent(this, RecordingDetailsActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Recording rec = recordingManager.getLastRecording();
-				intent.putExtra("name", rec.getName(this));
-				intent.putExtra("phoneNumber", rec.getPhoneNumber());
-				intent.putExtra("time", rec.getDate().getTime());
-				intent.putExtra("path", rec.getPath());
-				intent.putExtra("id", rec.getId());
-				intent.putExtra("contactid", rec.getContactId());
-				intent.putExtra("status", rec.getStatus());
-				intent.putExtra("call_type", rec.getCallType());
-	            intent.putExtra("call_duration", rec.getDuration());
-	            intent.putExtra("cloud_location", rec.getCloudLocation());
-	            intent.putExtra("cloud_path", rec.getCloudPath());
-	            intent.putExtra("cloud_meta_path", rec.getCloudMetaPath());
-	            intent.putExtra("count_down", true);
-				startActivity(intent);
-
+			if ( (0 != callStartTime ) ){ 
+				AppSettings.openRecordingDetailsImmediately(this, recordingManager);
 			}
 			
 			callStartTime = 0;
 			
 			// Unregister shake service
-			if (prefs.getBoolean("shake_enable",false)) {
-				sensorManager.unregisterListener(shakeDetector);
-			}
+			sensorManager.unregisterListener(shakeDetector);
+
+			// Close the manual recording controls
+			RecordingEvents.getInstance().hide();
+			RecordingNotification.getInstance().reset();
 						
 			break;
 		case 2:
 			try {
 
-				if (CallRecorderSettings.isRecordingBlocked(context) || !CallRecorderSettings.isRecordingEnabled(context)) {
+				if (!RecordSettings.isServiceRun(context)) {
 					return;
 				}
 
@@ -296,12 +328,12 @@ public abstract class CallRecorderService extends Service {
 				if (recordingMode == 0) {
 
 					// Automatic mode keeps the captured number
-					if (CallRecorderSettings.currentNumber.length()==0 ) {
-						CallRecorderSettings.currentNumber = "";
+					if (currentNumber.length()==0 ) {
+						currentNumber = "";
 					}
 					
 				} else{
-					CallRecorderSettings.currentNumber = pendingNumber;
+					currentNumber = pendingNumber;
 					recordingMode = 1;
 				}
 
@@ -310,7 +342,7 @@ public abstract class CallRecorderService extends Service {
 				
 				// Set speaker mode
 				if (callRules.isSpeakerEnabled()){
-					if (callRules.shouldRecord(recordingMode, CallRecorderSettings.currentNumber, CallRecorderSettings.recordingState )){
+					if (callRules.shouldRecord(recordingMode, currentNumber)){
 			          	audioManager.setSpeakerphoneOn(true);
 					}				
 				}				
@@ -319,41 +351,49 @@ public abstract class CallRecorderService extends Service {
 				if  ( !callSwitched && (prefs.getBoolean("disable_bt",true)) 	&& (audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()	)   ){
 					// Temporary disable bluetooth recording
 					CallRecorderService.bluetoothMuted = true;
-					CallRecorderSettings.setBluetoothMuted(context,true);
+					RecordSettings.setBluetoothMessageFlag(context,true);
 				} else {
 					CallRecorderService.bluetoothMuted = false;
 				}
 				
 				// Don't record when bluetooth is in use or the recording rules don't match
-				if (bluetoothMuted ||  !callRules.shouldRecord(recordingMode, CallRecorderSettings.currentNumber, CallRecorderSettings.recordingState ) ){
+				if (bluetoothMuted ||  !callRules.shouldRecord(recordingMode, currentNumber) ){
 					
 					// Activate motion
-					if (prefs.getBoolean("shake_enable",false)) {
+					if (callRules.getModeState().isShakeEnabled()) {
 						sensorManager.registerListener(shakeDetector, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 					}					
 					
-					// Show the status notifications
+					// Show the status notifications: ignored, or waiting for a manual start
 					currentAction = 0;
-					RecorderNotifier.getInstance(context).showStatusNotification();
+					if (isAutoRecordEnabled()) {
+						RecordingNotification.getInstance().showIgnoredNotification(context);
+					} else {
+						RecordingNotification.getInstance().onRecordingStarted(context);
+					}
 				} else {
 
 				// Start recording
 				
 				// Strip off the * char from a number
 				String clearNumber = null;
-				clearNumber = CallRecorderSettings.currentNumber.replace('*','x');
-				
-				// Set device specific audio parameters
-				applyRecordingAudioParameters();
+				clearNumber = currentNumber.replace('*','x');
 
-				callRecorder= new CallRecorder(this, recordingManager, clearNumber, recordingMode);
+				// An outgoing call is stored under the name the accessibility service gave, else the number
+				if (callDirection == 1 && RecordSettings.message.length() == 0) {
+					RecordSettings.message = clearNumber;
+				}
+
+				callRecorder= new AudioRecorder(this, recordingManager, clearNumber, callDirection);
 				try {
-					recordingId  = callRecorder.startRecording(recordingMode);
+					recordingId  = callRecorder.startRecording(callDirection);
 					callStartTime = System.currentTimeMillis();					
 					// Show the status notification
-					RecorderNotifier.getInstance(context).showRecordingNotification();					
+					RecordingNotification.active = true;
+					RecordingNotification.getInstance().updateNotification(context, true);
+					RecordingEvents.getInstance().setRecording(true);
 				} catch (SQLiteException e1) {
-					Toast.makeText(context, CallRecorderSettings.appName + ": Error 2453", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, RecordSettings.serviceName + ": Error 2453", Toast.LENGTH_SHORT).show();
 				} catch (IOException e2) {
 					
 					
@@ -373,12 +413,16 @@ public abstract class CallRecorderService extends Service {
 					callRecorder = null;
 				}
 				}
+
+				// Manual recording controls over the in-call screen
+				if (!callSwitched && recordingMode == 0 && callRules.getModeState().isManualControls()) {
+					RecordingEvents.getInstance().show(this);
+				}
 			    
-			    if ((true == pendingRestart) && (true == RecorderNotifier.notificationShown) ){
+			    if ((true == pendingRestart) && (true == RecordingNotification.active) ){
 
 			    	// Force a stop of the pending recording
 					if (prefs.getBoolean("disable_bt",true)){
-				        CallRecorderSettings.recordingState=RecordingState.NOT_RECORDING; 
 				        handleAction(0, "", true);
 						pendingRestart = false;
 					}
@@ -405,19 +449,6 @@ public abstract class CallRecorderService extends Service {
 	
 	// Stops the current recording if it is needed
 	private void stopCurrentRecording(boolean skipUI) {
-		 
-		// Reset the device specific audio parameters
-		if (DeviceInfo.needsAudioParameters()){
-			    try {
-			    	AudioManager  audioManager = (AudioManager)getSystemService(a.mixString("nhqvbes_voice_info", 5));
-		       		audioManager.setParameters(a.mixString("VAPNYY_ERPBEQVAT_ZBQR=BSS_PLAYING", 25));
-			    	audioManager = (AudioManager)getSystemService(a.mixString("nhqvbes_manual_number", 5));
-		       		audioManager.setParameters(a.mixString("IBVPR_ERPBEQVAT_ZBQR=BSS_RECORDING", 24));
-		       		
-				} catch (Exception e) {
-				}
-		}
-		
 		
 		if (null != callRecorder) { 
 			try {
@@ -428,54 +459,42 @@ public abstract class CallRecorderService extends Service {
 				
 				callEndTime = System.currentTimeMillis();
 				
-				// Duration formatted as h:mm:ss
+				// Duration in milliseconds
 				long timeDiff = callEndTime - callStartTime;
-				String hours   = String.format("%01d:%02d:%02d", timeDiff/3600000, (timeDiff%3600000)/60000,(timeDiff%3600000)%60000/1000);
 				try {
-					recordingManager.setDuration(recordingId, hours);
+					recordingManager.updateDuration(recordingId, (int) timeDiff);
 				} catch (Exception e) {
 				}
 
 				Log.v("RecordingService", "lastCallerNumber = " + lastCallerNumber);  	// Log
 				
 				
-				if (RecordingState.EMPTY != CallRecorderSettings.recordingState) {
+				if (!callRecorder.getStopResult()) {
 
 					// Show the new call notification
-					RecorderNotifier.getInstance(context).showNewCallNotification();
+					RecordingNotification.getInstance().showNewCallNotification(context);
+				} else {
+					// Nothing was heard: tell how to fix the recording
+					RecordingNotification.getInstance().showIssueNotification(context);
 				}
 
-				// Set recording state and mark the recording as not active
-				recordingManager.finishRecording();
-
-			} catch (IOException ioe) {
+			} catch (RuntimeException e) {
 			} 
 			callRecorder = null;
+			RecordingEvents.getInstance().setRecording(false);
 			
 			
 			
 			// Keep the recording only if the rules allow it
-			if ( callRules.shouldKeep(recordingMode, CallRecorderSettings.currentNumber) ){
+			if ( callRules.shouldKeep(recordingMode, currentNumber) ){
 
 				// If a new recording was added to the DB, add it to the inbox
 
 				if (0 != recordingId) 
 				{ 
 					// Move the recorded voice to cloud
-					
-					recordingManager.addToInbox(recordingId);
-					cloudUploader = cloudLoader.getUploader();
-					if (cloudUploader != null){
-						cloudUploader.refresh();
-					}
-					
-					if (( null != cloudUploader) && (cloudUploader.isReady() ) 						  ){ 
-						if (CallRecorderSettings.isCloudUploadEnabled(this)){
-							Recording rec = recordingManager.getRecording(recordingId);
-							recordingManager.addToUploadQueue(rec);
-							recordingManager.startUploads();
-						}
-					}
+					RecordSettings.triggerCloudSync(this, recordingManager, recordingId);
+					recordingManager.updateWidget();
 					
 				}
 			}
@@ -483,25 +502,54 @@ public abstract class CallRecorderService extends Service {
 		}
 		
 		if (!skipUI){
-			stopSelf();
+			// Between calls the service stays only while it runs in the background
+			if (AppSettings.isBackgroundServiceRunning(this)) {
+				startForegroundNotification(buildServiceNotification());
+			} else {
+				stopSelf();
+			}
 		} 
 	}
 
-	public final void showForegroundNotification(Notification icon){
+	public final void startForegroundNotification(Notification icon){
 		if (!inForeground){
-			startForeground(1234, icon);
+			// Android 14 requires the type the manifest declares
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+				startForeground(1234, icon, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+			} else {
+				startForeground(1234, icon);
+			}
 			inForeground = true;
 		} else {
-			RecorderNotifier.getInstance(context).updateNotification(icon, 1234);
+			RecordingNotification.getInstance().postNotification(context, icon, 1234);
 		}
 	}
 	
-	public final void stopForegroundNotification(){
+	public final void refreshForeground(){
 		stopForeground(true);
 		inForeground = false;
 	}
 
-	
+	// The notification of the service while no call is being recorded
+	private Notification buildServiceNotification() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			RecordingNotification.createChannel(this, "ChannelRecording");
+		}
+		return new NotificationCompat.Builder(this, "ChannelRecording")
+				.setSmallIcon(R.drawable.ic_not_recording)
+				.setContentTitle(getString(R.string.call_recorder))
+				.setOngoing(true)
+				.build();
+	}
+
+	// Automatic recording mode, as opposed to manual
+	public boolean isAutoRecordEnabled() {
+		return !callRules.getModeState().isManualRecordingMode();
+	}
+
+	public static boolean isCallRecording() {
+		return instance != null && instance.callRecorder != null;
+	}
 	
 	public static boolean isServiceRunning(){
 		return serviceRunning;

@@ -133,7 +133,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         if (!isSelected(position)) {
             String phone = contact.getPhoneNumber();
             if (phone != null && !phone.isEmpty()) {
-                Bitmap bitmap = PathResolver.loadRoundedContactPhoto(phone, activity, 48);
+                Bitmap bitmap = RecordingEntry.loadRoundedContactPhoto(phone, activity, 48);
                 if (bitmap != null) {
                     holder.icon.setImageBitmap(bitmap);
                 } else {

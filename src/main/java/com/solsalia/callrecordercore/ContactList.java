@@ -20,7 +20,7 @@ import java.util.Map;
 public class ContactList
 {
 	private String listName;
-	private RecordingsManager store;
+	private CallDatabase store;
 	private Map<Long, ContactInfo> entries;
 
     public enum ContactListResult {
@@ -30,7 +30,7 @@ public class ContactList
         SHOULD_ASK_ADD
     }
 
-    private ContactList(String listName, RecordingsManager store)
+    private ContactList(String listName, CallDatabase store)
     {
         this.store = store;
         this.listName = listName;
@@ -38,7 +38,7 @@ public class ContactList
     }
 
     public static void moveContact(Context context,
-                                   RecordingsManager store,
+                                   CallDatabase store,
                                    String fromListType,
                                    String phoneNumber,
                                    long contactId)
@@ -56,7 +56,7 @@ public class ContactList
         }
     }
 
-    public static ContactListResult toggleContact(Context context, RecordingsManager store, String listName, String phoneNumber, long contactId)
+    public static ContactListResult toggleContact(Context context, CallDatabase store, String listName, String phoneNumber, long contactId)
     {
         ContactList opened = openList(context, listName, store);
         if (opened != null) {
@@ -67,9 +67,9 @@ public class ContactList
                 if (needsRemovalConfirm(listName)) {
                     return ContactListResult.SHOULD_ASK_REMOVE;
                 }
-                opened.insertEntry(phoneNumber, contactId);
+                opened.removeEntry(phoneNumber);
                 if (comp != null) {
-                    comp.removeEntry(phoneNumber);
+                    comp.insertEntry(phoneNumber, contactId);
                 }
             } else {
                 // Only adding to the ignore list asks first, and the result is returned before any
@@ -77,9 +77,9 @@ public class ContactList
                 if (isIgnoreList(listName)) {
                     return ContactListResult.SHOULD_ASK_ADD;
                 }
-                opened.removeEntry(phoneNumber);
+                opened.insertEntry(phoneNumber, contactId);
                 if (comp != null) {
-                    comp.insertEntry(phoneNumber, contactId);
+                    comp.removeEntry(phoneNumber);
                 }
             }
             return ContactListResult.DONE;
@@ -112,7 +112,7 @@ public class ContactList
      * Each call builds a new instance and reloads its entries from the store. Unknown names give
      * null.
      */
-    public static ContactList openList(Context context, String listName, RecordingsManager store)
+    public static ContactList openList(Context context, String listName, CallDatabase store)
     {
         switch(listName){
         case "contacts_to_ignore":
@@ -128,7 +128,7 @@ public class ContactList
     }
 
     // Only the ignore and record lists have a complement: each is the other's.
-    public static ContactList openComplementList(Context context, String listName, RecordingsManager store)
+    public static ContactList openComplementList(Context context, String listName, CallDatabase store)
     {
         switch(listName){
         case "contacts_to_ignore":
@@ -161,22 +161,22 @@ public class ContactList
         case "contacts_to_ignore":
 		case "contacts_to_record":
         case "contacts_to_autosave":
-			entries = store.getContactList(listName);
+			entries = store.getContactsByTable(listName);
 			break;
         case "contacts_list_spam":
         case "contacts_list_alert":
             // The spam and alert lists share the spam store and differ only by this flag: 1 for
             // spam, 0 for alert.
             int spam = listName.equals("contacts_list_spam") ? 1 : 0;
-            entries = store.getSpamStore().getContacts(context, spam);
+            entries = store.getAlerts().getContactsByType(context, spam);
             break;
 		case "contacts_list_contact_set":
-			entries = store.getContactSet(16);
+			entries = store.getRecentContacts(16);
 			break;
 		}
 	}
 	
-	public static void addContact(Context context, RecordingsManager store, String listName, String phoneNumber, long id)
+	public static void addContact(Context context, CallDatabase store, String listName, String phoneNumber, long id)
 	{
         ContactList opened = openList(context, listName, store);
 		if (opened != null) {
@@ -197,8 +197,8 @@ public class ContactList
 		if (phoneNumber == null)
             return;
 		try {
-	    	store.open();
-    		store.removeContact(listName, entries, phoneNumber);
+	    	store.openWritable();
+    		store.removeContact(listName, entries, phoneNumber, findId(phoneNumber));
 		} finally {
 			store.close();
 		}
@@ -211,14 +211,14 @@ public class ContactList
 	 */
 	public void updateEntries(List<ContactInfo> entries) {
         try {
-            store.open();
+            store.openWritable();
             for (ContactInfo ci : entries) {
                 String phoneNum = ci.getPhoneNumber();
                 long id = ci.getId();
                 if (ci instanceof Contact) {
-                    store.addContact(listName, this.entries, phoneNum, id);
+                    store.insertContact(listName, this.entries, phoneNum);
                 } else {
-                    store.getSpamStore().saveEntry((SpamEntry) ci);
+                    store.getAlerts().updateContact((SpamEntry) ci);
                 }
             }
         } finally {
@@ -231,8 +231,8 @@ public class ContactList
 		if (phoneNumber == null)
 			return;
 		try {
-	    	store.open();
-    		store.addContact(listName, entries, phoneNumber, id);
+	    	store.openWritable();
+    		store.insertContact(listName, entries, phoneNumber);
 		} finally {
 			store.close();
 		}
@@ -267,6 +267,19 @@ public class ContactList
 	{
 		return entries.containsKey(id);
 	}
+
+	/**
+	 * Contact id under which the entry with this key (the entries' phone number is the contact
+	 * lookup key) is held, or 0 when there is none.
+	 */
+	private long findId(String phoneNumber)
+	{
+		for (Map.Entry<Long, ContactInfo> entry : entries.entrySet()) {
+			if (phoneNumber.equals(entry.getValue().getPhoneNumber()))
+				return entry.getKey();
+		}
+		return 0;
+	}
 	public boolean hasNumber(Context context, String phoneNumber) {return containsNumber(context, phoneNumber);}
 
 	/**
@@ -279,7 +292,7 @@ public class ContactList
 			loadEntries(context);
 		} else {
 			try {
-				store.open();
+				store.openWritable();
 				loadEntries(context);
 			} finally {
 				store.close();

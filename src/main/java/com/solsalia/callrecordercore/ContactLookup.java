@@ -1,8 +1,8 @@
 package com.solsalia.callrecordercore;
 
 /**
- * Looks up a phone number, answering with a LoginHelper result.
+ * Looks up a phone number, answering with a RecordSettings login result.
  */
 public interface ContactLookup {
-   LoginHelper.LoginResult lookup(String phoneNum);
+   RecordSettings.LoginResult lookup(String phoneNum);
 }

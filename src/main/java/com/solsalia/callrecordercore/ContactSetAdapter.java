@@ -126,7 +126,7 @@ public class ContactSetAdapter extends RecyclerView.Adapter<ContactSetAdapter.Co
         if (contact != null && !isSelected(position)) {
             String phone = contact.getPhoneNumber();
             if (phone != null && !phone.isEmpty()) {
-                Bitmap bitmap = PathResolver.loadRoundedContactPhoto(phone, context, 55);
+                Bitmap bitmap = RecordingEntry.loadRoundedContactPhoto(phone, context, 55);
                 if (bitmap != null) {
                     holder.icon.setImageBitmap(bitmap);
                 } else {

@@ -27,9 +27,9 @@ class ConvertResultHandler : ConvertLauncher {
         this.context = context
     }
 
-    override fun startConvert(request: ConvertRequest) {
+    override fun startConvert(request: ConvertRequest?) {
         val rdb = CallDatabase.open(context, true)
-        val data = request.data ?: return
+        val data = request?.data ?: return
         val number = data["phoneNumber"]
         val callTime = data["timestamp"]
         // Only a missing value is skipped. A non-numeric timestamp or callType makes toLong/toInt
@@ -45,21 +45,21 @@ class ConvertResultHandler : ConvertLauncher {
         // No row and no notification are created unless both timestamp and callType are present.
         if (callTimeLong != null && callType != null) {
             try {
-                rdb.begin()
+                rdb.openWritable()
 
-                val id = rdb.insert("", request.targetPath, number,
-                    callTimeLong, callType, mode, contact, format, parent)
+                val id = rdb.insertRow("", request.targetPath, number,
+                    callTimeLong, callType, contact, format, mode, 2, parent)
 
                 // Stored on the request so ShareActivity's play button can open the new row.
                 request.recordId = id
-                var duration = Prefs.readFileDuration(context, request.targetPath)
+                var duration = AppSettings.readFileDuration(context, request.targetPath)
                 // A negative duration from readFileDuration is stored as 0.
                 if (duration < 0) duration = 0
-                rdb.setDuration(id, duration)
+                rdb.updateDuration(id, duration)
 
                 // The title is applied only for a type-three mode and a non-empty value.
-                if (PathResolver.isTypeThree(mode) && title != null && title.isNotEmpty()) {
-                    rdb.updateTitle(context, id, title, "")
+                if (RecordingEntry.isTypeThree(mode) && title != null && title.isNotEmpty()) {
+                    rdb.updateComments(id, title, "")
                 }
 
                 showCompletionNotification(id)
@@ -84,7 +84,7 @@ class ConvertResultHandler : ConvertLauncher {
         val cb = NotificationCompat.Builder(ctx, channelId)
         // Channels exist only from API 26. Older versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CallNotifier.createChannel(ctx, channelId)
+            RecordingNotification.createChannel(ctx, channelId)
         }
         cb.setSmallIcon(R.drawable.ic_notification_small_new)
         cb.setContentTitle(ctx.getString(R.string.converted_notification_title))
@@ -93,7 +93,7 @@ class ConvertResultHandler : ConvertLauncher {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // replaced by the latest recording id.
         val intent = PendingIntent.getActivity(context, 0,
-            shareIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            shareIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         cb.setContentIntent(intent)
         cb.setAutoCancel(true)
 

@@ -5,7 +5,7 @@ import android.view.View;
 import app.recordings.CallRecord;
 
 /**
- * Opens the contact picker for the snackbar's recording in mode 2; pickerMode is read at click
+ * Opens the contact picker for the snackbar's recording in mode 2; the contact set is read at click
  * time, not when the listener is built.
  */
 @SuppressWarnings("synthetic-access")
@@ -16,7 +16,7 @@ class EditSnackbarClickListener implements View.OnClickListener {
     public void onClick(View view)
     {
         CallRecord.launchContactPicker(runnable.activity, runnable.fragment,
-                runnable.recording, ContactSetFragment.pickerMode, 2);
+                runnable.recording, ContactSetFragment.contactList, 2);
     }
 
     EditSnackbarClickListener(EditSnackbarRunnable runnable)

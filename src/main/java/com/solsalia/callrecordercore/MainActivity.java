@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -32,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.solsalia.audioservice.MediaConnection;
+import com.solsalia.audioservice.MediaServiceConnection;
 import com.solsalia.audioservice.MediaService;
 import com.solsalia.callrecordercore.builtinrecorder.BuiltInRecorderPaths;
 import com.solsalia.callrecordercore.cloud.SyncService;
@@ -41,33 +42,34 @@ import com.solsalia.callrecorderpro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import api.CallInfo;
-import api.MediaPlayer2;
-import api.PlaybackCallback;
-import api.PlaybackInfo;
-import api.ProgressListener;
-import api.RecordingCallInfo;
+import app.playerapi.CallInfo;
+import app.playerapi.MediaPlayer2;
+import app.playerapi.PlaybackCallback;
+import app.playerapi.PlaybackInfo;
+import app.playerapi.ProgressListener;
+import app.playerapi.RecordingCallInfo;
 
 import app.recordings.AppLog;
 import app.recordings.AudioRecorder;
 import app.recordings.AudioSupport;
 import app.recordings.HostActivity;
 import app.recordings.ListActionListener;
-import app.recordings.MessageSettings;
-import app.recordings.MoreFragment;
+import app.recordings.MainOptionsFragment;
+import app.recordings.MobileDataWarner;
 import app.recordings.RecordingEvents;
 import app.recordings.RecordingListFragment;
 import app.recordings.TranscriptLoader;
+import app.recordings.WelcomeHeaders;
 
-import cloud.CloudLogin;
+import cloud.CloudUtils;
 import device.DeviceInfo;
-import messages.ActionMessage;
-import messages.EmptyStateBuilder;
-import messages.EmptyStateItem;
-import messages.FeedbackMessage;
-import messages.RatingMessage;
+import app.header.ActionMessage;
+import app.header.EmptyStateBuilder;
+import app.header.EmptyStateItem;
+import app.header.FeedbackMessage;
+import app.header.RatingMessage;
 
-import transcript.TranscriptState;
+import speech.TranscriptState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +131,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     private ImageButton recordButton;
     private ImageButton pauseButton;
     private TextView timeTextView;
-    private MediaConnection mediaConnection = null;
+    private MediaServiceConnection mediaConnection = null;
     private boolean showOnlyInVoiceTab;
     protected ViewGroup msgContainer;
     protected PriorityQueue<EmptyStateItem> primaryMessages;
@@ -150,21 +152,21 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     private void routeToStartupScreen() {
         // The checks run in order and only the first match starts an intro. Each intro path calls
         // finish(), so at most one intro is launched per start.
-        if (!AppSettings.getBoolean(this, "user_agree_to_terms", false)) {
+        if (!AppSettings.getBooleanSetting(this, "user_agree_to_terms", false)) {
             startIntro(0);
-        } else if (AppSettings.getBoolean(this, "show_partial_intro", false)) {
+        } else if (AppSettings.getBooleanSetting(this, "show_partial_intro", false)) {
             // The flag is cleared before the intro starts, so the partial intro is shown only
             // once.
-            AppSettings.setBoolean(this, "show_partial_intro", false);
+            AppSettings.putBooleanPref(this, "show_partial_intro", false);
             startIntro(1);
-        } else if (AppSettings.getBoolean(this, "show_accessibility_intro", false)) {
-            if (AppSettings.isSdkAtLeast(29) && AppSettings.isAccessibilityIntroRequired() &&
-                    !AudioSupport.isAccessibilityEnabled(this)) {
+        } else if (AppSettings.getBooleanSetting(this, "show_accessibility_intro", false)) {
+            if (AppSettings.isSdkAtLeast(29) && AppSettings.isAndroid10Eligible() &&
+                    !AudioSupport.isAccessibilityServiceEnabled(this)) {
                 startIntro(2);
             } else {
                 // The flag is cleared without showing anything when the accessibility intro is not
                 // needed, so this check is not repeated on later launches.
-                AppSettings.setBoolean(this, "show_accessibility_intro", false);
+                AppSettings.putBooleanPref(this, "show_accessibility_intro", false);
             }
         }
     }
@@ -176,13 +178,13 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     private boolean startIntro(final int introSetType) {
 
         // The intro is started through the UI queue, while finish() below runs at once. onCreate
-        // still carries on after this call returns.
+        // stops once the activity is finishing.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(MainActivity.this, IntroductionActivity.class);
                 intent.putExtra("intro_set_type", introSetType);
-                AppSettings.startActivityTagged(MainActivity.this, intent, "MainActivity");
+                AppSettings.startActivitySafely(MainActivity.this, intent, "MainActivity");
             }
         });
 
@@ -202,7 +204,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             } catch (Exception | NoClassDefFoundError ex) {
                 // disable the drawer
                 drawerEnabled = false;
-                AppLog.error("MainActivity", "failed to inflate layout loading layout without drawer", ex);
+                AppLog.logErrorWithThrowable("MainActivity", "failed to inflate layout loading layout without drawer", ex);
                 setContentView(R.layout.activity_main_fallback);
             }
         } else {
@@ -217,10 +219,10 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     private void showVoiceRecordingDialog() {
         // The manager is closed when this method returns, including when building the dialog
         // throws. The entry is created before any view lookup.
-        final RecordingsManager dbManager = RecordingsManager.getInstance(this);
+        final CallDatabase dbManager = CallDatabase.get(this);
         try {
-            dbManager.open();
-            final RecordingEntry entry = dbManager.createEntry();
+            dbManager.openWritable();
+            final RecordingEntry entry = dbManager.getLatestAlternate();
             final BottomSheetDialog dialog = new BottomSheetDialog(this);
             dialog.setContentView(R.layout.new_voice_recording);
             final ConstraintLayout constraintLayout = dialog.findViewById(R.id.constraintLayout);
@@ -274,7 +276,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
 
     private void playRecording(RecordingEntry entry, View v) {
         // play recording
-        AppSettings.openRecordingPlayer(this, entry);
+        AppSettings.playRecordingItem(this, entry);
     }
 
     private void refreshAfterSave() {
@@ -285,32 +287,32 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         refreshLists();
     }
 
-    private void saveRecording(RecordingEntry entry, final RecordingsManager dbManager) {
+    private void saveRecording(RecordingEntry entry, final CallDatabase dbManager) {
         List<RecordingEntry> entries = new LinkedList<>();
         entries.add(entry);
         // The save runs off the UI thread through runInBackground, so the list refresh is posted
         // back with runOnUiThread.
-        BoostVolumeHelper.saveEntries(entries, dbManager, true, true);
+        RecordSettings.deleteRecordings(entries, dbManager, true, true);
         runOnUiThread(this::refreshAfterSave);
     }
 
-    private void saveNamedRecording(RecordingsManager dbManager, RecordingEntry entry, String newName) {
-        BoostVolumeHelper.renameRecording(this, dbManager, entry.getRecordingNumber(), newName);
+    private void saveNamedRecording(CallDatabase dbManager, RecordingEntry entry, String newName) {
+        RecordSettings.renameRecording(this, dbManager, entry.getRecordingNumber(), newName);
         runOnUiThread(this::refreshAfterNamedSave);
     }
 
-    private void onOkClicked(ConstraintLayout messageLayout, RecordingEntry entry, final RecordingsManager dbManager, BottomSheetDialog dialog, View v) {
+    private void onOkClicked(ConstraintLayout messageLayout, RecordingEntry entry, final CallDatabase dbManager, BottomSheetDialog dialog, View v) {
         // A visible message layout means the unnamed save path. Otherwise a non-empty name is
         // required; with an empty name nothing is saved, but the dialog is still dismissed.
         if (messageLayout.getVisibility() == View.VISIBLE) {
             // save without name
-            AppSettings.runInBackground(this, ()->saveRecording(entry, dbManager));
+            AppSettings.postToExecutor(this, ()->saveRecording(entry, dbManager));
         } else {
             EditText edit =  dialog.findViewById(R.id.nameText);
             String newName = edit.getText().toString();
             if (newName != null && newName.length() > 0) {
                 entry.setOrigin(newName);
-                AppSettings.runInBackground(this, ()->saveNamedRecording(dbManager, entry, newName));
+                AppSettings.postToExecutor(this, ()->saveNamedRecording(dbManager, entry, newName));
             }
         }
         dialog.dismiss();
@@ -322,23 +324,23 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         primaryMessages.poll();
         updateMessageView();
         refreshLists();
-        AppSettings.setCallRecordingAllowed(this, false);
-        AppSettings.clearAccessibilityState(this);
+        AppSettings.setZeroMsgConfiguration(this, false);
+        AppSettings.resetZeroSamplesFlags(this);
     }
 
     private void onFutureMessageDurationChosen(int nextIndex, View v) {
-        AppSettings.setBoolean(this, "show-future-msg", false);
+        AppSettings.putBooleanPref(this, "show-future-msg", false);
         // The chosen index is stored so the next load offers the following duration option.
-        AppSettings.setInt(this, "future-msg-duration-index", nextIndex);
-        AppSettings.setLong(this, "last-future-msg-time", new Date().getTime());
+        AppSettings.putIntPref(this, "future-msg-duration-index", nextIndex);
+        AppSettings.putLongPref(this, "last-future-msg-time", new Date().getTime());
         primaryMessages.poll();
         updateMessageView();
         refreshLists();
     }
 
     private void onAccessibilityEnableClicked(View v) {
-        AccessService.downloadModel(this);
-        AppSettings.setAccessibilityMode(this, 1);
+        AccessService.sendModelDownload(this);
+        AppSettings.setSrModelStages(this, 1);
         // The state flips to requested before refreshing. This hides the transcript offer and
         // stops the receiver from raising it again.
         transcriptReady = false;
@@ -371,10 +373,10 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             // A primary message is shown only if its value is strictly below both other heads;
             // ties go to the standard or extra queue. For example, primary 5 against standard 5
             // shows nothing here.
-            if (standard != null && primary.getPriority() >= standard.getPriority()) {
+            if (standard != null && primary.getOrder() >= standard.getOrder()) {
                 return;
             }
-            if (extra != null && primary.getPriority() >= extra.getPriority()) {
+            if (extra != null && primary.getOrder() >= extra.getOrder()) {
                 return;
             }
 
@@ -402,7 +404,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         // or equal to the primary head. A tie therefore shows the standard or extra item and never
         // both.
         if (item != null &&
-                (primaryItem == null || item.getPriority() <= primaryItem.getPriority())) {
+                (primaryItem == null || item.getOrder() <= primaryItem.getOrder())) {
             return item;
         }
 
@@ -440,19 +442,19 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         getResources();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (BoostVolumeHelper.isRecordingEnabled(this)) {
+        if (!RecordSettings.isServiceRun(this)) {
             EmptyStateItem item = messageManager.buildItem(1);
             if (item != null) {
                 primaryMessages.add(item);
             }
         }
-        if (BoostVolumeHelper.isAdditionalModeEnabled(this)) {
+        if (RecordSettings.isAdditionalModeEnabled(this)) {
             EmptyStateItem item = messageManager.buildItem(3);
             if (item != null) {
                 primaryMessages.add(item);
             }
         }
-        if (DeviceInfo.getSdkVersion() >= 23 && !AudioSupport.isIgnoringBatteryOptimizations(this)) {
+        if (DeviceInfo.getSdkVersion() >= 23 && !AppSettings.isBatteryUnrestricted(this)) {
             EmptyStateItem item = messageManager.buildItem(5);
             if (item != null) {
                 primaryMessages.add(item);
@@ -461,92 +463,92 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         // Everything inside this block, including the rating and transcript messages, applies only
         // on SDK 29 and above.
         if (AppSettings.isSdkAtLeast(29)) {
-            boolean configApply = AppSettings.getBoolean(this, "apply_android_10_configuration", false);
+            boolean configApply = AppSettings.getBooleanSetting(this, "apply_android_10_configuration", false);
                 if (AppSettings.isSdkAtLeast(29) && configApply &&
-                        AudioSupport.isAccessibilityEnabled(this)) {
-                    AppSettings.enableAndroidTenConfig(this);
+                        AudioSupport.isAccessibilityServiceEnabled(this)) {
+                    AppSettings.applyVoiceCallPresets(this);
                 }
                 // When the config is needed but not yet applied, message 6 is offered. When it is
                 // already configured, it is applied silently on every load.
-                if (AppSettings.needsAndroidTenConfig(this)) {
+                if (AppSettings.getZeroSamplesTest(this)) {
 
-                    if (!AppSettings.isAndroidTenConfigured(this)) {
+                    if (!AppSettings.getZeroMsgConfiguration(this)) {
 
                         // Show message
                         EmptyStateItem item = messageManager.buildItem(6);
                         if (item != null) {
-                            item.setOnClickListener(this::onFirstMessageDismissed);
+                            item.setClickListener(this::onFirstMessageDismissed);
                             primaryMessages.add(item);
                         }
 
                     } else {
                         // Apply config
-                        AppSettings.applyAndroidTenConfig(this);
+                        AppSettings.syncAudioMethod(this);
                     }
-                } else if (!AudioSupport.isAccessibilityEnabled(this) && !AppSettings.isAndroidTenConfigured(this)) {
-                    AppSettings.setCallRecordingAllowed(this, false);
-                    AppSettings.clearAccessibilityState(this);
+                } else if (!AudioSupport.isAccessibilityServiceEnabled(this) && !AppSettings.getZeroMsgConfiguration(this)) {
+                    AppSettings.setZeroMsgConfiguration(this, false);
+                    AppSettings.resetZeroSamplesFlags(this);
                 }
 
-            if (AppSettings.isWifiPromptNeeded(this)) {
+            if (RecordSettings.isSyncWifiOnly(this) && !new MobileDataWarner(this).isWifiConnected()) {
                 EmptyStateItem item = messageManager.buildItem(7);
                 if (item != null) {
                     primaryMessages.add(item);
                 }
             }
 
-            if (BoostVolumeHelper.getState().getCount() == 0 &&
-                    (AppSettings.getBoolean(this, "show-future-msg", false) ||
-                            AppSettings.hasPendingFutureMessage(this))) {
+            if (RecordSettings.getSettings().getFlavorCode() == 0 &&
+                    (AppSettings.getBooleanSetting(this, "show-future-msg", false) ||
+                            AppSettings.isFutureMsgDue(this))) {
 
                 // Index of the next duration option
-                int nextIndex = AppSettings.getInt(this, "future-msg-duration-index", 0) + 1;
+                int nextIndex = AppSettings.getIntPref(this, "future-msg-duration-index", 0) + 1;
                 // The flag is set to true so the message keeps appearing on later loads until a
                 // duration is chosen.
-                AppSettings.setBoolean(this, "show-future-msg", true);
+                AppSettings.putBooleanPref(this, "show-future-msg", true);
                 EmptyStateItem item = messageManager.buildItem(11);
                 if (item != null) {
-                    item.setOnClickListener((View v) -> onFutureMessageDurationChosen(nextIndex, v));
+                    item.setClickListener((View v) -> onFutureMessageDurationChosen(nextIndex, v));
                     primaryMessages.add(item);
                 }
             }
 
 
-            if (transcriptReady && AppSettings.getBoolean(this, "accessibility_transcript_enabled", true)) {
+            if (transcriptReady && AppSettings.getBooleanSetting(this, "accessibility_transcript_enabled", true)) {
                 EmptyStateItem item = messageManager.buildItem(8);
                 if (item != null) {
-                    ((ActionMessage)item).setAction(this::onAccessibilityEnableClicked);
-                    item.setOnClickListener(new View.OnClickListener() {
+                    ((ActionMessage)item).setFallbackListener(this::onAccessibilityEnableClicked);
+                    item.setClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppSettings.setBoolean(MainActivity.this, "accessibility_transcript_enabled", false);
+                            AppSettings.putBooleanPref(MainActivity.this, "accessibility_transcript_enabled", false);
                             primaryMessages.poll();
                             updateMessageView();
                             refreshLists();
-                            AppSettings.resetTranscriptFlag(MainActivity.this);
+                            AppSettings.setSrModelStages(MainActivity.this, 0);
                         }
                     });
                     primaryMessages.add(item);
                 }
             }
 
-            int counter = AppSettings.getInt(this, "rate_counter", 0);
+            int counter = AppSettings.getIntPref(this, "rate_counter", 0);
 
             // State 0 moves straight to 2 (feedback) once the counter reaches the threshold, which
             // defaults to 400. The checks below re-read the stored state, so the feedback message
             // appears in this same pass.
-            if (AppSettings.getInt(this, "rate_header_state", 0) == 0 &&
-                    counter >= AppSettings.getInt(this, "rate_counter_threshold", 400)) {
-                AppSettings.setInt(this, "rate_header_state", 2);   // Show feedback msg
+            if (AppSettings.getIntPref(this, "rate_header_state", 0) == 0 &&
+                    counter >= AppSettings.getIntPref(this, "rate_counter_threshold", 400)) {
+                AppSettings.putIntPref(this, "rate_header_state", 2);   // Show feedback msg
             }
 
             // State 1 shows the rating message and state 2 shows the feedback message. Other
             // values show neither.
-            if (AppSettings.getInt(this, "rate_header_state", 0) == 1) {
+            if (AppSettings.getIntPref(this, "rate_header_state", 0) == 1) {
                 EmptyStateItem item = messageManager.buildItem(90);
                 if (item != null) {
-                    ((RatingMessage)item).setPositiveAction(this::onRateYesClicked);
-                    item.setOnClickListener(new View.OnClickListener() {
+                    ((RatingMessage)item).setFallbackListener(this::onRateYesClicked);
+                    item.setClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             primaryMessages.poll();
@@ -558,11 +560,11 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                 }
             }
 
-            if (AppSettings.getInt(this, "rate_header_state", 0) == 2) {
+            if (AppSettings.getIntPref(this, "rate_header_state", 0) == 2) {
                 EmptyStateItem item = messageManager.buildItem(91);
                 if (item != null) {
-                    ((FeedbackMessage)item).setNegativeAction(this::onRateNoClicked);
-                    item.setOnClickListener(new View.OnClickListener() {
+                    ((FeedbackMessage)item).setFallbackListener(this::onRateNoClicked);
+                    item.setClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             primaryMessages.poll();
@@ -577,12 +579,12 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         }
 
         // The battery-optimization message is shown on every SDK level, unlike the block above.
-        if (Boolean.valueOf(AppSettings.getBoolean(this,
+        if (Boolean.valueOf(AppSettings.getBooleanSetting(this,
                 "bat-optimization-message-visible", true)) &&
-                AppSettings.isBatteryOptimizationNeeded(this)) {
+                AppSettings.needsAutoStartCheck(this)) {
             EmptyStateItem item = messageManager.buildItem(10);
             if (item != null) {
-                item.setOnClickListener((View v) -> {
+                item.setClickListener((View v) -> {
                     primaryMessages.poll();
                     updateMessageView();
                     refreshLists();
@@ -594,8 +596,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         if (prefs.getBoolean("bluetooth_message_flag", false)) {
             EmptyStateItem item = messageManager.buildItem(50);
             if (item != null) {
-                item.setOnClickListener((View v) -> {
-                    AppSettings.setBoolean(this, "bluetooth_message_flag", false);
+                item.setClickListener((View v) -> {
+                    AppSettings.putBooleanPref(this, "bluetooth_message_flag", false);
                     primaryMessages.poll();
                     updateMessageView();
                     refreshLists();
@@ -607,8 +609,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         if (prefs.getBoolean("usr_msg_wifi_calling_visible", false)) {
             EmptyStateItem item = messageManager.buildItem(60);
             if (item != null) {
-                item.setOnClickListener((View v) -> {
-                    AppSettings.setBoolean(this, "usr_msg_wifi_calling_visible", false);
+                item.setClickListener((View v) -> {
+                    AppSettings.putBooleanPref(this, "usr_msg_wifi_calling_visible", false);
                     primaryMessages.poll();
                     updateMessageView();
                     refreshLists();
@@ -623,11 +625,11 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
      * Returns true whenever the key is enabled, even if the builder returned no item.
      */
     private boolean addOptionalMessage(EmptyStateBuilder builder, int key, int messageId) {
-        if (MessageSettings.isMessageEnabled(this, key)) {
+        if (WelcomeHeaders.isWelcomeHeaderShown(this, key)) {
             EmptyStateItem item = builder.buildItem(messageId);
             if (item != null) {
-                item.setOnClickListener((View v) -> {
-                    MessageSettings.setMessageEnabled(this, key, false);
+                item.setClickListener((View v) -> {
+                    WelcomeHeaders.setWelcomeHeaderShown(this, key, false);
                     // The specific item is removed instead of the head, because a standard message
                     // may not be at the front of its queue.
                     standardMessages.remove(item);
@@ -645,7 +647,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         getResources();
         Intent intent = new Intent(this, UtilsIntentService.class);
         intent.putExtra("action", action);
-        AppSettings.startService(this, intent);
+        AppSettings.startServiceCompat(this, intent);
     }
 
     public static class PolicyChangesDialog extends DialogFragment {
@@ -653,19 +655,19 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            return new AlertDialog.Builder(K())
-                    .h(R.string.policy_changes_txt)
+            return new AlertDialog.Builder(requireContext())
+                    .setMessage(R.string.policy_changes_txt)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
 
                         }
                     })
-                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                         }
-                    }).a();
+                    }).create();
         }
 
     }
@@ -729,17 +731,17 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
      */
     private void checkAppIntegrity() {
         // Both checks only show a dialog and never stop the activity.
-        if (!getPackageName().equals(BoostVolumeHelper.getExpectedPackageName(getApplicationContext()))) {
+        if (!getPackageName().equals(RecordSettings.getCachedPackageName(getApplicationContext()))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.i("WRONG PACKAGE NAME !!!!! Please check the manifest").a().show();
+            builder.setMessage("WRONG PACKAGE NAME !!!!! Please check the manifest").create().show();
         }
 
         // Is debuggable?
         boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
-        if (!isDebuggable && !BoostVolumeHelper.isDebuggable()) {
+        if (!isDebuggable && !com.solsalia.callrecorderpro.BuildConfig.DEBUG) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.i("DUEBUG CHECK IS NOT WORKING !!!!! Please enable it and crate a new APK!!!!!!!").a().show();
+            builder.setMessage("DUEBUG CHECK IS NOT WORKING !!!!! Please enable it and crate a new APK!!!!!!!").create().show();
         }
 
     }
@@ -749,23 +751,23 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            return new AlertDialog.Builder(K())
-                    .h(R.string.dropbox_request_auth)
+            return new AlertDialog.Builder(requireContext())
+                    .setMessage(R.string.dropbox_request_auth)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
 
                         }
                     })
-                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            CloudLogin.start(C(), "cloud.dropbox.login");
+                            CloudUtils.openCloudSettings(requireContext(), "cloud.dropbox.login");
                         }
                     })
-                    .k(R.string.later, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
-                    }).a();
+                    }).create();
         }
 
     }
@@ -779,18 +781,18 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         String secret = PreferenceManager.getDefaultSharedPreferences(this).getString("dropbox_auth_secret","");
         if (secret != null && secret.length() > 0) {
             CloudAuthDialog editNameDialogFragment = new CloudAuthDialog();
-            editNameDialogFragment.u2(false);
-            editNameDialogFragment.x2(getSupportFragmentManager(), "Cloud Auth Dialog");
+            editNameDialogFragment.setCancelable(false);
+            editNameDialogFragment.show(getSupportFragmentManager(), "Cloud Auth Dialog");
         }
     }
     private void showPolicyChangesDialog() {
         // The flag is cleared before showing the dialog, so it is shown at most once.
-        if (AppSettings.getBoolean(this, "show_app_folder_intro", false)) {
-            AppSettings.setBoolean(this, "show_app_folder_intro", false);
+        if (AppSettings.getBooleanSetting(this, "show_app_folder_intro", false)) {
+            AppSettings.putBooleanPref(this, "show_app_folder_intro", false);
             // Show dialog
             PolicyChangesDialog editNameDialogFragment = new PolicyChangesDialog();
-            editNameDialogFragment.u2(false);
-            editNameDialogFragment.x2(getSupportFragmentManager(), "Policy Changes Dialog");
+            editNameDialogFragment.setCancelable(false);
+            editNameDialogFragment.show(getSupportFragmentManager(), "Policy Changes Dialog");
         }
     }
 
@@ -798,30 +800,30 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     private void showCallRecordingDisabledDialog() {
         // Show dialog for recording disabled
         if (!dialogShown &&
-                !BoostVolumeHelper.isRecordingEnabled(this)) {
+                !RecordSettings.isServiceRun(this)) {
             dialogShown = true;
             PreferenceManager.getDefaultSharedPreferences(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String message = String.format("%s", getResources().getString(R.string.call_recording_is_not_enabled));
-            builder.i(message)
-                    .d(false)
-                    .q(getResources().getString(R.string.enable), new DialogInterface.OnClickListener() {
+            builder.setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.enable), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // save the setting
-                            BoostVolumeHelper.setCallRecordingEnabled(MainActivity.this, true);
+                            RecordSettings.setServiceRun(MainActivity.this, true);
                             RecordingNotification.getInstance().dismissNewCallNotification(MainActivity.this);
                             dialogShown = false;
                         }
                     })
-                    .l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialogShown = false;
                         }
                     });
 
             // make sure dialog is showing
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -837,7 +839,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     /**
      * Main pager adapter. Manages the pages of the main screen
      */
-    public class MainPagerAdapter extends androidx.fragment.app.r_2 implements ViewPager.OnPageChangeListener {
+    public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         /**
          * A page is rebuilt from its class and arguments each time the adapter asks for it.
@@ -867,7 +869,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             context = activity;
             this.viewPager = viewPager;
             this.viewPager.setAdapter(this);
-            this.viewPager.c(this);
+            this.viewPager.addOnPageChangeListener(this);
             if (titleLabel != null) {
                 titleLabel.setText(getPageTitle(0));
             }
@@ -878,24 +880,24 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             // A slot stays null until getItem has created that page, so every use checks for null.
             ListActionListener listener = (ListActionListener)fragments[pos];
             if (listener != null) {
-                listener.onListScrolled();
+                listener.onActionStop();
             }
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // Only state 1 notifies the current page that a scroll started.
             if (state == 1) {
                 int pos = pager.getCurrentItem();
                 ListActionListener listener = (ListActionListener)fragments[pos];
                 if (listener != null) {
-                    listener.onScrollStarted();
+                    listener.onActionStart();
                 }
             }
         }
 
         @Override
-        public void c(int pos) {
+        public void onPageSelected(int pos) {
             // Every other created page is deselected, and only the new position is selected and
             // synced to the bottom bar.
             pageIndex = pos;
@@ -903,10 +905,10 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                 ListActionListener listener = (ListActionListener)fragments[i];
                 if (listener != null)  {
                     if (i != pos) {
-                        listener.onDeselected();
+                        listener.onCompleted();
                     } else {
                         new Bundle();
-                        listener.onSelected(null);
+                        listener.onRestoreState(null);
                         if (titleLabel != null) {
                             titleLabel.setText(getPageTitle(pos));
                         }
@@ -928,7 +930,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                                     break;
                                 }
                                 case 3: {
-                                    if (BoostVolumeHelper.hasClipsTab()) {
+                                    if (RecordSettings.hasClipsTab()) {
                                         id = R.id.bottom_menu_clips;
                                     }
                                     break;
@@ -971,7 +973,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         @Override
         public String getPageTitle(int position) {
             String displayName = "";
-            // Only positions 0 to 2 have titles; any other position gives an empty string.
+            // Positions 0 to 4 have titles; any other position gives an empty string.
             switch (position) {
                 case 0: {
                     displayName = context.getResources().getString(R.string.inbox);
@@ -981,6 +983,12 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                     displayName = context.getResources().getString(R.string.saved);
                     break;
                 case 2:
+                    displayName = context.getResources().getString(RecordSettings.hasVoiceTab() ? R.string.voice : R.string.more);
+                    break;
+                case 3:
+                    displayName = context.getResources().getString(RecordSettings.hasClipsTab() ? R.string.clips : R.string.more);
+                    break;
+                case 4:
                     displayName = context.getResources().getString(R.string.more);
                     break;
             }
@@ -996,7 +1004,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.reload();
+                            listener.onReset();
                         }
                     });
                 }
@@ -1028,14 +1036,15 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // This runs before super.onCreate. When an intro starts, finish() has been called, but the
-        // rest of onCreate still runs.
-        routeToStartupScreen();
-
-
         super.onCreate(savedInstanceState);
 
-        if (BoostVolumeHelper.isProVersion) {
+        // When an intro starts, finish() has been called and the rest of onCreate is skipped.
+        routeToStartupScreen();
+        if (isFinishing()) {
+            return;
+        }
+
+        if (RecordSettings.getSettings().isLicensed()) {
             PreferenceManager.setDefaultValues(this, R.xml.preferences_pro, false);
         } else {
             PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -1050,7 +1059,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         Toolbar toolbar =  findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        toolbar.setLogo(AppSettings.getThemeResource(this, R.attr.main_logo));
+        toolbar.setLogo(AppSettings.getThemeResourceId(this, R.attr.main_logo));
 
         titleLabel = findViewById(R.id.titleLable);
 
@@ -1077,19 +1086,19 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         // When there is no clips tab, the More page gets this bundle, which is empty if there is
         // no voice tab either. When there is a clips tab, More shares the clips bundle.
         args = new Bundle();
-        if (BoostVolumeHelper.hasVoiceTab()) {
+        if (RecordSettings.hasVoiceTab()) {
             args.putInt("type", 7);
             args.putString("name", "Voice");
             pagerAdapter.addPage(RecordingListFragment.class, args);
         }
-        if (BoostVolumeHelper.hasClipsTab()) {
+        if (RecordSettings.hasClipsTab()) {
             args = new Bundle();
             args.putInt("type", 6);
             args.putString("name", "Clips");
             pagerAdapter.addPage(RecordingListFragment.class, args);
         }
 
-        pagerAdapter.addPage(MoreFragment.class, args);
+        pagerAdapter.addPage(MainOptionsFragment.class, args);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         if (bottomNavigation != null) {
@@ -1112,16 +1121,16 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                             return true;
 
                         // The "more" position depends on which optional tabs exist. Both tabs give
-                        // 4, clips only gives 3, and no clips gives 2.
+                        // 4, one of them gives 3, and neither gives 2.
                         case R.id.bottom_menu_more: {
-                            if (BoostVolumeHelper.hasClipsTab()) {
-                                if (BoostVolumeHelper.hasVoiceTab()) {
+                            if (RecordSettings.hasClipsTab()) {
+                                if (RecordSettings.hasVoiceTab()) {
                                     position = 4;
                                 } else {
                                     position = 3;
                                 }
                             } else {
-                                position = 2;
+                                position = RecordSettings.hasVoiceTab() ? 3 : 2;
                             }
                             pager.setCurrentItem(position);
                             return true;
@@ -1134,8 +1143,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         pager.setAdapter(pagerAdapter);
 
         // Prepare audio support once the terms were accepted
-        if (AppSettings.getBoolean(this, "user_agree_to_terms", false)) {
-            AudioSupport.prepareSupport(this);
+        if (AppSettings.getBooleanSetting(this, "user_agree_to_terms", false)) {
+            AudioSupport.requestInitialPermissions(this);
         }
 
         // The intent is handled after all pages are added, so setCurrentItem can reach tabs 0 and
@@ -1151,7 +1160,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         // dismiss first call notification
         RecordingNotification.getInstance().dismissNewCallNotification(this);
 
-        if (!BoostVolumeHelper.isFirstRun(this)) {
+        if (!RecordSettings.isFirstRun(this)) {
             showCallRecordingDisabledDialog();
         }
         // Setup message management. Messages are displayed on EmptyState
@@ -1165,7 +1174,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         loadMessages();
         updateMessageView();
 
-        if (AppSettings.isPendingAction()) {
+        if (AppSettings.consumePendingCheck()) {
             startUtilsService(10);
         }
 
@@ -1174,25 +1183,25 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         // The built-in recorder paths are prepared only when no recording notification is active
         // and recording_mode is 2. The mode defaults to 1.
         if (!RecordingNotification.active &&
-                (AppSettings.getInt(this, "recording_mode", 1) == 2)) {
+                (AppSettings.getIntPref(this, "recording_mode", 1) == 2)) {
             // prepare the builtin recorder
             BuiltInRecorderPaths.initialize(this);
 
         }
 
         // refresh cloud services
-        if (AudioSupport.shouldSync(this)) {
-            SyncService.startSync(this);
+        if (AudioSupport.hasCloudStorage(this)) {
+            SyncService.startWithAction(this, 1);
         }
 
-        if (BoostVolumeHelper.needsDataMigration(this)) {
+        if (RecordSettings.isMigratedToInternalStorage(this)) {
             Log.d("MainActivity", "Run data migration");
-            SyncService.runDataMigration(this);
+            SyncService.requestMigration(this);
         }
 
 
         showPolicyChangesDialog();
-        showOnlyInVoiceTab = AppSettings.getBoolean(this, "show_only_in_voice_tab", false);
+        showOnlyInVoiceTab = AppSettings.getBooleanSetting(this, "show_only_in_voice_tab", false);
         voiceRecorderToolbar = findViewById(R.id.voiceRecorderToolbar);
         if (voiceRecorderToolbar != null) {
 
@@ -1218,7 +1227,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     }
 
     @Override
-    public boolean isPlaybackActive() {
+    public boolean isActive() {
         return false;
     }
 
@@ -1228,7 +1237,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         if (intentName == null) {
             return;
         }
-        AppLog.log("MainActivity", intentName);
+        AppLog.logDebug("MainActivity", intentName);
         int tabIndex = 0;
         int id = R.id.bottom_menu_more;
         // Unknown actions fall through to tab 0 (Inbox). The search action also arms searchOpened
@@ -1256,7 +1265,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                 break;
             }
             case 3: {
-                if (BoostVolumeHelper.hasClipsTab()) {
+                if (RecordSettings.hasClipsTab()) {
                     id = R.id.bottom_menu_clips;
                 }
                 break;
@@ -1292,11 +1301,11 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             PreferenceManager.getDefaultSharedPreferences(this);
 
             EmptyStateBuilder messageManager = new EmptyStateBuilder(this);
-            if (!AudioSupport.prepareSupportCheck() && !AudioSupport.isAccessibilityEnabled(this) && AppSettings.isCallRecordingAllowed(this)) {
-                addOptionalMessage(messageManager, MessageSettings.PERMISSION_MESSAGE, 9);
+            if (!AudioSupport.supportsCallRecording() && !AudioSupport.isAccessibilityServiceEnabled(this) && AppSettings.getZeroMsgConfiguration(this)) {
+                addOptionalMessage(messageManager, WelcomeHeaders.HEADER_ONE, 9);
             }
 
-            addOptionalMessage(messageManager, MessageSettings.ACCESSIBILITY_MESSAGE, 40);
+            addOptionalMessage(messageManager, WelcomeHeaders.HEADER_TWO, 40);
         }
         return standardMessages;
     }
@@ -1320,7 +1329,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         if (result) {
             MenuItem refresh = menu.add(0, R.id.action_sync, 10, R.string.refresh);
 
-            if (cloudAccount != null && cloudAccount.isSignedIn()) {
+            if (rateState != null && rateState.isAuthenticated()) {
                 refresh.setVisible(true);
             } else {
                 refresh.setVisible(false);
@@ -1333,8 +1342,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_sync) {
-            if (cloudAccount != null && cloudAccount.isSignedIn()) {
-                SyncService.startManualSync(this, 1);
+            if (rateState != null && rateState.isAuthenticated()) {
+                SyncService.startWithAction(this, 1);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -1358,8 +1367,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         // then binds a new connection.
         if (mediaConnection != null) {
             unbindService(mediaConnection);
-            mediaConnection.setPlaybackCallback(null);
-            mediaConnection.setProgressListener(null);
+            mediaConnection.setListener(null);
+            mediaConnection.setStateListener(null);
         }
         super.onPause();
     }
@@ -1370,35 +1379,38 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         IntentFilter filter = new IntentFilter("solsalia.callrecorder.custom.intent.TRANSCRIPT");
         // With recording disabled, both transcript flags are reset, so the transcript offer is
         // dropped on the next load.
-        if (AppSettings.isCallRecordingEnabled(this)) {
-            registerReceiver(transcriptReceiver, filter);
+        if (AppSettings.isRecordingEnabled(this)) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(transcriptReceiver, filter, RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(transcriptReceiver, filter);
+            }
             receiverRegistered = true;
-            AccessService.queryModelState(this);
+            AccessService.sendModelStateQuery(this);
         } else {
             transcriptReady = false;
             transcriptRequested = false;
         }
 
-        refreshHostState();
         // Messages are rebuilt on each resume, after the receiver has already queried the model
         // state.
         runOnUiThread(this::refreshOnResume);
         if (RecordingNotification.active) {
-            RecordingEvents.getInstance().register(this);
+            RecordingEvents.getInstance().show(this);
         }
         Intent intent;
-        if (BoostVolumeHelper.hasVoiceTab()) {
+        if (RecordSettings.hasVoiceTab()) {
             intent = new Intent(this, MediaService.class);
-            mediaConnection = new MediaConnection();
-            mediaConnection.setPlaybackCallback(this);
-            mediaConnection.setProgressListener(this);
+            mediaConnection = new MediaServiceConnection();
+            mediaConnection.setListener(this);
+            mediaConnection.setStateListener(this);
             bindService(intent, mediaConnection, BIND_AUTO_CREATE);
         } else {
             mediaConnection = null;
         }
 
         if (voiceRecorderToolbar != null) {
-            boolean newValue = AppSettings.getBoolean(this, "show_only_in_voice_tab", false);
+            boolean newValue = AppSettings.getBooleanSetting(this, "show_only_in_voice_tab", false);
             // The toolbar visibility is recomputed only when the setting changed while the
             // activity was away.
             if (newValue != showOnlyInVoiceTab) {
@@ -1415,16 +1427,16 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
 
     private boolean isMediaPlaying() {
         if (mediaConnection != null) {
-            MediaPlayer2 player = mediaConnection.getPlayer();
+            MediaPlayer2 player = mediaConnection.getControls();
             if (player != null) {
-                return player.isPlaying();
+                return player.isRecording();
             }
         }
         return false;
     }
 
     @Override
-    public void onFirstPlaybackInfo(PlaybackInfo info) {
+    public void onProgress(PlaybackInfo info) {
 
     }
 
@@ -1436,7 +1448,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     private void updateTimer(long pos) {
         // pos is in seconds and is converted to milliseconds for formatting. For example, 65 gives
         // 65000 ms.
-        String text = AppSettings.formatDuration(pos * 1000L);
+        String text = AppSettings.formatDurationHms(pos * 1000L);
         timeTextView.setText(text);
     }
 
@@ -1446,8 +1458,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         if (mediaConnection.getService() == null) {
             return;
         }
-        if (mediaConnection.getPlayer().isPlaying()) {
-            mediaConnection.getPlayer().pause();
+        if (mediaConnection.getControls().isRecording()) {
+            mediaConnection.getControls().pauseMedia();
         }
     }
     private void startPauseBlink() {
@@ -1462,14 +1474,14 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
         if (mediaConnection.getService() == null) {
             return;
         }
-        if (mediaConnection.getPlayer().isPlaying()) {
-            mediaConnection.getPlayer().stop();
+        if (mediaConnection.getControls().isRecording()) {
+            mediaConnection.getControls().stopMedia();
             pager.setCurrentItem(2);
         } else {
-            mediaConnection.getPlayer().play(new RecordingCallInfo() {
+            mediaConnection.getControls().startRecording(new RecordingCallInfo() {
                 @Override
                 public String getFileName() {
-                    String filename = AudioRecorder.createFilePath(
+                    String filename = AudioRecorder.buildFilePath(
                             MainActivity.this, "", 2);
                     File f = new File(filename);
                     String unique_file_name = f.getName();
@@ -1480,8 +1492,8 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
 
                 }
                 @Override
-                public String getDisplayName() {
-                    return AppSettings.getDefaultSaveName(MainActivity.this);
+                public String getDirectory() {
+                    return AppSettings.getVoiceDirectory(MainActivity.this);
                 }
 
                 @Override
@@ -1493,7 +1505,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
     }
 
     @Override
-    public void onRecordingStateChanged(int mode) {
+    public void onStateChanged(int mode) {
         // Only modes 0 to 2 update the controls; other values are ignored. The update is posted
         // because the callback may arrive off the UI thread.
         switch (mode) {

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecordercore.cloud.SyncService;
-import com.solsalia.callrecordercore.player.PlayerFragment;
+import com.solsalia.callrecordercore.player.BookmarksFragment;
 import com.solsalia.callrecorderpro.R;
 
 import ads.AdControllerFactory;
@@ -407,14 +407,14 @@ public class RecordSettings {
 	/**
 	 * A null sheet selects the delete-many branch, where the recording id of 0 is not used.
 	 */
-	public static void showDeleteRecordingsDialog(PlayerFragment activity, RecordingsManager transcriptDb, List<Bookmark> bookmarks) {
+	public static void showDeleteRecordingsDialog(BookmarksFragment activity, CallDatabase transcriptDb, List<Bookmark> bookmarks) {
     	showDeleteBookmarksDialog(activity, null, transcriptDb, 0, bookmarks);
 	}
 
 
     // Deletes the single bookmark of the sheet, or the given bookmarks when no sheet is passed
-    public static void showDeleteBookmarksDialog(final PlayerFragment activity, final com.google.android.material.bottomsheet.a_2 sheet, final RecordingsManager transcriptDb, final int recordingId, final List<Bookmark> bookmarks) {
-    	Context context = activity.C();
+    public static void showDeleteBookmarksDialog(final BookmarksFragment activity, final com.google.android.material.bottomsheet.BottomSheetDialog sheet, final CallDatabase transcriptDb, final int recordingId, final List<Bookmark> bookmarks) {
+    	Context context = activity.requireContext();
         Resources resources = context.getResources();
         String message = null;
     	if (sheet == null) {
@@ -424,17 +424,17 @@ public class RecordSettings {
     	}
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.i(message);
-        dialog.d(false);
-        dialog.q(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
+        dialog.setPositiveButton(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dlg, int sumthin) {
         		// The changed flag is set before deleting, so it is set even if the delete fails.
-        		activity.setBookmarksChanged(true);
+        		activity.setDirty(true);
         		if (sheet == null) {
         	    	deleteSelectedRecordings(activity, transcriptDb, bookmarks);
         		} else {
         			// Remove the bookmark and dismiss the sheet
-        			transcriptDb.open();
+        			transcriptDb.openWritable();
         			// close() runs in finally even if the delete throws. sheet.dismiss() is only
         			// reached when the delete succeeds.
         			try {
@@ -446,12 +446,12 @@ public class RecordSettings {
         		}
           }
         });
-        dialog.l(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int sumthin) {
               // do nothing
             }
           });
-        AlertDialog e = dialog.a();
+        AlertDialog e = dialog.create();
         e.show();
     
     }
@@ -460,16 +460,16 @@ public class RecordSettings {
      * With a null list nothing is deleted, but the database is still opened and closed and the
      * bookmarks are still refreshed.
      */
-    private static void deleteSelectedRecordings (PlayerFragment activity, RecordingsManager transcriptDb, List<Bookmark> bookmarks) {	
-    	transcriptDb.open();
+    private static void deleteSelectedRecordings (BookmarksFragment activity, CallDatabase transcriptDb, List<Bookmark> bookmarks) {	
+    	transcriptDb.openWritable();
     	// Delete now selected bookmarks.
 		try {
             if (bookmarks != null) {
     			for (Bookmark b : bookmarks) {
-    				transcriptDb.deleteBookmark(b.getId());
+    				transcriptDb.deleteBookmark(b.getMode());
     				// Each bookmark is removed right after its row. If an exception is thrown
     				// partway through, earlier items stay deleted.
-    				b.remove();
+    				b.setFlagged(true);
     			}	
 			}
 		} finally {
@@ -498,9 +498,9 @@ public class RecordSettings {
 		Resources resources = context.getResources();
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.i(message);
-		dialog.d(false);
-		dialog.q(resources.getString(R.string.ok),
+		dialog.setMessage(message);
+		dialog.setCancelable(false);
+		dialog.setPositiveButton(resources.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int sumthin) {
 						// With a null url, OK just closes the dialog, and launchResult keeps its
@@ -510,13 +510,13 @@ public class RecordSettings {
 						}
 					}
 				});
-		dialog.l(resources.getString(R.string.cancel),
+		dialog.setNegativeButton(resources.getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int sumthin) {
 						// do nothing
 					}
 				});
-		AlertDialog e = dialog.a();
+		AlertDialog e = dialog.create();
 		e.show();
 	}
 
@@ -546,21 +546,21 @@ public class RecordSettings {
 	    String message = resources.getString(messageId);
 
 	    AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-	    dialog.i(message);
-	    dialog.d(false);
-	    dialog.q(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
+	    dialog.setMessage(message);
+	    dialog.setCancelable(false);
+	    dialog.setPositiveButton(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
 	      public void onClick(DialogInterface dlg, int sumthin) {
 	    	  // Each confirmation creates a new controller with the given limit and attempt
 	    	  // number; cancel does nothing.
 	    	  AdControllerFactory.create(activity, retryLimit, currentAttempt).start();
 	      }
 	    });
-	    dialog.l(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	    dialog.setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dlg, int sumthin) {
 	          // do nothing
 	        }
 	      });
-	    AlertDialog e = dialog.a();
+	    AlertDialog e = dialog.create();
 	    e.show();
 	}
 
@@ -585,7 +585,7 @@ public class RecordSettings {
 	/**
 	 * Deletes the given recordings; returns true if any entry was removed
 	 */
-	public static boolean deleteRecordings (List<RecordingEntry> recordings, RecordingsManager transcriptDb, boolean deleteFile, boolean skipRefresh) {
+	public static boolean deleteRecordings (List<RecordingEntry> recordings, CallDatabase transcriptDb, boolean deleteFile, boolean skipRefresh) {
 		// Null check
 		boolean didDelete = false;
 		if (recordings==null  || recordings.size() <1) {
@@ -596,10 +596,10 @@ public class RecordSettings {
         synchronized (transcriptDb) {
     		// Delete now selected recordings.
     		try {
-    			transcriptDb.open();
+    			transcriptDb.openWritable();
     			for (RecordingEntry t : recordings) {
-    				if (t.isSynced() && !deleteFile) {
-    					transcriptDb.markRecordingDeleted(t, deleteFile, skipRefresh);
+    				if (t.isActiveStatus() && !deleteFile) {
+    					transcriptDb.markCloudStatus(t, deleteFile, skipRefresh);
     				} else {
 	    				transcriptDb.deleteRecording(t);
 						didDelete = true;
@@ -616,7 +616,7 @@ public class RecordSettings {
 	
 
 		// Called outside the lock, after the database is closed.
-		transcriptDb.notifyRecordingsChanged();
+		transcriptDb.requestSyncUpload();
 		return didDelete;
 	}
 
@@ -626,13 +626,13 @@ public class RecordSettings {
 	 * @param recordingsManager
 	 * @param recordingId
 	 */
-	public static void syncAfterTransaction(Context c, RecordingsManager
+	public static void syncAfterTransaction(Context c, CallDatabase
 												recordingsManager, int recordingId)
 	{
 		// triggerCloudSync reads and writes sync state through recordingsManager, so it is opened
 		// around the call and closed even if the call throws.
 		try {
-			recordingsManager.open();
+			recordingsManager.openWritable();
 			RecordSettings.triggerCloudSync(c, recordingsManager, recordingId);
 		} finally {
 			recordingsManager.close();
@@ -654,23 +654,23 @@ public class RecordSettings {
 	/*
 	 * Saves a name to an entry
 	 */
-	public static void renameRecording(Context ctx, RecordingsManager recordingsManager, int id, String title) {
+	public static void renameRecording(Context ctx, CallDatabase recordingsManager, int id, String title) {
 		RecordSettings.saveRecording(ctx, recordingsManager, id, title, null);
 	}
 
 	/*
 	 * Saves the title and the optional note, then triggers a cloud sync if needed
 	 */
-	public static void saveRecording(Context ctx, RecordingsManager recordingsManager, int id, String title, String note) {
+	public static void saveRecording(Context ctx, CallDatabase recordingsManager, int id, String title, String note) {
         try {
-		    recordingsManager.open();
+		    recordingsManager.openWritable();
 		    // Save recording
 		    if (note != null) {
 		    	// title must not be null because it is trimmed unconditionally; note is trimmed
 		    	// only on this branch.
-		    	recordingsManager.updateRecording(ctx, id, title.trim(), note.trim());
+		    	recordingsManager.refreshComments(ctx, id, title.trim(), note.trim());
 		    } else {
-		    	recordingsManager.updateRecordingTitle(id, title.trim());
+		    	recordingsManager.updateSubject(id, title.trim());
 		    }
 		    // Trigger a cloud sync if needed
 		    RecordSettings.triggerCloudSync(ctx, recordingsManager, id);
@@ -693,30 +693,30 @@ public class RecordSettings {
 	 * @param recordingsManager
 	 * @param recordingId - This is the id of the recordingEntry
      */
-	public static void triggerCloudSync(Context c, RecordingsManager recordingsManager, int recordingId) {
+	public static void triggerCloudSync(Context c, CallDatabase recordingsManager, int recordingId) {
 		// Only sync states 1, 2, 4 and 5 are acted on: 1 becomes 4, and 2, 4 and 5 become 5. Any
 		// other state changes nothing and does not start the service.
-		int cloudState = recordingsManager.getSyncState(recordingId);
+		int cloudState = recordingsManager.getCloudLocation(recordingId);
         TranscriptFactory factory = new TranscriptFactory(c);
         RecordingAccount cloudService = factory.createService();
         if(cloudService!=null) {
-            cloudService.logout();
+            cloudService.ensureInitialized();
             if (cloudService.isAvailable() || cloudService.isAuthenticated()) {
                 if (cloudState == 1 ||
 					cloudState == 2 ||
 					cloudState == 4 ||
 					cloudState == 5) {
                     if (cloudState == 1) {
-                        recordingsManager.setSyncState(recordingId, 4);
+                        recordingsManager.updateCloudLocation(recordingId, 4);
                     } else {
-                        recordingsManager.setSyncState(recordingId, 5);
+                        recordingsManager.updateCloudLocation(recordingId, 5);
                     }
 					// Try and run the sync service
 					Intent svcIntent = new Intent(c,
 		                    SyncService.class);
 					// The service is started only for eligible states, with action 2.
 					svcIntent.putExtra("action", 2);
-					Prefs.startService(c, svcIntent);
+					AppSettings.startServiceCompat(c, svcIntent);
 				} 
 			}
 		}
@@ -796,6 +796,31 @@ public class RecordSettings {
 	private static boolean isPassiveModeEnabled(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("passive-mode", false) && new ProLicenseChecker(context).isProMarkerValid();
+	}
+
+	/**
+	 * Main screen message 3: passive mode is on.
+	 */
+	public static boolean isAdditionalModeEnabled(Context context) {
+		return isPassiveModeEnabled(context);
+	}
+
+	/**
+	 * Main screen tabs of this flavor: a Voice tab (built-in voice recorder), no Clips tab.
+	 */
+	public static boolean hasVoiceTab() {
+		return true;
+	}
+
+	public static boolean hasClipsTab() {
+		return false;
+	}
+
+	/**
+	 * True until the user has agreed to the terms in the introduction.
+	 */
+	public static boolean isFirstRun(Context context) {
+		return !AppSettings.getBooleanSetting(context, "user_agree_to_terms", false);
 	}
 
 	private static boolean isModeActive(Context context) {

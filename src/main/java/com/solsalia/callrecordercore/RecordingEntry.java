@@ -27,9 +27,9 @@ import java.util.Map;
 
 import app.recordings.BitmapLoader;
 import app.recordings.CallRecord;
-import recordings.DateHelper;
-import recordings.PermissionHelper;
-import bookmarks.Bookmark;
+import app.recordings.DateSectionHelper;
+import app.recordings.AudioSupport;
+import ui.player.Bookmark;
 
 public class RecordingEntry {
   private int recordingNumber;
@@ -76,7 +76,7 @@ public class RecordingEntry {
       if (isDialString(lookup)) {
         return lookup;
       } else {
-        return AppSettings.getFallbackName(cx, rentry, category);
+        return AppSettings.getRecordingLabel(cx, rentry, category);
       }
     } else {
       return name;
@@ -200,7 +200,7 @@ public class RecordingEntry {
       return null;
 
     // without access to the contacts the number is returned as is
-    if (!PermissionHelper.hasContactsPermission(cx)) {
+    if (!AudioSupport.hasContactsPermission(cx)) {
       ArrayList<String> numbers = new ArrayList<String>();
       numbers.add(number);
       return numbers;
@@ -383,7 +383,7 @@ public class RecordingEntry {
     // cachedDate starts at -2 so the day offset is computed once per entry; -1 and 0 are real
     // results and must stay distinct from the sentinel.
     if(cachedDate == -2){
-      cachedDate = DateHelper.getDayOffset(date.getTime(), 6, context);
+      cachedDate = DateSectionHelper.getDayOffset(date.getTime(), 6, context);
     }
 
     // The formatted text is cached after the first call, so later changes to locale, screen width
@@ -402,14 +402,14 @@ public class RecordingEntry {
     }
 
     // compare the app locale language with the device language
-    String localeLang = BoostVolumeHelper.locale != null ? BoostVolumeHelper.locale
+    String localeLang = RecordSettings.currentLocale != null ? RecordSettings.currentLocale
         .getLanguage() : "";
     String devLang = Locale.getDefault().getLanguage();
 
     String fullLocale = "";
     if (localeLang.length() >= 2) {
       try {
-        fullLocale = BoostVolumeHelper.locale.getLanguage().substring(0, 2);
+        fullLocale = RecordSettings.currentLocale.getLanguage().substring(0, 2);
       } catch (StringIndexOutOfBoundsException e) {
         fullLocale = "";
       }
@@ -771,7 +771,7 @@ public class RecordingEntry {
     StringBuilder prefix = new StringBuilder();
     StringBuilder duration = new StringBuilder();
 
-    return CallRecord.getContactName(cx, lookupKey, prefix, duration);
+    return CallRecord.queryPhoneLookup(cx, lookupKey, prefix, duration);
   }
 
   public void resolveDisplayName(Context cx) {
@@ -798,7 +798,7 @@ public class RecordingEntry {
     if (cx.getResources() == null)
       return;
 
-    resolvedName = CallRecord.getContactName(cx, lookupKey, prefix, duration);
+    resolvedName = CallRecord.queryPhoneLookup(cx, lookupKey, prefix, duration);
     // An empty contact name sets duration to -1 and prefix to "". The name then comes from the
     // cache map if present, or the fallback name only when the lookup key itself is empty.
     if (resolvedName.length() == 0) {
@@ -808,7 +808,7 @@ public class RecordingEntry {
         resolvedName = cache.get(lookupKey);
       } else {
         if (lookupKey.length() == 0)
-          resolvedName = AppSettings.getFallbackName(context, this, category);
+          resolvedName = AppSettings.getRecordingLabel(context, this, category);
         else
           resolvedName = "";
       }
@@ -835,8 +835,8 @@ public class RecordingEntry {
 
     // Bookmarks are loaded once from the database and kept; setItems replaces the kept list. The
     // query filter depends on whether setPosition was called.
-    RecordingsManager dbHelper = new RecordingsManager(context);
-    dbHelper.open();
+    CallDatabase dbHelper = new CallDatabase(context);
+    dbHelper.openReadable();
     ArrayList<Bookmark> list;
     try {
       list = dbHelper.getBookmarks(recordingNumber, positionSet ? 1 : 0);
@@ -964,4 +964,9 @@ public class RecordingEntry {
   public void setSummary(String summary) { this.summary = summary; }
   public void setPrefix(String prefix) { this.prefix = prefix; }
   public boolean isResolved() { return resolved; }
+
+  // Contact chosen for this recording in the contact-set picker; 0 when none.
+  private long contactSetId = 0L;
+  public void setContactSetId(long contactSetId) { this.contactSetId = contactSetId; }
+  public long getContactSetId() { return contactSetId; }
 }

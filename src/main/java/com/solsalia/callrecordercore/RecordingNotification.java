@@ -130,13 +130,12 @@ public class RecordingNotification {
 
 	
 	/**
-	 * Reports true only when a running service's class name equals BoostVolumeHelper's service
-	 * class.
+	 * Reports true only when a running service's class name equals the flavour's service class.
 	 */
 	private boolean isServiceRunning(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if (BoostVolumeHelper.getInstance().getServiceClass().getName().equals(service.service.getClassName())) {
+	        if (RecordSettings.getSettings().getServiceClass().getName().equals(service.service.getClassName())) {
 	        	return true;
 	        }
 	    }
@@ -161,7 +160,7 @@ public class RecordingNotification {
 
 	private void showRecordingNotification(Context context, boolean isIgnored, boolean forcePrimaryRecording) {
 		// Without an activity to open, a short toast is shown in place of the notification.
-		Class<?> activityClass = BoostVolumeHelper.activityClass;
+		Class<?> activityClass = RecordSettings.serviceClass;
 		
 		if (activityClass == null) {
 			Toast.makeText( context, context.getString(R.string.recording), Toast.LENGTH_SHORT).show();
@@ -181,7 +180,7 @@ public class RecordingNotification {
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.recording_in_prgress_notification);
 
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// When not forced to primary recording, the stop button is shown and fires
 		// UtilsIntentService with action 6. An ignored call hides that button again further down.
@@ -196,9 +195,9 @@ public class RecordingNotification {
 			// From Android O on, a plain background service start from a notification tap is
 			// restricted, so the pending intent must start the service in the foreground.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-				servicePendingIntent = PendingIntent.getForegroundService(context, 7001, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				servicePendingIntent = PendingIntent.getForegroundService(context, 7001, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			} else {
-				servicePendingIntent = PendingIntent.getService(context, 7001, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				servicePendingIntent = PendingIntent.getService(context, 7001, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
 
 			views.setOnClickPendingIntent(R.id.recordAction, servicePendingIntent);
@@ -206,14 +205,14 @@ public class RecordingNotification {
 			views.setViewVisibility(R.id.separator, View.VISIBLE);
 
 
-			if (RecordingService.getInstance().isAutoRecordEnabled()) {
+			if (CallRecorderService.getInstance().isAutoRecordEnabled()) {
 
-				if (!isIgnored) {
+				if (isIgnored) {
 					notificationText = String.format("%s - %s", resources.getString(R.string.built_in_mode), resources.getString(R.string.ignoring));
 				}
 			} else {
 				// When auto record is off, the text is picked by the ignored flag.
-				notificationText = resources.getString(isIgnored ? R.string.not_recording : R.string.not_recording_ignored);
+				notificationText = resources.getString(isIgnored ? R.string.not_recording_ignored : R.string.not_recording);
 			}
 
 			if (isIgnored) {
@@ -226,31 +225,31 @@ public class RecordingNotification {
 			views.setViewVisibility(R.id.recordAction, View.GONE);
 			views.setViewVisibility(R.id.separator, View.GONE);
 
-			if (!RecordingService.getInstance().isAutoRecordEnabled()) {
+			if (!CallRecorderService.getInstance().isAutoRecordEnabled()) {
 				notificationText = resources.getString(R.string.recording);
 			}
 		}
 
 		views.setTextViewText(R.id.notificationText, notificationText);
-		views.setImageViewResource(R.id.appImage, BoostVolumeHelper.boostEnabled ? R.drawable.ic_boost_built_in_notification : R.drawable.ic_baseline_phone_push_pin_24);
+		views.setImageViewResource(R.id.appImage, RecordSettings.legacyModeEnabled ? R.drawable.ic_boost_built_in_notification : R.drawable.ic_baseline_phone_push_pin_24);
 
-		builder.y(forcePrimaryRecording ? (RecordingService.getInstance().isAutoRecordEnabled() ? R.drawable.ic_built_in_recording_notification : R.drawable.ic_recording) : R.drawable.ic_not_recording);
-		builder.q(resources.getString(R.string.call_recorder));
-		builder.p(notificationText);
-		builder.o(pendingIntent);
-		builder.n(views);
-		builder.v(true);
+		builder.setSmallIcon(forcePrimaryRecording ? (CallRecorderService.getInstance().isAutoRecordEnabled() ? R.drawable.ic_built_in_recording_notification : R.drawable.ic_recording) : R.drawable.ic_not_recording);
+		builder.setContentTitle(resources.getString(R.string.call_recorder));
+		builder.setContentText(notificationText);
+		builder.setContentIntent(pendingIntent);
+		builder.setCustomContentView(views);
+		builder.setOngoing(true);
 
 		// The non-primary state is posted at high priority and the primary recording state at
 		// default priority.
 		int priority = forcePrimaryRecording ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH;
-		builder.w(priority);
+		builder.setPriority(priority);
 
-		Notification notification = builder.c();
+		Notification notification = builder.build();
 		// If the recording service instance exists, the notification becomes its foreground
 		// notification. Otherwise it is posted directly under id 1234.
-		if (RecordingService.getInstance() != null)
-			RecordingService.getInstance().startForegroundNotification(notification);
+		if (CallRecorderService.getInstance() != null)
+			CallRecorderService.getInstance().startForegroundNotification(notification);
 		else
 			postNotification(context, notification, 1234);
 
@@ -270,7 +269,7 @@ public class RecordingNotification {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Any exception is printed and swallowed. In that case the state may stay unchanged.
 		try {
-			RecordingService rs = RecordingService.getInstance();
+			CallRecorderService rs = CallRecorderService.getInstance();
 			// Refreshes the service's foreground status before the id is cancelled.
 			if (rs != null)
 				rs.refreshForeground();
@@ -296,7 +295,7 @@ public class RecordingNotification {
 		intent.putExtra("intro_set_type", 3);
 		intent.putExtra("sender", "RecordingNotification");
 
-		PendingIntent pendingIntent =  PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent =  PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		final int notificationId = 1235;
 
@@ -306,29 +305,28 @@ public class RecordingNotification {
 		    createChannel(context, "ChannelNewCall");
 		}
 
-        builder.y(R.drawable.ic_warning_24dp);
-		builder.q(resources.getString(R.string.new_call_recorded));
-        builder.m(ContextCompat.c(context, R.color.appthemePrimaryColorDark));
+        builder.setSmallIcon(R.drawable.ic_warning_24dp);
+		builder.setContentTitle(resources.getString(R.string.new_call_recorded));
+        builder.setColor(ContextCompat.getColor(context, R.color.appthemePrimaryColorDark));
 
 		// The body text depends on whether a permission fix is needed.
-		if (AudioSupport.needsPermissionFix()) {
-			builder.p(resources.getString(R.string.permission_to_fix_recording_issue));
+		if (AudioSupport.needsPermissionFix(context)) {
+			builder.setContentText(resources.getString(R.string.permission_to_fix_recording_issue));
 		} else {
-			builder.p(resources.getString(R.string.unable_to_record));
+			builder.setContentText(resources.getString(R.string.unable_to_record));
 		}
 
-		builder.o(pendingIntent).k(true);
+		builder.setContentIntent(pendingIntent).setAutoCancel(true);
 
-		Notification note = builder.c();
+		Notification note = builder.build();
 
 		postNotification( context, note, notificationId);
 
 	}
 
 	public void showNewCallNotification(final Context context) {
-		// Returns early only when the context is null and the service is not running. A non-null
-		// context always continues past this check.
-		if (context == null && !isServiceRunning(context)) return;
+		// Returns early when the context is null or the service is not running.
+		if (context == null || !isServiceRunning(context)) return;
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -343,23 +341,20 @@ public class RecordingNotification {
 		// Removes the recording notification so that only the new-call notification remains.
 		cancelNotification(context, 1234); //dismiss recording notification if active
 
-		if (BoostVolumeHelper.activityClass != null)
+		if (RecordSettings.serviceClass != null)
 		{
 
-			final RecordingsManager crm = new RecordingsManager(context);
+			final CallDatabase crm = new CallDatabase(context);
 			Intent intent = new Intent(context, RecordingDetailsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("load-last", true);
 
-			crm.open();
-			// The recordings list is refreshed before the latest entry is read, so the most recent
-			// recording is the one shown.
-			crm.refresh();
+			crm.openReadable();
 
 			// The new call notification always shows icon and text
 			state = NotificationState.ICON_TEXT;
 
-			final RecordingEntry re = crm.getLatest();
+			final RecordingEntry re = crm.getLatestRecording();
 			crm.close();
 
 			if (re != null) {
@@ -370,7 +365,7 @@ public class RecordingNotification {
 				
 				// Using the recording number as the request code keeps the pending intents of
 				// different recordings apart.
-				PendingIntent pendingIntent =  PendingIntent.getActivity(context, re.getRecordingNumber(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent =  PendingIntent.getActivity(context, re.getRecordingNumber(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				final int notificationId = 1235;
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ChannelNewCall");
@@ -379,32 +374,32 @@ public class RecordingNotification {
 				    createChannel(context, "ChannelNewCall");
 				}
 
-				builder.y(2131231034);
+				builder.setSmallIcon(2131231034);
 
-                builder.q(re.hasSourceThree() ? resources.getString(R.string.new_recording) : resources.getString(R.string.new_call_recorded));
+                builder.setContentTitle(re.hasSourceThree() ? resources.getString(R.string.new_recording) : resources.getString(R.string.new_call_recorded));
 
-                builder.m(ContextCompat.c(context, R.color.appthemePrimaryColorDark));
+                builder.setColor(ContextCompat.getColor(context, R.color.appthemePrimaryColorDark));
 
                 // Recordings with source three get a title only and no body text.
                 if (!re.hasSourceThree()) {
                     // With caller images enabled, the resolved display name is used and the
                     // contact name is the fallback. With images disabled, the contact name is
                     // always used.
-                    if (AppSettings.getBoolean(context, "newcall_notification_caller_image", true))
-                        builder.p( contentText == null ? AppSettings.getContactName(context, re.getCategory()) : contentText);
+                    if (AppSettings.getBooleanSetting(context, "newcall_notification_caller_image", true))
+                        builder.setContentText( contentText == null ? AppSettings.getDirectionLabel(context, re.getCategory()) : contentText);
                     else
-                        builder.p(AppSettings.getContactName(context, re.getCategory()));
+                        builder.setContentText(AppSettings.getDirectionLabel(context, re.getCategory()));
                 }
 
-				builder.o(pendingIntent);
+				builder.setContentIntent(pendingIntent);
 
-		        builder.k(true);
+		        builder.setAutoCancel(true);
 
 				String replyLabel = resources.getString(R.string.add_notes);
 
 				// The voice reply is stored under the key extra_voice_note for the wearable
 				// action.
-				RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_note").setLabel(replyLabel).a();
+				RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_note").setLabel(replyLabel).build();
 
 				Intent replyIntent = new Intent(context, CommentsActivity.class);
 
@@ -415,7 +410,7 @@ public class RecordingNotification {
 
 				// Request code 4001 is shared with the wearable service intent. Because they are
 				// different pending intent kinds, they do not replace each other.
-				PendingIntent pi = PendingIntent.getActivity(context, 4001, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pi = PendingIntent.getActivity(context, 4001, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				builder.addAction(R.drawable.ic_add_notes_dot_24dp, context.getString(R.string.add_notes), pi);
 
@@ -425,16 +420,16 @@ public class RecordingNotification {
 				extraVoiceNotesIntent.putExtra("id", re.getRecordingNumber());
 				extraVoiceNotesIntent.putExtra("action", 9);
 
-				PendingIntent extraVoiceNotesPendingIntent = PendingIntent.getService(context, 4001, extraVoiceNotesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent extraVoiceNotesPendingIntent = PendingIntent.getService(context, 4001, extraVoiceNotesIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 				NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 
-                NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_add_notes_dot_24dp, context.getString(R.string.add_notes), extraVoiceNotesPendingIntent).addRemoteInput(remoteInput).b();
+                NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_add_notes_dot_24dp, context.getString(R.string.add_notes), extraVoiceNotesPendingIntent).addRemoteInput(remoteInput).build();
                 wearableExtender.addAction(action);
 
-                // The save action is added only when boost is enabled and the call is not of type
+                // The save action is added only in the pro flavour and when the call is not of type
                 // one. It sends action 5 with the recording id.
-                if (BoostVolumeHelper.boostEnabled && !re.isCallTypeOne()) {
+                if (RecordSettings.legacyModeEnabled && !re.isCallTypeOne()) {
                     Intent saveIntent = new Intent(context, UtilsIntentService.class);
                     saveIntent.putExtra("action", 5);
                     saveIntent.putExtra("rec-id", re.getRecordingNumber());
@@ -444,14 +439,14 @@ public class RecordingNotification {
                     // Needs to run service in foreground for Android O and above due to background
                     // execution limitation
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        pendingSaveIntent = PendingIntent.getForegroundService(context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingSaveIntent = PendingIntent.getForegroundService(context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        pendingSaveIntent = PendingIntent.getService(context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingSaveIntent = PendingIntent.getService(context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     }
 
                     builder.addAction(R.drawable.ic_save_mic_24dp, context.getString(R.string.save),  pendingSaveIntent);
 
-                    action = new NotificationCompat.Action.Builder(R.drawable.ic_save_mic_24dp, context.getString(R.string.save),  pendingSaveIntent).b();
+                    action = new NotificationCompat.Action.Builder(R.drawable.ic_save_mic_24dp, context.getString(R.string.save),  pendingSaveIntent).build();
                     wearableExtender.addAction(action);
                 }
 
@@ -469,11 +464,11 @@ public class RecordingNotification {
 						// A contact photo is tried only when caller images are enabled and the
 						// prefix is non-empty. A null result falls back to a default image chosen
 						// by SDK level.
-						if (AppSettings.getBoolean(context, "newcall_notification_caller_image", true) && !re.getPrefix().isEmpty())
+						if (AppSettings.getBooleanSetting(context, "newcall_notification_caller_image", true) && !re.getPrefix().isEmpty())
 							bitmap = RecordingEntry.loadRoundedContactPhotoWithCache(re.getPrefix(), context, 64, false);
 
                         if (bitmap == null) {
-                            if (DeviceInfo.getSdkInt() < 21)
+                            if (DeviceInfo.getSdkVersion() < 21)
                                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_default_caller_image);
                             else
                                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_anonymous_dialer);
@@ -483,10 +478,10 @@ public class RecordingNotification {
 					builder.setLargeIcon(bitmap);
 				}
 				else
-					builder.v(true);
+					builder.setOngoing(true);
 
 
-				Notification note = builder.c();
+				Notification note = builder.build();
 
 				postNotification( context, note, notificationId);
 			}
@@ -506,9 +501,9 @@ public class RecordingNotification {
 	 * Clears the active flag and dismisses the recording notification.
 	 */
 	public void stop(Context context) {
-		// Does nothing on devices where the boost helper is not supported. On those devices the
+		// Does nothing where the flavour does not show the recording notification. There the
 		// active flag is left unchanged.
-		if (!BoostVolumeHelper.isSupported(context)) return;
+		if (!RecordSettings.getSettings().canShowNotification(context, 1234)) return;
 
 		RecordingNotification.active = false;
 		cancelNotification(context, 1234);
@@ -519,9 +514,8 @@ public class RecordingNotification {
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		// Unlike showNewCallNotification, the default here is false, so a missing setting removes
-		// the notification.
-		if (pref.getBoolean("newcall_status_notification", false) == false) {
+		// As in showNewCallNotification, a missing setting counts as on.
+		if (pref.getBoolean("newcall_status_notification", true) == false) {
 			cancelNotification(context, 1235);
 		}
 	}
@@ -550,7 +544,7 @@ public class RecordingNotification {
 	public void reset() {
 		RecordingNotification.active = false;
 		// Resets the helper's shared state rather than this instance's state field.
-		BoostVolumeHelper.notificationState = NotificationState.EMPTY;
+		RecordSettings.listState = NotificationState.EMPTY;
 	}
 	
 	public void dismissNewCallNotification(Context context) {
@@ -570,7 +564,7 @@ public class RecordingNotification {
 	public void updateNotification(Context context, boolean forcePrimaryRecording) {
 
 		// Stores the update time in whole seconds since the epoch.
-		AppSettings.setLong(context, "last-recording-notification-time-stamp", System.currentTimeMillis() / 1000);
+		AppSettings.putLongPref(context, "last-recording-notification-time-stamp", System.currentTimeMillis() / 1000);
 		
         // When active, the recording notification is redrawn if the service is running. When
         // inactive, the new-call notification is dismissed.

@@ -103,7 +103,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             val adView = findViewById<ViewGroup>(R.id.adMobView)
             adBannerController = AdControllerFactory.createBanner(this, prefs, adView)
-            adBannerController?.setScreenType(Prefs.ScreenType.CONVERTER)
+            adBannerController?.setScreenType(AppSettings.ScreenType.CONVERTER)
 
             // Only a zero count creates an interstitial. The completion notification sends count
             // 199, so opening from it skips the ad.
@@ -173,7 +173,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
      * Can be reached from the service callback, from onServiceConnected, and from the timer thread
      * through onAdTimeout. UI work is therefore posted to the main thread.
      */
-    override fun onComplete(request: ConvertRequest) {
+    override fun onComplete(request: ConvertRequest?) {
         pendingRequest = request
 
         if (!adLoaded) {
@@ -202,7 +202,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
         cancelNotification()
 
         val activity = this
-        runOnUiThread { showResult(activity, request) }
+        runOnUiThread { request?.let { showResult(activity, it) } }
     }
 
     override fun onProgress(l: Long) {
@@ -227,7 +227,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
         // Share mode skips the result buttons: it shares the single file with an empty subject and
         // body, then closes.
         if (isShare && callData != null) {
-            Prefs.shareRecordings(activity, "", "", callsList)
+            AppSettings.shareRecordings(activity, "", "", callsList)
             activity.finish()
         } else {
             if (timeView != null) {
@@ -259,7 +259,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
         view: android.view.View?
     ) {
         if (callData != null) {
-            Prefs.shareRecordings(
+            AppSettings.shareRecordings(
                 activity,
                 callData["title"],
                 callData["description"],
@@ -279,15 +279,19 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
         if (request.recordId > -1) {
             val rdb = CallDatabase.open(activity, true)
             try {
-                rdb.begin()
-                val item = rdb.getRecording(request.recordId)
+                rdb.openWritable()
+                val item = rdb.getById(request.recordId)
                 item.resolveDisplayName(activity)
-                Prefs.playRecordingItem(activity, item)
+                AppSettings.playRecordingItem(activity, item)
             } finally {
                 rdb.close()
             }
         }
         activity.finish()
+    }
+
+    override fun onAdLoaded() {
+        adLoaded = true
     }
 
     /**
@@ -307,7 +311,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
 
     fun loadCallerImage(key: String?) {
         if (key != null && key.isNotEmpty()) {
-            val icon = PathResolver.loadContactPhoto(key, baseContext, 2)
+            val icon = RecordingEntry.loadContactPhoto(key, baseContext, 2)
             if (icon != null && callerImageView != null) {
                 callerImageView!!.setImageBitmap(icon)
             }

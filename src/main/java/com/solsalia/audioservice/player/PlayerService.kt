@@ -26,13 +26,14 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import v0.PendingIntentProvider
-import v0.PlayItem
-import v0.PlaybackCallback
-import v0.PlaybackProfile
-import u0.AppStrings
-import u0.NotificationIcons
-import x0.PlayerImpl
+import app.playerapi.PendingIntentProvider
+import app.playerapi.PlayItem
+import app.playerapi.PlaybackCallback
+import app.playerapi.PlaybackProfile
+import res.AppStrings
+import res.NotificationIcons
+import app.playerservice.PlayerImpl
+import app.playerservice.PlayerIntentProvider
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
@@ -70,7 +71,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
     private val binder = LocalBinder()
 
     companion object {
-        private var handlerClass: Class<PendingIntentProvider>? = null
+        private var handlerClass: Class<out PendingIntentProvider>? = PlayerIntentProvider::class.java
     }
 
     inner class LocalBinder : Binder() {
@@ -125,45 +126,45 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
         val builder = NotificationCompat.Builder(this, "playerChannel")
             .setContentTitle(description?.title ?: "")
             .setLargeIcon(description?.iconBitmap)
-            .setContentIntent(playerImpl.contentIntent())  // <-- contentIntent provided by playerImpl
+            .setContentIntent(playerImpl.pendingIntent)  // <-- contentIntent provided by playerImpl
             .setContentText(description?.subtitle ?: "")
             .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setSmallIcon(NotificationIcons.play)
+            .setSmallIcon(NotificationIcons.smallIcon)
 
         when (state) {
             PlaybackStateCompat.STATE_STOPPED -> {
                 // Only play action
                 val playIntent = Intent(this, javaClass).apply {
                     action = "recorderservice.playback.start"
-                    putExtra("filePath", playerImpl.getFilePath())
-                    putExtra("title", playerImpl.getTitle())
-                    putExtra("subtitle", playerImpl.getSubtitle())
+                    putExtra("filePath", playerImpl.subtitle)
+                    putExtra("title", playerImpl.title)
+                    putExtra("subtitle", playerImpl.artist)
                 }
                 val playPendingIntent = PendingIntent.getService(
                     this,
                     112244,
                     playIntent,
-                    0
+                    PendingIntent.FLAG_IMMUTABLE
                 )
-                builder.addAction(NotificationCompat.Action(NotificationIcons.play, "Play", playPendingIntent))
+                builder.addAction(NotificationCompat.Action(NotificationIcons.smallIcon, "Play", playPendingIntent))
             }
             PlaybackStateCompat.STATE_PAUSED -> {
                 // Play + Stop actions
                 builder
                 .addAction(
                         NotificationCompat.Action(
-                                NotificationIcons.play,
+                                NotificationIcons.smallIcon,
                                 "Play", 
                                 if (foregroundEnabled) 
                                     MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)
                                 else 
-                                    playerImpl.contentIntent()
+                                    playerImpl.pendingIntent
                         )
                     )
                     .addAction(
                         NotificationCompat.Action(
-                            NotificationIcons.stop,
+                            NotificationIcons.stopIcon,
                             "stop",
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP)
                         )
@@ -176,14 +177,14 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
                 builder
                 .addAction(
                         NotificationCompat.Action(
-                            NotificationIcons.pause,
+                            NotificationIcons.pauseIcon,
                             "Pause",
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)
                         )
                     )
                     .addAction(
                         NotificationCompat.Action(
-                            NotificationIcons.stop,
+                            NotificationIcons.stopIcon,
                             "stop",
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP)
                         )
@@ -245,7 +246,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
             mediaButtonIntent.setClass(applicationContext, MediaButtonReceiver::class.java)
             // Request code 0 with no flags. The same receiver component is also given to the
             // session constructor, so media button intents reach MediaButtonReceiver both ways.
-            session.setMediaButtonReceiver(PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0))
+            session.setMediaButtonReceiver(PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE))
             setSessionToken(session.sessionToken)
             session.isActive = true
         }
@@ -296,7 +297,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
         }
         createHandler()
         playerImpl = PlayerImpl(this)
-        playerImpl.setListener(this)
+        playerImpl.setCompletionListener(this)
         initMediaSession()
         registerNoisyReceiver()
     }
@@ -338,11 +339,11 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
         val subtitle = intent.getStringExtra("subtitle")
 
         return object : PlayItem {
-            override fun filePath(): String? = filePath
-            override fun contentIntent(): PendingIntent? = handler?.create(this@PlayerService)
+            override fun getFilePath(): String? = filePath
+            override fun getContentIntent(): PendingIntent? = handler?.createPendingIntent(this@PlayerService)
             override fun getIcon(): Bitmap? = null
             override fun getTitle(): String? = title
-            override fun subtitle(): String? = subtitle
+            override fun getSubtitle(): String? = subtitle
         }
     }
 
@@ -376,7 +377,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
                         // state. An IOException from the player drops foreground and removes the
                         // notification.
                         if (!requestAudioFocus()) return
-                        if (playerImpl.tryStop()) {
+                        if (playerImpl.playOrResume()) {
                             scheduleUpdate()
                         }
                         refreshState()
@@ -420,7 +421,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
             object : Runnable {
                 override fun run() {
                     if (!isActive()) return
-                    playerImpl.seek(position)
+                    playerImpl.seekTo(position)
                     refreshState()
                 }
             }, 0, TimeUnit.MILLISECONDS
@@ -444,7 +445,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
      */
     private fun handlePlayerState(forceRemove: Boolean) {
         val oldState = playbackState
-        playbackState = playerImpl.getState()
+        playbackState = playerImpl.state
         
         // Player states: 0 stopped, 1 playing, 2 paused
         when (playbackState) {
@@ -520,21 +521,21 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
     }
 
     private fun updateMetadata() {
-        val bitmap = playerImpl.getIcon()
+        val bitmap = playerImpl.currentIcon
         val builder = MediaMetadataCompat.Builder()
             .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap)
-            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, playerImpl.getTitle())
-            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, playerImpl.getSubtitle())
-            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playerImpl.getPlaybackInfo().getDuration())
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, playerImpl.title)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, playerImpl.artist)
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playerImpl.progressInfo.getDuration())
 
         mediaSession?.setMetadata(builder.build())
     }
 
-    fun getCurrentFilePath(): String = playerImpl.getFilePath()
-    fun getPosition(): Int = playerImpl.getPosition()
-    fun isPrepared(): Boolean = playerImpl.isPrepared()
-    fun isActive(): Boolean = playerImpl.isActive()
-    fun isReady(): Boolean = playerImpl.isPlaying()
+    fun getCurrentFilePath(): String? = playerImpl.subtitle
+    fun getPosition(): Int = playerImpl.position
+    fun isPrepared(): Boolean = playerImpl.isPaused
+    fun isActive(): Boolean = playerImpl.isActive
+    fun isReady(): Boolean = playerImpl.isPlaying
 
     /**
      * Stops the player without forcing the notification removal
@@ -612,15 +613,15 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
 
     fun applyProfile(profile: PlaybackProfile) {
         playbackProfile = profile
-        foregroundEnabled = profile.isForegroundEnabled
-        resumeOnFocus = profile.resumeOnFocus
+        foregroundEnabled = profile.background
+        resumeOnFocus = profile.closeOnStop
     }
 
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
         // Only this app's own package gets a browse root. Any other client is refused because null
         // is returned.
         return if (TextUtils.equals(clientPackageName, packageName)) {
-            BrowserRoot(getString(AppStrings.browserRoot), null)
+            BrowserRoot(getString(AppStrings.appName), null)
         } else null
     }
 
@@ -641,7 +642,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
                         // focus is refused; resume if already prepared; otherwise load the item
                         // fresh. The start-service and foreground calls come before the load, so
                         // the service is started before playback begins.
-                        if (playerImpl.isPlaying()) {
+                        if (playerImpl.isPlaying) {
                             playerImpl.pause()
                             refreshState()
                         } else if (!requestAudioFocus()) {
@@ -656,7 +657,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
                                 // scheduleUpdate runs only when load reports success. refreshState
                                 // runs either way, including after an IOException, so the session
                                 // and notification always match the player afterwards.
-                                if (playerImpl.load(playItem)) {
+                                if (playerImpl.play(playItem)) {
                                     scheduleUpdate()
                                 }
                                 refreshState()
@@ -682,7 +683,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
                             if (!requestAudioFocus()) return
                             startServiceCompat()
                             startForegroundIfNeeded()
-                            if (playerImpl.load(playItem)) {
+                            if (playerImpl.play(playItem)) {
                                 scheduleUpdate()
                             }
                             refreshState()
@@ -703,15 +704,15 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
      */
     fun updatePlaybackPosition() {
         val player = playerImpl
-        if (!player.isActive()) {
+        if (!player.isActive) {
             return
         }
         try {
-            val playbackInfo = player.getPlaybackInfo()
+            val playbackInfo = player.progressInfo
             
             playbackCallback?.let { callback ->
-                if (callback.isAttached()) {
-                    callback.onPlaybackInfo(playbackInfo)
+                if (callback.isActive()) {
+                    callback.onProgress(playbackInfo)
                 }
             }
             scheduleUpdate()
@@ -731,7 +732,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
     }
 
     override fun onAudioFocusChange(focusChange: Int) {
-        if (playerImpl.isActive()) {
+        if (playerImpl.isActive) {
             // A transient loss only pauses, so playback can be resumed later. A permanent loss
             // stops the player without forcing the notification off. Other focus changes,
             // including regaining focus, are ignored.
@@ -748,12 +749,12 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
         handlePlayerState(true)
     }
 
-    fun setRepeatMode(mode: Int) {
-        playerImpl.setRepeatMode(mode)
+    fun setVolume(volume: Int) {
+        playerImpl.setVolume(volume)
     }
 
     fun setShuffle(shuffle: Boolean) {
-        playerImpl.setShuffle(shuffle)
+        playerImpl.setSimpleMode(shuffle)
     }
 
     override fun onDestroy() {

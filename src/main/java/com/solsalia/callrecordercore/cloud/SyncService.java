@@ -29,8 +29,8 @@ import com.solsalia.callrecordercore.ContactList;
 import com.solsalia.callrecordercore.ContactSetFragment;
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordingNotification;
-import com.solsalia.callrecordercore.RecordingService;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallRecorderService;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.builtinrecorder.BuiltInRecorderPaths;
@@ -40,9 +40,9 @@ import app.recordings.FileOps;
 import app.recordings.MobileDataWarner;
 import app.recordings.RecordingController;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import restore.RestoreException;
+import org.json.simple.parser.ParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,7 +67,7 @@ public class SyncService extends IntentService {
     private static boolean running = false;
     private int currentAction;
 
-    private RecordingsManager database;
+    private CallDatabase database;
 
     private boolean foreground;
     private BuiltInRecorderPaths builtinRecorder;
@@ -144,7 +144,7 @@ public class SyncService extends IntentService {
 
         clients = new ArrayList<Messenger>();
 
-        database = new RecordingsManager(this);
+        database = new CallDatabase(this);
 
         contactLinker = new RecordingController(this);
 
@@ -172,8 +172,8 @@ public class SyncService extends IntentService {
             startForegroundNotice();
         }
 
-        // A new client is created for every intent, so each run starts from the logged-out state
-        // set in createCloudClient().
+        // A new client is created for every intent, so each run starts from the stored session
+        // loaded in createCloudClient().
         createCloudClient();
 
         running = true;
@@ -181,7 +181,7 @@ public class SyncService extends IntentService {
 
         Log.d("SyncService", "Sync is running.");
 
-        if (RecordingService.isCallRecording()) {
+        if (CallRecorderService.isCallRecording()) {
             // A call being recorded also makes the run count as offline, so a follow-up run is
             // queued 30 s out while this one still proceeds.
             scheduleSyncJob(this, 30000);
@@ -191,7 +191,7 @@ public class SyncService extends IntentService {
         clearCache();
 
         try {
-            database.openDatabase();
+            database.openWritable();
         } catch (SQLiteException e) {
             Log.e("SyncService", "Failed to open database file", e);
             // The run ends here without touching running clients or sending the finished notice;
@@ -209,10 +209,10 @@ public class SyncService extends IntentService {
         }
 
         // offline is true when canSync() reports a Wi-Fi-only rule without Wi-Fi or a call being
-        // recorded, or when the cloud client reports unavailable or authenticated; every cloud
+        // recorded, or when the cloud client is not signed in or needs a new login; every cloud
         // upload and delete below is skipped while it is true.
         boolean offline = canSync()
-                || (cloudSync != null && !cloudSync.isAvailable()) || (cloudSync != null && cloudSync.isAuthenticated());
+                || (cloudSync != null && !cloudSync.isAuthenticated()) || (cloudSync != null && cloudSync.isLoginRequired());
 
         // Clearing the flag makes the next startForegroundNotice() call post the notice again; the
         // same notification id replaces the one already shown.
@@ -221,7 +221,7 @@ public class SyncService extends IntentService {
         Date lastSync = RecordSettings.getLastSyncTime(this);
 
         // If this is the first sync, run a full sync instead
-        if ((cloudSync != null) && cloudSync.isConnected()  && cloudSync.isAvailable() &&
+        if ((cloudSync != null) && cloudSync.isSupported()  && cloudSync.isAuthenticated() &&
                 (lastSync == null) && !offline
                 && (currentAction == 4 || currentAction == 2 || currentAction == 1)) {
             // A run with no last sync time is promoted to a full sync (action 5). Only
@@ -254,7 +254,7 @@ public class SyncService extends IntentService {
                     applyChanges(offline);
                     // Clips always go through with offline forced to true, so a clip in state 7
                     // only sets retryPending and is never deleted from the cloud here.
-                    applyRecordingChanges(true, RecordingsManager.forClips(database));
+                    applyRecordingChanges(true, CallDatabase.forClips(database));
                     refreshRecordsIfIdle(offline);
                     break;
 
@@ -369,7 +369,7 @@ public class SyncService extends IntentService {
         }
 
         // close the database
-        database.closeDatabase();
+        database.close();
 
         // On Oreo and later the notice started in onCreate() and onHandleIntent() is left up here;
         // it is removed only on older versions.
@@ -390,7 +390,7 @@ public class SyncService extends IntentService {
 
     // Check the local db for recordings in a transfer state (3, 4 or 5)
     public boolean hasPendingTransfers() {
-        List<RecordingEntry> recordings = database.getAllRecordings();
+        List<RecordingEntry> recordings = database.getAllWithDuration();
 
         for (RecordingEntry rec : recordings) {
             int state = rec.getState();
@@ -405,10 +405,10 @@ public class SyncService extends IntentService {
         return false;
     }
 
-    private void applyRecordingChanges(boolean offline, RecordingsManager recordingsManager) {
-        recordingsManager.getPendingRecordings();
+    private void applyRecordingChanges(boolean offline, CallDatabase recordingsManager) {
+        recordingsManager.getCloudRetry();
 
-        ArrayList<RecordingEntry> recordings = recordingsManager.getCompletedRecordings();
+        ArrayList<RecordingEntry> recordings = recordingsManager.getCloudPending();
 
         if (!recordings.isEmpty()) {
             boolean updated = false;
@@ -419,10 +419,10 @@ public class SyncService extends IntentService {
                 // State 6 is discarded locally, state 8 removed locally, and state 7 needs a cloud
                 // delete before it is discarded; other states are left untouched.
                 if (state == 6) {
-                    recordingsManager.discard(rec);
+                    recordingsManager.deleteRecording(rec);
 
                 } else if (state == 8) {
-                    recordingsManager.removeRecording(rec);
+                    recordingsManager.cleanupRecording(rec);
 
                     // The recording has to be deleted from the cloud
                 } else if (state == 7) {
@@ -440,7 +440,7 @@ public class SyncService extends IntentService {
 
                             updated = true;
 
-                            recordingsManager.discard(rec);
+                            recordingsManager.deleteRecording(rec);
                         } catch (CloudException e) {
                             Log.e("ERROR", "Failed to delete from cloud", e);
                         }
@@ -454,11 +454,11 @@ public class SyncService extends IntentService {
             }
         }
 
-        // cloud sync() runs after the per-entry deletes, and only when online and the client
-        // reports available.
-        if (!offline && cloudSync != null && cloudSync.isAvailable()) {
+        // The cloud cleanup runs after the per-entry deletes, and only when online and the client
+        // is signed in.
+        if (!offline && cloudSync != null && cloudSync.isAuthenticated()) {
             try {
-                cloudSync.sync();
+                cloudSync.onCleanup();
             } catch (CloudException e) {
                 Log.e("SyncService", "Cleanup after delete failed", e);
             }
@@ -471,9 +471,9 @@ public class SyncService extends IntentService {
 
             // The local list merges inbox, saved, backup and all recordings, so an entry can
             // appear more than once.
-            List<RecordingEntry> local = database.getInboxRecordings();
-            local.addAll(database.getSavedRecordings());
-            local.addAll(database.getBackupRecordings());
+            List<RecordingEntry> local = database.getInboxVisible();
+            local.addAll(database.getSavedStandard());
+            local.addAll(database.getSavedAll());
             local.addAll(getRecordings());
 
             List<RecordingEntry> cloud = getCloudRecordings();
@@ -485,7 +485,7 @@ public class SyncService extends IntentService {
                 RecordingEntry match = findMatching(remote, local);
                 if (match == null) {
                     // It is in the cloud, but not in the db
-                    database.dropRecording(remote);
+                    database.saveEntry(remote);
 
                     // Will need to notify the UI that a change has occurred
                     synchronized (RecordSettings.lock) {
@@ -505,13 +505,13 @@ public class SyncService extends IntentService {
                     // Give the local entry a call type if it has none
                     if (match.getCallType() == 0) {
                         match.setCallType(1);
-                        database.insertRecording(match);
+                        database.markSaved(match);
                     }
 
                     match.toggleStatus(true);
                     match.copyPathsFrom(remote);
 
-                    database.saveRecording(match);
+                    database.updateCloud(match);
                 }
             }
 
@@ -525,9 +525,9 @@ public class SyncService extends IntentService {
                     // the database.
                     if (rec.isCompletedStatus()) {
                         rec.resetStatus();
-                        database.updateStatus(rec.getRecordingNumber(), rec.getState());
+                        database.updateCloudLocation(rec.getRecordingNumber(), rec.getState());
                     } else {
-                        database.discard(rec);
+                        database.deleteRecording(rec);
                     }
 
                     clearCache();
@@ -544,7 +544,7 @@ public class SyncService extends IntentService {
         Log.d("SyncService", "Running data migration");
 
         // Move all the recordings
-        ArrayList<RecordingEntry> recordings = database.getRecordingList();
+        ArrayList<RecordingEntry> recordings = database.getPendingLocal();
 
         Log.d("SyncService", String.format("Migrating %d recordings", recordings.size()));
 
@@ -553,8 +553,8 @@ public class SyncService extends IntentService {
         }
 
         // Move all the clips
-        RecordingsManager clipsDb = RecordingsManager.forClips(database);
-        ArrayList<RecordingEntry> clips = clipsDb.getRecordingList();
+        CallDatabase clipsDb = CallDatabase.forClips(database);
+        ArrayList<RecordingEntry> clips = clipsDb.getPendingLocal();
 
         Log.d("SyncService", String.format("Migrating %d clips", clips.size()));
 
@@ -564,7 +564,7 @@ public class SyncService extends IntentService {
     }
 
     private void applyBuiltinChanges() {
-        ArrayList<RecordingEntry> entries = database.getBuiltinRecordings();
+        ArrayList<RecordingEntry> entries = database.getActiveAlternate();
         for (RecordingEntry entry : entries) {
             builtinRecorder.processRecording(database, entry);
         }
@@ -589,7 +589,7 @@ public class SyncService extends IntentService {
                 }
             }
 
-            List<RecordingEntry> saved = database.getPendingRecordings();
+            List<RecordingEntry> saved = database.getCloudRetry();
 
             for (RecordingEntry entry : saved) {
                 if (entry.isActiveStatus()) {
@@ -597,7 +597,7 @@ public class SyncService extends IntentService {
                 }
             }
 
-            if (cloudSync.isConnected()) {
+            if (cloudSync.isSupported()) {
                 RecordSettings.setUpdateAllRequired(this, true);
 
                 // updateRecording() acts only on entries in state 4 or 5, so this pushes pending
@@ -630,10 +630,10 @@ public class SyncService extends IntentService {
                 entry.toggleStatus(true);
                 entry.advanceStatus(true);
 
-                database.saveRecording(entry);
+                database.updateCloud(entry);
             }
 
-            if (!cloudSync.isConnected()) {
+            if (!cloudSync.isSupported()) {
                 updateRecording(entry);
             }
 
@@ -647,12 +647,12 @@ public class SyncService extends IntentService {
     }
 
     private void refreshRecordsFile() throws CloudException {
-        if (cloudSync.isConnected()) {
+        if (cloudSync.isSupported()) {
             clearCache();
 
             List<RecordingEntry> recordings = getRecordings();
 
-            recordings.addAll(database.getSavedRecordings());
+            recordings.addAll(database.getSavedStandard());
 
             List<RecordingEntry> uploadable = new ArrayList<>();
 
@@ -662,7 +662,7 @@ public class SyncService extends IntentService {
                 }
             }
 
-            cloudSync.uploadAll(uploadable);
+            cloudSync.saveMetadata(uploadable);
         }
     }
 
@@ -670,13 +670,11 @@ public class SyncService extends IntentService {
         BackupManager backupManager = new BackupManager(this);
 
         List<RecordingEntry> inboxRecs = getRecordings();
-        ArrayList<RecordingEntry> savedRecs = database.getBackupRecordings();
+        ArrayList<RecordingEntry> savedRecs = database.getSavedAll();
 
         try {
-            backupManager.saveBackup(savedRecs, inboxRecs);
+            backupManager.saveBackup(inboxRecs, savedRecs);
         } catch (IOException e) {
-            Log.e("SyncService", "Failed to get backup files", e);
-        } catch (JSONException e) {
             Log.e("SyncService", "Failed to get backup files", e);
         }
     }
@@ -690,7 +688,7 @@ public class SyncService extends IntentService {
 
         try {
             backupManager.restoreBackup(mockCloud);
-        } catch (RestoreException e) {
+        } catch (ParseException e) {
             Log.e("SyncService", "Restore settings failed", e);
         } catch (IOException e) {
             Log.e("SyncService", "Restore settings failed", e);
@@ -700,7 +698,7 @@ public class SyncService extends IntentService {
 
         // Runs even if restoreBackup() failed, since those errors are only logged; saved entries
         // are restored before inbox entries.
-        backupManager.prepareRestore();
+        backupManager.restoreRecLimit();
 
         saved = backupManager.getSavedRecordings();
         if (saved != null) {
@@ -726,12 +724,12 @@ public class SyncService extends IntentService {
         // pass.
         int restoreLimit = 0;
         if (savedOnly) {
-            local = database.getPendingRecordings();
+            local = database.getCloudRetry();
             local.addAll(getRecordings());
         } else {
-            local = database.getInboxRecordings();
-            local.addAll(database.getPendingRecordings());
-            ArrayList<RecordingEntry> archive = database.getBackupRecordings();
+            local = database.getInboxVisible();
+            local.addAll(database.getCloudRetry());
+            ArrayList<RecordingEntry> archive = database.getSavedAll();
 
             // Find out how many are part of the archive
             restoreLimit = archive.size();
@@ -760,7 +758,7 @@ public class SyncService extends IntentService {
                 if (savedOnly || restoreLimit > 0) {
                     // Restore saved entries always, inbox entries
                     // only while the limit allows it
-                    database.restoreRecording(remote, savedOnly);
+                    database.saveEntry(remote, savedOnly);
 
                     if (!savedOnly) {
                         restoreLimit--;
@@ -790,7 +788,7 @@ public class SyncService extends IntentService {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendIntent = PendingIntent
-                    .getActivity(this, 0, intent, 0);
+                    .getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "ChannelSyncing");
@@ -802,13 +800,13 @@ public class SyncService extends IntentService {
                 );
             }
 
-            builder.y(2131230859);
-            builder.q(getResources().getString(R.string.call_recorder));
-            builder.C(System.currentTimeMillis());
-            builder.o(pendIntent);
-            builder.p(getResources().getString(R.string.processing));
+            builder.setSmallIcon(2131230859);
+            builder.setContentTitle(getResources().getString(R.string.call_recorder));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pendIntent);
+            builder.setContentText(getResources().getString(R.string.processing));
 
-            Notification myNotification = builder.c();
+            Notification myNotification = builder.build();
             myNotification.flags |= Notification.FLAG_NO_CLEAR;
 
             startForeground(notificationId, myNotification);
@@ -834,14 +832,14 @@ public class SyncService extends IntentService {
     private void updateRecording(RecordingEntry entry) throws CloudException {
         if (entry.isStatusFourOrFive()) {
             Log.d("SyncService", "Updating...");
-            cloudSync.update(entry);
+            cloudSync.syncFile(entry);
             entry.advanceStatus(false);
-            database.saveRecording(entry);
+            database.updateCloud(entry);
         }
     }
 
     private void downloadRecordings(int[] recIds) throws CloudException {
-        ArrayList<RecordingEntry> list = database.getRecordingsByIds(recIds);
+        ArrayList<RecordingEntry> list = database.getUploadCandidates(recIds);
 
         if (list.size() > 0) {
             startForegroundNotice();
@@ -853,8 +851,8 @@ public class SyncService extends IntentService {
             try {
                 cloudSync.download(rec, new File(AppSettings.resolveStoragePath(rec.getFilePath())), true, null);
 
-                rec.setDownloaded(true);
-                database.saveRecording(rec);
+                rec.advanceStatus(true);
+                database.updateCloud(rec);
 
                 Log.d("SyncService", String.format("Downloaded file %s", rec.getFilePath()));
             } catch (FileNotFoundException e) {
@@ -884,7 +882,7 @@ public class SyncService extends IntentService {
      */
     private synchronized List<RecordingEntry> getCloudRecordings() throws CloudException {
         if (cachedCloudRecordings == null) {
-            cachedCloudRecordings = cloudSync.listRecordings();
+            cachedCloudRecordings = cloudSync.listFiles();
         }
 
         return cachedCloudRecordings;
@@ -892,7 +890,7 @@ public class SyncService extends IntentService {
 
     private synchronized List<RecordingEntry> getRecordings() {
         if (cachedRecordings == null) {
-            cachedRecordings = database.getAllRecordings();
+            cachedRecordings = database.getAllWithDuration();
         }
 
         return cachedRecordings;
@@ -917,8 +915,8 @@ public class SyncService extends IntentService {
 
         // The factory may return null; most callers check cloudSync before using it.
         if (cloudSync != null) {
-            // Starts out not connected
-            cloudSync.logout();
+            // Loads the stored session
+            cloudSync.ensureInitialized();
         }
     }
 
@@ -1007,7 +1005,7 @@ public class SyncService extends IntentService {
      */
     private boolean canSync() {
         MobileDataWarner warner = new MobileDataWarner(this);
-        return (RecordSettings.isSyncWifiOnly(this) && !warner.isWifiConnected()) || RecordingService.isCallRecording();
+        return (RecordSettings.isSyncWifiOnly(this) && !warner.isWifiConnected()) || CallRecorderService.isCallRecording();
     }
 
     private void notifyFinished() {
@@ -1023,7 +1021,7 @@ public class SyncService extends IntentService {
             clients.remove(0);
         }
 
-        LocalBroadcaster localService = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager localService = LocalBroadcastManager.getInstance(this);
 
         Intent intent = new Intent();
         intent.setAction("com.solsalia.broadcast.sync.finished");

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solsalia.callrecordercore.Prefs
+import com.solsalia.callrecordercore.AppSettings
 import com.solsalia.callrecorderpro.R
 import phonecontacts.DeviceContact
 import phonecontacts.DeviceContactsAdapter
@@ -46,7 +46,7 @@ class DeviceContactsActivity : AppCompatActivity(), DeviceContactsAdapter.OnCont
         // The guard keeps a single ad controller per activity instance.
         if (adController == null) {
             adController = AdControllerFactory.create(this, settings, findViewById<View>(R.id.adContainer) as ViewGroup)
-            adController?.setScreenType(Prefs.ScreenType.CONTACTS_SCREEN)
+            adController?.setScreenType(AppSettings.ScreenType.CONTACTS_SCREEN)
         }
     }
 
@@ -133,7 +133,7 @@ class DeviceContactsActivity : AppCompatActivity(), DeviceContactsAdapter.OnCont
             val searchView = search.actionView as SearchView
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
-                override fun a(newText: String?): Boolean {
+                override fun onQueryTextChange(newText: String?): Boolean {
                     // Non-empty text keeps the contacts whose name contains it, case-insensitively
                     // in the default locale. For example, "an" matches "Ann" and "Joanna". Empty
                     // text restores the full list.
@@ -147,19 +147,19 @@ class DeviceContactsActivity : AppCompatActivity(), DeviceContactsAdapter.OnCont
                                 filteredContacts.add(contact)
                             }
                         }
-                        contactsList?.adapter!!.m()
+                        contactsList?.adapter!!.notifyDataSetChanged()
 
                     }
                     else {
                         filteredContacts.clear()
                         filteredContacts.addAll(contacts)
-                        contactsList?.adapter!!.m()
+                        contactsList?.adapter!!.notifyDataSetChanged()
                     }
                     return true
                 }
 
-                // Returns true without touching the list; filtering is done only in a.
-                override fun b(query: String?): Boolean {
+                // Returns true without touching the list; filtering is done only in onQueryTextChange.
+                override fun onQueryTextSubmit(query: String?): Boolean {
                     return true
                 }
             })

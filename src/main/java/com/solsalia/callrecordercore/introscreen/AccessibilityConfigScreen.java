@@ -8,8 +8,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.introscreen.IntroPageManager.ButtonType;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 import java.util.HashMap;
@@ -64,8 +65,8 @@ public class AccessibilityConfigScreen extends IntroPage {
             configButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    accessibilityListener.onSettingsOpened();
-                    Prefs.ensureAccessibilityEnabled(activity);
+                    accessibilityListener.openAccessibilitySettings();
+                    AppSettings.ensureAccessibilityEnabled(activity);
                 }
             });
         }
@@ -76,9 +77,9 @@ public class AccessibilityConfigScreen extends IntroPage {
             youtubeLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linkListener.onExternalLinkOpened();
+                    linkListener.onLinkOpened();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    Prefs.startActivitySafely(context, intent, "Android10ConfigurationIntroManager");
+                    AppSettings.startActivitySafely(context, intent, "Android10ConfigurationIntroManager");
                 }
             });
         }
@@ -87,12 +88,12 @@ public class AccessibilityConfigScreen extends IntroPage {
     // Tutorial videos keyed by device manufacturer
     private void loadVideoLink() {
         Map<String, String> linkList = new HashMap<>();
-        // The first argument is passed to decodeRot13Prefix as is. The lookup below upper-cases
+        // The first argument is passed to parseRot13Prefix as is. The lookup below upper-cases
         // the manufacturer, so decoded keys only match in upper case.
-        linkList.put(Prefs.decodeRot13Prefix("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/0WgWAQW2Yuo");
-        linkList.put(Prefs.decodeRot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), "https://youtu.be/uD6ckCcHDHo");
-        linkList.put(Prefs.decodeRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/aQwPsIHD7VQ");
-        linkList.put(Prefs.decodeRot13Prefix("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU",6), "https://youtu.be/mEtg3UO7vv4");
+        linkList.put(AppSettings.parseRot13Prefix("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/0WgWAQW2Yuo");
+        linkList.put(AppSettings.parseRot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), "https://youtu.be/uD6ckCcHDHo");
+        linkList.put(AppSettings.parseRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/aQwPsIHD7VQ");
+        linkList.put(AppSettings.parseRot13Prefix("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU",6), "https://youtu.be/mEtg3UO7vv4");
         String deviceManufacture = new DeviceInfo(context).getManufacturer();
         // Manufacturers with no entry get null and the link is hidden. getManufacturer must not
         // return null. toUpperCase uses the default locale.
@@ -113,7 +114,7 @@ public class AccessibilityConfigScreen extends IntroPage {
         if (AudioSupport.isAccessibilityServiceEnabled(context)) {
             swipeMode = SwipeMode.RIGHT;
             complete = !AudioSupport.isAccessibilityServiceEnabled(context);
-            refreshListener.onPageStateChanged();
+            refreshListener.refresh();
         }
     }
 
@@ -129,8 +130,8 @@ public class AccessibilityConfigScreen extends IntroPage {
                 configButton.setEnabled(false);
 
                 if (mode == 0 && !OverlayControlsController.needsOverlayPermission(context)) {
-                    Prefs.putBooleanPref(context, "enable_accessibility_service", true);
-                    Prefs.putBooleanPref(context, "accessibility_transcript_enabled", true);
+                    AppSettings.putBooleanPref(context, "enable_accessibility_service", true);
+                    AppSettings.putBooleanPref(context, "accessibility_transcript_enabled", true);
                 }
             } else {
                 configButton.setEnabled(true);

@@ -6,8 +6,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.introscreen.IntroPageManager.ButtonType;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 import java.util.Locale;
@@ -54,7 +55,7 @@ public class AppearOnTopScreen extends IntroPage {
             configButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    accessibilityListener.onSettingsOpened();
+                    accessibilityListener.openAccessibilitySettings();
                     OverlayControlsController.openOverlaySettings(activity);
                 }
             });
@@ -68,7 +69,7 @@ public class AppearOnTopScreen extends IntroPage {
     public void refreshOverlayState() {
         swipeMode = SwipeMode.RIGHT;
         complete = OverlayControlsController.needsOverlayPermission(context);
-        refreshListener.onPageStateChanged();
+        refreshListener.refresh();
     }
 
 
@@ -81,8 +82,8 @@ public class AppearOnTopScreen extends IntroPage {
             if (!OverlayControlsController.needsOverlayPermission(context)) {
                 configButton.setEnabled(false);
                 if (mode == 0 && AudioSupport.isAccessibilityServiceEnabled(context)){
-                    Prefs.putBooleanPref(context, "enable_accessibility_service", true);
-                    Prefs.putBooleanPref(context, "accessibility_transcript_enabled", true);
+                    AppSettings.putBooleanPref(context, "enable_accessibility_service", true);
+                    AppSettings.putBooleanPref(context, "accessibility_transcript_enabled", true);
                 }
             } else {
                 configButton.setEnabled(true);

@@ -5,7 +5,8 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 import app.recordings.AudioSupport;
@@ -33,7 +34,7 @@ public class GivePermissionsScreen extends IntroPage {
                     // When the initial request returns false, the user is sent to the app settings
                     // screen instead.
                     if (!AudioSupport.requestInitialPermissions(activity)) {
-                        Prefs.openAppSettings(activity);
+                        AppSettings.openAppSettings(activity);
                     }
                 }
             });
@@ -50,7 +51,7 @@ public class GivePermissionsScreen extends IntroPage {
 
             swipeMode = SwipeMode.RIGHT;
             complete = !AudioSupport.hasCallPermissions(context);
-            refreshListener.onPageStateChanged();
+            refreshListener.refresh();
         }
     }
 

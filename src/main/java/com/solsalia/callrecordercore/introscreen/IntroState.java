@@ -168,15 +168,15 @@ public class IntroState extends IntroPage {
     }
 
     /**
-     * The map keys are produced by AppSettings.decodeString. A manufacturer whose upper-cased name
+     * The map keys are produced by AppSettings.parseRot13Prefix. A manufacturer whose upper-cased name
      * matches no key gets no video link.
      */
     private void setupVideoInfo() {
         Map<String, String> videoLinks = new HashMap<>();
-        videoLinks.put(AppSettings.decodeString("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/0WgWAQW2Yuo");
-        videoLinks.put(AppSettings.decodeString("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), "https://youtu.be/uD6ckCcHDHo");
-        videoLinks.put(AppSettings.decodeString("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/aQwPsIHD7VQ");
-        videoLinks.put(AppSettings.decodeString("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6), "https://youtu.be/mEtg3UO7vv4");
+        videoLinks.put(AppSettings.parseRot13Prefix("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/0WgWAQW2Yuo");
+        videoLinks.put(AppSettings.parseRot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), "https://youtu.be/uD6ckCcHDHo");
+        videoLinks.put(AppSettings.parseRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), "https://youtu.be/aQwPsIHD7VQ");
+        videoLinks.put(AppSettings.parseRot13Prefix("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6), "https://youtu.be/mEtg3UO7vv4");
 
         final String[] link = new String[1];
         link[0] = videoLinks.get(new DeviceInfo(context).getManufacturer().toUpperCase());

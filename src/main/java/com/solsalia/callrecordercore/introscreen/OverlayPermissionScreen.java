@@ -5,6 +5,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 import app.recordings.OverlayControlsController;
@@ -25,7 +26,7 @@ public class OverlayPermissionScreen extends IntroPage {
                 @Override
                 public void onClick(View v) {
                     // The listener is notified before the overlay settings screen is opened.
-                    linkListener.onExternalLinkOpened();
+                    linkListener.onLinkOpened();
                     OverlayControlsController.openOverlaySettings(activity);
                 }
             });

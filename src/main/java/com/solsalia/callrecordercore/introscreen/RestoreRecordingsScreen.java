@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecordercore.introscreen.IntroPageManager.ButtonType;
 import com.solsalia.callrecordercore.preferences.MoreOptionsPreferenceFragment;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 import app.recordings.AudioSupport;
@@ -32,7 +33,7 @@ public class RestoreRecordingsScreen extends IntroPage {
                     if (AudioSupport.ensureBackupPermissions(activity)) {
                         MoreOptionsPreferenceFragment.RestoreConfirmDialogFragment dialogFragment =
                                 new MoreOptionsPreferenceFragment.RestoreConfirmDialogFragment();
-                        dialogFragment.x2(activity.getSupportFragmentManager(), "restore");
+                        dialogFragment.show(activity.getSupportFragmentManager(), "restore");
                     }
                 }
             });

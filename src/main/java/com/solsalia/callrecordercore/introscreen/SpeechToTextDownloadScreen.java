@@ -8,8 +8,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecordercore.AccessService;
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.introscreen.IntroPageManager.ButtonType;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 import java.util.Locale;
@@ -66,9 +67,9 @@ public class SpeechToTextDownloadScreen extends IntroPage {
                     // Marked finished before the download starts, so the button is disabled at
                     // once and a second tap cannot start another download.
                     markFinished();
-                    accessibilityListener.onSettingsOpened();
-                    AccessService.startSpeechModelDownload(activity);
-                    Prefs.setSrModelStages(context, 1);
+                    accessibilityListener.openAccessibilitySettings();
+                    AccessService.sendModelDownload(activity);
+                    AppSettings.setSrModelStages(context, 1);
                 }
             });
         }

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 /**
@@ -26,7 +27,7 @@ public class ThemeScreen extends IntroPage {
                 @Override
                 public void onClick(View v) {
                     selectTheme(view, Theme.LIGHT);
-                    Prefs.putStringPref(context, "app-theme", String.valueOf(Theme.LIGHT.ordinal()));
+                    AppSettings.putStringPref(context, "app-theme", String.valueOf(Theme.LIGHT.ordinal()));
                 }
             });
         }
@@ -37,7 +38,7 @@ public class ThemeScreen extends IntroPage {
                 @Override
                 public void onClick(View v) {
                     selectTheme(view, Theme.CLASSIC);
-                    Prefs.putStringPref(context, "app-theme", String.valueOf(Theme.CLASSIC.ordinal()));
+                    AppSettings.putStringPref(context, "app-theme", String.valueOf(Theme.CLASSIC.ordinal()));
                 }
             });
         }
@@ -68,10 +69,10 @@ public class ThemeScreen extends IntroPage {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                Prefs.putStringPref(context, "app-theme", String.valueOf(Theme.SYSTEM.ordinal()));
+                AppSettings.putStringPref(context, "app-theme", String.valueOf(Theme.SYSTEM.ordinal()));
                 selectTheme(getView(), Theme.SYSTEM);
             } else {
-                Prefs.putStringPref(context, "app-theme", String.valueOf(Theme.LIGHT.ordinal()));
+                AppSettings.putStringPref(context, "app-theme", String.valueOf(Theme.LIGHT.ordinal()));
                 selectTheme(getView(), Theme.LIGHT);
             }
         }

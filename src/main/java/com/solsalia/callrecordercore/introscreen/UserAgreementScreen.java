@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.introscreen.IntroPageManager.ButtonType;
+import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeMode;
 import com.solsalia.callrecorderpro.R;
 
 /**

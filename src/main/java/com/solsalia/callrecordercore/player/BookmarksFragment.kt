@@ -46,20 +46,20 @@ class BookmarksFragment(private var callback: RecordingEntry? = null) : Fragment
      */
     private var dirty = false
 
-    override fun K0(savedInstanceState: Bundle?) {
-        super.K0(savedInstanceState)
-        recordingsManager = CallDatabase.createRecordingsManager(requireContext())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        recordingsManager = CallDatabase.get(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         var rootView = inflater.inflate(R.layout.bookmarks_fragment, container, false)
-        bookmarksRecyclerView = rootView.findViewById(R.id.bookmarks_recycler_view)
+        bookmarksRecyclerView = rootView.findViewById(R.id.bookmarks_recycler_view)!!
         return rootView
     }
 
-    override fun f1() {
-        super.f1()
+    override fun onResume() {
+        super.onResume()
 
         // The flag is shared through PlayerPagerAdapter and cleared before reloading, so one
         // pending refresh causes a single reload with deleteAll true.
@@ -69,8 +69,8 @@ class BookmarksFragment(private var callback: RecordingEntry? = null) : Fragment
         }
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onStart() {
+        super.onStart()
 
         requireActivity().intent
         // The entry's items are loaded before the adapter is built from callback.
@@ -103,7 +103,7 @@ class BookmarksFragment(private var callback: RecordingEntry? = null) : Fragment
         val dialog = BottomSheetDialog(requireContext(), R.style.AppBottomSheetDialogTheme)
 
         dialog.setContentView(view)
-        val bookmarkEdit: EditText = view.findViewById(R.id.bookmark_edit)
+        val bookmarkEdit: EditText = view.findViewById(R.id.bookmark_edit)!!
         bookmarkEdit.setupClearButtonWithAction()
 
         bookmarkEdit.setOnEditorActionListener{ _: TextView?, actionId: Int, _: KeyEvent? ->
@@ -121,15 +121,15 @@ class BookmarksFragment(private var callback: RecordingEntry? = null) : Fragment
             bookmarkEdit.setText(bookmarkComment)
         }
 
-        val bookmarkDelete: TextView = view.findViewById(R.id.bookmark_delete)
+        val bookmarkDelete: TextView = view.findViewById(R.id.bookmark_delete)!!
         bookmarkDelete.setOnClickListener{
             cancelFlag = false
             RecordSettings.showDeleteBookmarksDialog(this, dialog, recordingsManager,
                 bookmarkNumber, null)
         }
 
-        val cancelButton: Button = view.findViewById<AppCompatButton>(R.id.bookmark_cancel)
-        val okButton: Button = view.findViewById<AppCompatButton>(R.id.bookmark_ok)
+        val cancelButton: Button = view.findViewById<AppCompatButton>(R.id.bookmark_cancel)!!
+        val okButton: Button = view.findViewById<AppCompatButton>(R.id.bookmark_ok)!!
 
         cancelButton.setOnClickListener{
             dialog.dismiss()
@@ -151,9 +151,9 @@ class BookmarksFragment(private var callback: RecordingEntry? = null) : Fragment
             }
             // The database is closed in finally even if the rename throws; dirty is set only after
             // the rename returns.
-            recordingsManager.beginTransaction()
+            recordingsManager.openWritable()
             try {
-                recordingsManager.renameBookmark(bookmarkNumber, bookmarkEdit.text.toString())
+                recordingsManager.updateBookmarkComment(bookmarkNumber, bookmarkEdit.text.toString())
                 dirty = true
             } finally {
                 recordingsManager.close()
@@ -207,27 +207,28 @@ class BookmarksFragment(private var callback: RecordingEntry? = null) : Fragment
         if (entry != null) {
             callback = entry
         }
+        val entry = callback
 
         //Get bookmarks data
         finishActionMode()
         val db = CallDatabase(activity)
-        val mediaPlayed: Boolean = entry != null && entry.isPositionSet
+        val mediaPlayed: Int = if (entry != null && entry.isPositionSet) 1 else 0
 
-        db.beginTransaction()
+        db.openWritable()
         val curBookmarks: MutableList<Bookmark>? =
             try{
                 // Here the head bookmark is fetched and flagged. It is put at index 0 ahead of the
-                // list that addBookmark returns for its position. If either is null, the whole
+                // list that getBookmarksExcept returns for the others. If either is null, the whole
                 // result is null.
                 if (deleteAll){
                     var headBookmark =
                         entry?.let { db.getBookmark(it.recordingNumber, mediaPlayed) }
                     if (headBookmark != null)
-                        headBookmark.flagged = true
+                        headBookmark.isFlagged = true
 
                     var bookmarks =
                         if (entry != null && headBookmark != null)
-                            db.addBookmark(entry.recordingNumber, mediaPlayed, headBookmark.position)
+                            db.getBookmarksExcept(entry.recordingNumber, mediaPlayed, headBookmark.mode)
                         else null
                     if (headBookmark != null && bookmarks != null) {
                         bookmarks.add(0, headBookmark)

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecorderpro.R;
 
 /**
@@ -34,7 +34,7 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
     private void setPlayerLowLevelEnabled(boolean state) {
     	Preference lowPref = preferenceFinder.findPreference("player_low_level");
     	if(lowPref != null) {
-    		lowPref.o0(state);
+    		lowPref.setEnabled(state);
     	}
     }
     
@@ -43,7 +43,7 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
     * nothing.
     */
    protected void showExternalPlayerDialog(SettingsFragmentBase.DialogKind kind) {
-    	dialogBuilder = new AlertDialog.Builder(C());
+    	dialogBuilder = new AlertDialog.Builder(requireActivity());
     	switch(kind) {
 		case external_player:
 			dialogMessage = resources.getString(R.string.are_you_sure_external_player);
@@ -52,8 +52,8 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 			break;
     	}
     	
-		dialogBuilder.i(dialogMessage).d(false)
-			    	.q(resources.getString(R.string.yes),
+		dialogBuilder.setMessage(dialogMessage).setCancelable(false)
+			    	.setPositiveButton(resources.getString(R.string.yes),
 			    		new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -61,7 +61,7 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 								 switch (kind) {
 								 case external_player:
 									 TwoStatePreference pref = (TwoStatePreference)preferenceFinder.findPreference("external_player");
-									 pref.J0(true);
+									 pref.setChecked(true);
 									 setPlayerLowLevelEnabled(false);
 									 break;
 
@@ -70,7 +70,7 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 								}
 							}
 						})
-					.l(resources.getString(R.string.cancel),
+					.setNegativeButton(resources.getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 								
 								@Override
@@ -83,7 +83,7 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 									}
 								}
 							});
-    	dialogBuilder.a().show();
+    	dialogBuilder.create().show();
     }
    
 	/**
@@ -96,7 +96,7 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 	 	super.onPreferenceChange(preference, newValue);
 	 	
 	 	handled = true;
-	 	sharedPrefs = PreferenceManager.getDefaultSharedPreferences(C());
+	 	sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
  		if(key.equals("external_player")) {
 			 if(!sharedPrefs.getBoolean("external_player", false)) {
 				 handled = false;
@@ -112,11 +112,11 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
  			// "player-simple".
  			Boolean usingPlayerCustom = Boolean.valueOf(newValue.toString());
  	 		if(usingPlayerCustom) {
- 	 			Prefs.putStringPref(C(), "audio-player-impl", "player-custom");
- 	 			Prefs.putBooleanPref(C(), "show_loudness_warning_dialog", true);
+ 	 			AppSettings.putStringPref(requireActivity(), "audio-player-impl", "player-custom");
+ 	 			AppSettings.putBooleanPref(requireActivity(), "show_loudness_warning_dialog", true);
  	 		}
  	 		else {
- 	 			Prefs.putStringPref(C(), "audio-player-impl", "player-simple");
+ 	 			AppSettings.putStringPref(requireActivity(), "audio-player-impl", "player-simple");
  	 		}
  		}
  	 	
@@ -125,13 +125,13 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 	}
 	
 	 @Override
-	 public void a1() {
-		 super.a1();
+	 public void onPause() {
+		 super.onPause();
 	 }
 	 
 	 @Override
-	 public void f1() {
-			super.f1();
+	 public void onResume() {
+			super.onResume();
 	 }
 	 
     /**
@@ -150,20 +150,20 @@ public class AudioPlayerPreferenceFragment extends SettingsFragmentBase {
 
 		 super.onCreatePreferences(savedInstanceState, rootKey);
 
-		 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(C());
-		 preferenceFinder.findPreference("external_player").v0(this);
+		 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		 preferenceFinder.findPreference("external_player").setOnPreferenceChangeListener(this);
 		 Preference lowPref = preferenceFinder.findPreference("player_low_level");
 		 
 		 // Below SDK 16 the low-level entry is removed and gets no change listener.
-		 if(Prefs.isSdkBelow(16)) {
+		 if(AppSettings.isSdkBelow(16)) {
 			 PreferenceScreen topPref = getPreferenceScreen();
-			 topPref.R0(lowPref);
+			 topPref.removePreference(lowPref);
 		 }
    	     else {
-   	    	 lowPref.v0(this);
+   	    	 lowPref.setOnPreferenceChangeListener(this);
    	     }
    	     // When the external player is already stored as on, the low-level option starts disabled.
-   	     if(Prefs.getBooleanSetting(context, "external_player", false)) {
+   	     if(AppSettings.getBooleanSetting(context, "external_player", false)) {
    	        setPlayerLowLevelEnabled(false);
    	     } 
 	 }

@@ -19,9 +19,9 @@ class DelayDialogClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // setupSeekBar also replaces the seek-bar listeners, which saves values again when the
         // user drags.
-        showListener.fragment.setupSeekBar(showListener.view, AppSettings.getMinDelay(showListener.fragment.appContext, 0), 0);
-        showListener.fragment.setupSeekBar(showListener.view, AppSettings.getMinDelay(showListener.fragment.appContext, 1), 1);
-        AppSettings.setDelay(showListener.fragment.appContext, 0, AppSettings.getMinDelay(showListener.fragment.appContext, 0));
-        AppSettings.setDelay(showListener.fragment.appContext, 1, AppSettings.getMinDelay(showListener.fragment.appContext, 1));
+        showListener.fragment.setupSeekBar(showListener.view, AppSettings.getDelayCallDefault(showListener.fragment.appContext, 0), 0);
+        showListener.fragment.setupSeekBar(showListener.view, AppSettings.getDelayCallDefault(showListener.fragment.appContext, 1), 1);
+        AppSettings.setDelayCallSetting(showListener.fragment.appContext, 0, AppSettings.getDelayCallDefault(showListener.fragment.appContext, 0));
+        AppSettings.setDelayCallSetting(showListener.fragment.appContext, 1, AppSettings.getDelayCallDefault(showListener.fragment.appContext, 1));
     }
 }

@@ -17,9 +17,9 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecordercore.AboutActivity;
-import com.solsalia.callrecordercore.CallNotifier;
+import com.solsalia.callrecordercore.RecordingNotification;
 import com.solsalia.callrecordercore.MainActivity;
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecorderpro.R;
 
@@ -40,7 +40,7 @@ private Context appContext;
      * and both buttons then do nothing.
      */
     protected void showConfirmDialog(SettingsFragmentBase.DialogKind kind) {
-    	dialogBuilder = new AlertDialog.Builder(C());
+    	dialogBuilder = new AlertDialog.Builder(requireActivity());
     	switch(kind) {
     		case servicerun:
     			dialogMessage = resources.getString(R.string.are_you_sure_turn_off_automatic_recording);
@@ -50,8 +50,8 @@ private Context appContext;
 			break;
     	}
     	
-		dialogBuilder.i(dialogMessage).d(false)
-			    	.q(resources.getString(R.string.yes),
+		dialogBuilder.setMessage(dialogMessage).setCancelable(false)
+			    	.setPositiveButton(resources.getString(R.string.yes),
 			    		new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -62,16 +62,16 @@ private Context appContext;
 									 // after confirmation, because onPreferenceChange returned
 									 // false for the switch-off.
 									 TwoStatePreference pref = (TwoStatePreference)preferenceFinder.findPreference("service_run");
-									 pref.J0(false);
+									 pref.setChecked(false);
 									 RecordSettings.setServiceRun(appContext, false);
-									 CallNotifier.getInstance().dismissNewCallNotification(appContext);
+									 RecordingNotification.getInstance().dismissNewCallNotification(appContext);
 									 break;
 								 default:
 									 break;
 								}
 							}
 						})
-					.l(resources.getString(R.string.cancel),
+					.setNegativeButton(resources.getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 								
 								@Override
@@ -80,14 +80,14 @@ private Context appContext;
 									 case servicerun:
 										// Cancel leaves recording on but still dismisses the
 										// new-call notification, as Yes does.
-										CallNotifier.getInstance().dismissNewCallNotification(appContext);
+										RecordingNotification.getInstance().dismissNewCallNotification(appContext);
 										 break;
 									 default:
 										 break;
 									}
 								}
 							});
-    	dialogBuilder.a().show();
+    	dialogBuilder.create().show();
     } 
     
     /**
@@ -96,7 +96,7 @@ private Context appContext;
      */
     public static void shareApp(Context context) {
     	
-    	String shareUrl = RecordSettings.getSettings().getShareUrl(); 
+    	String shareUrl = RecordSettings.getSettings().getMarketUrl(); 
     	if(shareUrl == null) {
 			return;
 		}
@@ -135,7 +135,7 @@ private Context appContext;
            // appContext is the activity's base context, not an activity, so the browser must start
            // in a new task.
            browse.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-           Prefs.startActivitySafely(appContext, browse, "MainPreferenceFragment");
+           AppSettings.startActivitySafely(appContext, browse, "MainPreferenceFragment");
     }
 
 	/**
@@ -168,7 +168,7 @@ private Context appContext;
 			 else {
 			     // Switching on needs no confirmation.
 			     RecordSettings.setServiceRun(appContext, true);
-			     CallNotifier.getInstance().dismissNewCallNotification(appContext);
+			     RecordingNotification.getInstance().dismissNewCallNotification(appContext);
 			 }
 	 	 }
 		 
@@ -181,10 +181,10 @@ private Context appContext;
 	  * built-in; any other value leaves recMode unchanged.
 	  */
 	 @Override
-	 public void f1() {
-			super.f1();
+	 public void onResume() {
+			super.onResume();
 
-			int mode = Prefs.getIntPref(appContext, "recording_mode", 1);
+			int mode = AppSettings.getIntPref(appContext, "recording_mode", 1);
 		
 			Preference recMode= preferenceFinder.findPreference("recording_mode_screen");
 			Preference recSettings = preferenceFinder.findPreference("recording_screen");
@@ -192,25 +192,25 @@ private Context appContext;
 
 			switch(mode) {
 			case(0):
-				recMode.y0(appContext.getResources().getString(R.string.manual));
-				recMode.o0(true);
+				recMode.setSummary(appContext.getResources().getString(R.string.manual));
+				recMode.setEnabled(true);
 			    break;
 			case(1):
-				recMode.y0(appContext.getResources().getString(R.string.automatic));
-			    recMode.o0(true);
+				recMode.setSummary(appContext.getResources().getString(R.string.automatic));
+			    recMode.setEnabled(true);
 			    break;
 			case(2):
-				recMode.y0(appContext.getResources().getString(R.string.built_in));
+				recMode.setSummary(appContext.getResources().getString(R.string.built_in));
 			}
 			
 			// disable real settings preferences when built-in recording mode is enabled
 			if(mode == 2) {
-				recSettings.y0(appContext.getResources().getString(R.string.built_in_recorder));
-				recSettings.o0(false);
+				recSettings.setSummary(appContext.getResources().getString(R.string.built_in_recorder));
+				recSettings.setEnabled(false);
 			}
 			else {
-				recSettings.o0(true);
-				recSettings.y0(appContext.getResources().getString(R.string.recording_settings));
+				recSettings.setEnabled(true);
+				recSettings.setSummary(appContext.getResources().getString(R.string.recording_settings));
 			}
  
 	 }
@@ -226,42 +226,42 @@ private Context appContext;
     	
     	// Uses contains, not equals, so any key holding this text matches.
     	if (key.contains("get_auto_call_recorder_pro")) {
-    		RecordSettings.showDialogFromResource(C(), R.string.redirect_to_google_play, RecordSettings.getSettings().getProAppLink());
+    		RecordSettings.showDialogFromResource(requireActivity(), R.string.redirect_to_google_play, RecordSettings.getSettings().getUpgradeUrl());
     	}
     	else if (key.equals("share_auto_call_recorder")) {
-			shareApp(C());
+			shareApp(requireActivity());
 		} 
     	else if (key.equals("cloud_dropbox")) {
-			CloudUtils.openCloudSettings(C());
+			CloudUtils.openCloudSettings(requireActivity());
 		}
     	else if(key.equals("recording_mode_screen")) {
     		Intent child = new Intent(appContext, RecordingModePreferenceActivity.class);
-    		Prefs.startActivitySafely(C(), child, "MainPreferenceFragment");
+    		AppSettings.startActivitySafely(requireActivity(), child, "MainPreferenceFragment");
     		// Only the two sub-screen launches return true; every other branch falls through to
     		// false.
     		return true;
     	}
     	else if(key.equals("shake")) {
     		Intent child = new Intent(appContext, ShakePreferenceActivity.class);
-    		Prefs.startActivitySafely(C(), child, "MainPreferenceFragment");
+    		AppSettings.startActivitySafely(requireActivity(), child, "MainPreferenceFragment");
     		return true;
     	}
     	else if(key.equals(new String(RecordSettings.keyBytes3))) {
      		// The new main activity intent is started before the old main activity and this one
      		// finish. Any exception is ignored.
      		try {
-     		   Intent i = Prefs.getMainActivityIntent(C());
-     		   Prefs.startActivitySafely(appContext, i, "MainPreferenceFragment");
+     		   Intent i = AppSettings.getMainActivityIntent(requireActivity());
+     		   AppSettings.startActivitySafely(appContext, i, "MainPreferenceFragment");
     		   MainActivity.finishMainActivity();
-    		   C().finish();
+    		   requireActivity().finish();
      		} catch (Exception e) {
      			
      		}
     	}
     	else if (key.equals("about")) {
- 		   Intent about = new Intent(C(), AboutActivity.class);
+ 		   Intent about = new Intent(requireActivity(), AboutActivity.class);
  		   about.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
- 		   Prefs.startActivitySafely(appContext, about, "MainPreferenceFragment");
+ 		   AppSettings.startActivitySafely(appContext, about, "MainPreferenceFragment");
        	}
     	else if (key.equals("terms_of_use")) {
     		openWebPage("call-recorder-terms-of-use");
@@ -270,7 +270,7 @@ private Context appContext;
     		String webPage = null;
     		// The package name is checked before legacy mode, so callrecordernxt gets its own page
     		// even in legacy mode.
-    		if(C().getPackageName().equals("com.solsalia.callrecordernxt")) {
+    		if(requireActivity().getPackageName().equals("com.solsalia.callrecordernxt")) {
     			webPage = "next-recorder-privacy-policy";
     		}
     		else if(RecordSettings.legacyModeEnabled) {
@@ -283,7 +283,7 @@ private Context appContext;
     		openWebPage(webPage);
        	}
     	else if (key.equals("copy_device_info")) {
-    		    Prefs.copyDeviceInfo(C());
+    		    AppSettings.copyDeviceInfo(requireActivity());
        	}
     	
 	   	return false;
@@ -296,51 +296,51 @@ private Context appContext;
 		
 		 super.onCreatePreferences(savedInstanceState, rootKey);
 		 // appContext is set here, and the handlers above depend on it.
-		 appContext = C().getBaseContext();
+		 appContext = requireActivity().getBaseContext();
 		 
 		 TwoStatePreference twoStatePref = (TwoStatePreference)preferenceFinder.findPreference("service_run");
 		 // While a migration prompt is pending, the service_run entry keeps its declared state.
-		 if(!RecordSettings.needsMigrationPrompt(C())) {
+		 if(!RecordSettings.needsMigrationPrompt(requireActivity())) {
 			 // A true result marks the switch with the "pro also installed" text.
 			 boolean disable = RecordSettings.updateServiceRunState(appContext);
 			 if(disable) {
-				twoStatePref.o0(false);
-				twoStatePref.y0(getResources().getString(R.string.disabled_because_pro_is_also_installed));
+				twoStatePref.setEnabled(false);
+				twoStatePref.setSummary(getResources().getString(R.string.disabled_because_pro_is_also_installed));
 			 }
 			 else {
-				twoStatePref.o0(true); 
+				twoStatePref.setEnabled(true); 
 			}
 		}
 		 
-		preferenceFinder.findPreference("share_auto_call_recorder").w0(this);
-		twoStatePref.v0(this);
-		// On ineligible devices, accessibility_screen gets C0(false) here and is also removed from
+		preferenceFinder.findPreference("share_auto_call_recorder").setOnPreferenceClickListener(this);
+		twoStatePref.setOnPreferenceChangeListener(this);
+		// On ineligible devices, accessibility_screen gets setVisible(false) here and is also removed from
 		// main_preference below.
-		if(!Prefs.isAndroid10Eligible()) {
+		if(!AppSettings.isAndroid10Eligible()) {
 			PreferenceScreen pref = (PreferenceScreen) findPreference("accessibility_screen");
-			pref.C0(false);
+			pref.setVisible(false);
 		}
 		
-		preferenceFinder.findPreference("about").w0(this);
-		preferenceFinder.findPreference("terms_of_use").w0(this);
-		preferenceFinder.findPreference("privacy_policy").w0(this);
-		preferenceFinder.findPreference("cloud_dropbox").w0(this);
-		preferenceFinder.findPreference("recording_mode_screen").w0(this);
-		preferenceFinder.findPreference("shake").w0(this);
-		preferenceFinder.findPreference("copy_device_info").w0(this);
+		preferenceFinder.findPreference("about").setOnPreferenceClickListener(this);
+		preferenceFinder.findPreference("terms_of_use").setOnPreferenceClickListener(this);
+		preferenceFinder.findPreference("privacy_policy").setOnPreferenceClickListener(this);
+		preferenceFinder.findPreference("cloud_dropbox").setOnPreferenceClickListener(this);
+		preferenceFinder.findPreference("recording_mode_screen").setOnPreferenceClickListener(this);
+		preferenceFinder.findPreference("shake").setOnPreferenceClickListener(this);
+		preferenceFinder.findPreference("copy_device_info").setOnPreferenceClickListener(this);
 				 
 		
-		if(!Prefs.isAndroid10Eligible()) {
+		if(!AppSettings.isAndroid10Eligible()) {
 			 PreferenceScreen parent = (PreferenceScreen) findPreference("main_preference");
 			 PreferenceScreen child = (PreferenceScreen) findPreference("accessibility_screen");
-			 parent.R0(child);
+			 parent.removePreference(child);
 		 }
 		 
 		 // The voice recorder screen is removed below API 23.
 		 if(DeviceInfo.getSdkVersion() < 23) {
 			 PreferenceScreen parent = (PreferenceScreen) findPreference("main_preference");
 			 PreferenceScreen child = (PreferenceScreen) findPreference("voice_recorder_screen");
-			 parent.R0(child);
+			 parent.removePreference(child);
 			 
 		 }
 		 
@@ -348,17 +348,17 @@ private Context appContext;
 		 String version = "";
 
 	     try {
-	    	 PackageInfo pinfo = C().getPackageManager().getPackageInfo(C().getPackageName(),0);
+	    	 PackageInfo pinfo = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(),0);
 	         version = pinfo.versionName;                     
 	     } catch (PackageManager.NameNotFoundException e) {
 	     
 	     }   
 		
-		 preferenceFinder.findPreference("app_version").y0(version);
+		 preferenceFinder.findPreference("app_version").setSummary(version);
 		 
-		 if(!Prefs.hasRuntimePermissions()) {
+		 if(!AppSettings.hasRuntimePermissions()) {
 			 // Remove contact filter features
-			 preferenceFinder.findPreference("contact_filter_screen").C0(false);
+			 preferenceFinder.findPreference("contact_filter_screen").setVisible(false);
 		 }
 	 }
 

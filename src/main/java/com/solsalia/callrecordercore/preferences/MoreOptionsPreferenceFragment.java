@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ContactActivity;
 import com.solsalia.callrecordercore.ContactList;
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.cloud.SyncService;
 import com.solsalia.callrecorderpro.R;
@@ -31,20 +31,20 @@ public class MoreOptionsPreferenceFragment extends SettingsFragmentBase {
      * text stays.
      */
     private void updateContactsCount() {
-        CallDatabase dbHelper = new CallDatabase(K());
+        CallDatabase dbHelper = new CallDatabase(requireContext());
 
-        ContactList cl = ContactList.openList(K(), "contacts_to_autosave", dbHelper);
+        ContactList cl = ContactList.openList(requireContext(), "contacts_to_autosave", dbHelper);
         int count = cl.getCount();
         Preference contactsPref = preferenceFinder.findPreference("contacts_to_autosave");
         if(count > 0) {
             // For example, a count of 3 fills the resource's format placeholder with 3.
-            contactsPref.y0(String.format(getString(R.string.contacts_will_be_autosave), count));
+            contactsPref.setSummary(String.format(getString(R.string.contacts_will_be_autosave), count));
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         updateContactsCount();
     }
 
@@ -52,9 +52,9 @@ public class MoreOptionsPreferenceFragment extends SettingsFragmentBase {
     public boolean onPreferenceClick(Preference preference) {
         super.onPreferenceClick(preference);
         if(key.equals("contacts_to_autosave")) {
-            pendingIntent = new Intent(C(), ContactActivity.class);
+            pendingIntent = new Intent(requireActivity(), ContactActivity.class);
             pendingIntent.putExtra("type", "contacts_to_autosave");
-            Prefs.startActivitySafely(context, pendingIntent, "MoreOptionsPreferenceFragment");
+            AppSettings.startActivitySafely(context, pendingIntent, "MoreOptionsPreferenceFragment");
         }
 
         return false;
@@ -65,12 +65,12 @@ public class MoreOptionsPreferenceFragment extends SettingsFragmentBase {
         super.onCreatePreferences(savedInstanceState, rootKey);
         Preference autosavePref = findPreference("contacts_to_autosave");
         // The click listener is attached only while a migration prompt is pending. Variant 3 gets
-        // C0(false), and otherwise neither happens.
-        if(RecordSettings.needsMigrationPrompt(C())) {
-            autosavePref.w0(this);
+        // setVisible(false), and otherwise neither happens.
+        if(RecordSettings.needsMigrationPrompt(requireActivity())) {
+            autosavePref.setOnPreferenceClickListener(this);
         }
-        else if(RecordSettings.getSettings().getAppVariant() == 3) {
-            autosavePref.C0(false);
+        else if(RecordSettings.getSettings().getFlavorCode() == 3) {
+            autosavePref.setVisible(false);
         }
     }
 
@@ -86,38 +86,38 @@ public class MoreOptionsPreferenceFragment extends SettingsFragmentBase {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	// What C() returns must implement RestoreListener, or this cast throws
+        	// What requireActivity() returns must implement RestoreListener, or this cast throws
         	// ClassCastException. The result is kept in a static field.
-        	restoreListener = (RestoreListener)C();
+        	restoreListener = (RestoreListener)requireActivity();
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(C());
-            builder.h(R.string.confirm_restore)
-                   .p(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setMessage(R.string.confirm_restore)
+                   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                     	   	// Without storage permission only the permission request is made. The
                     	   	// listener is notified in both cases.
-                    	   	if(!AudioSupport.hasStoragePermissions(C())) {
-                    	   		AudioSupport.requestBackupStoragePermissions((AppCompatActivity)C());
+                    	   	if(!AudioSupport.hasStoragePermissions(requireActivity())) {
+                    	   		AudioSupport.requestBackupStoragePermissions((AppCompatActivity)requireActivity());
                     	   	}
                     	   	else {
                                if(overwrite) {
-                            		SyncService.startWithAction(C(), 8);
+                            		SyncService.startWithAction(requireActivity(), 8);
                             	}
                             	else {
-                            		SyncService.startWithAction(C(), 7);
+                            		SyncService.startWithAction(requireActivity(), 7);
                             	}
                     	   	}
 
                     	   	restoreListener.onRestoreComplete();
                        }
                    })
-                   .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                   .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                     	   // User cancelled the dialog
                        }
                    });
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 

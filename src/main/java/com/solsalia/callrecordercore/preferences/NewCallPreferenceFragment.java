@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 
 /**
  * New-call notification settings.
@@ -17,7 +17,7 @@ public class NewCallPreferenceFragment extends SettingsFragmentBase {
     	 // This is a reference comparison, so only the Boolean.TRUE instance counts as on. The
     	 // caller image option follows the status notification switch.
     	 if(key.equals("newcall_status_notification")){
-    		   preferenceFinder.findPreference("newcall_notification_caller_image"). o0(newValue == Boolean.TRUE);     
+    		   preferenceFinder.findPreference("newcall_notification_caller_image").setEnabled(newValue == Boolean.TRUE);     
     	 }
  		 return true;
 	}
@@ -29,12 +29,12 @@ public class NewCallPreferenceFragment extends SettingsFragmentBase {
             pendingIntent = new Intent();
             // Other components learn of the status notification change through a local broadcast.
             pendingIntent.setAction("solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION");
-            Prefs.sendLocalBroadcast(C().getBaseContext(), pendingIntent);
+            AppSettings.sendLocalBroadcast(requireActivity().getBaseContext(), pendingIntent);
         }
         else if (key.equals("newcall_notification_caller_image")) {
-            // Reads the stored value, defaulting to true, and writes it back through Prefs.
+            // Reads the stored value, defaulting to true, and writes it back through AppSettings.
             Boolean val = sharedPrefs.getBoolean("newcall_notification_caller_image", true);
-            Prefs.putBooleanPref(C(), "newcall_notification_caller_image", val);
+            AppSettings.putBooleanPref(requireActivity(), "newcall_notification_caller_image", val);
         }
 
         return false;
@@ -44,10 +44,10 @@ public class NewCallPreferenceFragment extends SettingsFragmentBase {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       super.onCreatePreferences(savedInstanceState, rootKey);
 
-      preferenceFinder.findPreference("newcall_status_notification").w0(this);
-      preferenceFinder.findPreference("newcall_notification_caller_image").w0(this);
+      preferenceFinder.findPreference("newcall_status_notification").setOnPreferenceClickListener(this);
+      preferenceFinder.findPreference("newcall_notification_caller_image").setOnPreferenceClickListener(this);
 
       // Set on preference change method for predefined settings
-      preferenceFinder.findPreference("newcall_status_notification").v0(this);
+      preferenceFinder.findPreference("newcall_status_notification").setOnPreferenceChangeListener(this);
     }
 }

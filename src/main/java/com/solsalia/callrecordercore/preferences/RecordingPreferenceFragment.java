@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,16 +25,15 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.introscreen.IntroState;
 import com.solsalia.callrecordercore.introscreen.IntroductionActivity;
 import com.solsalia.callrecorderpro.R;
 
 import app.recordings.AudioSupport;
-import device.DeviceCapability;
 import device.DeviceInfo;
-import presets.PresetConfig;
-import presets.PresetManager;
+import audio.presets.PresetConfig;
+import audio.presets.PresetManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,20 +69,20 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         ArrayList<CharSequence> fileTypeModesList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.FileTypeModes)));
         ArrayList<CharSequence> fileTypeModeValuesList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.FileTypeModeValues)));
         // Method 1 in automatic mode hides WAV (value 2). A stored WAV choice is moved to AAC (3)
-        // when isSupported(18), or to MP4 (4) otherwise.
+        // when isSdkBelow(18), or to MP4 (4) otherwise.
         if (method == 1) {
             if (auto) {
                 removeEntry(fileTypeModesList, "WAV");
                 removeEntry(fileTypeModeValuesList, String.valueOf(2));
-                int audioMethod = Integer.parseInt(AppSettings.getString(getActivity(), "audio_method_presets", String.valueOf(1)));
-                if (AppSettings.isSupported(18)) {
-                    String prefFormat = AppSettings.getString(getActivity(), "file_type", AppSettings.getDefaultFileType());
+                int audioMethod = Integer.parseInt(AppSettings.getStringSetting(getActivity(), "audio_method_presets", String.valueOf(1)));
+                if (AppSettings.isSdkBelow(18)) {
+                    String prefFormat = AppSettings.getStringSetting(getActivity(), "file_type", AppSettings.getDefaultFileTypeString());
                     int prefValue = Integer.parseInt(prefFormat);
                     if (audioMethod == 1 && prefValue == 2) {
                         setFileType(3);
                     }
                 } else {
-                    String prefFormat = AppSettings.getString(getActivity(), "file_type", AppSettings.getDefaultFileType());
+                    String prefFormat = AppSettings.getStringSetting(getActivity(), "file_type", AppSettings.getDefaultFileTypeString());
                     int prefValue = Integer.parseInt(prefFormat);
                     if (audioMethod == 1 && prefValue == 2) {
                         setFileType(4);
@@ -91,13 +91,13 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             }
         } else {
             // Remove 3GP on sdk >= 16
-            if (DeviceInfo.sdkInt() >= 16) {
+            if (DeviceInfo.getSdkVersion() >= 16) {
                 removeEntry(fileTypeModesList, "3GP");
                 removeEntry(fileTypeModeValuesList, String.valueOf(0));
                 // The stored file type is 3GP (0), which is no longer offered, so it falls back to
                 // the default before the entries are replaced.
                 if (Integer.parseInt(fileTypePreference.getValue()) == 0) {
-                    setListPreferenceValue("file_type", AppSettings.getDefaultFileType());
+                    setListPreferenceValue("file_type", AppSettings.getDefaultFileTypeString());
                 }
             }
         }
@@ -110,21 +110,19 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
     }
 
     /**
-     * Offers Default (0) plus methods 1..4 on voice-call devices when isSupportedLevel(23), or
-     * 1..2 when only isSupportedLevel(16). Otherwise the list stays as it was.
+     * Offers Default (0) plus methods 1..4 on phones (telephony) when isSdkAtLeast(23), or
+     * 1..2 when only isSdkAtLeast(16). Otherwise the list stays as it was.
      */
     private void populateAudioMethods() {
         int maxMethodForVoiceCall = 4;
         int maxMethodNonCallCapable = 2;
-        DeviceInfo deviceInfo = new DeviceInfo(appContext);
-        DeviceCapability deviceCapability = new DeviceCapability(deviceInfo);
         int lastMethodAllowed = 0;
         boolean supported = false;
-        if (deviceCapability.hasVoiceCall() && AppSettings.isSupportedLevel(23)) {
+        if (appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && AppSettings.isSdkAtLeast(23)) {
             lastMethodAllowed = maxMethodForVoiceCall;
             supported = true;
         } else {
-            if (AppSettings.isSupportedLevel(16)) {
+            if (AppSettings.isSdkAtLeast(16)) {
                 lastMethodAllowed = maxMethodNonCallCapable;
                 supported = true;
             }
@@ -158,7 +156,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             // add default
             ArrayList<CharSequence> presetsView = new ArrayList<>();
             ArrayList<CharSequence> presetsValues = new ArrayList<>();
-            int presetsCount = presetManager.getCount();
+            int presetsCount = presetManager.getPresetCount();
 
             // Slot 0 is always listed as the default. Each empty slot lowers presetsCount, so the
             // array sizes below match the number of entries added. For example, 4 slots with slot
@@ -168,7 +166,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
                     presetsView.add(resources.getString(R.string.default_word));
                     presetsValues.add(String.format("%d", 0));
                 } else {
-                    if (!presetManager.isEmptySlot(i)) {
+                    if (!presetManager.isPresetEnabled(i)) {
                         presetsView.add(String.format("%s %s", resources.getString(R.string.configuration), String.format("%d", i)));
                         presetsValues.add(String.valueOf(i));
                     } else
@@ -195,15 +193,15 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             audioSourcePreference.setEnabled(false);
             if (audioMethodPreference != null)
                 audioMethodPreference.setEnabled(false);
-            if (AppSettings.isSupported(16))
+            if (AppSettings.isSdkBelow(16))
                 preferenceScreen.findPreference("file_type").setEnabled(false);
 
             // -1 maps to the "automatic" summary in updateSummary.
             updateSummary("audio_source_view", String.valueOf(-1));
             updateSummary("audio_method_view", resources.getString(R.string.automatic));
-            PresetConfig config = presetManager.getSelectedConfig(preferenceManager);
+            PresetConfig config = presetManager.selectPreset(preferenceManager);
             String soloPresetLoudness = String.format("%d",
-                    AppSettings.getInt(getActivity(), "loudness_level_presets", config.getLoudness()));
+                    AppSettings.getIntPref(getActivity(), "loudness_level_presets", config.getLoudnessLevel()));
             updateSummary("loudness_level", soloPresetLoudness);
             updatePresetSummary();
         } else {
@@ -215,11 +213,11 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
 
             // Manual source 0 means default. Any other value shows the stored audio_source and
             // puts it back into the list preference.
-            int manualAudioSourceMode = Integer.parseInt(AppSettings.getString(appContext, "audio_source_view", String.valueOf(0)));
+            int manualAudioSourceMode = Integer.parseInt(AppSettings.getStringSetting(appContext, "audio_source_view", String.valueOf(0)));
             if (manualAudioSourceMode == 0) {
                 updateSummary("audio_source_view", String.valueOf(0));
             } else {
-                String audioSource = AppSettings.getString(appContext, "audio_source", AppSettings.getDefaultAudioSource());
+                String audioSource = AppSettings.getStringSetting(appContext, "audio_source", AppSettings.getDefaultAudioSourceString());
                 updateSummary("audio_source_view", audioSource);
                 if (audioSourcePreference != null)
                     audioSourcePreference.setValue(audioSource);
@@ -229,22 +227,22 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             updateAudioMethodSummary(method);
             updateSummary("presets_list", resources.getString(R.string.configurations_summary));
 
-            if (AppSettings.isSupported(16))
+            if (AppSettings.isSdkBelow(16))
                 preferenceScreen.findPreference("file_type").setEnabled(true);
         }
     }
 
     /**
      * WAV (2) forces audio method 2, and every other format forces method 1, but only when
-     * isSupported(16).
+     * isSdkBelow(16).
      */
     private void onFileTypeChanged(Object newValue) {
         // Keep the audio method in line with the chosen format.
-        if (AppSettings.isSupported(16)) {
+        if (AppSettings.isSdkBelow(16)) {
             if (Integer.valueOf(newValue.toString()) == 2) {
-                AppSettings.putString(appContext, "audio_method", String.valueOf(2));
+                AppSettings.putStringPref(appContext, "audio_method", String.valueOf(2));
             } else {
-                AppSettings.putString(appContext, "audio_method", String.valueOf(1));
+                AppSettings.putStringPref(appContext, "audio_method", String.valueOf(1));
             }
         }
         updateSummary(preferenceKey, newValue.toString());
@@ -256,17 +254,17 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
      */
     private void onAudioMethodChanged(Object newValue) {
         // AudioMethodKey - manual configuration
-        int oldManualMethod = Integer.parseInt(AppSettings.getString(appContext, "audio_method_view", String.valueOf(0)));
+        int oldManualMethod = Integer.parseInt(AppSettings.getStringSetting(appContext, "audio_method_view", String.valueOf(0)));
         int newMethod = Integer.parseInt(newValue.toString());
-        int oldManualSource = Integer.parseInt(AppSettings.getString(appContext, "audio_source_view", String.valueOf(0)));
-        PresetConfig activeConfig = presetManager.getActiveConfig();
+        int oldManualSource = Integer.parseInt(AppSettings.getStringSetting(appContext, "audio_source_view", String.valueOf(0)));
+        PresetConfig activeConfig = presetManager.getPreset(presetManager.getSavedPresetIndex());
         if (oldManualSource == 0) { // default audio source
             if (newMethod != 0) {
                 if (newMethod != oldManualMethod) {
                     resetLoudness();
                 }
                 if (oldManualMethod == 0) { // default -> manual
-                    presetManager.clearActive();
+                    presetManager.resetDelaysToDefaults();
                 }
             } else { // manual -> default
                 resetLoudnessToDefault();
@@ -284,7 +282,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         } else {
             finalMethod = String.valueOf(newMethod);
         }
-        AppSettings.putString(appContext, "audio_method", finalMethod);
+        AppSettings.putStringPref(appContext, "audio_method", finalMethod);
         // The file-type list is rebuilt for manual mode with the method that was actually stored,
         // not the view value 0.
         populateFileTypes(false, Integer.parseInt(finalMethod));
@@ -297,29 +295,29 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
      */
     private void onAudioSourceChanged(Object newValue) {
         // AudioSourceKey manual configuration
-        int audioSourcePrevious = Integer.parseInt(AppSettings.getString(appContext, "audio_source_view", String.valueOf(0)));
+        int audioSourcePrevious = Integer.parseInt(AppSettings.getStringSetting(appContext, "audio_source_view", String.valueOf(0)));
         int newAudioSource = Integer.valueOf(newValue.toString());
-        int manualAudioMethod = Integer.valueOf(AppSettings.getString(getActivity(), "audio_method_view", String.valueOf(0)));
-        PresetConfig activeConfig = presetManager.getActiveConfig();
+        int manualAudioMethod = Integer.valueOf(AppSettings.getStringSetting(getActivity(), "audio_method_view", String.valueOf(0)));
+        PresetConfig activeConfig = presetManager.getPreset(presetManager.getSavedPresetIndex());
         if (manualAudioMethod == 0) {
             if (newAudioSource != 0) {
                 if (newAudioSource == 4) { // Call
-                    AppSettings.resetAudioSource(appContext);
+                    AppSettings.startVoiceCallChecker(appContext);
                     updateSummary("loudness_level", String.valueOf(AppSettings.getLoudnessLevel(appContext)));
                 }
             } else { // reset when going to default audio source
                 resetLoudnessToDefault();
             }
             if (audioSourcePrevious == 0)
-                presetManager.clearActive();
+                presetManager.resetDelaysToDefaults();
         } else {
             if (newAudioSource == 4)
-                AppSettings.resetAudioSource(appContext);
+                AppSettings.startVoiceCallChecker(appContext);
         }
         // Source 0 stores the active preset's source, so audio_source always holds a concrete
         // value.
         int savedAudioSource = newAudioSource == 0 ? activeConfig.getAudioSource() : newAudioSource;
-        AppSettings.putString(appContext, "audio_source", String.valueOf(savedAudioSource));
+        AppSettings.putStringPref(appContext, "audio_source", String.valueOf(savedAudioSource));
         if (audioSourcePrevious != newAudioSource)
             updateSummary(preferenceKey, String.valueOf(newAudioSource));
     }
@@ -332,14 +330,14 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
     private void onAutomaticConfigChanged(Object newValue) {
         // Auto Configuration Switch
         boolean autoSwitch = (boolean) newValue;
-        int audioMethod = Integer.parseInt(AppSettings.getString(getActivity(), "audio_method_presets", String.valueOf(1)));
+        int audioMethod = Integer.parseInt(AppSettings.getStringSetting(getActivity(), "audio_method_presets", String.valueOf(1)));
         // Recording format setting from manual
         if (autoSwitch) {
-            if (AppSettings.isSupported(16)) {
+            if (AppSettings.isSdkBelow(16)) {
                 // Store the manual audio format
-                String recordingFormat = AppSettings.getString(getActivity(), "file_type", AppSettings.getDefaultFileType());
+                String recordingFormat = AppSettings.getStringSetting(getActivity(), "file_type", AppSettings.getDefaultFileTypeString());
                 int manualAudioFormat = Integer.parseInt(recordingFormat);
-                AppSettings.putInt(getActivity(), "old_sdk_manual_audio_foramt", manualAudioFormat);
+                AppSettings.putIntPref(getActivity(), "old_sdk_manual_audio_foramt", manualAudioFormat);
                 if (audioMethod == 2)
                     setFileType(2); // WAV
                 else {
@@ -349,11 +347,11 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
                 }
             } else {
                 updateAudioFormat(audioMethod);
-                String summary = String.format("%d", AppSettings.getInt(getActivity(), "loudness_level_presets", AppSettings.getDefaultLoudness()));
+                String summary = String.format("%d", AppSettings.getIntPref(getActivity(), "loudness_level_presets", AppSettings.getDefaultLoudness()));
                 updateSummary("loudness_level_presets", summary);
             }
-            if (AppSettings.isSupportedLevel(29))
-                AppSettings.resetPresetState(appContext);
+            if (AppSettings.isSdkAtLeast(29))
+                AppSettings.updateZeroSamplesFlag(appContext);
 
             setPresetMode(autoSwitch);
             populateFileTypes(autoSwitch, audioMethod);
@@ -381,47 +379,46 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         if (presetManager != null) {
             // remember the current preset so onResume can restore it
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String presetIndex = sharedPreferences.getString("presets_list", "");
-            // This throws when presets_list has no stored value, because "" cannot be parsed.
+            String presetIndex = sharedPreferences.getString("presets_list", "0");
             savedPresetIndex = Integer.valueOf(presetIndex);
-            savedAutomaticFlag = AppSettings.hasSavedPreset(appContext);
+            savedAutomaticFlag = AppSettings.getBooleanSetting(appContext, "automatic_configuration_switch", false);
 
             int newProfileType = Integer.parseInt(newValue.toString());
             boolean altered = false;
             // Picking the default (0) on SDK > 28 maps to preset 2 when voice-call capture is
             // supported, or preset 5 otherwise, and marks the config as altered.
             if (newProfileType == 0) {
-                if (DeviceInfo.sdkInt() <= 28) {
-                    AppSettings.resetAudioSource(appContext);
+                if (DeviceInfo.getSdkVersion() <= 28) {
+                    AppSettings.startVoiceCallChecker(appContext);
                 } else {
-                    presetManager.setSlotActive(0, true);
-                    if (AudioSupport.isVoiceCallSupported(appContext))
+                    presetManager.applyPresetIndex(0, true);
+                    if (AudioSupport.isAccessibilityServiceEnabled(appContext))
                         newProfileType = 2;
                     else {
                         newProfileType = 5;
-                        AppSettings.resetAutomaticState(appContext);
+                        AppSettings.resetVoiceCallState(appContext, true);
                     }
                     altered = true;
                 }
             }
 
-            presetManager.applyConfig(newProfileType, true, altered);
-            presetManager.setLoudnessApplied(newProfileType, true);
+            presetManager.applyPresetAt(newProfileType, true, altered);
+            presetManager.applyLoudnessLevel(newProfileType, true);
             // The config is read again after each "applied" flag is set, so the summaries show the
             // updated values.
-            PresetConfig newConfig = presetManager.getConfig(newProfileType);
-            String soloPresetLoudness = String.valueOf(newConfig.getLoudness());
+            PresetConfig newConfig = presetManager.getPreset(newProfileType);
+            String soloPresetLoudness = String.valueOf(newConfig.getLoudnessLevel());
             updateSummary("loudness_level", soloPresetLoudness);
-            presetManager.setAudioApplied(newProfileType, true);
-            newConfig = presetManager.getConfig(newProfileType);
+            presetManager.applyPresetDelays(newProfileType, true);
+            newConfig = presetManager.getPreset(newProfileType);
             String soloPresetAudio = String.valueOf(newConfig.getAudioSource());
-            AppSettings.putString(getActivity(), "audio_source_presets", soloPresetAudio);
+            AppSettings.putStringPref(getActivity(), "audio_source_presets", soloPresetAudio);
 
             updatePresetSummary();
-            int autoMethod = Integer.parseInt(AppSettings.getString(getActivity(), "audio_method_presets", String.valueOf(1)));
-            if (AppSettings.isSupported(16)) {
+            int autoMethod = Integer.parseInt(AppSettings.getStringSetting(getActivity(), "audio_method_presets", String.valueOf(1)));
+            if (AppSettings.isSdkBelow(16)) {
                 if (autoMethod == 1) {
-                    int oldformat = AppSettings.getInt(getActivity(), "old_sdk_manual_audio_foramt", AppSettings.getDefaultOldAudioFormat());
+                    int oldformat = AppSettings.getIntPref(getActivity(), "old_sdk_manual_audio_foramt", AppSettings.getDefaultFileType());
                     // The saved manual WAV format cannot be used with method 1, so AMR (1) is used
                     // instead.
                     if (oldformat == 2)
@@ -432,19 +429,19 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             } else
                 populateFileTypes(true, autoMethod);
 
-            if (AppSettings.isSupportedLevel(29)) {
+            if (AppSettings.isSdkAtLeast(29)) {
                 // A default preset, or a non-default preset that uses method 1, clears the
                 // automatic config. On Bluetooth-capable devices without voice-call capture, the
                 // default preset also opens introduction type 3.
-                if (AppSettings.isPresetDefault(newConfig) || (presetManager.getActiveIndex() != 0 && newConfig.getAudioMethod() == 1)) {
-                    AppSettings.resetAutomaticConfig(appContext);
-                    if (AppSettings.isPresetDefault(newConfig)) {
-                        if (AudioSupport.isBluetoothSupported() && !AudioSupport.isVoiceCallSupported(getActivity())) {
+                if (AppSettings.isVoiceCallConfig(newConfig) || (presetManager.getSavedPresetIndex() != 0 && newConfig.getAudioMethod() == 1)) {
+                    AppSettings.resetAppConfiguration(appContext);
+                    if (AppSettings.isVoiceCallConfig(newConfig)) {
+                        if (AppSettings.isAndroid10Eligible() && !AudioSupport.isAccessibilityServiceEnabled(getActivity())) {
                             showIntroduction(3);
                         }
                     }
                 } else
-                    AppSettings.resetPresetState(appContext);
+                    AppSettings.updateZeroSamplesFlag(appContext);
             }
         }
     }
@@ -460,7 +457,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
     }
 
     private void resetLoudness() {
-        AppSettings.putInt(appContext, "loudness_level", 0);
+        AppSettings.putIntPref(appContext, "loudness_level", 0);
         updateSummary("loudness_level", String.valueOf(0));
     }
 
@@ -469,18 +466,18 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
      * state.
      */
     private void applyPresetIndex(int presetIndex, boolean automatic) {
-        AppSettings.setPresetEnabled(appContext, automatic);
+        AppSettings.putBooleanPref(appContext, "automatic_configuration_switch", automatic);
         presetsPreference.setValue(String.valueOf(presetIndex));
-        presetManager.setSlotActive(presetIndex,true);
+        presetManager.applyPresetIndex(presetIndex,true);
         if (!automatic && presetIndex == 0)
-            AppSettings.resetPresetState(appContext);
+            AppSettings.updateZeroSamplesFlag(appContext);
         updatePresetSummary();
     }
 
     private void updateAudioFormat(int audioConfig) {
-        if (AppSettings.isSupported(16)) {
+        if (AppSettings.isSdkBelow(16)) {
             if (audioConfig == 1) {
-                int autoPrefFormat = AppSettings.getInt(getActivity(), "old_sdk_manual_audio_foramt", AppSettings.getDefaultOldAudioFormat());
+                int autoPrefFormat = AppSettings.getIntPref(getActivity(), "old_sdk_manual_audio_foramt", AppSettings.getDefaultFileType());
                 if (autoPrefFormat == 2)
                     autoPrefFormat = 1;
                 setFileType(autoPrefFormat);
@@ -488,13 +485,13 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
                 setFileType(2); // wav
         } else {
             // current format
-            String formatString = AppSettings.getString(getActivity(), "file_type", AppSettings.getDefaultFileType());
+            String formatString = AppSettings.getStringSetting(getActivity(), "file_type", AppSettings.getDefaultFileTypeString());
             int format = Integer.parseInt(formatString);
             // Non-short-circuit & on booleans gives the same result as && here. Method 1 cannot
             // use WAV (2), and method 2 cannot use 3GP (0).
             boolean resetAmr = (audioConfig == 1) & (format == 2);
             boolean resetMp3 = (audioConfig == 2) & (format == 0);
-            if (AppSettings.isSupported(18)) {
+            if (AppSettings.isSdkBelow(18)) {
                 if (resetAmr)
                     setFileType(3);
                 else if (resetMp3)
@@ -523,12 +520,12 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
      * loudness is no longer applied, and the preset manager is disabled.
      */
     private void resetLoudnessToDefault() {
-        presetManager.setSlotActive(0, false);
-        if (AppSettings.getRecordingAudioSource(appContext) == 4) // call
-            AppSettings.resetAudioSource(appContext);
-        presetManager.setLoudnessApplied(0, false);
+        presetManager.applyPresetIndex(0, false);
+        if (AppSettings.getAudioSource(appContext) == 4) // call
+            AppSettings.startVoiceCallChecker(appContext);
+        presetManager.applyLoudnessLevel(0, false);
         updateSummary("loudness_level", String.valueOf(AppSettings.getLoudnessLevel(appContext)));
-        presetManager.setEnabled(false);
+        presetManager.applyFirstPresetDelays(false);
     }
 
     /**
@@ -565,12 +562,12 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                final int minDelay = AppSettings.getMinDelay(appContext, mode);
+                final int minDelay = AppSettings.getDelayCallDefault(appContext, mode);
                 // A value below the mode's minimum needs confirmation, so it is not saved yet.
                 if (textProgress < minDelay) {
                     showDelayDialog(view, mode, textProgress, delay);
                 } else {
-                    AppSettings.setDelay(appContext, mode, textProgress);
+                    AppSettings.setDelayCallSetting(appContext, mode, textProgress);
                 }
             }
         });
@@ -593,7 +590,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
     }
 
     private void updatePresetSummary() {
-        int activeIndex = presetManager.getActiveIndex();
+        int activeIndex = presetManager.getSavedPresetIndex();
         if (activeIndex == 0) {
             updateSummary("presets_list", resources.getString(R.string.default_word));
         } else {
@@ -606,15 +603,15 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
         // Before SDK 11 the layout is inflated with a themed wrapper and no parent.
-        if (DeviceInfo.sdkInt() >= 11) {
+        if (DeviceInfo.getSdkVersion() >= 11) {
             view = inflater.inflate(R.layout.my_seekbar,
                     (ViewGroup) getActivity().findViewById(R.id.my_seekbar_id));
         } else {
             view = View.inflate(new ContextThemeWrapper(getActivity(), R.style.AlertDialogGingerbread),
                     R.layout.my_seekbar, null);
         }
-        int delayMode0 = AppSettings.getDelay(appContext, 0);
-        int delayMode1 = AppSettings.getDelay(appContext, 1);
+        int delayMode0 = AppSettings.getDelayCallSetting(appContext, 0);
+        int delayMode1 = AppSettings.getDelayCallSetting(appContext, 1);
         setupSeekBar(view, delayMode0, 0);
         setupSeekBar(view, delayMode1, 1);
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view)
@@ -637,7 +634,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         ((TextView) view.findViewById(textID)).setText(String.format("%s %s",
                 String.format("%.1f", (float) delay / 1000),
                 getString(R.string.sec)));
-        AppSettings.setDelay(appContext, mode, delay);
+        AppSettings.setDelayCallSetting(appContext, mode, delay);
     }
 
     /**
@@ -741,16 +738,16 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
     public void onResume() {
         super.onResume();
 
-        refreshFileTypes(AppSettings.getBoolean(getActivity(), "automatic_configuration_switch", false));
+        refreshFileTypes(AppSettings.getBooleanSetting(getActivity(), "automatic_configuration_switch", false));
         setPresetMode(sharedPreferences.getBoolean("automatic_configuration_switch", false));
         // After the introduction returns, a preset still on slot 2 on a device without voice-call
         // capture is put back to the saved selection, but only if this fragment started the
         // introduction.
-        if (AppSettings.isSupportedLevel(29)) {
+        if (AppSettings.isSdkAtLeast(29)) {
             // restore the previous preset when coming back from the introduction
-            if (!AudioSupport.isVoiceCallSupported(appContext)) {
-                if (presetManager.getActiveIndex() == 2) {
-                    if (IntroState.sender.equalsIgnoreCase(TAG))
+            if (!AudioSupport.isAccessibilityServiceEnabled(appContext)) {
+                if (presetManager.getSavedPresetIndex() == 2) {
+                    if (IntroState.sourceFragment.equalsIgnoreCase(TAG))
                         applyPresetIndex(savedPresetIndex, savedAutomaticFlag);
                     savedPresetIndex = 0;
                     savedAutomaticFlag = false;
@@ -758,7 +755,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             }
         }
         // The sender is cleared so a later resume does not restore again.
-        IntroState.sender = "";
+        IntroState.sourceFragment = "";
     }
 
     protected void showBluetoothDialog(final DialogKind kind) {
@@ -796,16 +793,16 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         dialogMessage = resources.getString(R.string.are_you_sure_turn_off_predefined_configurations);
         dialogBuilder.setMessage(dialogMessage).setCancelable(false).setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
-                if (AppSettings.isSupported(16)) {
-                    int manualFormat = AppSettings.getInt(getActivity(), "old_sdk_manual_audio_foramt", Integer.parseInt(AppSettings.getDefaultFileType()));
+                if (AppSettings.isSdkBelow(16)) {
+                    int manualFormat = AppSettings.getIntPref(getActivity(), "old_sdk_manual_audio_foramt", AppSettings.getDefaultFileType());
                     fileTypePreference.setValue(String.valueOf(manualFormat));
                     updateSummary("file_type", String.valueOf(manualFormat));
                 } else {
-                    String soloPresetLoudness = String.format("%d", AppSettings.getInt(getActivity(), "loudness_level", AppSettings.getDefaultLoudness()));
+                    String soloPresetLoudness = String.format("%d", AppSettings.getIntPref(getActivity(), "loudness_level", AppSettings.getDefaultLoudness()));
                     updateSummary("loudness_level", soloPresetLoudness);
                 }
-                if (AppSettings.isSupportedLevel(29))
-                    AppSettings.resetAutomaticConfig(appContext);
+                if (AppSettings.isSdkAtLeast(29))
+                    AppSettings.resetAppConfiguration(appContext);
                 setPresetMode(false);
                 refreshFileTypes(false);
                 TwoStatePreference auto = (TwoStatePreference) preferenceManager.findPreference("automatic_configuration_switch");
@@ -830,7 +827,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         }).setNegativeButton(resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             // Cancel keeps the previous delay, raised to the minimum if it was below it.
             public void onClick(final DialogInterface dialog, final int id) {
-                final int minDelay = AppSettings.getMinDelay(appContext, mode);
+                final int minDelay = AppSettings.getDelayCallDefault(appContext, mode);
                 if (delay < minDelay)
                     applyDelay(view, minDelay, mode);
                 else
@@ -850,7 +847,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             loudness.show(getParentFragmentManager(), preferenceKey);
         } else if (preferenceKey.equals("boostvolume")) {
             boolean shouldEnable = sharedPreferences.getBoolean("boostvolume", false);
-            BoostVolumeHelper.apply(getActivity(), shouldEnable);
+            RecordSettings.setBoostVolume(getActivity(), shouldEnable);
         } else if (preferenceKey.equals("delayed_recording")) {
             showDelayedRecordingDialog(getActivity());
         }
@@ -869,8 +866,8 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        String loudnessKey = AppSettings.getLoudnessKey(appContext);
-        presetManager = AppSettings.getPresetManager(getActivity());
+        String loudnessKey = AppSettings.getLoudnessLevelKey(appContext);
+        presetManager = AppSettings.getAudioController(getActivity());
         preferenceScreen = getPreferenceScreen();
         presetsPreference = (ListPreference) rootScreen.findPreference("presets_list");
 
@@ -888,8 +885,8 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         audioMethodPreference.setOnPreferenceChangeListener(this);
         loudnessPreference = rootScreen.findPreference("loudness_level");
         loudnessPreference.setOnPreferenceClickListener(this);
-        // When isSupported(16), loudness and audio method are moved onto the recording screen.
-        if (AppSettings.isSupported(16)) {
+        // When isSdkBelow(16), loudness and audio method are moved onto the recording screen.
+        if (AppSettings.isSdkBelow(16)) {
             final PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("recording_screen");
             if (preferenceScreen != null) {
                 preferenceScreen.addPreference(loudnessPreference);
@@ -906,7 +903,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
         delayedPreference.setOnPreferenceClickListener(this);
         populateAudioMethods();
         populatePresets();
-        int loudnessValue = AppSettings.getInt(getActivity(), loudnessKey, 0);
+        int loudnessValue = AppSettings.getIntPref(getActivity(), loudnessKey, 0);
         updateSummary(loudnessKey, String.format("%d", loudnessValue));
     }
 
@@ -921,7 +918,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
                 Intent intent1 = new Intent(getActivity(), IntroductionActivity.class);
                 intent1.putExtra("intro_set_type", introType);
                 intent1.putExtra("sender", TAG);
-                AppSettings.startIntroduction(getActivity(), intent1, TAG);
+                AppSettings.startActivitySafely(getActivity(), intent1, TAG);
             }
         });
         return true;
@@ -958,7 +955,7 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    AppSettings.setLoudness(getActivity(), textProgress);
+                    AppSettings.setLoudnessLevel(getActivity(), textProgress);
                     // The summary is updated only after setPreference was called. It shows the
                     // value read back from AppSettings, not the raw progress.
                     if (preferenceManager != null) {

@@ -14,7 +14,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
-import com.solsalia.callrecordercore.Prefs;
+import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordSettings;
 
 import device.DeviceInfo;
@@ -28,8 +28,8 @@ public class RunningPreferenceFragment extends SettingsFragmentBase {
     public boolean onPreferenceClick(Preference preference) {
         super.onPreferenceClick(preference);
         if (key.equals("autostart_settings")) {
-            pendingIntent = Prefs.getAutoStartIntent();
-            Prefs.startActivitySafely(context, pendingIntent, "RunningPreferenceFragment");
+            pendingIntent = AppSettings.getAutoStartIntent();
+            AppSettings.startActivitySafely(context, pendingIntent, "RunningPreferenceFragment");
         }
 
         return false;
@@ -40,14 +40,14 @@ public class RunningPreferenceFragment extends SettingsFragmentBase {
 
         if (key.equals("run_in_the_background")) {
             // Any change sends FOREGROUND_UPDATE to the platform service class.
-            Intent intent = new Intent(K(), RecordSettings.getPlatformClass(K()));
+            Intent intent = new Intent(requireContext(), RecordSettings.getPlatformClass(requireContext()));
             intent.setAction("solsalia.callrecorder.custom.intent.FOREGROUND_UPDATE");
-            Prefs.startServiceCompat(C(), intent);
+            AppSettings.startServiceCompat(requireActivity(), intent);
         }
         else if (key.equals("ignoring_battery_optimizations")) {
             pendingIntent = new Intent();
-            String packageName = C().getPackageName();
-            PowerManager pm = (PowerManager)C().getSystemService(Context.POWER_SERVICE);
+            String packageName = requireActivity().getPackageName();
+            PowerManager pm = (PowerManager)requireActivity().getSystemService(Context.POWER_SERVICE);
             // If the app is already exempt, the general optimisation list opens. Otherwise
             // exemption is requested for this package via a "package:<name>" URI.
             if (pm.isIgnoringBatteryOptimizations(packageName))
@@ -57,7 +57,7 @@ public class RunningPreferenceFragment extends SettingsFragmentBase {
                 pendingIntent.setData(Uri.parse("package:" + packageName));
             }
 
-            Prefs.startActivitySafely(context, pendingIntent, "RunningPreferenceFragment");
+            AppSettings.startActivitySafely(context, pendingIntent, "RunningPreferenceFragment");
         }
 
         // The change is always accepted even though the system decides the real state. The refresh
@@ -66,20 +66,20 @@ public class RunningPreferenceFragment extends SettingsFragmentBase {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         // isIgnoringBatteryOptimizations exists from API 23. Both the stored pref and the switch
         // are set from the system's answer.
         if (DeviceInfo.getSdkVersion() >= 23) {
-            String packageName = C().getPackageName();
-            PowerManager pm = (PowerManager)C().getSystemService(Context.POWER_SERVICE);
+            String packageName = requireActivity().getPackageName();
+            PowerManager pm = (PowerManager)requireActivity().getSystemService(Context.POWER_SERVICE);
             if (pm.isIgnoringBatteryOptimizations(packageName)) {
-                Prefs.putBooleanPref(C(), "ignoring_battery_optimizations", true);
-                ((TwoStatePreference) preferenceFinder.findPreference("ignoring_battery_optimizations")).J0(true);
+                AppSettings.putBooleanPref(requireActivity(), "ignoring_battery_optimizations", true);
+                ((TwoStatePreference) preferenceFinder.findPreference("ignoring_battery_optimizations")).setChecked(true);
             }
             else {
-                Prefs.putBooleanPref(C(), "ignoring_battery_optimizations", false);
-                ((TwoStatePreference) preferenceFinder.findPreference("ignoring_battery_optimizations")).J0(false);
+                AppSettings.putBooleanPref(requireActivity(), "ignoring_battery_optimizations", false);
+                ((TwoStatePreference) preferenceFinder.findPreference("ignoring_battery_optimizations")).setChecked(false);
             }
         }
     }
@@ -89,23 +89,23 @@ public class RunningPreferenceFragment extends SettingsFragmentBase {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
         // Set on preference change method for predefined settings
-        preferenceFinder.findPreference("run_in_the_background").v0(this);
+        preferenceFinder.findPreference("run_in_the_background").setOnPreferenceChangeListener(this);
         // Before Marshmallow the battery optimisation entry is removed.
-        if (Prefs.isMarshmallowOrLater())
-            preferenceFinder.findPreference("ignoring_battery_optimizations").v0(this);
+        if (AppSettings.isMarshmallowOrLater())
+            preferenceFinder.findPreference("ignoring_battery_optimizations").setOnPreferenceChangeListener(this);
         else {
             Preference pref = preferenceFinder.findPreference("ignoring_battery_optimizations");
             PreferenceScreen topPref = getPreferenceScreen();
-            topPref.R0(pref);
+            topPref.removePreference(pref);
         }
 
         // The autostart entry is kept only when vendor accessibility is available.
-        if (Prefs.isVendorAccessibilityAvailable(context))
-            preferenceFinder.findPreference("autostart_settings").w0(this);
+        if (AppSettings.isVendorAccessibilityAvailable(context))
+            preferenceFinder.findPreference("autostart_settings").setOnPreferenceClickListener(this);
         else {
             Preference pref = preferenceFinder.findPreference("autostart_settings");
             PreferenceScreen topPref = getPreferenceScreen();
-            topPref.R0(pref);
+            topPref.removePreference(pref);
         }
     }
 
@@ -115,7 +115,7 @@ public class RunningPreferenceFragment extends SettingsFragmentBase {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
     }
 }

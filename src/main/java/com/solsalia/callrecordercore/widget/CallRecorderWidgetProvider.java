@@ -7,38 +7,38 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.solsalia.callrecordercore.SearchCallsActivity;
-import com.solsalia.callrecordercore.SettingsKeys;
-import com.viewpagerindicator.R;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.RecordSettings;
+import com.solsalia.callrecorderpro.R;
 
 //This is the widget provider. It gets invoked when widget is created,
-//or when phone is rebooted. It attaches the click actions and asks for a widget update.
+//or when phone is rebooted. It attaches the click actions and updates the widget.
 public class CallRecorderWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		final int N = appWidgetIds.length;
 
-		SettingsKeys.CreateSettingsKeys();
-		
 		for(int i=0; i < N; i++)
 		{
 			int appWidgetId = appWidgetIds[i];
 			
-			Intent tempIntent = new Intent(context, SettingsKeys.LaunchActivity);
-            PendingIntent intent = PendingIntent.getActivity(context, 0, tempIntent, 0);
+			Intent tempIntent = new Intent(context, RecordSettings.serviceClass);
+            tempIntent.setAction("com.callrecorder.widget.inbox");
+            PendingIntent intent = PendingIntent.getActivity(context, 0, tempIntent, PendingIntent.FLAG_IMMUTABLE);
             
-            Intent tempIntent2 = new Intent(context, SettingsKeys.LaunchActivity);
-            PendingIntent.getActivity(context, 0, tempIntent2, 0);
+            Intent tempIntent2 = new Intent(context, RecordSettings.serviceClass);
+            PendingIntent.getActivity(context, 0, tempIntent2, PendingIntent.FLAG_IMMUTABLE);
             
-            Intent searchActivity = new Intent(context, SearchCallsActivity.class);
-            searchActivity.putExtra("SearchCalledFrom", "inbox");
+            Intent searchActivity = new Intent(context, RecordSettings.serviceClass);
+            searchActivity.setAction("com.callrecorder.widget.search.saved");
+            searchActivity.putExtra("SearchCalledFrom", "saved");
             searchActivity.putExtra("Option", "search");
             
-            PendingIntent searchintent = PendingIntent.getActivity(context, 0, searchActivity, 0);
+            PendingIntent searchintent = PendingIntent.getActivity(context, 2, searchActivity, PendingIntent.FLAG_IMMUTABLE);
             
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), SettingsKeys.widget_layout);
+            RemoteViews views = new RemoteViews(context.getPackageName(), RecordSettings.platformLevel);
             
             //attach onclick to initialize search
             views.setOnClickPendingIntent(R.id.widgetSearchIcon, searchintent);
@@ -55,8 +55,14 @@ public class CallRecorderWidgetProvider extends AppWidgetProvider {
 
 	private void updateWidget(Context context)
 	{		
-		Intent i = new Intent();
-		i.setAction("solsalia.callrecorder.custom.intent.UPDATE_WIDGET");
-		context.sendBroadcast(i);		
+		// The counts and the tab taps are set by the database, which refreshes the widget on
+		// every change too.
+		CallDatabase db = new CallDatabase(context);
+		try {
+			db.openReadable();
+			db.updateWidget();
+		} finally {
+			db.close();
+		}
 	}
 }

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import a7.a_2;
+import net.lingala.zip4j.progress.ProgressMonitor;
 import unzip.UnzipListener;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import t6.b_2;
+import net.lingala.zip4j.core.ZipFile;
 
 public class Unzipper {
     private UnzipResultReceiver resultReceiver;
     private String zipPath;
 
-    private a_2 zipStatus;
+    private ProgressMonitor zipStatus;
 
     private boolean running;
 
@@ -30,7 +30,7 @@ public class Unzipper {
 
 
     /**
-     * Result codes sent: 0 start, 1 progress, 2 complete, 3 success, 4 failure. Every bundle
+     * Result codes sent: 0 start, 1 progress, 2 complete, 3 cancelled, 4 failure. Every bundle
      * carries zipPath.
      */
     private void notifySuccess() {
@@ -84,13 +84,13 @@ public class Unzipper {
               notifyStart();
               running=true;
               String targetDir = outDir;
-              b_2 extr = new b_2(zipPath);
-              extr.e(true);
-              extr.a(targetDir);
-              zipStatus = extr.c();
+              ZipFile extr = new ZipFile(zipPath);
+              extr.setRunInThread(true);
+              extr.extractAll(targetDir);
+              zipStatus = extr.getProgressMonitor();
               // poll while the extraction is still busy
-              while(zipStatus.d()==1) {
-                  notifyProgress(extr.c().c());
+              while(zipStatus.getState()==1) {
+                  notifyProgress(extr.getProgressMonitor().getPercentDone());
                   try {
                       Thread.sleep(500);
                   } catch (InterruptedException e) {
@@ -100,16 +100,18 @@ public class Unzipper {
                   }
               }
 
-                // The result of e() decides between code 3 and code 2. Code 2 carries zipPath, not
-                // outDir.
-                if (zipStatus.e()) {
+                // A cancelled extraction gives code 3, a failed one code 4, else code 2. Code 2
+                // carries zipPath, not outDir.
+                if (zipStatus.isCancelAllTasks()) {
                     notifySuccess();
+                } else if (zipStatus.getResult() == ProgressMonitor.RESULT_ERROR) {
+                    notifyFailure(String.valueOf(zipStatus.getException()));
                 } else {
                     notifyComplete(zipPath);
                 }
 
         } catch (Exception e) {
-            // Any exception, including one from the b_2 constructor, ends in code 4. The message
+            // Any exception, including one from the ZipFile constructor, ends in code 4. The message
             // may be null.
             notifyFailure(e.getLocalizedMessage());
         } finally {

@@ -17,15 +17,16 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 
-import cloud.AuthCallback;
+import cloud.CloudCallback;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 /**
  * Activity that asks the user for Drive permissions, then authenticates the cloud service and
  * closes itself once authentication finishes.
  */
-public class GoogleAccountSelectActivity extends AppCompatActivity implements AuthCallback {
+public class GoogleAccountSelectActivity extends AppCompatActivity implements CloudCallback {
     private String accountName = null;
-    private n4.a_2 driveClient;
+    private GoogleAccountCredential driveClient;
     private GoogleDriveCloudService cloudService;
     private boolean closeOnResume;
     private static final int RC_SIGN_IN = 1;
@@ -64,7 +65,7 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
                 // accountName is set from the signed-in account; authenticate runs first when it
                 // is non-null, and completeSignIn then runs regardless, so authenticate can be
                 // started twice.
-                accountName = signInAccount.e();
+                accountName = signInAccount.getEmail();
                 if (accountName != null) {
                     closeOnResume = false;
                     cloudService.authenticate(signInAccount, this);
@@ -82,7 +83,7 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drive_authentication);
-        AppSettings.initActivity(this);
+        AppSettings.applyDefaultToolbarTint(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         cloudService = new GoogleDriveCloudService(this);
@@ -118,9 +119,9 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
             public void run() {
                 closeOnResume = true;
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(GoogleAccountSelectActivity.this);
-                alertBuilder.t(R.string.authentication_failed);
-                alertBuilder.i(errorMsg);
-                alertBuilder.p(R.string.ok,
+                alertBuilder.setTitle(R.string.authentication_failed);
+                alertBuilder.setMessage(errorMsg);
+                alertBuilder.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -131,8 +132,8 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Au
                         });
                 // The dialog cannot be dismissed except through the OK button, which finishes the
                 // activity.
-                alertBuilder.d(false);
-                Dialog dlg = alertBuilder.a();
+                alertBuilder.setCancelable(false);
+                Dialog dlg = alertBuilder.create();
                 // show() can throw if the activity is already finishing, so the failure is logged
                 // rather than crashing.
                 try {

@@ -10,17 +10,25 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import b5.b_2;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 
-import cloud.AuthCallback;
+import cloud.CloudCallback;
 import cloud.CloudException;
-import cloud.MetadataSerializer;
+import cloud.CloudBackup;
 import cloud.RecordingAccount;
 
 import com.solsalia.callrecordercore.AppSettings;
-import com.solsalia.callrecordercore.BoostVolumeHelper;
+import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.RecordingEntry;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -46,11 +54,12 @@ import java.util.Set;
 import metadata.MetadataConverter;
 
 import org.json.JSONException;
+import org.json.simple.parser.ParseException;
 
-import s4.g_2;
-import s4.z_2;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
 
-import y4.n_2;
+import com.google.api.client.util.IOUtils;
 
 /**
  * Google Drive implementation of RecordingAccount. Folder ids, the config file id, the account
@@ -58,19 +67,24 @@ import y4.n_2;
  * SharedPreferences.
  */
 public class GoogleDriveCloudService implements RecordingAccount {
-    private MetadataSerializer serializer;
+    private CloudBackup serializer;
     private MetadataConverter converter;
-    private static n4.a_2 credential;
-    private static a5.a_2 service;
+    private static GoogleAccountCredential credential;
+    private static Drive service;
     private List<String> SCOPES;
     private static String accountName;
     private static String appDirId;
     private static String metadataDirId;
     private static String configFileId;
     private Context context;
-    private RecordingsManager database;
+    private CallDatabase database;
     private Object lock = new Object();
     public static Boolean authenticated;
+    /**
+     * Transport of the Drive client; null means the platform's HTTP. Set only to point the SDK
+     * at a Drive stand-in on this machine.
+     */
+    public static HttpTransport transport;
 
     public GoogleDriveCloudService(Context context) {
         this.context = context;
@@ -85,8 +99,8 @@ public class GoogleDriveCloudService implements RecordingAccount {
         accountName = prefs.getString("gdrive-account-name", null);
         this.context = context;
         converter = new MetadataConverter(context);
-        serializer = new MetadataSerializer(this.context, 0);
-        database = new RecordingsManager(context);
+        serializer = new CloudBackup(this.context, 0);
+        database = new CallDatabase(context);
     }
 
     private String getAccountName() {
@@ -139,40 +153,40 @@ public class GoogleDriveCloudService implements RecordingAccount {
     }
 
 
-    private a5.a_2 createDriveService() {
+    private Drive createDriveService() {
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this.context);
         Account account = null;
         // The credential is rebuilt on each call. The signed-in account is preferred, with the
         // stored account name as a fallback; null is returned when neither is available.
-        credential = n4.a_2.e(
+        credential = GoogleAccountCredential.usingOAuth2(
                 this.context.getApplicationContext(), SCOPES);
         if (signInAccount != null) {
             account = signInAccount.getAccount();
         }
         if (account != null) {
-            credential.c(account);
+            credential.setSelectedAccount(account);
         } else {
             String accountName = getAccountName();
             if (accountName != null && accountName.length() > 0) {
-                credential.d(accountName);
+                credential.setSelectedAccountName(accountName);
             } else {
                 return null;
             }
         }
-        a5.a_2 service = new a5.a_2.a_3(
-                k4.a_2.a(), x4.a_2.j(), credential)
-                .i("Call Recorder")
-                .h();
+        Drive service = new Drive.Builder(
+                transport != null ? transport : AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName("Call Recorder")
+                .build();
         return service;
     }
 
-    private b5.a_2 downloadFile(String fileId, OutputStream os)
+    private com.google.api.services.drive.model.File downloadFile(String fileId, OutputStream os)
             throws IOException {
         // Fetching the metadata and then the content takes two requests; the content is fully
         // buffered in memory by openFileStream before it is copied to os.
-        b5.a_2 metadata = service.m().c(fileId).i();
+        com.google.api.services.drive.model.File metadata = service.files().get(fileId).execute();
         InputStream is = this.openFileStream(metadata);
-        n_2.b(is, os);
+        IOUtils.copy(is, os);
 
         return metadata;
     }
@@ -188,22 +202,22 @@ public class GoogleDriveCloudService implements RecordingAccount {
         return map;
     }
 
-    private List<RecordingEntry> readMetadata() throws IOException, JSONException {
+    private List<RecordingEntry> readMetadata() throws IOException, JSONException, ParseException {
         Log.d("GDriveCloudService", "Reading metadata file");
         String configFileId = getConfigFileId();
         if (configFileId == null) {
             Log.e("GDriveCloudService", "Config file not found");
             throw new FileNotFoundException("config.json");
         }
-        b5.a_2 metaFile = service.m().c(configFileId).i();
+        com.google.api.services.drive.model.File metaFile = service.files().get(configFileId).execute();
         InputStream is = this.openFileStream(metaFile);
-        MetadataSerializer.Contents cntnts = serializer.read(is);
+        CloudBackup.CloudList cntnts = serializer.readList(is);
         // The metadata file is rejected if it was written for a different app folder, for example
         // after that folder was recreated. The caller then falls back to a full listing.
-        if (!getAppDirId().equals(cntnts.getAppDirId())) {
+        if (!getAppDirId().equals(cntnts.getDir())) {
             throw new FileNotFoundException("App dir mismatch");
         }
-        return cntnts.getEntries();
+        return cntnts.getRecordings();
     }
 
     /**
@@ -212,12 +226,12 @@ public class GoogleDriveCloudService implements RecordingAccount {
      */
     private void clearLocalState() {
         setAuthenticated(false);
-        BoostVolumeHelper.setCloudLoginRequired(context, true);
+        RecordSettings.setCloudRequireLogin(context, true);
 
-        RecordingsManager db = new RecordingsManager(context);
+        CallDatabase db = new CallDatabase(context);
         try {
-            db.open();
-            db.clearCloudData();
+            db.openWritable();
+            db.resetCloudStates();
         } finally {
             db.close();
         }
@@ -249,56 +263,56 @@ public class GoogleDriveCloudService implements RecordingAccount {
     }
 
     private void trashFile(String fileId) throws IOException {
-        b5.a_2 metaInfo = new b5.a_2();
+        com.google.api.services.drive.model.File metaInfo = new com.google.api.services.drive.model.File();
         // Moves the file to the Drive trash rather than deleting it permanently.
-        metaInfo.y(true);
-        service.m().e(fileId, metaInfo).i();
+        metaInfo.setTrashed(true);
+        service.files().update(fileId, metaInfo).execute();
     }
 
     private void updateFile(RecordingEntry rec) throws IOException {
         String cloudPath = rec.getRelativePath();
         Map<String, Object> properties = converter.toProperties(rec);
         String uuid = rec.getKey();
-        b5.a_2 metadata = new b5.a_2();
-        metadata.u(rec.getFileName());
-        metadata.s(uuid);
+        com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
+        metadata.setName(rec.getFileName());
+        metadata.setDescription(uuid);
         // Properties are written to the entry's label id before the main update, which targets the
         // relative path. When the two ids are the same, the same file is updated twice.
         if (!properties.isEmpty()) {
-            metadata.x(toStringMap(properties));
-            service.m().e(rec.getLabel(), metadata).i();
+            metadata.setProperties(toStringMap(properties));
+            service.files().update(rec.getLabel(), metadata).execute();
         }
 
-        b5.a_2 update = service.m().e(cloudPath, metadata).i();
+        com.google.api.services.drive.model.File update = service.files().update(cloudPath, metadata).execute();
         // The label is refreshed from the update response, so it follows whatever file id Drive
         // returns.
-        rec.setLabel(update.n());
+        rec.setLabel(update.getId());
     }
 
     private void writeMetadata(List<RecordingEntry> list) throws IOException {
         ByteArrayOutputStream sWriter = new ByteArrayOutputStream();
-        serializer.write(sWriter, getAppDirId(), list);
+        serializer.writeList(sWriter, getAppDirId(), list);
         sWriter.close();
 
         InputStream stream = new ByteArrayInputStream(sWriter.toByteArray());
         String metaId = getConfigFileId();
-        b5.a_2 metadata = new b5.a_2();
-        metadata.u("metadata.json");
+        com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
+        metadata.setName("metadata.json");
         // A new metadata file is placed in appDataFolder; an existing one is updated in place by
         // id.
         if (metaId == null) {
-            metadata.w(Collections.singletonList("appDataFolder"));
+            metadata.setParents(Collections.singletonList("appDataFolder"));
         }
 
-        z_2 mediaContent = new z_2(null, stream);
+        InputStreamContent mediaContent = new InputStreamContent(null, stream);
 
         if (metaId == null) {
-            service.m().b(metadata, mediaContent).D("id").i();
+            service.files().create(metadata, mediaContent).setFields("id").execute();
             // The id is read from the request metadata object rather than the response, so it only
             // holds a value if the create call fills it in.
-            saveConfigFileId(metadata.n());
+            saveConfigFileId(metadata.getId());
         } else {
-            service.m().f(metaId, metadata, mediaContent).i();
+            service.files().update(metaId, metadata, mediaContent).execute();
         }
     }
 
@@ -328,25 +342,25 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 // text.
                 query += " and '" + parentId + "' in parents";
             }
-            b_2 folders = service.m().d()
-                    .G(query)
-                    .H("drive")
-                    .i();
-            if (folders != null && !folders.m().isEmpty()) {
+            FileList folders = service.files().list()
+                    .setQ(query)
+                    .setSpaces("drive")
+                    .execute();
+            if (folders != null && !folders.getFiles().isEmpty()) {
                 // When several folders share the name, the first one returned is used.
-                return folders.m().get(0).n();
+                return folders.getFiles().get(0).getId();
             } else {
-                b5.a_2 fileMetadata = new b5.a_2();
-                fileMetadata.u(name);
-                fileMetadata.s("Audio Recordings");
-                fileMetadata.t("application/vnd.google-apps.folder");
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                fileMetadata.setName(name);
+                fileMetadata.setDescription("Audio Recordings");
+                fileMetadata.setMimeType("application/vnd.google-apps.folder");
                 if (parentId != null) {
-                    fileMetadata.w(Arrays.asList(parentId));
+                    fileMetadata.setParents(Arrays.asList(parentId));
                 }
 
-                String id = service.m()
-                        .a(fileMetadata)
-                        .i().n();
+                String id = service.files()
+                        .create(fileMetadata)
+                        .execute().getId();
 
                 return id;
             }
@@ -358,18 +372,17 @@ public class GoogleDriveCloudService implements RecordingAccount {
     }
 
     private void deleteFolderIfEmpty(String folderId, String cloudPath) throws IOException {
-        b_2 emptyFolders = service.m().d()
-                .G("'" + folderId + "' in parents")
-                .i();
+        FileList emptyFolders = service.files().list()
+                .setQ("'" + folderId + "' in parents and trashed=false")
+                .execute();
 
-        // This checks whether the listing object itself is empty, not only its files list, and
-        // parents are not filtered by trashed status. A 404 on trashing means the folder is
+        // Files already in the trash do not count. A 404 on trashing means the folder is
         // already gone, which is fine.
-        if (emptyFolders.isEmpty()) {
+        if (emptyFolders.getFiles().isEmpty()) {
             try {
                 trashFile(folderId);
-            } catch (o4.b_2 gjrx) {
-                if (gjrx.b() != 404) {
+            } catch (GoogleJsonResponseException gjrx) {
+                if (gjrx.getStatusCode() != 404) {
                     throw gjrx;
                 }
             }
@@ -380,8 +393,8 @@ public class GoogleDriveCloudService implements RecordingAccount {
         return GoogleSignIn.getLastSignedInAccount(this.context.getApplicationContext());
     }
 
-    n4.a_2 createCredential() {
-        credential = n4.a_2.e(
+    GoogleAccountCredential createCredential() {
+        credential = GoogleAccountCredential.usingOAuth2(
                 this.context.getApplicationContext(), SCOPES);
         return credential;
     }
@@ -392,14 +405,14 @@ public class GoogleDriveCloudService implements RecordingAccount {
         // the existing static service is kept.
         if (GoogleSignIn.hasPermissions(signInAccount, new Scope("https://www.googleapis.com/auth/drive.file"))) {
             signInAccount = GoogleSignIn.getLastSignedInAccount(this.context.getApplicationContext());
-            credential = n4.a_2.e(
+            credential = GoogleAccountCredential.usingOAuth2(
                     this.context.getApplicationContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-            credential.c(signInAccount.getAccount());
+            credential.setSelectedAccount(signInAccount.getAccount());
             service =
-                    new a5.a_2.a_3(
-                            new u4.e_2(), x4.a_2.j(), credential)
-                            .i("Call Recorder")
-                            .h();
+                    new Drive.Builder(
+                            transport != null ? transport : new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                            .setApplicationName("Call Recorder")
+                            .build();
         }
     }
 
@@ -408,17 +421,17 @@ public class GoogleDriveCloudService implements RecordingAccount {
      * but not cleaned up.
      */
     private String findMetadataFile() throws IOException {
-        b_2 configs = service.m().d()
-                .G("name = 'metadata.json' and trashed=false")
-                .H("appDataFolder")
-                .D("nextPageToken, files(id, name)")
-                .E(10)
-                .i();
-        if (configs.m().size() > 1) {
+        FileList configs = service.files().list()
+                .setQ("name = 'metadata.json' and trashed=false")
+                .setSpaces("appDataFolder")
+                .setFields("nextPageToken, files(id, name)")
+                .setPageSize(10)
+                .execute();
+        if (configs.getFiles().size() > 1) {
             Log.e("GDriveCloudService", "more than one meta file found");
         }
-        if (!configs.m().isEmpty()) {
-            return configs.m().get(0).n();
+        if (!configs.getFiles().isEmpty()) {
+            return configs.getFiles().get(0).getId();
         }
 
         return null;
@@ -431,11 +444,11 @@ public class GoogleDriveCloudService implements RecordingAccount {
         if (parentId != null) {
             query += " and '" + parentId + "' in parents";
         }
-        b_2 result = service.m().d()
-                .G(query)
-                .i();
-        if (result != null && !result.m().isEmpty()) {
-            return result.m().get(0).n();
+        FileList result = service.files().list()
+                .setQ(query)
+                .execute();
+        if (result != null && !result.getFiles().isEmpty()) {
+            return result.getFiles().get(0).getId();
         }
 
         return null;
@@ -450,10 +463,10 @@ public class GoogleDriveCloudService implements RecordingAccount {
 
         try {
             Log.i("GDriveCloudService", "Get file info");
-            b5.a_2 fileInfo = this.service.m()
-                    .c(rec.getRelativePath())
-                    .i();
-            List<String> parents = fileInfo.p();
+            com.google.api.services.drive.model.File fileInfo = this.service.files()
+                    .get(rec.getRelativePath())
+                    .execute();
+            List<String> parents = fileInfo.getParents();
             if (parents != null)
                 for (String parent : parents) {
                     if (!parent.equals(this.getMetadataDirId()))
@@ -461,17 +474,17 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 }
             Log.i("GDriveCloudService", String.format("Delete file %s", rec.getFilePath()));
             this.trashFile(rec.getRelativePath());
-        } catch (o4.b_2 gjrx) {
-            if (gjrx.b() != 404) {
+        } catch (GoogleJsonResponseException gjrx) {
+            if (gjrx.getStatusCode() != 404) {
                 Log.e("DriveCloudService", "Failed to delete audio file");
                 throw new CloudException(gjrx);
             } else {
                 Log.e("DriveCloudService", String.format("Delete: Audio file not found (cloudPath='%s')", rec.getRelativePath()));
             }
-        } catch (n4.d_2 e) {
-            // An n4.d_2 error marks the cloud account as needing login before it is rethrown.
+        } catch (UserRecoverableAuthIOException e) {
+            // An UserRecoverableAuthIOException error marks the cloud account as needing login before it is rethrown.
             // Every public operation here does the same.
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+            RecordSettings.setCloudRequireLogin(this.context, true);
             throw new CloudException(e);
         } catch (IOException io) {
             Log.e("DriveCloudService", "Failed to delete audio file");
@@ -486,15 +499,15 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 if (!parentId.equals(this.getMetadataDirId()))
                     this.deleteFolderIfEmpty(parentId, rec.getRelativePath());
             }
-        } catch (o4.b_2 gjrx) {
-            if (gjrx.b() != 404) {
+        } catch (GoogleJsonResponseException gjrx) {
+            if (gjrx.getStatusCode() != 404) {
                 Log.e("DriveCloudService", "Failed to delete audio file");
                 throw new CloudException(gjrx);
             } else {
                 Log.i("DriveCloudService", "Delete: Folder not found");
             }
-        } catch (n4.d_2 e) {
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+        } catch (UserRecoverableAuthIOException e) {
+            RecordSettings.setCloudRequireLogin(this.context, true);
             throw new CloudException(e);
         } catch (IOException io) {
             Log.e("DriveCloudService", "Failed to delete audio file");
@@ -522,13 +535,13 @@ public class GoogleDriveCloudService implements RecordingAccount {
             this.downloadFile(rec.getRelativePath(), fos);
             if (updateStatus) {
                 rec.advanceStatus(true);
-                this.database.open();
-                this.database.updateRecording(rec);
+                this.database.openWritable();
+                this.database.updateCloud(rec);
                 // close is skipped if updateRecording throws.
                 this.database.close();
             }
-        } catch (n4.d_2 e) {
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+        } catch (UserRecoverableAuthIOException e) {
+            RecordSettings.setCloudRequireLogin(this.context, true);
             throw new CloudException(e);
         } catch (IOException e) {
             throw new CloudException(e);
@@ -547,26 +560,26 @@ public class GoogleDriveCloudService implements RecordingAccount {
             throws CloudException {
 
         try {
-            b5.a_2 metadata;
+            com.google.api.services.drive.model.File metadata;
             String parent = this.findOrCreateFolder(rec.getParentName(), this.getAppDirId());
             String foundFileId = this.findAudioFile(rec, parent);
 
-            java.io.File fileContent = new java.io.File(AppSettings.resolveFilePath(rec.getFilePath()));
-            metadata = new b5.a_2();
-            metadata.u(rec.getFileName());
-            metadata.s(rec.getKey());
-            metadata.t(rec.getMimeType());
+            java.io.File fileContent = new java.io.File(AppSettings.resolveStoragePath(rec.getFilePath()));
+            metadata = new com.google.api.services.drive.model.File();
+            metadata.setName(rec.getFileName());
+            metadata.setDescription(rec.getKey());
+            metadata.setMimeType(rec.getMimeType());
 
             ArrayList<String> parents = new ArrayList<String>();
             parents.add(parent);
-            metadata.w(parents);
+            metadata.setParents(parents);
 
-            g_2 v4Content = new g_2(rec.getMimeType(), fileContent);
+            FileContent v4Content = new FileContent(rec.getMimeType(), fileContent);
 
             List<String> scopes = new ArrayList<>();
             Map<String, Object> properties = converter.toProperties(rec);
 
-            metadata.x(toStringMap(properties));
+            metadata.setProperties(toStringMap(properties));
 
             // If a file with the same name already exists in the target folder, it is reused and
             // no upload happens; its contents and properties are not refreshed and the status is
@@ -576,18 +589,18 @@ public class GoogleDriveCloudService implements RecordingAccount {
             } else {
                 // After a new upload, both the relative path and the label point to the new Drive
                 // file id.
-                b5.a_2 f = service.m().b(metadata, v4Content).i();
+                com.google.api.services.drive.model.File f = service.files().create(metadata, v4Content).execute();
 
-                rec.setRelativePath(f.n());
-                rec.setLabel(f.n());
+                rec.setRelativePath(f.getId());
+                rec.setLabel(f.getId());
                 rec.toggleStatus(true);
                 rec.retreatStatus(false);
             }
 
         } catch (FileNotFoundException ex) {
             throw new CloudException(ex);
-        } catch (n4.d_2 e) {
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+        } catch (UserRecoverableAuthIOException e) {
+            RecordSettings.setCloudRequireLogin(this.context, true);
             Log.e("GDriveCloudService", "UserRecoverableAuthIOException: ", e);
             throw new CloudException(e);
         } catch (IOException io) {
@@ -662,13 +675,13 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 tryAgain = false;
                 try {
                     this.updateFile(rec);
-                } catch (o4.b_2 gjrx) {
-                    if (gjrx.b() != 404) {
+                } catch (GoogleJsonResponseException gjrx) {
+                    if (gjrx.getStatusCode() != 404) {
                         throw new CloudException(gjrx);
                     } else {
                         rec.setRelativePath("");
-                        this.database.open();
-                        this.database.updateRecording(rec);
+                        this.database.openWritable();
+                        this.database.updateCloud(rec);
                         this.database.close();
                         if (retries < 1) {
                             throw new CloudException(gjrx);
@@ -683,8 +696,8 @@ public class GoogleDriveCloudService implements RecordingAccount {
             }
             rec.toggleStatus(true);
             rec.retreatStatus(false);
-        } catch (n4.d_2 e) {
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+        } catch (UserRecoverableAuthIOException e) {
+            RecordSettings.setCloudRequireLogin(this.context, true);
             throw new CloudException(e);
         } catch (IOException e) {
             throw new CloudException(e);
@@ -703,9 +716,9 @@ public class GoogleDriveCloudService implements RecordingAccount {
             try {
                 recordingEntries = this.readMetadata();
                 Log.d("GDriveCloudService", "Got list using metadata file");
-            } catch (n4.d_2 e) {
+            } catch (UserRecoverableAuthIOException e) {
                 Log.e("GDriveCloudService", "Ignore new serialization", e);
-                BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+                RecordSettings.setCloudRequireLogin(this.context, true);
                 throw new CloudException(e);
             } catch (Exception ex) {
                 Log.e("GDriveCloudService", "Ignore new serialization", ex);
@@ -715,50 +728,50 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 String pageToken = null;
 
                 do {
-                    b_2 result = service.m().d()
-                            .G(
+                    FileList result = service.files().list()
+                            .setQ(
                                     "name contains 'call_' and " +
                                             "mimeType contains 'audio/' and " +
                                             "trashed=false")
-                            .H("drive")
-                            .D("nextPageToken, files(id, name, description, " +
+                            .setSpaces("drive")
+                            .setFields("nextPageToken, files(id, name, description, " +
                                     "properties, parents)")
-                            .F(pageToken)
-                            .E(500)
-                            .i();
+                            .setPageToken(pageToken)
+                            .setPageSize(500)
+                            .execute();
 
-                    for (b5.a_2 file : result.m()) {
-                        Log.i("GDriveCloudService", file.o());
-                        Map<String, String> properties = file.q();
+                    for (com.google.api.services.drive.model.File file : result.getFiles()) {
+                        Log.i("GDriveCloudService", file.getName());
+                        Map<String, String> properties = file.getProperties();
                         // Files without app properties were not uploaded by this service, so they
                         // are skipped.
                         if (properties == null) {
-                            Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.o(), file.n()));
+                            Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.getName(), file.getId()));
                             continue;
                         }
 
                         // The Drive description is passed to the converter as comment_body, and
                         // the Drive file id as metapath.
-                        properties.put("comment_body", file.m());
+                        properties.put("comment_body", file.getDescription());
                         try {
                             HashMap<String, Object> more_params = new HashMap<String, Object>();
-                            more_params.put("metapath", file.n());
+                            more_params.put("metapath", file.getId());
                             recordingEntries.add(converter.fromProperties(properties, more_params));
 
                             // uniqueFolders is collected but not read afterwards.
-                            for (String parentId : file.p()) {
+                            for (String parentId : file.getParents()) {
                                 uniqueFolders.add(parentId);
                             }
                         } catch (IllegalArgumentException ex2) {
-                            Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.o(), file.n()));
+                            Log.e("GDriveCloudService", String.format("File with missing properties: %s (id=%s)", file.getName(), file.getId()));
                         }
                     }
-                    pageToken = result.n();
+                    pageToken = result.getNextPageToken();
                 } while (pageToken != null);
 
             }
-        } catch (n4.d_2 e) {
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+        } catch (UserRecoverableAuthIOException e) {
+            RecordSettings.setCloudRequireLogin(this.context, true);
             throw new CloudException(e);
         } catch (IOException io) {
             throw new CloudException(io);
@@ -784,8 +797,8 @@ public class GoogleDriveCloudService implements RecordingAccount {
             }
         } catch (FileNotFoundException ex) {
             throw new CloudException(ex);
-        } catch (n4.d_2 e) {
-            BoostVolumeHelper.setCloudLoginRequired(this.context, true);
+        } catch (UserRecoverableAuthIOException e) {
+            RecordSettings.setCloudRequireLogin(this.context, true);
             throw new CloudException(e);
         } catch (IOException io) {
             throw new CloudException(io);
@@ -798,11 +811,11 @@ public class GoogleDriveCloudService implements RecordingAccount {
     public void signOut() {
         // Signing out clears the account, the auth flag, the folder ids and the config id. The
         // login-required flag is reset so that isAvailable becomes false.
-        GoogleSignIn.getClient(this.context.getApplicationContext(), GoogleSignInOptions.q).u();
+        GoogleSignIn.getClient(this.context.getApplicationContext(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         GoogleDriveCloudService.accountName = null;
         this.saveAccountName(null);
         this.setAuthenticated(false);
-        BoostVolumeHelper.setCloudLoginRequired(context, false);
+        RecordSettings.setCloudRequireLogin(context, false);
         saveDirIds(null, null);
         saveConfigFileId(null);
     }
@@ -812,15 +825,15 @@ public class GoogleDriveCloudService implements RecordingAccount {
         return 1;
     }
 
-    void authenticate(GoogleSignInAccount account, AuthCallback callback) {
+    void authenticate(GoogleSignInAccount account, CloudCallback callback) {
         // The account name is kept in memory only, and the stored name is overwritten with an
         // empty string. createDriveService therefore depends on the signed-in account.
-        accountName = account.e();
+        accountName = account.getEmail();
         this.initDriveService();
         GoogleDriveCloudService.service = this.createDriveService();
         this.saveAccountName("");
 
-        final AuthCallback _callback = callback;
+        final CloudCallback _callback = callback;
         // Drive network calls cannot run on the main thread, so folder setup happens on a new
         // thread and the callback is invoked from there.
         new Thread(new Runnable() {
@@ -832,11 +845,11 @@ public class GoogleDriveCloudService implements RecordingAccount {
                     if (_callback != null) {
                         _callback.onAuthSuccess();
                     }
-                } catch (n4.d_2 e) {
+                } catch (UserRecoverableAuthIOException e) {
                     Log.e("DriveCloudService", "UserRecoverableAuthIOException: ", e);
                     accountName = null;
                     callback.onAuthRequired();
-                    ((Activity) context).startActivityForResult(e.c(), 1);
+                    ((Activity) context).startActivityForResult(e.getIntent(), 1);
                 } catch (IOException io) {
                     Log.e("DriveCloudService", "IOException: ", io);
                     if (callback != null) {
@@ -860,12 +873,12 @@ public class GoogleDriveCloudService implements RecordingAccount {
     /**
      * Downloads the whole file into memory, so very large files cost memory equal to their size.
      */
-    protected InputStream openFileStream(b5.a_2 metaFile) throws IOException {
+    protected InputStream openFileStream(com.google.api.services.drive.model.File metaFile) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        service.m()
-                .c(metaFile.n())
-                .l(os);
+        service.files()
+                .get(metaFile.getId())
+                .executeMediaAndDownloadTo(os);
         return new ByteArrayInputStream(os.toByteArray());
     }
 
@@ -876,14 +889,15 @@ public class GoogleDriveCloudService implements RecordingAccount {
 
 
     @Override
-    public boolean isEnabled() {
-        // Always false, whatever the authentication state.
+    public boolean tryLink() {
+        // Sign-in is finished by GoogleAccountSelectActivity, so there is no link to complete
+        // here: always false, whatever the authentication state.
         return false;
     }
 
     @Override
     public boolean isLoginRequired() {
-        return (BoostVolumeHelper.isCloudLoginRequired(context));
+        return (RecordSettings.isCloudRequireLogin(context));
     }
 
     @Override

@@ -1,0 +1,7 @@
+package app.playerapi;
+
+/**
+ * Handler the media service creates for its playback mode and hands to its player.
+ */
+public interface CallHandler {
+}

@@ -1,0 +1,8 @@
+package app.playerapi;
+
+public interface ProgressListener {
+    /**
+     * @param position - elapsed recording time in seconds.
+     */
+    void onProgress(long position);
+}

@@ -1,0 +1,12 @@
+package app.playerapi;
+
+/**
+ * Texts and icon of the recording notification.
+ */
+public interface RecordInfo {
+    String getTitle();
+
+    String getSubtitle();
+
+    int getIconResource();
+}

@@ -1,0 +1,5 @@
+package app.playerapi;
+
+public interface RecordingResult {
+    String getPath();
+}
