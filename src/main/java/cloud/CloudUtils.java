@@ -123,6 +123,19 @@ public class CloudUtils {
 	public static void openCloudSettings(Context context){
 		openCloudSettings(context,null);
 	}
+
+	/**
+	 * The cloud server a system property names: a class with a Context constructor standing in for
+	 * the server on this machine (the SDK's transport). Without the property, null: the SDK's own.
+	 */
+	public static Object serverFromSetting(Context context, String property) {
+		String name = System.getProperty(property);
+		try {
+			return name == null ? null : Class.forName(name).getConstructor(Context.class).newInstance(context.getApplicationContext());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("No cloud server " + name, e);
+		}
+	}
 	
 	/**
 	 * Returns "" when no service is configured or it is not available. The names are fixed text,

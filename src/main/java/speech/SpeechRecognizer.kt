@@ -36,6 +36,7 @@ class SpeechRecognizer(private val context: Context) {
     var listener: SpeechListener? = null
 
     private var downloadManager: DownloadController? = null
+    private var downloadListened = false // one completion listener for every download started
     private var unzipper: com.renritor.speechlibrary.utils.zip.Unzipper? = null
 
     private var speechService: SpeechService? = null // Mozilla speech service
@@ -98,11 +99,12 @@ class SpeechRecognizer(private val context: Context) {
                         0,
                         null,
                         ModelUtils.modelDownloadOutputPath(context, language, 0))
-                dm.addListener(object : DownloadController.DownloadListener {
+                if (!downloadListened) dm.addListener(object : DownloadController.DownloadListener {
                     override fun onComplete(download: DownloadRecord) {
                         onDownloadComplete(download)
                     }
                 })
+                downloadListened = true
                 dm.startDownload(request, 0)
                 Log.e(tag, "Model not available, downloading...")
             } else {

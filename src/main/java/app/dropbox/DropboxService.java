@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 import cloud.CloudBackup;
 import cloud.RecordingAccount;
 import cloud.CloudException;
+import cloud.CloudUtils;
 
 import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.RecordSettings;
@@ -19,6 +20,7 @@ import com.dropbox.core.android.Auth;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.http.HttpRequestor;
 
 import com.dropbox.core.v2.files.CreateFolderErrorException;
 import com.dropbox.core.v2.files.DeleteErrorException;
@@ -77,6 +79,9 @@ public class DropboxService implements RecordingAccount {
         metaCodec = new RecordingSerializer(context);
         metaListCodec = new CloudBackup(context);
         recordingStore = new CallDatabase(context);
+        if (RecorderClient.httpRequestor == null) {
+            RecorderClient.httpRequestor = (HttpRequestor) CloudUtils.serverFromSetting(context, "cloud.dropbox.server");
+        }
     }
 
     // Stores the refreshed credential once an expiring one was detected
@@ -610,6 +615,7 @@ public class DropboxService implements RecordingAccount {
         authKey = null;
         // Dropping the client means every remote call fails until a session is loaded again.
         client = null;
+        RecorderClient.clear();
         RecordSettings.setCloudRequireLogin(context, false);
         RecordSettings.setCloudRequireLogin(context, false);
         // Both legacy and new-SDK keys are removed so a logout clears either link; commit is

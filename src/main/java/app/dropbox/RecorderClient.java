@@ -89,5 +89,14 @@ public class RecorderClient {
         return cachedConfig;
     }
 
+    /**
+     * Drops the client and its credential, so the next session is built for whichever account is
+     * linked then.
+     */
+    public static void clear() {
+        client = null;
+        cachedConfig = null;
+    }
+
 
 }

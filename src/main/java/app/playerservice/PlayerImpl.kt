@@ -71,6 +71,8 @@ class PlayerImpl(ctx: Context) {
     fun play(item: PlayItem): Boolean {
         val factory = AudioPlayerFactory(this.context)
         this.currentItem = item
+        // A player still holding the previous item is let go before its replacement is made.
+        this.player?.release()
         // currentItem is set before the player is built, so if setup throws, playOrResume can
         // still retry this item.
         this.player = factory.createPlayerByName(this.playerType)

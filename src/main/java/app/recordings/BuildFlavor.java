@@ -44,5 +44,9 @@ public interface BuildFlavor {
 
     boolean isPassiveModeSupported();
 
+    boolean hasVoiceTab();
+
+    boolean hasClipsTab();
+
     Class getWidgetProviderClass();
 }

@@ -157,6 +157,7 @@ public class CallRecord {
         if (cursor.moveToNext()) {
             lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
         }
+        cursor.close();
         return lookupKey;
 
     }

@@ -145,9 +145,10 @@ public class ContactSync {
         }
         // Lookup keys whose stored note is empty get the key itself written as their name. An
         // SQLiteException from that write is logged and the loop goes on.
+        // Keys given a contact name above keep that name.
         if (!knownNames.isEmpty()) {
             for (Map.Entry<String, String> pair : knownNames.entrySet()) {
-                if (pair.getValue().equals("")) {
+                if (pair.getValue().equals("") && !pendingUpdates.containsKey(pair.getKey())) {
                     setUpdateState(1);
                     try {
                         applyContactName(dataSource, pair.getKey(), !pair.getKey().equals("") ? pair.getKey() : "");

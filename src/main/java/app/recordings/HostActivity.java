@@ -391,6 +391,12 @@ public abstract class HostActivity extends AppCompatActivity {
                         if (recording.isActiveStatus() && delete == false) {
                             db.markTrashed(recording);
                         }
+                        else if (recording.isActiveStatus()) {
+                            // A recording in the cloud goes there first: the sync (state 7) deletes
+                            // it in the cloud, then here; deleted only here, the next sync would
+                            // bring it back
+                            db.markCloudStatus(recording, true, false);
+                        }
                         else {
                             db.deleteRecording(recording);
                             listChanged = true;
@@ -475,6 +481,8 @@ public abstract class HostActivity extends AppCompatActivity {
         // createService may return null, so the session is only loaded on an existing account.
         rateState = cloudFactory.createService();
         if (rateState != null) rateState.ensureInitialized();
+        // The sync menu item shows only for a signed-in account, which may have changed meanwhile
+        invalidateOptionsMenu();
 
         // Receivers and the account are set up before this call, so they stay in place even when
         // it throws.

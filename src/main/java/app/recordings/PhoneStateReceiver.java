@@ -33,7 +33,9 @@ public class PhoneStateReceiver extends RecordingReceiverBase {
 			return;
 		}
 
-		if (!enabled || state == null) {
+		// The base sets enabled for a broadcast this edition leaves alone: the service is switched
+		// off, or passive mode, where another edition records the calls.
+		if (enabled || state == null) {
 			return;
 		}
 

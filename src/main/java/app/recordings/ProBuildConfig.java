@@ -76,10 +76,22 @@ public class ProBuildConfig implements BuildFlavor {
     }
 
     /**
-     * Every optional feature is on in this flavor (feature 1: the Dropbox / Google Drive chooser).
+     * Optional features follow the notification switch of this flavor (feature 1: the Dropbox /
+     * Google Drive chooser).
      */
     public boolean isFeatureEnabled(Context context, int feature) {
+        return canShowNotification(context, feature);
+    }
+
+    /**
+     * Main screen tabs of this flavor: a Voice tab (built-in voice recorder), no Clips tab.
+     */
+    public boolean hasVoiceTab() {
         return true;
+    }
+
+    public boolean hasClipsTab() {
+        return false;
     }
 
     @Override

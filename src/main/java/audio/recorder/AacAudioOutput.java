@@ -66,6 +66,8 @@ public class AacAudioOutput extends Thread implements AudioOutput
 		// The buffer arrays can only be fetched after codec.start().
 		inputBuffers = codec.getInputBuffers();
         outputBuffers = codec.getOutputBuffers();
+		// Set before the drain thread starts, so a close() that comes before run() is not undone.
+		running = true;
 		start();
 	}
 
@@ -129,7 +131,6 @@ public class AacAudioOutput extends Thread implements AudioOutput
 	@Override
 	public void run()
     {
-		running = true;
 		try
 		{
 			while(running)

@@ -57,6 +57,8 @@ public class AmrAudioOutput extends Thread implements AudioOutput
 		// begins draining.
 		inputBuffers = codec.getInputBuffers();
         outputBuffers = codec.getOutputBuffers();
+		// Set before the drain thread starts, so a close() that comes before run() is not undone.
+		running = true;
 		start();
 	}
 
@@ -119,7 +121,6 @@ public class AmrAudioOutput extends Thread implements AudioOutput
 	@Override
 	public void run()
     {
-		running = true;
 		try
 		{
 			while(running)

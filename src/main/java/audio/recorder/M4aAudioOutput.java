@@ -93,6 +93,8 @@ public class M4aAudioOutput extends Thread implements AudioOutput
 		muxer.start();
 		inputBuffers = codec.getInputBuffers();
         outputBuffers = codec.getOutputBuffers();
+		// Set before the drain thread starts, so a close() that comes before run() is not undone.
+		running = true;
 		start();
 	}
 
@@ -156,7 +158,6 @@ public class M4aAudioOutput extends Thread implements AudioOutput
 	@Override
 	public void run()
     {
-		running = true;
 		// There is no IOException path here, and every IllegalStateException, including those from
 		// the muxer, is swallowed while polling continues.
 		while(running)

@@ -126,7 +126,7 @@ class RecorderEngine {
 
                 @Override
                 public int getBitRate() {
-                    return 64000;
+                    return 64;
                 }
 
                 @Override
@@ -184,7 +184,7 @@ class RecorderEngine {
 
                 @Override
                 public int getBitRate() {
-                    return 64000;
+                    return 64;
                 }
 
                 @Override

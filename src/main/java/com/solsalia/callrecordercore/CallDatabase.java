@@ -201,7 +201,7 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recording.setResolvedName(cursor.getString(13));//Contact Name
+            recording.setNote(cursor.getString(13));//Contact Name
             if (tableName.equals("clips")) {
                 recording.setPosition(cursor.getInt(17));//Parent id
             }
@@ -935,7 +935,7 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recordingEntry.setResolvedName(cursor.getString(13));
+            recordingEntry.setNote(cursor.getString(13));
             if (tableName == "clips") {
 
                 recordingEntry.setPosition(cursor.getInt(17));
@@ -971,7 +971,7 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recordingEntry.setResolvedName(cursor.getString(13));
+            recordingEntry.setNote(cursor.getString(13));
             if (tableName == "clips") {
                 recordingEntry.setPosition(cursor.getInt(17));
                 recordingEntry.setSummary(cursor.getString(18));
@@ -1018,7 +1018,7 @@ public class CallDatabase {
                     cursor.getInt(14),//Editable
                     cursor.getInt(15),//Recording Mode
                     cursor.getInt(16));//Recording File Location
-            recordingEntry.setResolvedName(cursor.getString(13));
+            recordingEntry.setNote(cursor.getString(13));
             if (tableName == "clips") {
                 recordingEntry.setPosition(cursor.getInt(17));
             }
@@ -1070,7 +1070,7 @@ public class CallDatabase {
                 if (tableName.equals("clips")) {
                     recording.setPosition(cursor.getInt(17));
                 }
-                recording.setResolvedName(cursor.getString(13));
+                recording.setNote(cursor.getString(13));
             }
         } finally {
             cursor.close();
@@ -1112,7 +1112,7 @@ public class CallDatabase {
                 if (tableName.equals("clips")) {
                     recording.setPosition(cursor.getInt(17));
                 }
-                recording.setResolvedName(cursor.getString(13));
+                recording.setNote(cursor.getString(13));
             }
         } finally {
             cursor.close();
@@ -1154,7 +1154,7 @@ public class CallDatabase {
                 if (tableName.equals("clips")) {
                     recording.setPosition(cursor.getInt(17));
                 }
-                recording.setResolvedName(cursor.getString(13));
+                recording.setNote(cursor.getString(13));
             }
         } finally {
             cursor.close();

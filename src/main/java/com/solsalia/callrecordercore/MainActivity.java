@@ -119,6 +119,14 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                         }
                         break;
                     }
+                    case READY: {
+                        // The model is installed: the offer goes on this load
+                        if (transcriptReady) {
+                            transcriptReady = false;
+                            refreshMessages();
+                        }
+                        break;
+                    }
                     default:
                         break;
                 }
@@ -1102,6 +1110,9 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         if (bottomNavigation != null) {
+            // the menu lists every tab: keep only those of this flavor
+            if (!RecordSettings.hasVoiceTab()) bottomNavigation.getMenu().removeItem(R.id.bottom_menu_voice);
+            if (!RecordSettings.hasClipsTab()) bottomNavigation.getMenu().removeItem(R.id.bottom_menu_clips);
             bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override
                 public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -1481,7 +1492,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             mediaConnection.getControls().startRecording(new RecordingCallInfo() {
                 @Override
                 public String getFileName() {
-                    String filename = AudioRecorder.buildFilePath(
+                    String filename = AudioRecorder.buildEditedFilePath(
                             MainActivity.this, "", 2);
                     File f = new File(filename);
                     String unique_file_name = f.getName();

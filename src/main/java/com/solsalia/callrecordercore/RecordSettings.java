@@ -806,14 +806,14 @@ public class RecordSettings {
 	}
 
 	/**
-	 * Main screen tabs of this flavor: a Voice tab (built-in voice recorder), no Clips tab.
+	 * Main screen tabs: as the flavor config sets them.
 	 */
 	public static boolean hasVoiceTab() {
-		return true;
+		return getSettings().hasVoiceTab();
 	}
 
 	public static boolean hasClipsTab() {
-		return false;
+		return getSettings().hasClipsTab();
 	}
 
 	/**

@@ -332,6 +332,8 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
                 currentRequest = converterBinder?.result
                 if (currentRequest != null) {
                     android.util.Log.d("ShareActivity", "Complete")
+                    // The result's Share button sends callData, so it is taken before the result shows.
+                    callData = currentRequest!!.data
                     onComplete(currentRequest!!)
                 }
             }

@@ -20,8 +20,8 @@ import app.recordings.AndroidVersionHelper;
 import app.recordings.RecordingEvents;
 
 /**
- * IntentService that dispatches on the int "action" extra: 5 saves a recording, 6 stops the
- * current recording, 8 upgrades the stored contact lists, 9 stores a voice-note reply as the
+ * IntentService that dispatches on the int "action" extra: 5 saves a recording, 6 starts or stops
+ * the recording of the call, 8 upgrades the stored contact lists, 9 stores a voice-note reply as the
  * recording's comment, 10 runs the pending device check, 11 takes the caller name read by the
  * accessibility service. Intents are handled one at a time on the worker thread.
  */
@@ -64,11 +64,9 @@ public class UtilsIntentService extends IntentService {
 
 		switch (action) {
 		case 6:
-				// The notification's stop button: the manual-recording toggle, sent only while a
-				// recording runs so that it stops it.
-				if (CallRecorderService.isCallRecording()) {
-					RecordingEvents.sendStartStopBroadcast(appContext);
-				}
+				// The notification's record button: the manual-recording toggle. The service shows
+				// it while a call is not being recorded, and starts (or stops) the recording.
+				RecordingEvents.sendStartStopBroadcast(appContext);
 				break;
 		
         case 5:

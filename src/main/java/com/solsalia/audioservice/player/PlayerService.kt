@@ -471,14 +471,14 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
                 }
                 
                 val wasPlaying = isPlayingState(oldState)
+                // Leaving foreground keeps the notification of a player that was playing or
+                // paused, so that it can be cancelled below (a foreground notification can't be).
+                // stopSelf follows, which ends the service once nothing else holds it started or
+                // bound.
+                stopForegroundWith(!wasPlaying)
                 if (wasPlaying) {
                     removeNotification(forceRemove)
                 }
-                // The notification is removed here only when the previous state did not count as
-                // playing, so a notification that was already cancelled above is not touched
-                // twice. stopSelf follows, which ends the service once nothing else holds it
-                // started or bound.
-                stopForegroundWith(!wasPlaying)
                 stopSelf()
             }
             else -> {
@@ -489,7 +489,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
     }
 
     private fun isPlayingState(state: Int): Boolean {
-        return state == 3 || state == 4
+        return state == 1 || state == 2
     }
 
     private fun startPlayingForeground() {

@@ -71,9 +71,15 @@ public class BuiltInRecorderPaths {
 
     /**
      * Folder of the phone's recorder on this device, or "" when the device has none the app knows.
+     * Other devices from Android 12 on: the shared Recordings/Call folder, where a recorder made it.
      */
     public static String getStoragePath(DeviceInfo deviceInfo) {
-        return toStoragePath(getRecorderFolder(deviceInfo, DeviceInfo.getSdkVersion()));
+        String path = toStoragePath(getRecorderFolder(deviceInfo, DeviceInfo.getSdkVersion()));
+        if (path.isEmpty() && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.S) {
+            File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), "Call");
+            return shared.isDirectory() ? shared.getAbsolutePath() : "";
+        }
+        return path;
     }
 
     private static String toStoragePath(String folder) {

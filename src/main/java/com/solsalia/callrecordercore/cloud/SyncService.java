@@ -564,7 +564,7 @@ public class SyncService extends IntentService {
     }
 
     private void applyBuiltinChanges() {
-        ArrayList<RecordingEntry> entries = database.getActiveAlternate();
+        ArrayList<RecordingEntry> entries = database.getBuiltinRecordings();
         for (RecordingEntry entry : entries) {
             builtinRecorder.processRecording(database, entry);
         }

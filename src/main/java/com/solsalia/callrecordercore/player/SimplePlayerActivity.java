@@ -293,7 +293,6 @@ public class SimplePlayerActivity extends AppCompatActivity implements PlayerHos
             player.setProfile(new PlaybackProfile(true, closeOnStop));
             player.setCloseOnStop(closeOnStop);
             if (state == 0 || filePath == null || !filePath.equals(player.getTitle())) {
-                if (state != 0) player.stop();
                 player.enqueue(playItem());
                 return;
             }

@@ -51,6 +51,12 @@ public class SettingsFragmentBase extends PreferenceFragmentCompat
         rootScreen = getPreferenceScreen();
         sharedPreferences = preferenceManager.getSharedPreferences();
         sharedPrefs = sharedPreferences;
+        // "get pro" (only in the tree of the free app) is answered by MainPreferenceFragment's
+        // confirm dialog
+        Preference getPro = findPreference("get_auto_call_recorder_pro");
+        if (getPro != null) {
+            getPro.setOnPreferenceClickListener(this);
+        }
     }
 
     /** Accepts the change; subclasses read key / preferenceKey after calling this. */

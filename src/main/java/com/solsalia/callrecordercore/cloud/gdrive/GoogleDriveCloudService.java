@@ -22,6 +22,7 @@ import com.google.api.client.json.gson.GsonFactory;
 
 import cloud.CloudCallback;
 import cloud.CloudException;
+import cloud.CloudUtils;
 import cloud.CloudBackup;
 import cloud.RecordingAccount;
 
@@ -101,6 +102,9 @@ public class GoogleDriveCloudService implements RecordingAccount {
         converter = new MetadataConverter(context);
         serializer = new CloudBackup(this.context, 0);
         database = new CallDatabase(context);
+        if (transport == null) {
+            transport = (HttpTransport) CloudUtils.serverFromSetting(context, "cloud.gdrive.server");
+        }
     }
 
     private String getAccountName() {
