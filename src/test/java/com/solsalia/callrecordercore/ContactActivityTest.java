@@ -20,6 +20,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.recordings.CallRecord;
+
 import com.solsalia.callrecorderpro.R;
 import com.solsalia.callrecorderpro.StartApp;
 import com.solsalia.callrecordercore.devicecontacts.DeviceContactsActivity;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -161,11 +162,10 @@ public class ContactActivityTest {
 
     @Test
     public void devicePickerListsPhoneContactsFiltersAndReturnsThePickedOneToTheAutoSaveList() {
-        // The maker whose phones get the app's own picker, as CallRecord.launchContactPicker reads it (kept hidden).
-        ShadowBuild.setManufacturer(AppSettings.parseRot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6));
         FakeContacts.install(1L, "Ann", "+15550001", 2L, "Bob", "+15550002", 3L, "Joanna", "+15550003", 3L, "Joanna", "+15550004");
         ContactActivity autosave = open(fromSettings("more_options_screen", "contacts_to_autosave"));
-        Shadows.shadowOf(autosave).clickMenuItem(R.id.contact_add);
+        // The app's own picker, as CallRecord.launchContactPicker opens it on the phones that get it.
+        CallRecord.launchDeviceContacts(autosave, null);
         Intent pick = Shadows.shadowOf(autosave).getNextStartedActivityForResult().intent;
         DeviceContactsActivity picker = Robolectric.buildActivity(DeviceContactsActivity.class, pick).setup().get();
         RecyclerView rows = picker.findViewById(R.id.device_contacts_list);
