@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -28,7 +28,7 @@ public final class TintResources {
     public static Drawable getDrawable(Context context,
                                                       int id) {
 
-        return k0_2.h()
-                .j(context, id);
+        return ResourceManagerInternal.get()
+                .getDrawable(context, id);
     }
 }

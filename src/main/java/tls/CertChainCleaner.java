@@ -11,15 +11,18 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.internal.tls.CertificateChainCleaner;
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * A certificate chain cleaner that uses trusted root certificates to build a complete certificate
  * chain from a chain that may include intermediate certificates authorities or be missing a trusted
  * self-signed certificate.
  */
-public final class CertChainCleaner extends ChainCleaner {
-  private final TrustRootFinder trustRootFinder;
+public final class CertChainCleaner extends CertificateChainCleaner {
+  private final TrustRootIndex trustRootFinder;
 
-  public CertChainCleaner(TrustRootFinder trustRootFinder) {
+  public CertChainCleaner(TrustRootIndex trustRootFinder) {
     this.trustRootFinder = trustRootFinder;
   }
 
@@ -38,7 +41,7 @@ public final class CertChainCleaner extends ChainCleaner {
     }
   }
 
-  @Override public List<Certificate> cleanChain(List<Certificate> chain, String hostname)
+  @Override public List<Certificate> clean(List<? extends Certificate> chain, String hostname)
       throws SSLPeerUnverifiedException {
     // Works on a copy, so the caller's list is never changed. An empty chain throws
     // NoSuchElementException at removeFirst.
@@ -54,7 +57,7 @@ public final class CertChainCleaner extends ChainCleaner {
       // If this cert has been signed by a trusted cert, use that. Add the trusted certificate to
       // the end of the chain unless it's already present. (That would happen if the first certificate
       // in the chain is itself self-signed!)
-      X509Certificate trustedCert = trustRootFinder.findTrustedIssuer(toVerify);
+      X509Certificate trustedCert = trustRootFinder.findByIssuerAndSignature(toVerify);
       if (trustedCert != null) {
         // Skips adding a self-signed leaf a second time when it is itself the trusted anchor.
         if (result.size() > 1 || !toVerify.equals(trustedCert)) {

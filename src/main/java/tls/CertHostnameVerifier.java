@@ -13,7 +13,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-import util.HostUtils;
+import okhttp3.internal.Util;
 
 /**
  * {@link javax.net.ssl.HostnameVerifier HostnameVerifier} that matches hosts against the
@@ -91,7 +91,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
 
     public boolean verifyCertificate(final String s, final X509Certificate x509Certificate) {
         // IP hosts are checked only against IP entries, and names only against DNS entries.
-        if (HostUtils.isIpAddress(s)) {
+        if (Util.canParseAsIpAddress(s)) {
             return this.matchesIpAddress(s, x509Certificate);
         }
         return this.matchesDnsName(s, x509Certificate);

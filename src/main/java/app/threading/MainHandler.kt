@@ -6,6 +6,11 @@ import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
 import java.util.Objects
+import kotlinx.coroutines.android.HandlerDispatcher as LooperDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
+
+/** The main-thread dispatcher over [handler], from the coroutines library for Android. */
+private fun HandlerLooperDispatcher(handler: Handler): LooperDispatcher = handler.asCoroutineDispatcher()
 
 object MainHandler {
     private

@@ -69,7 +69,13 @@ public class RecordingListTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void agreedAndMediaServiceBound() {
+    public void agreedAndMediaServiceBound() throws Exception {
+        // Material's snackbar queue is a process-wide singleton that Robolectric doesn't reset: a snackbar left
+        // current by an earlier test would hold this test's one back.
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
         AppSettings.putBooleanPref(app, "user_agree_to_terms", true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 Robolectric.buildService(MediaService.class).create().get().onBind(new Intent(app, MediaService.class)));

@@ -1914,6 +1914,25 @@ public class AppSettings {
         editor.commit();
     }
 
+    /** The volume checkbox of the older welcome dialog (WelcomeDialog), as last stored. */
+    public static boolean getVolumeOption(Context context) {
+        return getBooleanSetting(context, "volume_option", false);
+    }
+
+    public static void setVolumeOption(Context context, boolean value) {
+        putBooleanPref(context, "volume_option", value);
+    }
+
+    /** The older what's-new screen (WhatsNewActivity) stores this when it closes. */
+    public static void setWhatsNewSeen(Context context, boolean value) {
+        putBooleanPref(context, "whats_new_seen", value);
+    }
+
+    /** The what's-new screen shows the welcome dialog only while the introduction is not done. */
+    public static boolean shouldShowWelcome(Context context) {
+        return RecordSettings.isFirstRun(context);
+    }
+
     static private String parsePrivateData(final String packageName, final int startIndex, final int endIndex) {
         return packageName.substring(startIndex, endIndex);
     }

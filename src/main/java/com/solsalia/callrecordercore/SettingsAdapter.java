@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.viewpagerindicator.R;
+import com.solsalia.callrecorderpro.R;
 
 import java.util.ArrayList;
 

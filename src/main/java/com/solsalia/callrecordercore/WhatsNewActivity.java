@@ -2,7 +2,7 @@ package com.solsalia.callrecordercore;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import com.solsalia.callrecorderpro.R;
 
 import java.util.Locale;
@@ -20,7 +20,7 @@ import java.util.Locale;
  * Shows the bundled what's-new page in a WebView and, when AppSettings says so, the welcome dialog
  * on top of it.
  */
-public class WhatsNewActivity extends SherlockFragmentActivity
+public class WhatsNewActivity extends FragmentActivity
 {
 	private int[] featuresNewResources = { R.string.feature_google_drive_support, 
 			R.string.feature_improved_dropbox_integration,
