@@ -183,7 +183,7 @@ public class CloudBackup {
 		return recordings;
 	}
 	
-	private static boolean isWithinDir(String dir, String filePath){
+	public static boolean isWithinDir(String dir, String filePath){
 		try{
 			String base=new File(dir).getCanonicalPath();
 			String target=new File(filePath).getCanonicalPath();
