@@ -956,6 +956,27 @@ public class AppSettings {
     }
 
     /**
+     * The player screen for the player chosen in the settings; also the target of the player
+     * notification's content intent.
+     */
+    public static Class<?> getPlayerActivityClass(Context context)
+    {
+        if (RecordSettings.needsMigrationPrompt(context))
+        {
+            return AdvancedPlayerActivity.class;
+        }
+        else if (AppSettings.getStringSetting(context, "audio-player-impl", "")
+                .equals("player-custom"))
+        {
+            return SimplePlayerActivityLowLevel.class;
+        }
+        else
+        {
+            return SimplePlayerActivity.class;
+        }
+    }
+
+    /**
      * Player choice in priority order: the advanced player when a migration prompt is needed, the
      * low-level player when "audio-player-impl" is "player-custom", otherwise the simple player.
      * NEW_TASK allows starting from a non-Activity context; CLEAR_TOP brings back an existing
@@ -965,20 +986,7 @@ public class AppSettings {
                                             int tag, String phoneNumber, String filepath, int duration,
                                             int callType, int direction, boolean isVoicePlaying)
     {
-        Intent playIntent;
-        if (RecordSettings.needsMigrationPrompt(context))
-        {
-            playIntent = new Intent(context, AdvancedPlayerActivity.class);
-        }
-        else if (AppSettings.getStringSetting(context, "audio-player-impl", "")
-                .equals("player-custom"))
-        {
-            playIntent = new Intent(context, SimplePlayerActivityLowLevel.class);
-        }
-        else
-        {
-            playIntent = new Intent(context, SimplePlayerActivity.class);
-        }
+        Intent playIntent = new Intent(context, getPlayerActivityClass(context));
         playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
