@@ -75,6 +75,11 @@ class ConverterService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started with startForegroundService, so the notification goes up on every start.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
+            channel.description = channelDescription
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+        }
         startForeground(NOTIFICATION_ID, buildNotification(0).build())
         if (intent != null && intent.action == "converterservice.convert") {
             val request = intent.getSerializableExtra("request") as? ConvertRequest
@@ -144,11 +149,6 @@ class ConverterService : Service() {
     }
 
     private fun buildNotification(percent: Int): NotificationCompat.Builder {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
-            channel.description = channelDescription
-            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
-        }
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification_small_new)
             .setContentTitle(message)
