@@ -8,19 +8,10 @@ import android.view.ViewGroup;
 
 public class ContactPhotoLoader extends AdController {
 
-    private ViewGroup container;
-
     public ContactPhotoLoader(ViewGroup container) {
-        this.container = container;
     }
 
     public void load() {
         start();
-    }
-
-    @Override
-    public void destroy() {
-        super.destroy();
-        container = null;
     }
 }
