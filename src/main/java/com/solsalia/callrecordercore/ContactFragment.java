@@ -83,10 +83,6 @@ public class ContactFragment extends Fragment implements ContactAlertDialog.Dial
         listView.setAdapter(adapter);
     }
 
-    public ContactList getContactList() {
-        return contactList;
-    }
-
     private boolean isAlertList() {
         return "contacts_list_spam".equals(listName) || "contacts_list_alert".equals(listName);
     }
