@@ -307,7 +307,8 @@ public class RecordingListFragment extends Fragment implements ListActionListene
      * Runs one list action on the given recordings; returns false for an unknown action.
      */
     boolean applyAction(int actionId, List<RecordingEntry> recordings) {
-        if (recordings.isEmpty()) {
+        // Select all also starts from an empty selection (the list menu's Select)
+        if (recordings.isEmpty() && actionId != R.id.action_select_all) {
             return false;
         }
         if (actionId == R.id.action_save) {

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -260,17 +261,38 @@ public class RecordingListTest {
         idle();
         rows.getChildAt(1).performClick();
         idle();
+        clickActionBarItem(main, R.id.action_trash);
+        assertEquals(Arrays.asList("Alice"), names(page(main, 0)));
+        assertEquals("2", status(bob));
+        assertEquals("2", status(carol));
+    }
+
+    @Test
+    public void selectAllAfterTheMenusSelectActsOnEveryRow() throws Exception {
+        int alice = record("5550101", "Alice", 1);
+        int bob = record("5550102", "Bob", 0);
+        MainActivity main = main(new Intent());
+        RecordingListFragment page = page(main, 0);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_select));
+        idle();
+        // The action bar hands select all the selection it has: none yet
+        assertTrue(page.applyAction(R.id.action_select_all, new ArrayList<RecordingEntry>()));
+        idle();
+        clickActionBarItem(main, R.id.action_trash);
+        assertEquals(Arrays.asList(), names(page(main, 0)));
+        assertEquals("2", status(alice));
+        assertEquals("2", status(bob));
+    }
+
+    static void clickActionBarItem(Activity activity, int id) {
         List<View> all = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), all);
+        collect(activity.getWindow().getDecorView(), all);
         for (View view : all) {
-            if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == R.id.action_trash) {
+            if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id) {
                 view.performClick();
             }
         }
         idle();
-        assertEquals(Arrays.asList("Alice"), names(page(main, 0)));
-        assertEquals("2", status(bob));
-        assertEquals("2", status(carol));
     }
 
     static void collect(View view, List<View> out) {
