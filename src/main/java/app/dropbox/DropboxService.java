@@ -617,7 +617,6 @@ public class DropboxService implements RecordingAccount {
         client = null;
         RecorderClient.clear();
         RecordSettings.setCloudRequireLogin(context, false);
-        RecordSettings.setCloudRequireLogin(context, false);
         // Both legacy and new-SDK keys are removed so a logout clears either link; commit is
         // synchronous so a link check right after logout already sees it.
         prefs.edit()
