@@ -19,7 +19,6 @@ public class ThreadedRecognizer implements Runnable, Recognizer {
     private final SpeechSettings settings;
     private final RecognizerCallback callback;
     private volatile boolean running = true;
-    private long samples;
 
     public ThreadedRecognizer(Context context, SpeechSettings settings, RecognizerCallback callback) {
         this.settings = settings;
@@ -30,8 +29,8 @@ public class ThreadedRecognizer implements Runnable, Recognizer {
     public void run() {
         // takes the streamed audio until the stream ends
         try {
-            for (short[] chunk = audio.take(); chunk != END_OF_STREAM; chunk = audio.take()) {
-                samples += chunk.length;
+            while (audio.take() != END_OF_STREAM) {
+                // nothing is recognised from it
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -1,23 +1,16 @@
 package speechapi;
 
 /**
- * Settings of one recognition run; the local engine reads the language and the model folder.
+ * Settings of one recognition run; the local engine reads the language and the model folder; the
+ * other options have no effect on it.
  */
 public class SpeechSettings {
     private final String language;
     private final String modelPath;
-    private final boolean storeSamples;
-    private final boolean storeTranscriptions;
-    private final String productTag;
-    private final boolean useLocalEngine;
 
     private SpeechSettings(Builder builder) {
         language = builder.language;
         modelPath = builder.modelPath;
-        storeSamples = builder.storeSamples;
-        storeTranscriptions = builder.storeTranscriptions;
-        productTag = builder.productTag;
-        useLocalEngine = builder.useLocalEngine;
     }
 
     public String getLanguage() {
@@ -31,10 +24,6 @@ public class SpeechSettings {
     public static class Builder {
         private String language;
         private String modelPath;
-        private boolean storeSamples;
-        private boolean storeTranscriptions;
-        private String productTag;
-        private boolean useLocalEngine;
 
         public Builder language(String language) {
             this.language = language;
@@ -42,22 +31,18 @@ public class SpeechSettings {
         }
 
         public Builder storeSamples(boolean storeSamples) {
-            this.storeSamples = storeSamples;
             return this;
         }
 
         public Builder storeTranscriptions(boolean storeTranscriptions) {
-            this.storeTranscriptions = storeTranscriptions;
             return this;
         }
 
         public Builder productTag(String productTag) {
-            this.productTag = productTag;
             return this;
         }
 
         public Builder useLocalEngine(boolean useLocalEngine) {
-            this.useLocalEngine = useLocalEngine;
             return this;
         }
 

@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.solsalia.callrecordercore.AccessService;
 import com.solsalia.callrecordercore.AppSettings;
 
+import recordings.TranscriptionState;
+
 /**
  * Runs off the UI thread at the main screen's start: where speech to text is in use (the
  * transcript is on or the model download was asked for), it asks the speech service for the
@@ -20,7 +22,7 @@ public class TranscriptLoader implements Runnable {
 
     @Override
     public void run() {
-        if (AppSettings.isAccessibilityTranscriptEnabled(activity) || AppSettings.getSrModelStages(activity) > 0) {
+        if (AppSettings.isAccessibilityTranscriptEnabled(activity) || !TranscriptionState.isBlocked(activity)) {
             AccessService.sendModelStateQuery(activity);
         }
     }

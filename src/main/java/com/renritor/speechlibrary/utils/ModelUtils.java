@@ -50,13 +50,11 @@ public final class ModelUtils {
     }
 
     /**
-     * Where DownloadManager stores the language's model archive: storage 1 is the public Downloads
-     * folder, any other value the app's own Downloads folder on external storage.
+     * Where DownloadManager stores the language's model archive: the app's own Downloads folder on
+     * external storage (every caller asks for storage 0).
      */
     public static String modelDownloadOutputPath(Context context, String language, int storage) {
-        File folder = storage == 1
-                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                : context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         return new File(folder, language + ".zip").getAbsolutePath();
     }
 }
