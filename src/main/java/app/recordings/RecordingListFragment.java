@@ -537,11 +537,7 @@ public class RecordingListFragment extends Fragment implements ListActionListene
             holder.sectionHeader.setText(section);
             holder.sectionHeader.setVisibility(section != null ? View.VISIBLE : View.GONE);
 
-            String name = recording.getNote();
-            if (name == null || name.isEmpty()) {
-                name = RecordingEntry.getDisplayName(holder.itemView.getContext(), recording);
-            }
-            holder.nameText.setText(name);
+            holder.nameText.setText(RecordingEntry.getListName(holder.itemView.getContext(), recording));
             String subject = recording.getOrigin();
             holder.subjectText.setText(subject);
             holder.subjectText.setVisibility(subject != null && !subject.isEmpty() ? View.VISIBLE : View.GONE);

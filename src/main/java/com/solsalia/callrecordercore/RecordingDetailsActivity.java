@@ -80,9 +80,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
         } else {
             photoView.setImageResource(ContactPhotoFragment.getContactIconId(this));
         }
-        // The contact name stored with the recording, as the lists show it; else the name the phone's contacts give.
-        String name = entry.getNote();
-        ((TextView) fragment.findViewInLayout(R.id.detailsName)).setText(name != null && !name.isEmpty() ? name : RecordingEntry.getDisplayName(this, entry));
+        ((TextView) fragment.findViewInLayout(R.id.detailsName)).setText(RecordingEntry.getListName(this, entry));
         ((TextView) fragment.findViewInLayout(R.id.detailsNumber)).setText(entry.getLookupKey());
         ((TextView) fragment.findViewInLayout(R.id.detailsDate)).setText(entry.getFullDateTime());
         ((TextView) fragment.findViewInLayout(R.id.detailsDuration)).setText(entry.getKindLabel());

@@ -62,6 +62,14 @@ public class RecordingEntry {
   private String displayText = "";
 
   /**
+   * The name the lists show: the contact name stored with the recording, else getDisplayName.
+   */
+  public static String getListName(Context cx, RecordingEntry rentry) {
+    String note = rentry.getNote();
+    return note != null && !note.isEmpty() ? note : getDisplayName(cx, rentry);
+  }
+
+  /**
    * The returned name is chosen in order: the resolved or raw lookup name, then the lookup key if
    * it is a dial string, then the category fallback name.
    */
