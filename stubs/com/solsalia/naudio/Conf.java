@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the maker's native advanced-recording library (com.solsalia.naudio), which cannot
+ * be had: it reports "not available" (getInstance() gives null), so the recorders skip it.
+ */
 package com.solsalia.naudio;
 
 import android.content.Context;
 import android.media.AudioRecord;
 
-/**
- * Stand-in for the maker's native advanced-recording library (com.solsalia.naudio), which cannot
- * be had: it reports "not available" (getInstance() gives null), so the recorders skip it.
- */
 public class Conf
 {
 	public static Conf getInstance()

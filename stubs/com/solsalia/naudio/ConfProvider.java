@@ -1,9 +1,9 @@
-package com.solsalia.naudio;
-
-/**
+/*
  * Stand-in for the maker's native advanced-recording library (com.solsalia.naudio): no
  * configuration is available on this device, so create() gives null.
  */
+package com.solsalia.naudio;
+
 public class ConfProvider
 {
 	public Conf create()

@@ -35,7 +35,7 @@ public class CallRecord {
 
     /**
      * With no contacts, opens a picker: DeviceContactsActivity when the manufacturer matches the
-     * value from AppSettings.decodeRot13Prefix, otherwise the system phone picker. With contacts,
+     * value from AppSettings.parseRot13Prefix, otherwise the system phone picker. With contacts,
      * the popup opens only for a non-null item and never from inside ContactSetPopActivity.
      */
     public static void launchContactPicker(Activity fragmentactivity, RecordingListFragment recordingListFragment, RecordingEntry mRecordingListItem, ContactList contactList, int activity_type) {

@@ -2,6 +2,7 @@ package app.recordings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,7 +48,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -232,6 +237,14 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void builtInModeLeavesTheCallToThePhonesRecorder() throws Exception {
+        AppSettings.putIntPref(app, "recording_mode", 2);
+        callFrom("+34612345678", 0);
+        assertEquals(0, rows().length);
+        assertNull(notification(1235));
+    }
+
+    @Test
     public void contactListsDecideWhichCallsAreRecorded() throws Exception {
         FakeContacts.install(1L, "Ann", "5550001", 2L, "Bob", "5550002");
         CallDatabase db = new CallDatabase(app);
@@ -242,9 +255,8 @@ public class CallRecordingTest {
         assertEquals(1, rows().length);
         assertTrue(rows()[0][0].endsWith("_IN_5550002.amr"));
 
-        // Automatic, only the contacts of the record list
+        // Automatic, only the contacts of the record list: the running service reads it at the next call
         AppSettings.putBooleanPref(app, "record_contacts_switch", false);
-        RecordingModeState.sendSettingsUpdate(app);
         ContactList.addContact(app, db, "contacts_to_record", "key-1", 1L);
         callFrom("5550002", 0);
         callFrom("5550001", 0);
@@ -304,5 +316,30 @@ public class CallRecordingTest {
         String[][] rows = rows();
         assertEquals(1, rows.length);
         assertEquals(44 + span, new File(rows[0][0]).length());
+    }
+
+    @Test
+    public void shakesStartAndStopTheRecordingOfAManualCall() throws Exception {
+        AppSettings.putIntPref(app, "recording_mode", 0);
+        AppSettings.putBooleanPref(app, "shake_enable_manual_mode", true);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        call(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234");
+        shake(sensors);
+        talk(2);
+        shake(sensors);
+        assertFalse(CallRecorderService.isCallRecording());
+        call(TelephonyManager.EXTRA_STATE_IDLE, "5551234");
+        assertEquals(1, rows().length);
+    }
+
+    /** Three strong moves of the phone, each a few milliseconds after the last. */
+    private static void shake(SensorManager sensors) throws Exception {
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{i % 2 * 30, 0, 0}).build());
+            Thread.sleep(5);
+        }
     }
 }

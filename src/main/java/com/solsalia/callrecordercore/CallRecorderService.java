@@ -93,6 +93,7 @@ public abstract class CallRecorderService extends Service {
 	
 	private static boolean serviceRunning=false;
 	private boolean inForeground;
+	private Notification foregroundNotification;
 
 	// Last phone state, and the direction of the call: 0 incoming, 1 outgoing
 	private String callState = TelephonyManager.EXTRA_STATE_IDLE;
@@ -124,14 +125,17 @@ public abstract class CallRecorderService extends Service {
 		// Check if we should use Accelerometers
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);			
-		shakeDetector = new ShakeDetector(this);
-		shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
-			public void onShake() {
-				toggleManualRecording();
-			}
-		});
+		// Shake to record is a pro feature
+		if (RecordSettings.getSettings().isLicensed()){
+			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);			
+			shakeDetector = new ShakeDetector(this);
+			shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
+				public void onShake() {
+					toggleManualRecording();
+				}
+			});
+		}
 		
 		started=true;
 
@@ -159,7 +163,9 @@ public abstract class CallRecorderService extends Service {
 		
 		// Unregister Receivers
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-		sensorManager.unregisterListener(shakeDetector);
+		if (shakeDetector != null) {
+			sensorManager.unregisterListener(shakeDetector);
+		}
 		
 		// Close DB
 		recordingManager.close();
@@ -294,7 +300,9 @@ public abstract class CallRecorderService extends Service {
 			callStartTime = 0;
 			
 			// Unregister shake service
-			sensorManager.unregisterListener(shakeDetector);
+			if (shakeDetector != null) {
+				sensorManager.unregisterListener(shakeDetector);
+			}
 
 			// Close the manual recording controls
 			RecordingEvents.getInstance().hide();
@@ -304,7 +312,9 @@ public abstract class CallRecorderService extends Service {
 		case 2:
 			try {
 
-				if (!RecordSettings.isServiceRun(context)) {
+				// The stored rules of this call; in built-in mode (2) the phone's recorder records it
+				callRules.reload();
+				if (!RecordSettings.isServiceRun(context) || callRules.getModeState().getRecordingMode() == 2) {
 					return;
 				}
 
@@ -360,7 +370,7 @@ public abstract class CallRecorderService extends Service {
 				if (bluetoothMuted ||  !callRules.shouldRecord(recordingMode, currentNumber) ){
 					
 					// Activate motion
-					if (callRules.getModeState().isShakeEnabled()) {
+					if (shakeDetector != null && callRules.getModeState().isShakeEnabled()) {
 						sensorManager.registerListener(shakeDetector, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 					}					
 					
@@ -512,6 +522,7 @@ public abstract class CallRecorderService extends Service {
 	}
 
 	public final void startForegroundNotification(Notification icon){
+		foregroundNotification = icon;
 		if (!inForeground){
 			// Android 14 requires the type the manifest declares
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -525,9 +536,20 @@ public abstract class CallRecorderService extends Service {
 		}
 	}
 	
+	/**
+	 * Keeps the foreground, with its notification posted again, while a call is recorded or the
+	 * service runs in the background; else leaves it, and stops the service between calls.
+	 */
 	public final void refreshForeground(){
+		if (callRecorder != null || AppSettings.isBackgroundServiceRunning(this)) {
+			startForegroundNotification(foregroundNotification);
+			return;
+		}
 		stopForeground(true);
 		inForeground = false;
+		if (TelephonyManager.EXTRA_STATE_IDLE.equals(callState)) {
+			stopSelf();
+		}
 	}
 
 	// The notification of the service while no call is being recorded

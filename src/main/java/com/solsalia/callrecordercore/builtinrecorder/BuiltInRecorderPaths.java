@@ -24,13 +24,12 @@ import app.contacts.ParenthesisNumberResolver;
 import app.contacts.RecordingFileFilter;
 import app.contacts.SpaceSeparatedNameResolver;
 import app.contacts.YearPrefixNumberResolver;
-import device.DeviceCapability;
 import device.DeviceInfo;
 
 /**
  * Recording mode 2 ("built-in"): the phone's own call recorder writes the files, and the app adds
  * each new one to its lists, with the number taken from the file name. Where the recorder keeps
- * its files depends on the device's manufacturer.
+ * its files moved with Android 12.
  */
 public class BuiltInRecorderPaths {
 
@@ -70,40 +69,21 @@ public class BuiltInRecorderPaths {
     }
 
     /**
-     * Folder of the phone's recorder on this device, or "" when the device has none the app knows.
-     * Other devices from Android 12 on: the shared Recordings/Call folder, where a recorder made it.
+     * Folder of the phone's recorder, or "" while no recorder has made it.
      */
     public static String getStoragePath(DeviceInfo deviceInfo) {
-        String path = toStoragePath(getRecorderFolder(deviceInfo, DeviceInfo.getSdkVersion()));
-        if (path.isEmpty() && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.S) {
-            File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), "Call");
-            return shared.isDirectory() ? shared.getAbsolutePath() : "";
-        }
-        return path;
-    }
-
-    private static String toStoragePath(String folder) {
-        if (folder.isEmpty()) {
-            return "";
-        }
-        return new File(Environment.getExternalStorageDirectory(), folder).getAbsolutePath();
+        File folder = getRecorderFolder(DeviceInfo.getSdkVersion());
+        return folder.isDirectory() ? folder.getAbsolutePath() : "";
     }
 
     /**
-     * Folder below the storage root by manufacturer; one of them moved it with Android 12.
+     * The shared Recordings/Call folder from Android 12 on, the Call folder at the storage root
+     * before it.
      */
-    private static String getRecorderFolder(DeviceInfo deviceInfo, int sdkLevel) {
-        DeviceCapability capability = new DeviceCapability(deviceInfo);
-        if (capability.isManufacturerOnto4()) {
-            return sdkLevel >= Build.VERSION_CODES.S ? "Recordings/Call" : "Call";
-        } else if (capability.isManufacturerConnection3()) {
-            return "MIUI/sound_recorder/call_rec";
-        } else if (capability.isManufacturerMode()) {
-            return "Sounds/CallRecord";
-        } else if (capability.isManufacturerOnto3()) {
-            return "Record/PhoneRecord";
-        }
-        return "";
+    private static File getRecorderFolder(int sdkLevel) {
+        return new File(sdkLevel >= Build.VERSION_CODES.S
+                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS)
+                : Environment.getExternalStorageDirectory(), "Call");
     }
 
     private String getStoragePath() {
@@ -111,7 +91,7 @@ public class BuiltInRecorderPaths {
     }
 
     /**
-     * The device has a call recorder whose folder the app knows.
+     * The phone's recorder has made its folder.
      */
     public boolean isSupported() {
         return !getStoragePath().isEmpty();
@@ -190,8 +170,8 @@ public class BuiltInRecorderPaths {
     public static void migrateLegacy(Context context) {
         DeviceInfo deviceInfo = new DeviceInfo(context);
         String current = getStoragePath(deviceInfo);
-        String legacy = toStoragePath(getRecorderFolder(deviceInfo, Build.VERSION_CODES.R));
-        if (current.isEmpty() || legacy.isEmpty() || current.equals(legacy)) {
+        String legacy = getRecorderFolder(Build.VERSION_CODES.R).getAbsolutePath();
+        if (current.isEmpty() || current.equals(legacy)) {
             return;
         }
         CallDatabase db = new CallDatabase(context);

@@ -49,6 +49,7 @@ import java.io.File;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import app.contacts.AtPrefixNumberResolver;
@@ -154,6 +155,23 @@ public class BuiltInRecorderTest {
         assertEquals(View.GONE, settings.findViewById(R.id.recording_mode_built_in).getVisibility());
         assertTrue(((RadioButton) settings.findViewById(R.id.recording_mode_automatic)).isChecked());
         assertTrue(inboxFiles().isEmpty());
+    }
+
+    @Test
+    public void upgradeMovesTheRowsOfTheOldCallFolderToTheSharedOne() throws Exception {
+        File legacy = new File(Environment.getExternalStorageDirectory(), "Call");
+        legacy.mkdirs();
+        folder.mkdirs();
+        File old = recording(legacy, "Call recording +15550199_250501_153000.m4a", DAY);
+        CallDatabase db = new CallDatabase(app);
+        db.openWritable();
+        db.insertWithCallDate("", old.getAbsolutePath(), "+15550199", 0, "", 0, new Date(DAY), 2, 1);
+        db.close();
+        File moved = recording(folder, old.getName(), DAY);
+        BuiltInRecorderPaths.migrateLegacy(app);
+        db.openReadable();
+        assertEquals(moved.getAbsolutePath(), db.getBuiltinRecordings().get(0).getFilePath());
+        db.close();
     }
 
     @Test

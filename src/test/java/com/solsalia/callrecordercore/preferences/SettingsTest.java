@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -148,16 +149,20 @@ public class SettingsTest {
 
     @Test
     public void recordingOffAsksFirstThenStopsTheServiceAndTheMainScreenSaysSo() {
+        AppSettings.putBooleanPref(app, "run_in_the_background", true);
         CallRecorderService service = runningService().get();
         MainPreferencesActivity settings = openSettings();
         TwoStatePreference run = shown(settings).findPreference("service_run");
         run.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(RecordSettings.isServiceRun(app) && run.isChecked());
+        // still running in the background: the service keeps its foreground notification
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1234));
+        assertFalse(shadowOf(service).isStoppedBySelf());
         run.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(RecordSettings.isServiceRun(app) || run.isChecked());
-        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).isStoppedBySelf());
         main.pause().resume();
         assertTrue(visible(main.get()).contains(app.getString(R.string.msg_recording_off)));
         run.performClick();   // switching on needs no confirmation
@@ -282,8 +287,8 @@ public class SettingsTest {
 
     @Test
     public void backgroundRunningUpdatesTheServiceAndBatteryOpensTheSystemScreen() {
-        ServiceController<CallRecorderService> service = runningService();
         MainPreferencesActivity settings = openSettings();
+        ServiceController<CallRecorderService> service = runningService();
         PreferenceFragmentCompat running = tap(settings, "running_screen");
         while (shadowOf(app).getNextStartedService() != null) { }
         running.findPreference("run_in_the_background").performClick();

@@ -541,7 +541,7 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 rec.advanceStatus(true);
                 this.database.openWritable();
                 this.database.updateCloud(rec);
-                // close is skipped if updateRecording throws.
+                // close is skipped if updateCloud throws.
                 this.database.close();
             }
         } catch (UserRecoverableAuthIOException e) {
