@@ -84,14 +84,14 @@ public class ProBuildConfig implements BuildFlavor {
     }
 
     /**
-     * Main screen tabs of this flavor: a Voice tab (built-in voice recorder), no Clips tab.
+     * Main screen tabs of this flavor: a Voice tab (built-in voice recorder) and a Clips tab.
      */
     public boolean hasVoiceTab() {
         return true;
     }
 
     public boolean hasClipsTab() {
-        return false;
+        return true;
     }
 
     @Override

@@ -89,6 +89,7 @@ public class RecordingListActivity2 extends HostActivity {
         // Must run before newInstance, because it sets listType, listTitle and listArgs.
         readIntentAction();
         if (isFinishing()) return;
+        setTitle(listTitle);
         
         listFragment= RecordingListFragment.newInstance(listType, listTitle, listArgs);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

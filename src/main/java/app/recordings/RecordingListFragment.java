@@ -261,7 +261,11 @@ public class RecordingListFragment extends Fragment implements ListActionListene
             return;
         }
         lastRecording = recording;
-        AppSettings.playRecordingItem(requireContext(), recording);
+        if (AppSettings.getBooleanSetting(requireContext(), "external_player", false)) {
+            AppSettings.openWithExternalPlayer(requireActivity(), recording.getFilePath());
+        } else {
+            AppSettings.playRecordingItem(requireContext(), recording);
+        }
         AppSettings.showEditCallDetailsHint(requireActivity(), this, view, recording);
     }
 

@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -222,7 +223,7 @@ public class RecordingListTest {
         MainActivity main = main(new Intent());
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_menu_more);
         idle();
-        Fragment more = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":3");
+        Fragment more = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":4");
         assertTrue(more instanceof MainOptionsFragment);
         ((NavigationView) more.getView().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_trash, 0);
         return (FragmentActivity) follow(main);
@@ -233,6 +234,7 @@ public class RecordingListTest {
         int bob = record("5550102", "Bob", 0);
         trash(bob);
         FragmentActivity trashList = trashFromMoreTab();
+        assertEquals("Trash", ((Toolbar) trashList.findViewById(R.id.toolbar)).getTitle().toString());
         rowAction(list(trashList), 0, R.id.action_restore);
         assertEquals("No recordings in Trash", emptyText(list(trashList)));
         assertEquals(Arrays.asList("Bob"), names(page(main(new Intent()), 1)));

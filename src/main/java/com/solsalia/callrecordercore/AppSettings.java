@@ -41,6 +41,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.recordings.AppLog;
 import app.recordings.AudioSupport;
 import app.recordings.DailyLimiter;
+import app.recordings.MobileDataWarner;
 import app.recordings.RecordingListFragment;
 import recordings.TranscriptionState;
 import audio.presets.AdvancedPresets;
@@ -52,6 +53,8 @@ import audio.presets.PresetConfig;
 import audio.presets.PresetManager;
 import audio.presets.SourcePresets;
 import audio.presets.StandardPresets;
+import cloud.RecordingAccount;
+import cloud.TranscriptFactory;
 import device.DeviceCapability;
 import device.DeviceInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -340,6 +343,15 @@ public class AppSettings {
         }
 
         return value;
+    }
+
+    /**
+     * The Wi-Fi prompt: a cloud account is linked, sync is Wi-Fi only and there is no Wi-Fi.
+     */
+    public static boolean isWifiPromptNeeded(Context context) {
+        RecordingAccount account = new TranscriptFactory(context).createService();
+        return account != null && account.isAuthenticated() && RecordSettings.isSyncWifiOnly(context)
+                && !new MobileDataWarner(context).isWifiConnected();
     }
 
     /**

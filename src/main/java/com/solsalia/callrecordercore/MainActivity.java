@@ -55,7 +55,6 @@ import app.recordings.AudioSupport;
 import app.recordings.HostActivity;
 import app.recordings.ListActionListener;
 import app.recordings.MainOptionsFragment;
-import app.recordings.MobileDataWarner;
 import app.recordings.RecordingEvents;
 import app.recordings.RecordingListFragment;
 import app.recordings.TranscriptLoader;
@@ -498,7 +497,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                     AppSettings.resetZeroSamplesFlags(this);
                 }
 
-            if (RecordSettings.isSyncWifiOnly(this) && !new MobileDataWarner(this).isWifiConnected()) {
+            if (AppSettings.isWifiPromptNeeded(this)) {
                 EmptyStateItem item = messageManager.buildItem(7);
                 if (item != null) {
                     primaryMessages.add(item);
@@ -909,6 +908,10 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             // Every other created page is deselected, and only the new position is selected and
             // synced to the bottom bar.
             pageIndex = pos;
+            // The title follows the page shown, also before its fragment exists
+            if (titleLabel != null) {
+                titleLabel.setText(getPageTitle(pos));
+            }
             for (int i = 0; i < fragments.length; i++) {
                 ListActionListener listener = (ListActionListener)fragments[i];
                 if (listener != null)  {
@@ -917,9 +920,6 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                     } else {
                         new Bundle();
                         listener.onRestoreState(null);
-                        if (titleLabel != null) {
-                            titleLabel.setText(getPageTitle(pos));
-                        }
                         if (bottomNavigation != null) {
                             int id = R.id.bottom_menu_more;
                             // Positions map to menu items for the full tab set. Position 3 without

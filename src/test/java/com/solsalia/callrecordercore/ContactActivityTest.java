@@ -137,10 +137,9 @@ public class ContactActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** No screen opens the spam and alert lists yet: they are opened as the settings open the others. */
     @Test
     public void spamEntryWithNoteIsStoredEditedAndListed() {
-        ContactActivity spam = open(new Intent(context, ContactActivity.class).putExtra("type", "contacts_list_spam"));
+        ContactActivity spam = open(fromSettings("contact_filter_screen", "contacts_list_spam"));
         save(pickForAlertList(spam, 2L), R.id.spamRadioButton, "Sells windows");
         assertTrue(shown(spam).containsAll(List.of("Bob", "Sells windows")));
 
@@ -187,7 +186,7 @@ public class ContactActivityTest {
 
     @Test
     public void alertEntriesGoToTheAlertListAndANoteOfOneLetterIsRefused() {
-        ContactActivity alerts = open(new Intent(context, ContactActivity.class).putExtra("type", "contacts_list_alert"));
+        ContactActivity alerts = open(fromSettings("contact_filter_screen", "contacts_list_alert"));
         Dialog dialog = pickForAlertList(alerts, 3L);
         save(dialog, R.id.alertRadioButton, "x");
         assertTrue(dialog.isShowing());

@@ -126,8 +126,9 @@ public class MainActivityTest {
         Shadows.shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         AppSettings.putBooleanPref(app, "bluetooth_message_flag", true);
         AppSettings.putBooleanPref(app, "zero_samples_test", false);
+        // Off Wi-Fi, but no cloud account is linked: no Wi-Fi wait
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
         MainActivity main = startAgreed();
         ViewGroup strip = main.findViewById(R.id.msgContainer);
         assertEquals(0, strip.getChildCount());

@@ -650,9 +650,8 @@ public class SyncService extends IntentService {
         if (cloudSync.isSupported()) {
             clearCache();
 
+            // Every recording, the saved ones among them
             List<RecordingEntry> recordings = getRecordings();
-
-            recordings.addAll(database.getSavedStandard());
 
             List<RecordingEntry> uploadable = new ArrayList<>();
 

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
@@ -37,6 +38,7 @@ import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ConnectivityBroadcastReceiver;
 import com.solsalia.callrecordercore.MainActivity;
+import com.solsalia.callrecordercore.MainActivityTest;
 import com.solsalia.callrecordercore.RecordSettings;
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.UtilsIntentService;
@@ -280,6 +282,7 @@ public class CloudSyncTest {
         assertEquals(Collections.singletonList("appDataFolder"), list.get("parents"));
         List<RecordingEntry> listed = new CloudBackup(app, 0)
                 .readList(new FileInputStream(drive.content((String) list.get("id")))).getRecordings();
+        assertEquals(1, listed.size());
         assertEquals("/" + DAY + "/" + NAME, listed.get(0).getShortPath());
         assertEquals(audio.get("id"), listed.get(0).getRelativePath());
     }
@@ -302,6 +305,9 @@ public class CloudSyncTest {
         preference("cloud_sync").performClick();
         runSync();
         RecordingEntry cloudOnly = recording(-1);
+        db.openReadable();
+        assertEquals(1, db.getAllWithDuration().size());
+        db.close();
         assertEquals(file.getPath(), cloudOnly.getFilePath());
         assertEquals(1, cloudOnly.getState());
 
@@ -463,6 +469,10 @@ public class CloudSyncTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // The main screen's strip says so, once the messages above it are answered
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        AppSettings.putBooleanPref(app, "zero_samples_test", false);
+        assertTrue(StartApp.visibleTexts(MainActivityTest.startAgreed().getWindow().getDecorView()).contains(app.getString(R.string.msg_sync_wifi_only)));
         saveCall();
         File uploaded = new DropboxServer(app).file("/" + DAY + "/" + NAME);
         assertFalse(uploaded.exists());

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -51,10 +52,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.recordings.AudioRecorder;
@@ -124,6 +127,10 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the folders of the run's first test: each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppSettings.putBooleanPref(app, "user_agree_to_terms", true);
         recordingId = record(app, "5551234", "Alice", 2000);
         CallDatabase db = new CallDatabase(app);
@@ -336,5 +343,28 @@ public class PlayerActivityTest {
         } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(new File(clip).getName(), stream.getLastPathSegment());
+
+        // The Clips tab lists the clip, and a tap plays it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_menu_clips).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView clipList = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":3")
+                .getView().findViewById(R.id.recordingList);
+        clipList.getChildAt(0).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(play.getComponent().getClassName()).asSubclass(Activity.class), play).setup();
+        await("playing the clip", () -> clip.equals(playerService.getCurrentFilePath()));
+    }
+
+    @Test
+    public void withTheExternalPlayerChosenATapHandsTheFileToAnotherApp() {
+        AppSettings.putBooleanPref(app, "external_player", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RecyclerView) main.findViewById(R.id.recordingList)).getChildAt(0).performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getScheme());
+        assertEquals(new File(path).getName(), view.getData().getLastPathSegment());
     }
 }

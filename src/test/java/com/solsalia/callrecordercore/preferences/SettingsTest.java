@@ -275,6 +275,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void newCallScreenTurnsOnTheDetailsRightAfterACall() {
+        tap(openSettings(), "newcall_screen").findPreference("immediate_action").performClick();
+        assertTrue(AppSettings.getBooleanSetting(app, "immediate_action", false));
+    }
+
+    @Test
     public void playerChoicePicksThePlayerOfTheNextPlayback() {
         PreferenceFragmentCompat player = tap(openSettings(), "player_screen");
         TwoStatePreference custom = player.findPreference("player_low_level");

@@ -73,6 +73,7 @@ public class CallRecorderWidgetProviderTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ViewPager pager = main.get().findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
+        assertEquals("Saved", text(main.get().getWindow().getDecorView(), R.id.titleLable));
         widget.findViewById(R.id.widgetInboxText).performClick();
         main.newIntent(shadowOf(app).getNextStartedActivity());
         ShadowLooper.idleMainLooper();
