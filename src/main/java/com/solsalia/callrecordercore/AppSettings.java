@@ -53,8 +53,7 @@ import audio.presets.PresetConfig;
 import audio.presets.PresetManager;
 import audio.presets.SourcePresets;
 import audio.presets.StandardPresets;
-import cloud.RecordingAccount;
-import cloud.TranscriptFactory;
+import cloud.CloudUtils;
 import device.DeviceCapability;
 import device.DeviceInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -349,8 +348,8 @@ public class AppSettings {
      * The Wi-Fi prompt: a cloud account is linked, sync is Wi-Fi only and there is no Wi-Fi.
      */
     public static boolean isWifiPromptNeeded(Context context) {
-        RecordingAccount account = new TranscriptFactory(context).createService();
-        return account != null && account.isAuthenticated() && RecordSettings.isSyncWifiOnly(context)
+        // Only a linked cloud has a name
+        return !CloudUtils.getCloudName(context).isEmpty() && RecordSettings.isSyncWifiOnly(context)
                 && !new MobileDataWarner(context).isWifiConnected();
     }
 
