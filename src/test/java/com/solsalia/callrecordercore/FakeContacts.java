@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * The phone's contacts for the tests: a provider under the contacts authority that answers the queries the app makes
- * (contacts by id and lookup key, phone rows, phone lookup by number, one data row). Contact n has lookup key "key-n";
+ * (contacts by id, name and lookup key, phone rows, phone lookup by number, one data row). Contact n has lookup key "key-n";
  * phone row ids start at 100.
  */
 public class FakeContacts extends ContentProvider {
@@ -49,10 +49,11 @@ public class FakeContacts extends ContentProvider {
         for (Object[] row : rows) {
             boolean match;
             switch (kind) {
+                case "contacts/1": match = selection.startsWith("display_name") && row[3].equals(args[0]); break;
                 case "contacts/lookup/3": match = row[2].equals(path.get(2)); break;
                 case "contacts/2": match = String.valueOf(row[1]).equals(path.get(1)); break;
                 case "phone_lookup/2": match = row[4].equals(path.get(1)); break;
-                case "data/2": match = path.get(1).equals("phones") ? args == null
+                case "data/2": match = path.get(1).equals("phones") ? args == null || selection.contains("LIKE")
                         || args[0].equals(String.valueOf(row[selection.startsWith("lookup") ? 2 : 1]))
                         : String.valueOf(row[0]).equals(path.get(1)); break;
                 default: match = false;

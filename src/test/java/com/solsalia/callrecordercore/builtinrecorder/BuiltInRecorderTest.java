@@ -6,18 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -28,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solsalia.audioservice.MediaService;
 import com.solsalia.callrecordercore.AppSettings;
 import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.FakeContacts;
 import com.solsalia.callrecordercore.MainActivity;
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.cloud.SyncService;
@@ -63,7 +57,7 @@ import app.contacts.YearPrefixNumberResolver;
 
 /**
  * Built-in mode: the phone's own recorder writes its files into the shared Recordings/Call folder (its stand-in: the
- * files a test puts there), and the app brings them into the Inbox. The phone's contacts are the provider below.
+ * files a test puts there), and the app brings them into the Inbox. The phone's contacts are FakeContacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInRecorderTest {
@@ -71,33 +65,10 @@ public class BuiltInRecorderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), "Call");
 
-    /** The phone's contacts: id, name, number; searched by exact name (or LIKE: all), phones by contact id, by number. */
-    public static class Contacts extends ContentProvider {
-        static final Object[][] PEOPLE = {{1L, "John Smith", "+15550100"}, {2L, "Anne-Marie O'Neil", "+1 555-0200"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "contact_id", "display_name", "data1", "lookup"});
-            for (Object[] p : PEOPLE) {
-                if (uri.getPathSegments().get(0).equals("phone_lookup") ? p[2].equals(uri.getLastPathSegment())
-                        : selection.contains("LIKE") || args[0].equals(String.valueOf(p[selection.startsWith("contact_id") ? 0 : 1])))
-                    cursor.addRow(new Object[]{p[0], p[0], p[1], p[2], "key-" + p[0]});
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before
     public void phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FakeContacts.install(1L, "John Smith", "+15550100", 2L, "Anne-Marie O'Neil", "+1 555-0200");
     }
 
     private static File recording(File folder, String name, long modified) throws Exception {
