@@ -34,7 +34,10 @@ public class SpaceSeparatedNameResolver extends ContactUtils {
      * example, "Call John Smith-x" tries "Call John Smith", then "John Smith".
      */
     private String stripLeadingWords(String filename, StringBuilder contactId2) {
-        filename = filename.substring(0, filename.lastIndexOf("-"));
+        int dash = filename.lastIndexOf("-");
+        if (dash >= 0) {
+            filename = filename.substring(0, dash);
+        }
 
         // The loop stops once no space remains after index 0, so the last single word is never
         // looked up on its own.
