@@ -43,8 +43,11 @@ public class YearPrefixNumberResolver extends ContactUtils {
             yearPrefix = String.format("%d%s", year - 1, "-");
             yidx = filename.lastIndexOf(yearPrefix);
         }
+        if (yidx <= 0) {
+            return null;
+        }
         // yidx - 1 also drops the separator before the year. For example, in 2024 "John Smith
-        // 2024-05-01" gives "John Smith". If neither year occurs, yidx is -1 and substring throws.
+        // 2024-05-01" gives "John Smith". If neither year occurs, null is returned above.
         filename = filename.substring(0, yidx - 1);
 
         // This is an exact display-name match on the text as cut.
@@ -61,6 +64,9 @@ public class YearPrefixNumberResolver extends ContactUtils {
     public String parseNumber(String filename) {
         StringBuilder contactId2 = new StringBuilder();
         String base = stripYearPrefix(filename, contactId2);
+        if (base == null) {
+            return null;
+        }
 
         if (isPhoneNumber(base)) {
             return base;
