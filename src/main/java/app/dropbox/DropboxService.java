@@ -36,8 +36,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -304,7 +302,6 @@ public class DropboxService implements RecordingAccount {
         if (!dst_parent.exists()) {
             dst_parent.mkdirs();
         }
-        // The output stream is never closed in this method.
         FileOutputStream outputStream = new FileOutputStream(file);
 
         try {
@@ -335,6 +332,11 @@ public class DropboxService implements RecordingAccount {
         } catch (IOException e) {
             throw new CloudException(e);
         } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                Log.e("DropboxService", "Failed to close downloaded file", e);
+            }
             if (pDialog != null) {
                 pDialog.dismiss();
             }
@@ -454,7 +456,7 @@ public class DropboxService implements RecordingAccount {
             // Mark as uploaded
             recording.setLabel(metaPath);
 
-            if (new File(recording.getFilePath()).exists()) {
+            if (new File(AppSettings.resolveStoragePath(recording.getFilePath())).exists()) {
                 recording.advanceStatus(true);
             }
             recording.toggleStatus(true);
@@ -517,17 +519,15 @@ public class DropboxService implements RecordingAccount {
                         current++;
                         Log.d("DropboxService", String.format("Reading file %s (%d/%d)", metapath, current, total));
 
-                        // The download writes into a pipe whose reader is only read afterwards on
-                        // the same thread; a download larger than the pipe buffer would block
-                        // here.
-                        PipedInputStream pis = new PipedInputStream();
-                        PipedOutputStream pos = new PipedOutputStream();
-                        pos.connect(pis);
+                        // The download is buffered in memory and then read back on the same
+                        // thread.
+                        ByteArrayOutputStream pos = new ByteArrayOutputStream();
 
                         FileMetadata metadata =
                                 client.files().download(child.getPathLower()).download(pos);
                         // Give meta directly from the cloud
                         pos.close();
+                        ByteArrayInputStream pis = new ByteArrayInputStream(pos.toByteArray());
 
                         // Path and size come from the cloud listing and download, not from the
                         // meta contents.
@@ -590,7 +590,7 @@ public class DropboxService implements RecordingAccount {
             for (RecordingEntry recording : recordings) {
                 // As in saveMetadata, only recordings whose local file still exists are advanced;
                 // all are toggled.
-                if (new File(recording.getFilePath()).exists()) {
+                if (new File(AppSettings.resolveStoragePath(recording.getFilePath())).exists()) {
                     recording.advanceStatus(true);
                 }
                 recording.toggleStatus(true);
