@@ -71,7 +71,7 @@ public class ExpandableHeader extends EmptyStateItem {
     public View createView(final ViewGroup parent) {
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View view = inflater.inflate(R.layout.welcome_header, parent);
+        View view = inflater.inflate(R.layout.welcome_header, parent, false);
         Resources resources = context.getResources();
 
         // Every call to createView counts as one showing, so recreating the view also advances the
