@@ -39,7 +39,7 @@ public class FeedbackMessage extends EmptyStateItem {
     @Override
     public View createView(final ViewGroup parent) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View view = inflater.inflate(R.layout.welcome_rate_header, parent);
+        View view = inflater.inflate(R.layout.welcome_rate_header, parent, false);
         TextView welcomText = view.findViewById(R.id.welcomHeaderText);
         // A titleRes of -1 keeps the title text from the layout.
         if (titleRes != -1)
