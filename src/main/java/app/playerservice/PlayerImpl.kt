@@ -73,6 +73,7 @@ class PlayerImpl(ctx: Context) {
         this.currentItem = item
         // A player still holding the previous item is let go before its replacement is made.
         this.player?.release()
+        this.playbackState = STATE_IDLE
         // currentItem is set before the player is built, so if setup throws, playOrResume can
         // still retry this item.
         this.player = factory.createPlayerByName(this.playerType)
@@ -95,8 +96,10 @@ class PlayerImpl(ctx: Context) {
                     if (this@PlayerImpl.completionListener != null) {
                         this@PlayerImpl.completionListener!!.onCompletion(mediaPlayer)
                     }
-                    newPlayer.release()
-                    this@PlayerImpl.player = null
+                    if (this@PlayerImpl.player === newPlayer) {
+                        newPlayer.release()
+                        this@PlayerImpl.player = null
+                    }
                 }
             })
             this.player!!.start()
