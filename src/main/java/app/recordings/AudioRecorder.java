@@ -420,6 +420,7 @@ public class AudioRecorder {
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString("file_type", String.valueOf(1));
                                             editor.commit();
+                                            audioFormat = 1;
 
                                             updateFilePath(incoming);
 
