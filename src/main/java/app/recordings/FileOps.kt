@@ -58,7 +58,16 @@ class FileOps
                 // instead. The source is deleted only if the target exists afterwards, and a
                 // failed delete leaves both copies in place.
                 Log.d("SyncService", "Move failed copying")
-                copyFile(srcPath, dstPath)
+                try
+                {
+                    copyFile(srcPath, dstPath)
+                }
+                catch (e: IOException)
+                {
+                    // Only a copy that was started is removed; a target left by an earlier move stays.
+                    if (srcPath.exists()) dstPath.delete()
+                    throw e
+                }
 
                 if (dstPath.exists())
                 {
