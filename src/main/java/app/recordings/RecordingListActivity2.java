@@ -91,10 +91,13 @@ public class RecordingListActivity2 extends HostActivity {
         if (isFinishing()) return;
         setTitle(listTitle);
         
-        listFragment= RecordingListFragment.newInstance(listType, listTitle, listArgs);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, listFragment);
-        transaction.commit();
+        listFragment= (RecordingListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (listFragment == null) {
+            listFragment= RecordingListFragment.newInstance(listType, listTitle, listArgs);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentContainer, listFragment);
+            transaction.commit();
+        }
     }
 
     
