@@ -186,9 +186,9 @@ public abstract class SpeechEngine implements RecognizerCallback {
           if (accumulated_time > 250) { voiceDetected = true; }
           
           for (int i=0; i < audioData.length; i++) {
-            // Voice chunks are amplified 5 times before reaching the recognizer; the short cast
-            // wraps, e.g. 10000 becomes -15536.
-            audioData[i] = (short) (audioData[i] * 5);
+            // Voice chunks are amplified 5 times before reaching the recognizer; the result is
+            // clamped to the short range, e.g. 10000 becomes 32767.
+            audioData[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, audioData[i] * 5));
           }
         }
         
@@ -239,9 +239,13 @@ public abstract class SpeechEngine implements RecognizerCallback {
   
   public void stop() {
     // Unregisters the listener and clears listening, so the loop exits after its current chunk.
+    boolean wasListening = listening;
     resultReceiver.removeListener(callback);
     listening = false;
-    stopRecording();
+    // A running recognition releases the recorder itself once its loop exits.
+    if (!wasListening) {
+      stopRecording();
+    }
   }
   
   @Override
