@@ -185,7 +185,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput
     		ByteBuffer inputBuffer = inputBuffers[inputBufferId];
     		inputBuffer.clear();
     		inputBuffer.put(buffer, offset, count);
-    		codec.queueInputBuffer(inputBufferId, 0, count, frameCount++ * 20 * 1000, 0);
+    		codec.queueInputBuffer(inputBufferId, 0, count, (long) bytesWritten * 1000000L / (2L * channelCount * SAMPLE_RATES[sampleRateIndex]), 0);
 	        bytesWritten += count;
         }		
 	}
