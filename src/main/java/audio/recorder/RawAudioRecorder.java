@@ -535,7 +535,7 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 	@Override
 	public long getElapsedSeconds()
 	{
-		// Counts bytes handed to the output: at 44100 Hz 16-bit, 88200 bytes is one second.
-		return (long)((this.output.getBytesWritten()) / (this.sampleRate * (this.bitsPerSample / 8)));
+		// Counts bytes handed to the output: at 44100 Hz 16-bit mono, 88200 bytes is one second.
+		return (long)((this.output.getBytesWritten()) / (this.sampleRate * (this.bitsPerSample / 8) * this.channelCount));
 	}
 }
