@@ -3,6 +3,7 @@ package cloud;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
+import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
@@ -161,7 +162,7 @@ public class BackupManager {
 		}
 		
 		writer.print(result.toString());
-		Log.d("CRBackup", result.toString());
+		Log.d("CRBackup", "inbox=" + inboxList.size() + " saved=" + savedList.size());
 		// close must come before size(): it flushes the writer and, in gzip mode, writes the
 		// trailer, without which the copied data is truncated.
 		writer.close();
@@ -314,13 +315,14 @@ public class BackupManager {
 	
 	
 	/**
-	 * Gzip is decoded only when compressionMode is 1; any other mode is read as plain JSON text.
+	 * Gzip is decoded when compressionMode is 1 and Base64 when it is 2, as the backup was written;
+	 * mode 0 is read as plain JSON text.
 	 * Both lists are assigned before the limit and pro keys are read, so a missing key there
 	 * throws after they are set.
 	 */
 	private void readBackup(InputStream backup)throws IOException,JSONException,ParseException{
 		JSONParser parser = new JSONParser();
-        org.json.simple.JSONObject parsedObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(compressionMode == 1 ? new GZIPInputStream(backup) : backup));
+        org.json.simple.JSONObject parsedObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(compressionMode == 1 ? new GZIPInputStream(backup) : (compressionMode == 2 ? new Base64InputStream(backup, Base64.DEFAULT) : backup)));
 		
 		JSONObject result = new JSONObject(parsedObject.toJSONString());
 		inboxRecordings=parseRecordings(result.getJSONArray("inbox"));
