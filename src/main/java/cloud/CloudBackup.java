@@ -2,6 +2,7 @@ package cloud;
 
 import android.content.Context;
 import android.util.Base64;
+import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
@@ -268,7 +269,7 @@ public class CloudBackup {
 				list.add(bookmarkToJson(bookmark));
 			}
 			json.put("bookmarks",list);
-			Log.d("DropboxService",json.toJSONString());
+			Log.d("DropboxService", "bookmarks=" + bookmarks.size());
 		}
 
 
@@ -277,11 +278,11 @@ public class CloudBackup {
 	
 	
 	/**
-	 * Gzip is decoded only when recordingMode is 1. "saved" is required and "recdir" optional.
+	 * Gzip is decoded when recordingMode is 1 and Base64 when it is 2. "saved" is required and "recdir" optional.
 	 */
 	public CloudList readList(InputStream backup)throws IOException,JSONException,ParseException{
 		JSONParser parser=new JSONParser();
-        org.json.simple.JSONObject parsedObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(recordingMode == 1 ? new GZIPInputStream(backup) : backup));
+        org.json.simple.JSONObject parsedObject = (org.json.simple.JSONObject) parser.parse(new InputStreamReader(recordingMode == 1 ? new GZIPInputStream(backup) : (recordingMode == 2 ? new Base64InputStream(backup, Base64.DEFAULT) : backup)));
 		
 		JSONObject result = new JSONObject(parsedObject.toJSONString());
 		JSONArray savedArray;
