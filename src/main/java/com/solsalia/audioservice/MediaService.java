@@ -214,9 +214,11 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
                 if (playbackUpdateTask != null && !playbackUpdateTask.isCancelled() && !playbackUpdateTask.isDone()) {
                     playbackUpdateTask.cancel(false);
                 }
-                // The service asks to stop on every transition to state 0, even if a client is
-                // still bound.
-                stopSelf();
+                // Outside a call, the service asks to stop on every transition to state 0, even if
+                // a client is still bound.
+                if (!inCall) {
+                    stopSelf();
+                }
                 if (isActiveState(prevState)) {
                     dismissNotification(backup);
                 }
@@ -806,7 +808,7 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
                 }
             });
             layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -1097,6 +1099,8 @@ public class MediaService extends MediaBrowserServiceCompat implements RecorderS
                     inCall = false;
                     hideRecordButton();
                     stopRecording();
+                    // The stop held back during the call comes after any queued stop of the recording.
+                    scheduleRefresh();
                     // Clears the stored access flag whenever a call ends, whether or not it was
                     // recorded.
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("access_recording", false).commit();
