@@ -97,16 +97,27 @@ class PlayerEngine {
         AudioPlayerFactory f = new AudioPlayerFactory(context);
 
         this.source = source;
+        if(player != null) {
+            player.release();
+            player = null;
+            state = 0;
+        }
         player = f.createPlayerByName(playerTag);
         if(startPosition > 0) {
             player.setVolume(startPosition);
         }
 
-        // An IOException from here or prepare() leaves state unchanged, although source and player
-        // are already replaced.
-        player.setDataSource2(source.getFilePath());
+        // An IOException from here or prepare() releases the new player and is rethrown; source
+        // is already replaced.
+        try {
+            player.setDataSource2(source.getFilePath());
 
-        player.prepare();
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            player = null;
+            throw e;
+        }
 
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
