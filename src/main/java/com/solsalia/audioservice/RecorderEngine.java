@@ -84,6 +84,7 @@ class RecorderEngine {
                 recorder = new RawAudioRecorder("wav", audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 0);
             } catch (Exception e) {
                 Log.e("RecorderServiceImpl", "AudioConf - Failed to create legacy recorder", e);
+                recorder = null;
             }
         } else if(recordMethod == 1) {
 
@@ -282,6 +283,10 @@ class RecorderEngine {
 
         // Created before the phone-specific phase, which needs the recorder's audio session id.
         createRecorder();
+        if (recorder == null) {
+            Log.e("RecorderServiceImpl", "AudioConf - No recorder available");
+            return;
+        }
 
         // Configure any phone specific api.
         if(forceVoiceCall && conf != null && callInfo.getCallInfo() != null) {
