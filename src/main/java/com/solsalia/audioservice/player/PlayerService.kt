@@ -225,7 +225,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
             super.onPlay()
             stopPlayback()
         }
-        override fun onPlayFromMediaId(mediaId: String, extras: Bundle) {
+        override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
             super.onPlayFromMediaId(mediaId, extras)
         }
     }
