@@ -1158,7 +1158,7 @@ public class AppSettings {
     }
 
     private static String replaceFileName(String filePath, String name) {
-        String extension = filePath.substring(1, filePath.lastIndexOf(".")+1);
+        String extension = filePath.substring(0, filePath.lastIndexOf(".")+1);
         return String.format("%s%s", extension, name);
     }
 
