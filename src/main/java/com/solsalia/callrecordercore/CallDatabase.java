@@ -61,6 +61,7 @@ public class CallDatabase {
     private Resources resources = null;
 
     private ReentrantLock lock = new ReentrantLock();
+    private boolean sharesDatabase = false;
 
 
     // Constructors
@@ -82,6 +83,7 @@ public class CallDatabase {
         resources = context.getResources();
         databaseHelper = other.databaseHelper;
         database = other.database;
+        sharesDatabase = true;
     }
 
     private void initialize(Context context, int mode) {
@@ -1032,11 +1034,9 @@ public class CallDatabase {
     // Most recent helpers
 
     public RecordingEntry getLatestRecording() {
-        // In SQLite "||" is string concatenation, not a logical OR. The condition therefore works
-        // out to whatever the concatenated value "status=0" joined with "status=1" evaluates to,
-        // not to a plain status test.
+        // Only inbox (status 0) and saved (status 1) rows are considered.
         Cursor cursor = database.rawQuery(selectFromTable()
-                        + " where (status=0 || status=1) and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;",
+                        + " where (status=0 or status=1) and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;",
                 null);
 
         RecordingEntry recording = null;
@@ -1080,7 +1080,7 @@ public class CallDatabase {
 
     public RecordingEntry getLatestStandard() {
         Cursor cursor = database.rawQuery(selectFromTable()
-                        + " where (status=0 || status=1) and RecordingMode<>3 and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;",
+                        + " where (status=0 or status=1) and RecordingMode<>3 and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;",
                 null);
 
         RecordingEntry recording = null;
@@ -1122,7 +1122,7 @@ public class CallDatabase {
 
     public RecordingEntry getLatestAlternate() {
         Cursor cursor = database.rawQuery(selectFromTable()
-                        + " where (status=0 || status=1) and RecordingMode=3 and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;",
+                        + " where (status=0 or status=1) and RecordingMode=3 and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;",
                 null);
 
         RecordingEntry recording = null;
@@ -1579,7 +1579,7 @@ public class CallDatabase {
 
     @Override
     public void finalize() throws Throwable {
-        close();
+        if (!sharesDatabase) close();
         super.finalize();
     }
 
