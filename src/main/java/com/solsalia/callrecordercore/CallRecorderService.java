@@ -271,7 +271,7 @@ public abstract class CallRecorderService extends Service {
 		}
 		
 		//  Discard duplicate actions 
-		if ((0 != action) && (2 == currentAction) && !started) return;
+		if ((0 != action) && (2 == currentAction) && null != callRecorder) return;
 
 		//////////////////////////////////////////////////////////////////////////////
 		//                                                                          //
