@@ -179,7 +179,7 @@ public class DropboxSettingsActivity extends PreferenceActivity implements
 		// Add the ad view if needed
 		if (AppConfig.isPro && !sharedPrefs.getBoolean(new String(AppConfig.adsPrefKey), false)) {
 			// Pro version and the preference is not set => don't add the ad view
-		} else {
+		} else if (adView == null) {
 			RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.ics_linear_layout_preferences);
 
 			adView = new AdView(this, com.google.ads.f.b, "YOUR_AD_UNIT_ID");
@@ -255,7 +255,7 @@ public class DropboxSettingsActivity extends PreferenceActivity implements
 				// The sync is deferred until a network connection exists.
 				networkManager.whenConnected(new SyncNowCallback(this));
 			}
-		} else if (key.equals("auto_save_to_cloud")) {
+		} else if (key.equals("auto_save_to_cloud") || key.equals("auto_save_to_cloud_pro")) {
 			// The checkbox has already toggled when this listener runs, so getBoolean reads the
 			// new value.
 			AppConfig.setAutoSaveToCloud(this, sharedPrefs.getBoolean(
