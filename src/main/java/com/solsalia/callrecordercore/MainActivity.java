@@ -1128,7 +1128,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                             pager.setCurrentItem(2);
                             return true;
                         case R.id.bottom_menu_clips:
-                            pager.setCurrentItem(3);
+                            pager.setCurrentItem(RecordSettings.hasVoiceTab() ? 3 : 2);
                             return true;
 
                         // The "more" position depends on which optional tabs exist. Both tabs give
