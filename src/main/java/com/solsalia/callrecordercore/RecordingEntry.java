@@ -80,7 +80,7 @@ public class RecordingEntry {
     String lookup = rentry.getLookupKey();
     int category = rentry.getCategory();
 
-    if ( name.equals("") ) {
+    if ( name == null || name.equals("") ) {
       if (isDialString(lookup)) {
         return lookup;
       } else {
@@ -622,6 +622,13 @@ public class RecordingEntry {
       } catch (Exception e) {
         e.printStackTrace();
         return null;
+      } finally {
+        if (istream != null) {
+          try {
+            istream.close();
+          } catch (Exception ignored) {
+          }
+        }
       }
     }
   }
@@ -816,7 +823,7 @@ public class RecordingEntry {
         resolvedName = cache.get(lookupKey);
       } else {
         if (lookupKey.length() == 0)
-          resolvedName = AppSettings.getRecordingLabel(context, this, category);
+          resolvedName = AppSettings.getRecordingLabel(cx, this, category);
         else
           resolvedName = "";
       }
