@@ -292,6 +292,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdLoadListener,
 
     override fun onAdLoaded() {
         adLoaded = true
+        pendingRequest?.let { request -> onComplete(request) }
     }
 
     /**
