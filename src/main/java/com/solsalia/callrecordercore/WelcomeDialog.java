@@ -45,8 +45,8 @@ public class WelcomeDialog extends DialogFragment
 	}
 
 	/**
-	 * Every dismissal, whether by Done, back or outside touch, stores the volume option as false
-	 * regardless of the checkbox state.
+	 * Every dismissal, whether by Done, back or outside touch, stores the volume option from
+	 * the current checkbox state.
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog)
@@ -55,8 +55,9 @@ public class WelcomeDialog extends DialogFragment
 		// The fragment may already be detached here, when getActivity() returns null, so nothing
 		// is written in that case.
 		if( activity != null) {
-			AppSettings.setVolumeOption(activity, false);
+			AppSettings.setVolumeOption(activity, initSettingsVolumeCheckBox.isChecked());
 		}
+		super.onDismiss(dialog);
 	}
 	
 	
