@@ -290,7 +290,7 @@ public class SyncService extends IntentService {
 
                 case 9:
                     int[] recIds = intent.getIntArrayExtra("recs");
-                    if (recIds != null && recIds.length > 0) {
+                    if (recIds != null && recIds.length > 0 && cloudSync != null) {
                         downloadRecordings(recIds);
                     }
                     break;
@@ -430,7 +430,7 @@ public class SyncService extends IntentService {
                     // can't upload deletes in offline mode
                     if (offline) {
                         retryPending = true;
-                    } else {
+                    } else if (cloudSync != null) {
                         startForegroundNotice();
                         // Attempt to delete the file
                         try {
@@ -647,7 +647,7 @@ public class SyncService extends IntentService {
     }
 
     private void refreshRecordsFile() throws CloudException {
-        if (cloudSync.isSupported()) {
+        if (cloudSync != null && cloudSync.isSupported()) {
             clearCache();
 
             // Every recording, the saved ones among them
