@@ -534,8 +534,7 @@ public class GoogleDriveCloudService implements RecordingAccount {
         FileOutputStream fos = new FileOutputStream(file);
         try {
 
-            // If the download throws, fos is never closed in this method, and a partial file may
-            // be left at the target path.
+            // If the download throws, a partial file may be left at the target path.
             this.downloadFile(rec.getRelativePath(), fos);
             if (updateStatus) {
                 rec.advanceStatus(true);
@@ -552,6 +551,11 @@ public class GoogleDriveCloudService implements RecordingAccount {
         } catch (IllegalArgumentException e) {
             throw new CloudException(e);
         } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                Log.e("DriveCloudService", "Failed to close downloaded file", e);
+            }
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -694,7 +698,7 @@ public class GoogleDriveCloudService implements RecordingAccount {
                     }
                 }
             }
-            java.io.File file = new java.io.File(rec.getFilePath());
+            java.io.File file = new java.io.File(AppSettings.resolveStoragePath(rec.getFilePath()));
             if (file.exists()) {
                 rec.advanceStatus(true);
             }
@@ -793,7 +797,7 @@ public class GoogleDriveCloudService implements RecordingAccount {
             // leaves them untouched.
             this.writeMetadata(entries);
             for (RecordingEntry entry : entries) {
-                java.io.File file = new java.io.File(entry.getFilePath());
+                java.io.File file = new java.io.File(AppSettings.resolveStoragePath(entry.getFilePath()));
                 if (file.exists()) {
                     entry.advanceStatus(true);
                 }
@@ -852,7 +856,9 @@ public class GoogleDriveCloudService implements RecordingAccount {
                 } catch (UserRecoverableAuthIOException e) {
                     Log.e("DriveCloudService", "UserRecoverableAuthIOException: ", e);
                     accountName = null;
-                    callback.onAuthRequired();
+                    if (callback != null) {
+                        callback.onAuthRequired();
+                    }
                     ((Activity) context).startActivityForResult(e.getIntent(), 1);
                 } catch (IOException io) {
                     Log.e("DriveCloudService", "IOException: ", io);
