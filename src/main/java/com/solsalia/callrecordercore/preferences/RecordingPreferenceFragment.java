@@ -157,11 +157,12 @@ public class RecordingPreferenceFragment extends SettingsFragmentBase {
             ArrayList<CharSequence> presetsView = new ArrayList<>();
             ArrayList<CharSequence> presetsValues = new ArrayList<>();
             int presetsCount = presetManager.getPresetCount();
+            int slotCount = presetsCount;
 
             // Slot 0 is always listed as the default. Each empty slot lowers presetsCount, so the
             // array sizes below match the number of entries added. For example, 4 slots with slot
             // 2 empty give 3 entries with values 0, 1, 3.
-            for (int i = 0; i < presetsCount; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 if (i == 0) {
                     presetsView.add(resources.getString(R.string.default_word));
                     presetsValues.add(String.format("%d", 0));
