@@ -153,4 +153,11 @@ public class ListRulesTest {
             assertNull(closed.getSupportFragmentManager().findFragmentById(com.solsalia.callrecorderpro.R.id.fragmentContainer));
         }
     }
+
+    @Test
+    public void rotatingTheListScreenKeepsASingleList() {
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof RecordingListFragment).count());
+    }
 }

@@ -28,6 +28,7 @@ import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ContactSetFragment;
 import com.solsalia.callrecordercore.ContactSetPopActivity;
 import com.solsalia.callrecordercore.MainActivity;
+import com.solsalia.callrecordercore.RecordingDetailsActivity;
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.cloud.SyncService;
 import com.solsalia.callrecorderpro.R;
@@ -216,6 +217,21 @@ public class RecordingListTest {
         Activity trashList = follow(main);
         assertEquals("trash", trashList.getIntent().getAction());
         assertEquals(Arrays.asList("Bob"), names(list((FragmentActivity) trashList)));
+    }
+
+    @Test
+    public void trashedNewestRecordingIsNotTheLatestAnyMore() throws Exception {
+        int alice = record("5550101", "Alice", 1);
+        record("5550102", "Bob", 0);
+        rowAction(page(main(new Intent()), 0), 0, R.id.action_trash);
+        Activity details = show(RecordingDetailsActivity.class, new Intent().putExtra("load-last", true));
+        assertEquals("Alice", ((TextView) details.findViewById(R.id.detailsName)).getText().toString());
+        AppSettings.putBooleanPref(app, "immediate_action", true);
+        CallDatabase db = new CallDatabase(app);
+        db.openReadable();
+        AppSettings.openRecordingDetailsImmediately(app, db);
+        db.close();
+        assertEquals(alice, shadowOf(app).getNextStartedActivity().getIntExtra("id", -1));
     }
 
     /** The trash list as the More tab opens it (bottom bar "More", then its Trash entry). */

@@ -317,6 +317,33 @@ public class CloudSyncTest {
         assertEquals(2, recording(cloudOnly.getRecordingNumber()).getState());
     }
 
+    @Test(timeout = 30000)
+    public void fullSyncWithoutTheCloudListReadsLongCommentsFromEachMetaFile() throws Exception {
+        link(0);
+        int id = saveCall();
+        // Random text, so the meta file stays over 1 KB after compression
+        String note = new java.math.BigInteger(20000, new java.util.Random(1)).toString(36);
+        RecordSettings.saveRecording(app, new CallDatabase(app), id, "Subject", note);
+        runSync();
+        DropboxServer dropbox = new DropboxServer(app);
+        assertTrue(dropbox.file(recording(id).getLabel()).length() > 1024);
+        // The cloud keeps only the per-recording meta files, and the phone loses the recording
+        assertTrue(dropbox.file("/.metadata/saved.meta").delete());
+        CallDatabase db = new CallDatabase(app);
+        db.openWritable();
+        db.deleteRecording(db.getById(id));
+        db.close();
+
+        preference("cloud_sync").performClick();
+        runSync();
+        db.openReadable();
+        assertEquals(1, db.getAllWithDuration().size());
+        db.close();
+        RecordingEntry cloudOnly = recording(-1);
+        assertEquals(1, cloudOnly.getState());
+        assertEquals(note, cloudOnly.getKey());
+    }
+
     @Test
     public void deletingSyncedRecordingDeletesItInTheCloud() throws Exception {
         link(1);

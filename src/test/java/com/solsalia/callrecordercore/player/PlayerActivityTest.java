@@ -51,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -92,7 +93,12 @@ public class PlayerActivityTest {
 
     /** A 2 s call recording as the recorder leaves it: the default format's file and its row. */
     public static int record(Application app, String number, String contact, int duration) throws Exception {
-        String file = AudioRecorder.formatFilePath(app, number, 0, "", new Date(), false, false);
+        return record(app, number, contact, duration, "");
+    }
+
+    /** The same with the file's extension as given, as a recording copied in from elsewhere may have it. */
+    public static int record(Application app, String number, String contact, int duration, String extension) throws Exception {
+        String file = AudioRecorder.formatFilePath(app, number, 0, extension, new Date(), false, false);
         new File(file).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(amr(0, 100));
@@ -175,6 +181,47 @@ public class PlayerActivityTest {
         assertEquals(ms, bar.getProgress());
     }
 
+    /** The recording's row as the list hands it to the player screen, which is opened for it. */
+    private Activity openRecording(int id) throws Exception {
+        CallDatabase db = new CallDatabase(app);
+        db.openReadable();
+        RecordingEntry entry = db.getById(id);
+        db.close();
+        AppSettings.playRecordingItem(app, entry);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Marks 0.5 s to 1.5 s, shares that range and returns the share screen once the clip is made. */
+    private ShareActivity cutClip(Activity player) throws Exception {
+        pause(player);
+        seekTo(player, 500);
+        player.findViewById(R.id.rangeButton).performClick();
+        seekTo(player, 1500);
+        player.findViewById(R.id.rangeButton).performClick();
+        player.findViewById(R.id.shareClipButton).performClick();
+
+        Intent convert;
+        do {
+            convert = shadowOf(app).getNextStartedService();
+        } while (!"converterservice.convert".equals(convert.getAction()));
+        converter.withIntent(convert).startCommand(0, 1);
+        Intent result = shadowOf(player).getNextStartedActivity();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, result).setup().get();
+        await("converted", () -> share.findViewById(R.id.shareButton).getVisibility() == View.VISIBLE);
+        return share;
+    }
+
+    /** A tap on Share: the file the chooser offers, or null when no chooser opened. */
+    private Uri sharedStream(ShareActivity share) {
+        share.findViewById(R.id.shareButton).performClick();
+        Intent chooser;
+        do {
+            chooser = shadowOf(app).getNextStartedActivity();
+        } while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        return chooser == null ? null : ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
     @Test
     public void playsTheTappedRecording_pausesResumesSeeks_andStopClosesInSimpleMode() throws Exception {
         AppSettings.putStringPref(app, "audio-player-impl", "player-simple");
@@ -209,6 +256,20 @@ public class PlayerActivityTest {
         await("playing the other", () -> entry.getFilePath().equals(playerService.getCurrentFilePath()) && playerService.isReady());
         ShadowMediaPlayer first = players.stream().filter(p -> DataSource.toDataSource(path).equals(p.getDataSource())).findFirst().get();
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
+    }
+
+    @Test
+    public void aRecordingWhoseFileIsGoneIsReportedStopped_afterAnotherPlayed() throws Exception {
+        openFromList(Robolectric.buildActivity(MainActivity.class).setup());
+        String gone = AudioRecorder.formatFilePath(app, "5559876", 0, "", new Date(), false, false);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new FileNotFoundException(gone));
+        CallDatabase db = new CallDatabase(app);
+        db.openWritable();
+        int id = db.insertNow("", gone, "5559876", 0, "Bob");
+        db.close();
+        TextView playPause = openRecording(id).findViewById(R.id.playPauseButton);
+        await("stopped", () -> gone.equals(playerService.getCurrentFilePath()) && !playerService.isActive()
+                && "Play".contentEquals(playPause.getText()));
     }
 
     /** The row of the bookmark at that time, as the list shows it. */
@@ -309,23 +370,7 @@ public class PlayerActivityTest {
 
     @Test
     public void aCutRangeBecomesAClipFile_andARowInTheClips_andShareOffersIt() throws Exception {
-        Activity player = openFromList(Robolectric.buildActivity(MainActivity.class).setup()).get();
-        pause(player);
-        seekTo(player, 500);
-        player.findViewById(R.id.rangeButton).performClick();
-        seekTo(player, 1500);
-        player.findViewById(R.id.rangeButton).performClick();
-        player.findViewById(R.id.shareClipButton).performClick();
-
-        Intent convert;
-        do {
-            convert = shadowOf(app).getNextStartedService();
-        } while (!"converterservice.convert".equals(convert.getAction()));
-        converter.withIntent(convert).startCommand(0, 1);
-        Intent result = shadowOf(player).getNextStartedActivity();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, result).setup().get();
-        View shareButton = share.findViewById(R.id.shareButton);
-        await("converted", () -> shareButton.getVisibility() == View.VISIBLE);
+        ShareActivity share = cutClip(openFromList(Robolectric.buildActivity(MainActivity.class).setup()).get());
 
         String clip = ShareActivity.getEditedDir(app) + new File(path).getName().replace(".amr", "_part_1.amr");
         assertArrayEquals(amr(25, 50), Files.readAllBytes(new File(clip).toPath()));
@@ -336,13 +381,7 @@ public class PlayerActivityTest {
         assertEquals(1, rows.size());
         assertEquals(clip, rows.get(0).getFilePath());
 
-        shareButton.performClick();
-        Intent chooser;
-        do {
-            chooser = shadowOf(app).getNextStartedActivity();
-        } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
-        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(new File(clip).getName(), stream.getLastPathSegment());
+        assertEquals(new File(clip).getName(), sharedStream(share).getLastPathSegment());
 
         // The Clips tab lists the clip, and a tap plays it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -355,6 +394,15 @@ public class PlayerActivityTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         Robolectric.buildActivity(Class.forName(play.getComponent().getClassName()).asSubclass(Activity.class), play).setup();
         await("playing the clip", () -> clip.equals(playerService.getCurrentFilePath()));
+    }
+
+    @Test
+    public void aClipOfARecordingWithAnUpperCaseExtensionIsShared() throws Exception {
+        Activity player = openRecording(record(app, "5559876", "Bob", 2000, "AMR"));
+        await("playing", playerService::isReady);
+        Uri stream = sharedStream(cutClip(player));
+        assertNotNull("shared", stream);
+        assertTrue(stream.getLastPathSegment(), stream.getLastPathSegment().endsWith("_5559876_part_1.amr"));
     }
 
     @Test
