@@ -40,8 +40,9 @@ public class AudioSupport {
 
     /**
      * Returns true when the call permissions are already held or a rationale dialog is shown. When
-     * no rationale is needed, the system request is made directly, and the result is then false
-     * unless a rationale dialog was shown earlier in this process.
+     * no rationale is needed, the system request is made directly, and the result is then true
+     * unless a rationale dialog was shown earlier in this process: the system no longer asks, so
+     * the caller sends the user to the app settings.
      */
     public static boolean requestInitialPermissions(AppCompatActivity activity) {
         boolean hasPerms = hasCallPermissions(activity);
@@ -582,7 +583,7 @@ public class AudioSupport {
         }
     }
 
-    public static boolean isPieOrNewer() {
+    public static boolean isBeforePie() {
         return AppSettings.isSdkBelow(Build.VERSION_CODES.P);
     }
 
@@ -598,7 +599,7 @@ public class AudioSupport {
     }
 
     public static boolean supportsCallRecording() {
-        return isCallRecorderAvailable() || isPieOrNewer();
+        return isCallRecorderAvailable() || isBeforePie();
     }
 
     /**
