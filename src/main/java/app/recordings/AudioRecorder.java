@@ -730,7 +730,7 @@ public class AudioRecorder {
         return formatFilePath(context, name, incoming, "", null, false, false);
     }
 
-    public static String buildEditedFilePath(Context context, String name, int incoming) {
+    public static String buildVoiceFilePath(Context context, String name, int incoming) {
         return formatFilePath(context, name, incoming, "", null, false, true);
     }
 

@@ -1492,7 +1492,7 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
             mediaConnection.getControls().startRecording(new RecordingCallInfo() {
                 @Override
                 public String getFileName() {
-                    String filename = AudioRecorder.buildEditedFilePath(
+                    String filename = AudioRecorder.buildVoiceFilePath(
                             MainActivity.this, "", 2);
                     File f = new File(filename);
                     String unique_file_name = f.getName();
