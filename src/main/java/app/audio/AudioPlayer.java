@@ -22,7 +22,7 @@ public class AudioPlayer extends MediaPlayer {
     /**
      * Sets a file path or a content:// uri as the source.
      */
-    public void setDataSource2(String path) throws IOException {
+    public void setSource(String path) throws IOException {
         if (path != null && path.startsWith("content://")) {
             setDataSource(context, Uri.parse(path));
         } else {

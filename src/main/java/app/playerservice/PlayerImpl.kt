@@ -86,7 +86,7 @@ class PlayerImpl(ctx: Context) {
             }
 
             // An IOException from here or from prepare propagates to the caller.
-            this.player!!.setDataSource2(item.getFilePath())
+            this.player!!.setSource(item.getFilePath())
             this.player!!.prepare()
             this.player!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 // The state is reset before the external listener runs, so it sees idle. After

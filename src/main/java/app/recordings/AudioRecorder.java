@@ -595,7 +595,7 @@ public class AudioRecorder {
                                         AppSettings.putIntPref(context, "last-adv-recording-worked", advancedRecordingFound ? 1 : 0);
                                     }
                                 }
-                                recorder.start3(filePath);
+                                recorder.start(filePath);
 
                                 // phase2 runs only after the recorder has started and phase1 has
                                 // succeeded.

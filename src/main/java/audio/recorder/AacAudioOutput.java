@@ -55,7 +55,7 @@ public class AacAudioOutput extends Thread implements AudioOutput
 	}
 	
 	@Override
-	public void start2(String filePath, boolean append) throws FileNotFoundException 
+	public void start(String filePath, boolean append) throws FileNotFoundException 
 	{
 		// Writer, codec and buffer arrays must be ready before start() launches the drain loop,
 		// which indexes outputBuffers straight away.

@@ -47,7 +47,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput
 	}
 	
 	@Override
-	public void start2(String filePath, boolean append) throws IOException 
+	public void start(String filePath, boolean append) throws IOException 
 	{
 		writer = new AmrFileWriter(filePath);
 		trackIndex = 0;

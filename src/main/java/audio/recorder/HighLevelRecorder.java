@@ -53,7 +53,7 @@ public class HighLevelRecorder implements Recorder
 		}
 	}
 
-	public boolean start3(String fileName)
+	public boolean start(String fileName)
 	{
 		if (this.recorder != null)
 		{
@@ -148,7 +148,7 @@ public class HighLevelRecorder implements Recorder
 	@Override
 	public long getElapsedSeconds() 
 	{
-		// Wall-clock time since start3, which keeps growing after stop.
+		// Wall-clock time since start, which keeps growing after stop.
 		return (new java.util.Date().getTime() - this.startTime) / 1000;
 	}
 }

@@ -75,7 +75,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput
 	}
 	 
 	@Override
-	public void start2(String filePath, boolean append) throws IOException 
+	public void start(String filePath, boolean append) throws IOException 
 	{
 		muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // AAC Specific config

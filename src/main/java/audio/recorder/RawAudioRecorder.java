@@ -384,7 +384,7 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 		return -1;
 	}
 
-	public boolean start3(String fileName) throws IOException
+	public boolean start(String fileName) throws IOException
 	{
 		this.outputPath = fileName;
 		return startRecording(fileName, false);
@@ -466,7 +466,7 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 			this.outputPath = outputPath;
 
 			// The output is started before capture so the first frame has somewhere to go.
-			this.output.start2(outputPath, append);
+			this.output.start(outputPath, append);
 
 			this.recording = true;
 			this.paused = false;

@@ -13,6 +13,6 @@ public interface Recorder
 	/**
 	 * Starts recording into fileName; returns false if it could not start.
 	 */
-	boolean start3(String fileName) throws IOException;
+	boolean start(String fileName) throws IOException;
 	long getElapsedSeconds();
 }

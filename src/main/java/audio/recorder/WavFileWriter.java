@@ -24,7 +24,7 @@ public class WavFileWriter implements AudioOutput
 	}
 
 	@Override
-	public void start2(String filePath, boolean append) throws IOException
+	public void start(String filePath, boolean append) throws IOException
 	{
 		File target = new File(filePath);
 		// Appending keeps the samples already in the file and counts them in the sizes.

@@ -19,11 +19,11 @@ public class WavFileWriterTest {
     public void headerDescribesThePcmAndItsSizeAndAppendingKeepsTheSamples() throws Exception {
         String path = new File(folder.getRoot(), "call.wav").getPath();
         WavFileWriter writer = new WavFileWriter(8000, (short) 16, 16, (short) 1);
-        writer.start2(path, false);
+        writer.start(path, false);
         writer.write(new byte[]{9, 9, 1, 2, 3, 4, 9}, 2, 4);
         writer.close();
         writer = new WavFileWriter(8000, (short) 16, 16, (short) 1);
-        writer.start2(path, true);
+        writer.start(path, true);
         writer.write(new byte[]{5, 6}, 0, 2);
         writer.close();
 

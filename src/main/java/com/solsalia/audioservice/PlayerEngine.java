@@ -110,7 +110,7 @@ class PlayerEngine {
         // An IOException from here or prepare() releases the new player and is rethrown; source
         // is already replaced.
         try {
-            player.setDataSource2(source.getFilePath());
+            player.setSource(source.getFilePath());
 
             player.prepare();
         } catch (IOException e) {

@@ -327,7 +327,7 @@ class RecorderEngine {
             final String path = String.format("%s/%s.%s",
                     targetDir, callInfo.getFileName(), MediaService.getFileExtension(format));
 
-            // Set before start3, so outputFile names this path even if starting fails.
+            // Set before start, so outputFile names this path even if starting fails.
             outputFile = new RecordingResult() {
                 @Override
                 public String getPath() {
@@ -336,7 +336,7 @@ class RecorderEngine {
             };
 
             // Start recording
-            recorder.start3(path);
+            recorder.start(path);
         } catch (IOException e) {
             // A failed start is only logged; recording is still set true below, so a later
             // stopRecording() runs against this recorder.
