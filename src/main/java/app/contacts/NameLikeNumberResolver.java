@@ -89,14 +89,14 @@ public class NameLikeNumberResolver extends ContactUtils {
         return searchSpec;
     }
 
-    private String extractBaseAndId(String filename, StringBuilder contactId2) {
+    private String extractBaseAndId(String filename, StringBuilder foundContactId) {
         int dash = filename.lastIndexOf("-");
         // The filename must contain a '-'. Without one, substring(0, -1) throws.
         filename = filename.substring(0, dash);
 
         String contactId = findContactIdByDisplayName(filename);
         if (contactId != null) {
-            contactId2.append(contactId);
+            foundContactId.append(contactId);
         } else {
             isPhoneNumber(filename).booleanValue();
         }
@@ -105,8 +105,8 @@ public class NameLikeNumberResolver extends ContactUtils {
 
     @Override
     public String parseNumber(String filename) {
-        StringBuilder contactId2 = new StringBuilder();
-        String base = extractBaseAndId(filename, contactId2);
+        StringBuilder foundContactId = new StringBuilder();
+        String base = extractBaseAndId(filename, foundContactId);
 
         // Text made only of digits, '+', '-' or a leading '*' is taken as the number itself, and
         // the contact lookup is skipped.
@@ -116,7 +116,7 @@ public class NameLikeNumberResolver extends ContactUtils {
         // Set before the lookup, so it stays true even when no number is found.
         setResolved(true);
 
-        String contactId = contactId2.toString();
+        String contactId = foundContactId.toString();
         ArrayList<String> phoneNumbers = new ArrayList<>();
         Cursor cursor = this.context.getContentResolver().query(
                 Phone.CONTENT_URI,

@@ -32,7 +32,7 @@ public class YearPrefixNumberResolver extends ContactUtils {
         return contactId;
     }
 
-    private String stripYearPrefix(String filename, StringBuilder contactId2) {
+    private String stripYearPrefix(String filename, StringBuilder foundContactId) {
         // Only the current and the previous year, read from the system clock, are recognized.
         int year = Year.now().getValue();
         String yearPrefix = String.format("%d%s", year, "-");
@@ -53,7 +53,7 @@ public class YearPrefixNumberResolver extends ContactUtils {
         // This is an exact display-name match on the text as cut.
         String contactId = findContactIdByName(filename);
         if (contactId != null) {
-            contactId2.append(contactId);
+            foundContactId.append(contactId);
         } else {
             isPhoneNumber(filename).booleanValue();
         }
@@ -62,8 +62,8 @@ public class YearPrefixNumberResolver extends ContactUtils {
 
     @Override
     public String parseNumber(String filename) {
-        StringBuilder contactId2 = new StringBuilder();
-        String base = stripYearPrefix(filename, contactId2);
+        StringBuilder foundContactId = new StringBuilder();
+        String base = stripYearPrefix(filename, foundContactId);
         if (base == null) {
             return null;
         }
@@ -74,7 +74,7 @@ public class YearPrefixNumberResolver extends ContactUtils {
 
         // Set whenever a contact lookup is attempted, even if it ends up returning null.
         setResolved(true);
-        String contactId = contactId2.toString();
+        String contactId = foundContactId.toString();
 
         ArrayList<String> phoneNumbers = new ArrayList<>();
         String phoneNumber;
