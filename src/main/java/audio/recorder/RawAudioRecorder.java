@@ -536,6 +536,6 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 	public long getElapsedSeconds()
 	{
 		// Counts bytes handed to the output: at 44100 Hz 16-bit mono, 88200 bytes is one second.
-		return (long)((this.output.getBytesWritten()) / (this.sampleRate * (this.bitsPerSample / 8) * this.channelCount));
+		return this.output.getBytesWritten() / (this.sampleRate * (this.bitsPerSample / 8) * this.channelCount);
 	}
 }

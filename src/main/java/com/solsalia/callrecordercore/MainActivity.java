@@ -918,7 +918,6 @@ public class MainActivity extends HostActivity implements PlaybackCallback, Prog
                     if (i != pos) {
                         listener.onCompleted();
                     } else {
-                        new Bundle();
                         listener.onRestoreState(null);
                         if (bottomNavigation != null) {
                             int id = R.id.bottom_menu_more;
