@@ -44,7 +44,7 @@ import java.util.zip.ZipOutputStream;
 
 import speech.TranscriptState;
 
-/** Issue 8: the speech-model offer, its download and unzip, through AccessService as the user enables it. */
+/** The speech-model offer, its download and unzip, through AccessService as the user enables it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TranscriptModelTest.NamedDownloads.class)
 public class TranscriptModelTest {
