@@ -213,7 +213,7 @@ class PlayerImpl(ctx: Context) {
         this.context = ctx
     }
 
-    private companion object {
+    companion object {
         const val STATE_IDLE = 0
         const val STATE_PLAYING = 1
         const val STATE_PAUSED = 2

@@ -50,7 +50,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
      * itself active.
      */
     private val updateTask = Runnable { updatePlaybackPosition() }
-    private var playbackState = 0
+    private var playbackState = PlayerImpl.STATE_IDLE
     private lateinit var playerImpl: PlayerImpl
     private var scheduledUpdate: ScheduledFuture<*>? = null
     private var mediaSession: MediaSessionCompat? = null
@@ -449,16 +449,16 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
         
         // Player states: 0 stopped, 1 playing, 2 paused
         when (playbackState) {
-            1 -> {
+            PlayerImpl.STATE_PLAYING -> {
                 mediaSession?.isActive = true
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING)
                 startPlayingForeground()
             }
-            2 -> {
+            PlayerImpl.STATE_PAUSED -> {
                 setPlaybackState(PlaybackStateCompat.STATE_PAUSED)
                 startPausedForeground()
             }
-            0 -> {
+            PlayerImpl.STATE_IDLE -> {
                 setPlaybackState(PlaybackStateCompat.STATE_STOPPED)
                 // The position loop reschedules itself every 100 ms. Cancelling with false lets a
                 // tick that is already running finish instead of interrupting it. The null,
@@ -489,7 +489,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
     }
 
     private fun isPlayingState(state: Int): Boolean {
-        return state == 1 || state == 2
+        return state == PlayerImpl.STATE_PLAYING || state == PlayerImpl.STATE_PAUSED
     }
 
     private fun startPlayingForeground() {
@@ -606,8 +606,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
 
     private fun notifyCallback() {
         playbackCallback?.let { callback ->
-            val state = playbackState
-            callback.onStateChanged(state)
+            callback.onStateChanged(playbackState)
         }
     }
 
