@@ -15,5 +15,5 @@ interface PlayerAdapter {
     fun getTitle(): String?
     fun isPlaying(): Boolean
     fun setProfile(profile: PlaybackProfile)
-    fun setCloseOnStop(visible: Boolean)
+    fun setCloseOnStop(closeOnStop: Boolean)
 }

@@ -118,8 +118,8 @@ class PlayerServiceConnection : ServiceConnection {
             if (service != null) service!!.applyProfile(profile)
         }
 
-        override fun setCloseOnStop(visible: Boolean) {
-            if (service != null) service!!.setShuffle(visible)
+        override fun setCloseOnStop(closeOnStop: Boolean) {
+            if (service != null) service!!.setSimpleMode(closeOnStop)
         }
 
     }

@@ -223,7 +223,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
 
         override fun onPlay() {
             super.onPlay()
-            stopPlayback()
+            playOrResume()
         }
         override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
             super.onPlayFromMediaId(mediaId, extras)
@@ -368,7 +368,7 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
     /**
      * Handles the media session's play request
      */
-    fun stopPlayback() {
+    fun playOrResume() {
         executor?.schedule(
             object : Runnable {
                 override fun run() {
@@ -752,8 +752,8 @@ class PlayerService : MediaBrowserServiceCompat(), MediaPlayer.OnCompletionListe
         playerImpl.setVolume(volume)
     }
 
-    fun setShuffle(shuffle: Boolean) {
-        playerImpl.setSimpleMode(shuffle)
+    fun setSimpleMode(simple: Boolean) {
+        playerImpl.setSimpleMode(simple)
     }
 
     override fun onDestroy() {
