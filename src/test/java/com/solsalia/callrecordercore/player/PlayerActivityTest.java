@@ -181,12 +181,17 @@ public class PlayerActivityTest {
         assertEquals(ms, bar.getProgress());
     }
 
-    /** The recording's row as the list hands it to the player screen, which is opened for it. */
-    private Activity openRecording(int id) throws Exception {
+    /** The recording's row, as the list holds it. */
+    private RecordingEntry entry(int id) {
         CallDatabase db = new CallDatabase(app);
         db.openReadable();
         RecordingEntry entry = db.getById(id);
         db.close();
+        return entry;
+    }
+
+    /** Opens the player screen for the row, as a tap on it in the list does. */
+    private Activity openRecording(RecordingEntry entry) throws Exception {
         AppSettings.playRecordingItem(app, entry);
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -245,14 +250,8 @@ public class PlayerActivityTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         openFromList(Robolectric.buildActivity(MainActivity.class).setup());
-        int other = record(app, "5559876", "Bob", 2000);
-        CallDatabase db = new CallDatabase(app);
-        db.openReadable();
-        RecordingEntry entry = db.getById(other);
-        db.close();
-        AppSettings.playRecordingItem(app, entry);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        RecordingEntry entry = entry(record(app, "5559876", "Bob", 2000));
+        openRecording(entry);
         await("playing the other", () -> entry.getFilePath().equals(playerService.getCurrentFilePath()) && playerService.isReady());
         ShadowMediaPlayer first = players.stream().filter(p -> DataSource.toDataSource(path).equals(p.getDataSource())).findFirst().get();
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
@@ -267,7 +266,7 @@ public class PlayerActivityTest {
         db.openWritable();
         int id = db.insertNow("", gone, "5559876", 0, "Bob");
         db.close();
-        TextView playPause = openRecording(id).findViewById(R.id.playPauseButton);
+        TextView playPause = openRecording(entry(id)).findViewById(R.id.playPauseButton);
         await("stopped", () -> gone.equals(playerService.getCurrentFilePath()) && !playerService.isActive()
                 && "Play".contentEquals(playPause.getText()));
     }
@@ -398,7 +397,7 @@ public class PlayerActivityTest {
 
     @Test
     public void aClipOfARecordingWithAnUpperCaseExtensionIsShared() throws Exception {
-        Activity player = openRecording(record(app, "5559876", "Bob", 2000, "AMR"));
+        Activity player = openRecording(entry(record(app, "5559876", "Bob", 2000, "AMR")));
         await("playing", playerService::isReady);
         Uri stream = sharedStream(cutClip(player));
         assertNotNull("shared", stream);
