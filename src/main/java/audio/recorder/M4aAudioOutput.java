@@ -38,12 +38,10 @@ public class M4aAudioOutput extends Thread implements AudioOutput
 	private int channelCount;
 	
 	private int bytesWritten = 0;
-	private long frameCount = 0;
 
 	public M4aAudioOutput(int sampleRate, int bitRate, int channelCount, int samplesPerFrame, int bufferSize) throws  IOException
 	{
 		this.maxInputSize = samplesPerFrame;
-		frameCount = 0;
 		codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
         format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);

@@ -76,8 +76,6 @@ public abstract class CallRecorderService extends Service {
 	// Last recording details
 	private int recordingId =0;
 	
-	public boolean	started = false;
-	
 	private static boolean	bluetoothMuted = false;
 	
 	private long callStartTime=0;
@@ -136,8 +134,6 @@ public abstract class CallRecorderService extends Service {
 				}
 			});
 		}
-		
-		started=true;
 
 		RecordingNotification.getInstance().reset();
 
