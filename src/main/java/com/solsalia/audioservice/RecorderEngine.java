@@ -338,9 +338,9 @@ class RecorderEngine {
             // Start recording
             recorder.start(path);
         } catch (IOException e) {
-            // A failed start is only logged; recording is still set true below, so a later
-            // stopRecording() runs against this recorder.
+            // A failed start leaves recording false, so callers see no recording to stop.
             Log.e("RecorderServiceImpl", "AudioConf - Failed to start recording", e);
+            return;
         }
 
 

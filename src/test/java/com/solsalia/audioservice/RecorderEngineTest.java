@@ -27,7 +27,7 @@ import media.MediaHandler;
 
 /**
  * The voice recorder's rules: the format setting -> the recorded file's extension (MediaHandler's config through
- * RecorderEngine), and the recorder's pause / resume state.
+ * RecorderEngine), the recorder's pause / resume state, and a start that fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderEngineTest {
@@ -87,7 +87,19 @@ public class RecorderEngineTest {
         assertFalse(engine.hasActiveRecorder());
     }
 
+    @Test
+    public void aRecordingThatCannotStartIsNotReportedAsRecording() throws Exception {
+        File notADirectory = new File(app.getFilesDir(), "taken");
+        notADirectory.createNewFile();
+        engine.startRecording(voice("v", notADirectory.getPath()));
+        assertFalse(engine.isRecording());
+    }
+
     private RecordingCallInfo voice(String name) {
+        return voice(name, app.getFilesDir().getPath());
+    }
+
+    private RecordingCallInfo voice(String name, String directory) {
         return new RecordingCallInfo() {
             @Override
             public String getFileName() {
@@ -96,7 +108,7 @@ public class RecorderEngineTest {
 
             @Override
             public String getDirectory() {
-                return app.getFilesDir().getPath();
+                return directory;
             }
 
             @Override
