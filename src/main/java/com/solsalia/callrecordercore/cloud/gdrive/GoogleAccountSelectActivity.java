@@ -62,13 +62,11 @@ public class GoogleAccountSelectActivity extends AppCompatActivity implements Cl
         if (requestCode == RC_SIGN_IN) {
             if (resultCode == RESULT_OK) {
                 GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
-                // accountName is set from the signed-in account; authenticate runs first when it
-                // is non-null, and completeSignIn then runs regardless, so authenticate can be
-                // started twice.
+                // accountName is set from the signed-in account; when it is non-null, back is held
+                // while completeSignIn authenticates, once.
                 accountName = signInAccount.getEmail();
                 if (accountName != null) {
                     closeOnResume = false;
-                    cloudService.authenticate(signInAccount, this);
                 }
                 completeSignIn();
 
