@@ -142,7 +142,7 @@ public abstract class TabbedActivity extends SherlockFragmentActivity {
         }
 
         // Verify the debug check is enabled in non-debuggable builds
-        boolean isDeabuggable =  ( 0 != ( getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE ) );
+        boolean isDeabuggable =  ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
         if (!isDeabuggable && !CallRecorderSettings.isDebugCheckEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("DUEBUG CHECK IS NOT WORKING !!!!! Please enable it and crate a new APK!!!!!!!");
@@ -293,6 +293,7 @@ public abstract class TabbedActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         selectTabFromIntent();
         super.onNewIntent(intent);
     }
