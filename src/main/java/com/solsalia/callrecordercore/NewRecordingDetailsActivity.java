@@ -666,12 +666,16 @@ public class NewRecordingDetailsActivity extends ListActivity {
 		}
 	}
 
-	final void raiseError(String msg)
+	final void raiseError(final String msg)
 	{
-		// The title and message are set on the calling thread and the dialog is shown on the UI
-		// thread, so raiseError can be called from worker threads.
-		msgDialog.setTitle(appRes.getString(R.string.error));
-	    msgDialog.setMessage(msg);
+		// The title and message are set and the dialog is shown on the UI thread, so raiseError
+		// can be called from worker threads.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				msgDialog.setTitle(appRes.getString(R.string.error));
+				msgDialog.setMessage(msg);
+			}
+		});
 		runOnUiThread(new ShowErrorRunnable(this));
 	}
 
