@@ -16,8 +16,9 @@ import java.nio.ByteOrder
 
 /**
  * Copies the part [startMs, endMs) of an audio file into another file. WAV, AMR and ADTS AAC are
- * cut byte-exact, frame by frame; other containers are re-muxed with MediaExtractor/MediaMuxer,
- * and a non-AAC track going into an m4a file is re-encoded to AAC.
+ * cut byte-exact, frame by frame; MP3 frames are copied as MediaExtractor reads them; other
+ * containers are re-muxed with MediaExtractor/MediaMuxer, and a non-AAC track going into an m4a
+ * file is re-encoded to AAC.
  * [progress] gets 0..100 and returns false to abort.
  */
 internal class AudioCutter(
@@ -238,6 +239,11 @@ internal class AudioCutter(
             } ?: return false
             extractor.selectTrack(track)
             val format = extractor.getTrackFormat(track)
+            if (dstExt == "mp3") {
+                // MediaMuxer has no MP3 output; MP3 frames carry their own headers and need none.
+                extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+                return copyFrames(extractor, format) > 0
+            }
             muxer = MediaMuxer(targetPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             val samples = if (dstExt == "m4a" && format.getString(MediaFormat.KEY_MIME) != MediaFormat.MIMETYPE_AUDIO_AAC) {
@@ -286,6 +292,35 @@ internal class AudioCutter(
                 }
             }
             extractor.advance()
+        }
+        return samples
+    }
+
+    /**
+     * Writes the samples of the range to the target as they are.
+     * @return the number of samples written, or -1 when aborted.
+     */
+    private fun copyFrames(extractor: MediaExtractor, format: MediaFormat): Int {
+        val size = if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 256 * 1024
+        val buffer = ByteBuffer.allocate(size)
+        var samples = 0
+        FileOutputStream(targetPath).channel.use { out ->
+            while (true) {
+                val length = extractor.readSampleData(buffer, 0)
+                val timeUs = extractor.sampleTime
+                if (length < 0 || timeUs >= endMs * 1000) {
+                    break
+                }
+                if (timeUs >= startMs * 1000) {
+                    buffer.position(0).limit(length)
+                    out.write(buffer)
+                    samples++
+                    if (!report(timeUs / 1000)) {
+                        return -1
+                    }
+                }
+                extractor.advance()
+            }
         }
         return samples
     }
