@@ -239,13 +239,12 @@ internal class AudioCutter(
             } ?: return false
             extractor.selectTrack(track)
             val format = extractor.getTrackFormat(track)
+            extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             if (dstExt == "mp3") {
                 // MediaMuxer has no MP3 output; MP3 frames carry their own headers and need none.
-                extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 return copyFrames(extractor, format) > 0
             }
             muxer = MediaMuxer(targetPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             val samples = if (dstExt == "m4a" && format.getString(MediaFormat.KEY_MIME) != MediaFormat.MIMETYPE_AUDIO_AAC) {
                 transcode(extractor, format, muxer)
             } else {
@@ -272,9 +271,33 @@ internal class AudioCutter(
     private fun remux(extractor: MediaExtractor, format: MediaFormat, muxer: MediaMuxer): Int {
         val track = muxer.addTrack(format)
         muxer.start()
+        val info = MediaCodec.BufferInfo()
+        return forEachSample(extractor, format) { buffer, length, timeUs ->
+            val flags = if (extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+            info.set(0, length, timeUs - startMs * 1000, flags)
+            muxer.writeSampleData(track, buffer, info)
+        }
+    }
+
+    /**
+     * Writes the samples of the range to the target as they are.
+     * @return the number of samples written, or -1 when aborted.
+     */
+    private fun copyFrames(extractor: MediaExtractor, format: MediaFormat): Int =
+        FileOutputStream(targetPath).channel.use { out ->
+            forEachSample(extractor, format) { buffer, length, _ ->
+                buffer.position(0).limit(length)
+                out.write(buffer)
+            }
+        }
+
+    /**
+     * Hands each sample of the range to [write] with its length and time, reporting progress.
+     * @return the number of samples handed on, or -1 when aborted.
+     */
+    private fun forEachSample(extractor: MediaExtractor, format: MediaFormat, write: (ByteBuffer, Int, Long) -> Unit): Int {
         val size = if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 256 * 1024
         val buffer = ByteBuffer.allocate(size)
-        val info = MediaCodec.BufferInfo()
         var samples = 0
         while (true) {
             val length = extractor.readSampleData(buffer, 0)
@@ -283,44 +306,13 @@ internal class AudioCutter(
                 break
             }
             if (timeUs >= startMs * 1000) {
-                val flags = if (extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
-                info.set(0, length, timeUs - startMs * 1000, flags)
-                muxer.writeSampleData(track, buffer, info)
+                write(buffer, length, timeUs)
                 samples++
                 if (!report(timeUs / 1000)) {
                     return -1
                 }
             }
             extractor.advance()
-        }
-        return samples
-    }
-
-    /**
-     * Writes the samples of the range to the target as they are.
-     * @return the number of samples written, or -1 when aborted.
-     */
-    private fun copyFrames(extractor: MediaExtractor, format: MediaFormat): Int {
-        val size = if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 256 * 1024
-        val buffer = ByteBuffer.allocate(size)
-        var samples = 0
-        FileOutputStream(targetPath).channel.use { out ->
-            while (true) {
-                val length = extractor.readSampleData(buffer, 0)
-                val timeUs = extractor.sampleTime
-                if (length < 0 || timeUs >= endMs * 1000) {
-                    break
-                }
-                if (timeUs >= startMs * 1000) {
-                    buffer.position(0).limit(length)
-                    out.write(buffer)
-                    samples++
-                    if (!report(timeUs / 1000)) {
-                        return -1
-                    }
-                }
-                extractor.advance()
-            }
         }
         return samples
     }
